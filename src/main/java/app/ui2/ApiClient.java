@@ -1,0 +1,126 @@
+package app.ui2;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.account.AppConfig;
+
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import http.BasicAuth;
+import http.FormData;
+import http.HttpClient;
+import http.HttpRequest;
+
+/**
+ * Posts form data; listeners are always called on the UI thread, and never once the activity is
+ * destroyed.
+ */
+public class ApiClient {
+    public interface ResultListener {
+        void onError(String message);
+        void onSuccess(String body);
+    }
+
+    final Activity activity;
+    final Context appContext;
+    final AppConfig prefs;
+
+    public ApiClient(Activity activity) {
+        this.activity = activity;
+        this.appContext = activity.getApplicationContext();
+        prefs = AppConfig.getInstance(activity);
+    }
+
+    private void sendRequest(String url, Map<String, String> postData, ResultListener resultListener, boolean auth) {
+        // These credentials are also sent unchanged as ordinary form fields.
+        String username = postData.containsKey("auth_username") ? postData.get("auth_username") : "";
+        String password = postData.containsKey("auth_token") ? postData.get("auth_token") : "";
+
+        FormData.Builder fieldsBuilder = new FormData.Builder();
+        for (Map.Entry<String, String> e : postData.entrySet()) {
+            // Null values are sent as empty strings.
+            fieldsBuilder.add(e.getKey(), e.getValue() == null ? "" : e.getValue()); // Handle null values
+        }
+
+        HttpRequest request = new HttpRequest.Builder()
+                .url(url)
+                .post(fieldsBuilder.build())
+                .build();
+
+        HttpClient client;
+
+        if(url.contains("https://")) {
+            try {
+                client = configureClient(new HttpClient(), username, password);
+            } catch (Exception e) {
+                // A failure while building the client is reported like a request failure.
+                if (!activity.isDestroyed()) {
+                    activity.runOnUiThread(() -> resultListener.onError(e.getMessage()));
+                }
+                return;
+            }
+        }
+        else {
+            client = new HttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .authenticator((route, response) -> {
+                        String credentials = BasicAuth.encode(username == null ? "" : username, password == null ? "" : password);
+                        HttpRequest newRequest = response.request().newBuilder().header("Authorization", credentials).build();
+                        return newRequest;
+                    })
+                    .build();
+        }
+
+
+        client.newCall(request).enqueue(new RequestCallback(this, url, resultListener));
+    }
+
+
+    private static HttpClient configureClient(HttpClient client, String username, String password) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+        // Verify server certificates against the platform's default trust store
+        final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        // A null KeyStore selects the platform's installed certificate authorities.
+        trustManagerFactory.init((KeyStore) null);
+        final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+
+        final SSLContext sslContext = SSLContext.getInstance("SSL");
+        sslContext.init(null, trustManagers, new SecureRandom());
+        final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+        HttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.authenticator((route, response) -> {
+            String credentials = BasicAuth.encode(username, password);
+            HttpRequest newRequest = response.request().newBuilder().header("Authorization", credentials).build();
+            return newRequest;
+        });
+        // The cast throws if the first trust manager is not X509. sendRequest catches that and
+        // reports it through onError.
+        builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
+        return builder.build();
+    }
+
+    /**
+     * Raw Map: keys and values must be Strings, or sendRequest fails on the cast.
+     */
+    public void post(String url, Map postData, ResultListener resultListener) {
+        sendRequest(url, postData, resultListener, url.startsWith(prefs.buildApiUrl("/")));
+    }
+}

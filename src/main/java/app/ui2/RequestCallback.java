@@ -1,0 +1,70 @@
+package app.ui2;
+
+import agenpulsa.expay.R;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import http.HttpBody;
+import http.HttpCall;
+import http.HttpCallback;
+import http.HttpResponse;
+
+class RequestCallback implements HttpCallback {
+    final ApiClient apiClient;
+    final String url;
+    final ApiClient.ResultListener listener;
+
+    RequestCallback(ApiClient apiClient, String url, ApiClient.ResultListener listener) {
+        this.apiClient = apiClient;
+        this.url = url;
+        this.listener = listener;
+    }
+
+
+    @Override
+    public void onFailure(HttpCall call, final IOException e) {
+        // Only a url equal to the "order" endpoint uses the order message; all others use
+        // "default". Both fall back to error_connecting.
+        String msg = url.equals(apiClient.prefs.buildApiUrl("order")) ? apiClient.prefs.getHttpFailureMessage("order", apiClient.appContext.getString(R.string.error_connecting)) : apiClient.prefs.getHttpFailureMessage("default", apiClient.appContext.getString(R.string.error_connecting));
+
+        if(!apiClient.activity.isDestroyed()) {
+            apiClient.activity.runOnUiThread(() -> {
+                listener.onError(msg.isEmpty() ? apiClient.appContext.getString(R.string.error_connecting) : msg);
+            });
+        }
+    }
+
+    @Override
+    public void onResponse(HttpCall call, HttpResponse response) throws EOFException {
+        // The body is taken before the response is closed below, because the UI-thread lambda runs
+        // later.
+        final HttpBody responseString = response.peekBody(Long.MAX_VALUE);
+
+        // When the activity is gone no listener is called, but the response is still closed.
+        if(!apiClient.activity.isDestroyed()) {
+            apiClient.activity.runOnUiThread(() -> {
+                try {
+                    // The listener sees the body first. A JSON body holding new_token then
+                    // replaces the stored token, and non-JSON bodies are ignored.
+                    listener.onSuccess(responseString.string());
+
+                    try {
+                        JSONObject body = new JSONObject(responseString.string());
+                        if (body.has("new_token")) {
+                            apiClient.prefs.setToken(body.getString("new_token"));
+                        }
+                    } catch (JSONException e) {}
+                } catch (IOException e) {
+                    // Failure to read the body is reported instead of success.
+                    listener.onError(e.getMessage());
+                }
+            });
+        }
+
+        response.close();
+    }
+}

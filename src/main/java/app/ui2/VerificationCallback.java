@@ -1,0 +1,62 @@
+package app.ui2;
+
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import qa.Call;
+import qa.Callback;
+import qa.Response;
+import qa.ResponseBody;
+
+import r8.LoadingDialog;
+
+import app.dialog.LoginErrorDialogs;
+
+class VerificationCallback implements Callback {
+
+    final WebAppInterface webAppInterface;
+    final LoadingDialog loadingDialog;
+
+    VerificationCallback(WebAppInterface webAppInterface, LoadingDialog loadingDialog) {
+        this.webAppInterface = webAppInterface;
+        this.loadingDialog = loadingDialog;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        webAppInterface.activity.runOnUiThread(() -> {
+            loadingDialog.dismiss();
+            LoginErrorDialogs.showErrorDialog(webAppInterface.activity,
+                    Objects.requireNonNull(e.getMessage()), false);
+        });
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        webAppInterface.activity.runOnUiThread(() -> {
+            loadingDialog.dismiss();
+            ResponseBody dataBody = response.body();
+            if (dataBody != null) {
+                try {
+                    JSONObject json = new JSONObject(dataBody.string());
+                    if (json.getBoolean("success")) {
+                        Toaster.makeText(webAppInterface.activity, json.getString("message"),
+                                Toast.LENGTH_SHORT, Toaster.INFO).show();
+                        if (webAppInterface.w != null) webAppInterface.w.reload();
+                    } else {
+                        LoginErrorDialogs.showErrorDialog(webAppInterface.activity,
+                                json.getString("message"), false);
+                    }
+                } catch (JSONException | IOException e) {
+                    LoginErrorDialogs.showErrorDialog(webAppInterface.activity,
+                            Objects.requireNonNull(e.getMessage()), false);
+                }
+            }
+        });
+    }
+}

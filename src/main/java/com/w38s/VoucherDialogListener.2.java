@@ -1,0 +1,62 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import app.dialog.LoginErrorDialogs;
+import app.dialog.OrderFlow;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+/**
+ * Order flow callbacks for a voucher bought from ProductChoicesActivity, reached through the click
+ * handler.
+ */
+class VoucherDialogListener implements OrderFlow.OrderCallbacks {
+    private final ProductClickHandler parent;
+
+    VoucherDialogListener(ProductClickHandler parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onPhoneIconClick(TextInputEditText inputEditText) {
+        // Either picker puts only the picked phone number into the field; the name and label are
+        // ignored.
+        parent.activity.openPickerForField(inputEditText, (phoneNumber, displayName, label) -> {
+            parent.activity.setFieldText(inputEditText, phoneNumber);
+        });
+    }
+
+    @Override
+    public void onOrderSuccess(int orderId, String paymentUrl) {
+        Intent intent = new Intent(parent.activity.context, TransactionDetailsActivity.class);
+        intent.putExtra("id", orderId);
+        // The payment URL is passed only when present, so the details screen must handle a missing
+        // "data" extra.
+        if (paymentUrl != null)
+            intent.putExtra("data", paymentUrl);
+        parent.activity.startActivity(intent);
+        // Finishing the list here means back from the transaction details skips the product list.
+        parent.activity.finish();
+    }
+
+    @Override
+    public void onSubmit(OrderFlow orderFlow, Map<String, String> orderMap) {
+        // Submitting places the order right away with the collected fields.
+        orderFlow.placeOrder(orderMap);
+    }
+
+    @Override
+    public void onCustomerIdIconClick(TextInputEditText inputEditText) {
+        parent.activity.openPickerForField(inputEditText, (phoneNumber, displayName, label) -> {
+            parent.activity.setFieldText(inputEditText, phoneNumber);
+        });
+    }
+
+    @Override
+    public void onOrderError(String error) {
+        LoginErrorDialogs.showErrorDialog(parent.activity.context, error, false);
+    }
+}

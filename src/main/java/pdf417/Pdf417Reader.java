@@ -1,0 +1,102 @@
+package pdf417;
+
+import barcode.BarcodeFormat;
+import barcode.BinaryImage;
+import barcode.ChecksumException;
+import barcode.NotFoundException;
+import barcode.Reader;
+import barcode.Result;
+import barcode.ResultMetadataType;
+import barcode.ResultPoint;
+import barcode.ScanException;
+
+import common.DecoderResult;
+
+import decoder.Decoder;
+
+import detector.Detector;
+import detector.DetectorResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reader for PDF417 barcodes. decodeRows does the work, and decode keeps only the first symbol it
+ * finds.
+ */
+public final class Pdf417Reader implements Reader {
+  /**
+   * Builds one Result for each point set the detector returns. With multi false, only
+   * single-symbol detection is requested.
+   */
+  private static Result[] decodeRows(BinaryImage image, Map hints, boolean multi) throws ScanException, ChecksumException, NotFoundException {
+    List results = new ArrayList();
+    DetectorResult detectorResult = Detector.detect(image, hints, multi);
+
+    for(ResultPoint[] points : (List<ResultPoint[]>) detectorResult.getPoints()) {
+      // Points 4 to 7 go to the decoder. The width bounds are taken from the x-distances between
+      // paired points of the same set.
+      DecoderResult decoderResult = Decoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
+      Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getEcLevel());
+      // Extra metadata is attached only when the decoder supplies it, so PDF417_EXTRA_METADATA may
+      // be absent from a result.
+      Pdf417ResultMetadata pdf417ResultMetadata = (Pdf417ResultMetadata)decoderResult.getOther();
+      if(pdf417ResultMetadata != null) {
+        result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
+      }
+
+      results.add(result);
+    }
+
+    return (Result[])results.toArray(new Result[results.size()]);
+  }
+
+  /**
+   * Largest x-span among the four point pairs. The pairs 6/2 and 7/3 are scaled by 17/18, so a
+   * span of 180 counts as 170.
+   */
+  private static int maxWidth(ResultPoint[] points) {
+    return Math.max(Math.max(pairDistance(points[0], points[4]), pairDistance(points[6], points[2]) * 17 / 18), Math.max(pairDistance(points[1], points[5]), pairDistance(points[7], points[3]) * 17 / 18));
+  }
+
+  /**
+   * Horizontal distance only, truncated to int. A missing point gives 0, so that pair cannot raise
+   * the maximum.
+   */
+  private static int pairDistance(ResultPoint point1, ResultPoint point2) {
+    return point1 != null && point2 != null?(int)Math.abs(point1.getX() - point2.getX()):0;
+  }
+
+  /**
+   * Smallest x-span among the same four pairs, using the same 17/18 scaling on the 6/2 and 7/3
+   * pairs.
+   */
+  private static int minWidth(ResultPoint[] points) {
+    return Math.min(Math.min(minDistance(points[0], points[4]), minDistance(points[6], points[2]) * 17 / 18), Math.min(minDistance(points[1], points[5]), minDistance(points[7], points[3]) * 17 / 18));
+  }
+
+  /**
+   * A missing point gives 2147483647 (Integer.MAX_VALUE) instead of 0.
+   */
+  private static int minDistance(ResultPoint point1, ResultPoint point2) {
+    return point1 != null && point2 != null?(int)Math.abs(point1.getX() - point2.getX()):2147483647;
+  }
+
+  @Override
+  public Result decode(BinaryImage image, Map hints) throws ScanException, ChecksumException, NotFoundException {
+    // Only the first result is returned. An empty array or a null first entry becomes
+    // NotFoundException instead of a null return.
+    Result[] result = decodeRows(image, hints, false);
+    if(result != null && result.length != 0 && result[0] != null) {
+      return result[0];
+    } else {
+      throw NotFoundException.getInstance();
+    }
+  }
+
+  @Override
+  public void reset() {
+  }
+}

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountMenuItem;
-import core.AppConfig;
+import app.account.AppConfig;
 import app.account.UserProfile;
 
 import app.dialog.LogoutHelper;

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import compat.DrawableLoader;
 
-import core.AppConfig;
+import app.account.AppConfig;
 import app.account.UserProfile;
 
 import com.w38s.AccountActivity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountMenuItem;
-import model.AppConfig;
+import app.account.AppConfig;
 
 import com.google.android.material.card.MaterialCardView;
 import com.squareup.picasso.Picasso;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.AppConfig;
+import app.account.AppConfig;
 import app.account.ProductDetail;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.AppConfig;
+import app.account.AppConfig;
 import app.account.AccountMenuItem;
 
 import com.google.android.material.card.MaterialCardView;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.AppConfig;
+import app.account.AppConfig;
 import data.Product;
 
 import com.squareup.picasso.Picasso;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.AppConfig;
+import app.account.AppConfig;
 import model.Product;
 
 import app.ui2.RoundedTransformation;

@@ -145,12 +145,39 @@ public class ShopServer {
     }
 
     /** A plain one-colour square, its colour taken from the file name, for any image under assets/. */
-    private static byte[] placeholderPng(String name) throws IOException {
+    private static byte[] placeholderPng(String name) {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int rgb = (name.hashCode() & 0x7f7f7f) | 0x303030;
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+        fill(img, 0, 0, 64, 64, (name.hashCode() & 0x7f7f7f) | 0x303030);
+        return png(img);
+    }
+
+    /** Base64 PNG of the digits of a security code, drawn as seven-segment figures. */
+    static String captchaPng(String code) {
+        int[] digits = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
+        int[][] segments = {{2, 0, 12, 3}, {14, 2, 3, 14}, {14, 18, 3, 14}, {2, 30, 12, 3}, {0, 18, 3, 14}, {0, 2, 3, 14}, {2, 15, 12, 3}};
+        BufferedImage img = new BufferedImage(24 * code.length() + 8, 42, BufferedImage.TYPE_INT_RGB);
+        fill(img, 0, 0, img.getWidth(), img.getHeight(), 0xffffff);
+        for (int i = 0; i < code.length(); i++) {
+            int bits = digits[code.charAt(i) - '0'];
+            for (int s = 0; s < 7; s++) {
+                int[] r = segments[s];
+                if ((bits >> s & 1) != 0) fill(img, 6 + 24 * i + r[0], 4 + r[1], r[2], r[3], 0x202060);
+            }
+        }
+        return Base64.getEncoder().encodeToString(png(img));
+    }
+
+    private static void fill(BufferedImage img, int x0, int y0, int w, int h, int rgb) {
+        for (int y = y0; y < y0 + h; y++) for (int x = x0; x < x0 + w; x++) img.setRGB(x, y, rgb);
+    }
+
+    private static byte[] png(BufferedImage img) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         return out.toByteArray();
     }
 

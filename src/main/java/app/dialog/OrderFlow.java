@@ -59,7 +59,7 @@ import app.ui2.ApiClient;
 import app.ui2.DatabaseHelper;
 import app.ui2.Toaster;
 
-import r8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import adapters.CouponListAdapter;
 

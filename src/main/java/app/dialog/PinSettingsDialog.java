@@ -16,7 +16,7 @@ import android.widget.TextView;
 import a0.a_2;
 
 import app.account.AppConfig;
-import app.loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 import app.ui2.ApiClient;
 import app.ui2.Toaster;
 

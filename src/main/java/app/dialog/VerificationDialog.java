@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import config.AppConfig;
+import app.account.AppConfig;
 
 import app.ui2.Toaster;
 

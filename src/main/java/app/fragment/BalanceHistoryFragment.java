@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import data.AppConfig;
+import app.account.AppConfig;
 import app.account.KeyValue;
 import app.account.ProductDetail;
 

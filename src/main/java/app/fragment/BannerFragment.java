@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
-import data.AppConfig;
+import app.account.AppConfig;
 
 /**
  * Shows a banner image whose scale type comes from the "scaleType" argument.

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.AppConfig;
+import app.account.AppConfig;
 import app.account.VoucherModel;
 
 import app.ui2.Toaster;

@@ -30,7 +30,7 @@ import app.dialog.PinVerifyDialog;
 import app.ui2.ApiClient;
 import app.ui2.Toaster;
 import app.util.StringUtils;
-import app.widget.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import biometric.BiometricManager;
 import biometric.BiometricPrompt;

@@ -13,7 +13,7 @@ import qa.Callback;
 import qa.Response;
 import qa.ResponseBody;
 
-import r8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.dialog.LoginErrorDialogs;
 

@@ -66,7 +66,7 @@ import qa.OkHttpClient;
 import qa.Request;
 import qa.RequestBody;
 
-import r8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.dialog.FileDownloader;
 import app.dialog.LoginErrorDialogs;

@@ -49,7 +49,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import adapters.FragmentTabAdapter;
 

@@ -18,7 +18,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.dialog.LoginErrorDialogs;
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 import app.account.Transaction;
 import app.ui2.ApiClient;
 import app.ui2.Toaster;

@@ -35,7 +35,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

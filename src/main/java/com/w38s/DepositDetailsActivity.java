@@ -61,7 +61,7 @@ import app.dialog.WebSheetDialog;
 
 import image.ImageCallback;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 /**
  * Shows one deposit loaded by the "id" intent extra. Cancellable deposits get a cancel action,

@@ -13,7 +13,7 @@ import app.account.Faq;
 import app.dialog.LoginErrorDialogs;
 import app.ui2.ApiClient;
 
-import progress.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -22,7 +22,7 @@ import app.dialog.PrivacyPolicyDialog;
 import app.dialog.TermsBottomSheet;
 import app.dialog.WebSheetDialog;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import b0.h_2;
 

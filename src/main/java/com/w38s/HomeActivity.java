@@ -87,7 +87,7 @@ import results.ActivityResultLauncher;
 
 import images.ImageCallback;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import java.util.Map;
 import java.util.Objects;

@@ -12,7 +12,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import image.ImageLoadCallback;
 
-import progress.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.dialog.ThemedDialogBuilder;
 

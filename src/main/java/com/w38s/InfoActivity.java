@@ -34,7 +34,7 @@ import adapters.FragmentTabAdapter;
 
 import app.dialog.LoginErrorDialogs;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 public class InfoActivity extends BaseActivity {
 

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import config.AppConfig;
+import app.account.AppConfig;
 
 import app.dialog.ThemedDialogBuilder;
 

@@ -65,7 +65,7 @@ import app.dialog.ThemedDialogBuilder;
 import app.dialog.VerificationDialog;
 import app.dialog.WebSheetDialog;
 
-import widget.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 /**
  * Login screen. A login attempt runs through an optional location-permission and GPS check, then

@@ -30,7 +30,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import progress.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 public class NotificationActivity extends BaseActivity {
 

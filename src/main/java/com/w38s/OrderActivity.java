@@ -62,7 +62,7 @@ import app.dialog.PrivacyPolicyDialog;
 import app.dialog.TermsBottomSheet;
 import app.dialog.ThemedDialogBuilder;
 
-import app.progress.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.ui2.ApiClient;
 import app.ui2.Toaster;

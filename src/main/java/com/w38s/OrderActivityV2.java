@@ -68,7 +68,7 @@ import decoder.ScanResult;
 import result.ActivityOutcome;
 import result.ResultLauncher;
 
-import progress.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import scanner.ScannerView;
 

@@ -98,7 +98,7 @@ import app.dialog.TermsBottomSheet;
 
 import app.fragment.OrderFragment;
 
-import app.loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import activityresult.ResultData;
 import activityresult.ResultLauncher;

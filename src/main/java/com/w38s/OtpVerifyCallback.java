@@ -18,7 +18,7 @@ import app.ui2.Toaster;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 /**
  * Handles the OTP check result on the startup screen. The loading dialog is dismissed first on

@@ -42,7 +42,7 @@ import app.ui2.ApiClient;
 import app.ui2.Toaster;
 import app.ui2.WebAppInterface;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;

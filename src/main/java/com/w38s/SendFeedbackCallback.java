@@ -11,7 +11,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.dialog.LoginErrorDialogs;
 

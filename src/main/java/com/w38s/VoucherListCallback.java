@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import progress.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.dialog.LoginErrorDialogs;
 

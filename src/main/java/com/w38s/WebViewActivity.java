@@ -74,7 +74,7 @@ import oa.ScannerView;
 
 import pa.KeyboardVisibility;
 
-import r8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import java.io.File;
 import java.util.Arrays;

@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Contacts;
 
-import account.AppConfig;
+import app.account.AppConfig;
 import app.account.Contact;
 
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.google.android.material.button.MaterialButton;
 import com.mukesh.OtpView;
 import com.w38s.BaseActivity;
 
-import widget.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import java.util.Map;
 import java.util.Objects;

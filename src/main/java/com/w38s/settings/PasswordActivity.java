@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.BaseActivity;
 
-import widget.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import java.util.Map;
 import java.util.Objects;

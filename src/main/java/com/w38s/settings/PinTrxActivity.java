@@ -16,7 +16,7 @@ import com.mukesh.OtpView;
 import com.w38s.BaseActivity;
 
 import app.dialog.LoginErrorDialogs;
-import dialogs.LoadingDialog;
+import app.dialog.LoadingDialog;
 import app.ui2.ApiClient;
 import app.ui2.Toaster;
 

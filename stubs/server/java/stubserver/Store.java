@@ -34,10 +34,10 @@ class Store {
     static final class User {
         int id;
         String username, password, pin, name, email, phone, gender, address, type, status, otp, regDate;
-        boolean loginNotify, orderVerify, phoneVerified, emailVerified, ktpVerified, ktpSent, popupSeen;
+        boolean loginNotify, orderVerify, phoneVerified, emailVerified, ktpVerified, ktpSent, popupSeen, deviceOtp;
         long balance, otpTime;
-        String pendingOtp;
-        final Set<String> tokens = new HashSet<>();
+        String pendingOtp, deviceCode, verifyCode, verifyType;
+        final Set<String> tokens = new HashSet<>(), verifiedTokens = new HashSet<>();
         final Map<String, String> settings = new HashMap<>();
     }
 
@@ -87,6 +87,7 @@ class Store {
             u.otp = s.optString("otp", "none");
             u.phoneVerified = s.optBoolean("phone_verified");
             u.emailVerified = s.optBoolean("email_verified");
+            u.deviceOtp = s.optBoolean("device_otp");
             u.regDate = date(System.currentTimeMillis());
             users.put(u.username.toLowerCase(Locale.ROOT), u);
             if (s.optLong("balance") > 0) mutate(u, s.getLong("balance"), "Saldo awal");
@@ -109,6 +110,7 @@ class Store {
         if (u == null) return fail(SESSION_ERROR);
         if (path.matches("payment/[^/]+/deposit/\\d+")) return confirmDeposit(u, path.split("/"), f);
         if (path.startsWith("verification/send/")) return verificationSend(u, path.substring(18), f);
+        if (path.matches("payment/[^/]+/transaction/\\d+")) return confirmTransaction(u, path.split("/"));
         switch (path) {
             case "order": return order(u, f);
             case "send-balance": return sendBalance(u, f);
@@ -122,6 +124,10 @@ class Store {
             case "change-password": return changePassword(u, f);
             case "change-pin": return changePin(u, f);
             case "my_verification": return myVerification(u);
+            case "verify-device": return verifyDevice(u, f);
+            case "send-otp": return sendOtp(u, f);
+            case "verify-otp": return verifyOtp(u, f);
+            case "cancel_transaction": return cancelTransaction(u, f);
             default: return fail("Aksi tidak dikenal: " + path);
         }
     }
@@ -147,7 +153,8 @@ class Store {
             Map<String, String> p = e.getValue();
             boolean check = "check".equals(p.get("action"));
             if (u == null && (check || AUTH_PARTS.contains(e.getKey()))) return fail(SESSION_ERROR);
-            JSONObject part = check ? check(p) : part(e.getKey(), p, u);
+            JSONObject part = check ? check(p) : e.getKey().equals("device_verification")
+                    ? deviceVerification(u, f.get("auth_token")) : part(e.getKey(), p, u);
             if (part != null) out.put(e.getKey(), part);
         }
         return fill(out, u, base);
@@ -474,6 +481,38 @@ class Store {
                         .put("ktp", new JSONObject().put("verified", u.ktpVerified))));
     }
 
+    /** The start-up check: a user flagged device_otp confirms each new login with a code sent to the phone. */
+    private JSONObject deviceVerification(User u, String token) throws JSONException {
+        if (u == null || !u.deviceOtp || u.verifiedTokens.contains(token)) return ok(null).put("required", false);
+        u.deviceCode = digits(5);
+        deliver(u, "sms", "Kode verifikasi perangkat: " + u.deviceCode);
+        return ok("Kode verifikasi dikirim ke " + mask(u.phone)).put("required", true);
+    }
+
+    private JSONObject verifyDevice(User u, Map<String, String> f) throws JSONException {
+        if (u.deviceCode == null || !u.deviceCode.equals(f.get("otp_code"))) return fail("Kode verifikasi salah");
+        u.deviceCode = null;
+        u.verifiedTokens.add(f.get("auth_token"));
+        return ok("Perangkat terverifikasi");
+    }
+
+    private JSONObject sendOtp(User u, Map<String, String> f) throws JSONException {
+        String type = f.getOrDefault("type", "");
+        if (!type.equals("phone") && !type.equals("email")) return fail("Jenis verifikasi tidak dikenal");
+        u.verifyCode = digits(5);
+        u.verifyType = type;
+        deliver(u, type.equals("phone") ? "sms" : "email", "Kode verifikasi akun: " + u.verifyCode);
+        return ok("Kode verifikasi dikirim ke " + mask(type.equals("phone") ? u.phone : u.email));
+    }
+
+    private JSONObject verifyOtp(User u, Map<String, String> f) throws JSONException {
+        String type = f.getOrDefault("type", "");
+        if (u.verifyCode == null || !type.equals(u.verifyType) || !u.verifyCode.equals(f.get("otp_code"))) return fail("Kode OTP salah");
+        u.verifyCode = null;
+        if (type.equals("phone")) u.phoneVerified = true; else u.emailVerified = true;
+        return ok(type.equals("phone") ? "Nomor HP terverifikasi" : "Email terverifikasi");
+    }
+
     private JSONObject verificationSend(User u, String type, Map<String, String> f) throws JSONException {
         if (!type.equals("ktp") && !type.equals("selfie")) return fail("Jenis verifikasi tidak dikenal");
         if (intOf(f.get("image"), 0) <= 0) return fail("Foto tidak terbaca, silakan ulangi");
@@ -617,6 +656,25 @@ class Store {
             t.put("is_expired", true).put("status_info", "Pembayaran kedaluwarsa");
         }
         return t;
+    }
+
+    /** "I have paid" for a transaction waiting for payment by that method: the stand-in has no bank, so it settles. */
+    private JSONObject confirmTransaction(User u, String[] path) throws JSONException {
+        JSONObject t = own(transactions, u, path[3]);
+        if (t == null || !t.getJSONObject("payment").getString("id").equals(path[1])) return fail("Transaksi tidak ditemukan");
+        if (!expire(t).getString("status").equals("WP")) return fail("Transaksi #" + t.getInt("id") + " tidak menunggu pembayaran");
+        boolean shipped = t.has("shipping");
+        setStatus(t, shipped ? "IP" : "OK");
+        if (!shipped) t.put("sn", digits(16));
+        return ok("Pembayaran transaksi #" + t.getInt("id") + " diterima");
+    }
+
+    private JSONObject cancelTransaction(User u, Map<String, String> f) throws JSONException {
+        JSONObject t = own(transactions, u, f.get("id"));
+        if (t == null) return fail("Transaksi tidak ditemukan");
+        if (!expire(t).getString("status").equals("WP")) return fail("Transaksi #" + t.getInt("id") + " tidak dapat dibatalkan");
+        setStatus(t, "CL");
+        return ok("Transaksi #" + t.getInt("id") + " dibatalkan");
     }
 
     private JSONObject transactions(User u, Map<String, String> p) throws JSONException {

@@ -190,7 +190,7 @@ public class AccountMenuFragment extends Fragment {
                     JSONObject json = items.getJSONObject(i);
                     String url = json.getString("url");
                     String label = json.getString("label");
-                    Drawable drawable = resource.getIcon(label);
+                    Drawable drawable = resource.getIconForTitle(label);
 
                     item = menu.add(label);
                     item.setIcon(drawable);

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import app.account.AppConfig;
 import app.account.UserProfile;
@@ -67,7 +67,7 @@ public class AccountProfileFragment extends Fragment {
         // keeps the layout icon.
         if (account.getGender().equals("Perempuan") && getContext() != null) {
             ImageView icon = view.findViewById(R.id.jenisKelaminIkon);
-            icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_female));
+            icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_female));
         }
         TextView gender = view.findViewById(R.id.jenisKelamin);
         gender.setText(account.getGender());
@@ -86,7 +86,7 @@ public class AccountProfileFragment extends Fragment {
         // Every status except an exact "Terverifikasi" swaps in the close icon.
         if (!account.getStatus().equals("Terverifikasi") && getContext() != null) {
             ImageView statusAkunIkon = view.findViewById(R.id.statusAkunIkon);
-            statusAkunIkon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_close_black_24dp));
+            statusAkunIkon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_close_black_24dp));
         }
         TextView status = view.findViewById(R.id.statusAkun);
         status.setText(account.getStatus());
@@ -98,7 +98,7 @@ public class AccountProfileFragment extends Fragment {
         // checked.
         if (account.getStatus().equals("Reseller") && getContext() != null) {
             ImageView icon6 = view.findViewById(R.id.icon6);
-            icon6.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_reseller));
+            icon6.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_reseller));
         }
         TextView type = view.findViewById(R.id.jenisAkun);
         type.setText(account.getType());

@@ -25,7 +25,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 
     public void add(CouponListAdapter.CouponItem item) {
         this.coupons.add(item);
-        this.notifyItemInserted(this.coupons.size());
+        this.notifyItemInserted(this.coupons.size() - 1);
     }
 
     public CouponListAdapter.CouponItem getItem(int position) {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.DepositItemMapper;
@@ -33,7 +34,7 @@ public class DepositHistoryAdapter extends RecyclerView.Adapter {
      */
     public void addItem(@NonNull DepositItemMapper itemMapper) {
         items.add(itemMapper);
-        q(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     @Override
@@ -95,7 +96,7 @@ public class DepositHistoryAdapter extends RecyclerView.Adapter {
         }
 
         public static void bind(@NonNull DepositViewHolder h, @NonNull DepositHistoryAdapter adapter) {
-            DepositItemMapper itemMapper = (DepositItemMapper) adapter.items.get(h.k());
+            DepositItemMapper itemMapper = (DepositItemMapper) adapter.items.get(h.getAdapterPosition());
 
             h.amountText.setText(itemMapper.getAmount());
             h.paymentText.setText(itemMapper.getPaymentName());
@@ -105,19 +106,19 @@ public class DepositHistoryAdapter extends RecyclerView.Adapter {
             // that is both warning and success gets the warning background. Default and danger
             // share the danger background, and bg_status_default is used only when no flag is set.
             if (itemMapper.isWarning()) {
-                h.statusText.setBackground(a0.a_2.e(h.statusText.getContext(), R.drawable.bg_status_warning));
+                h.statusText.setBackground(ContextCompat.getDrawable(h.statusText.getContext(), R.drawable.bg_status_warning));
             }
             else if (itemMapper.isInfo()) {
-                h.statusText.setBackground(a0.a_2.e(h.statusText.getContext(), R.drawable.bg_status_info));
+                h.statusText.setBackground(ContextCompat.getDrawable(h.statusText.getContext(), R.drawable.bg_status_info));
             }
             else if (itemMapper.isSuccess()) {
-                h.statusText.setBackground(a0.a_2.e(h.statusText.getContext(), R.drawable.bg_status_success));
+                h.statusText.setBackground(ContextCompat.getDrawable(h.statusText.getContext(), R.drawable.bg_status_success));
             }
             else if (itemMapper.isDefault() || itemMapper.isDanger()) {
-                h.statusText.setBackground(a0.a_2.e(h.statusText.getContext(), R.drawable.bg_status_danger));
+                h.statusText.setBackground(ContextCompat.getDrawable(h.statusText.getContext(), R.drawable.bg_status_danger));
             }
             else {
-                h.statusText.setBackground(a0.a_2.e(h.statusText.getContext(), R.drawable.bg_status_default));
+                h.statusText.setBackground(ContextCompat.getDrawable(h.statusText.getContext(), R.drawable.bg_status_default));
             }
 
             // A status of one or two characters keeps the layout's badge size. Longer text is

@@ -50,13 +50,13 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
     public void addProduct(VoucherModel product) {
         allItems.add(product);
         displayedItems.add(product);
-        q(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void clearProducts() {
         allItems.clear();
         displayedItems.clear();
-        n();
+        notifyDataSetChanged();
     }
 
     /**
@@ -82,7 +82,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
     public void bindProduct(final FavoriteViewHolder holder, final int position) {
         final VoucherModel product = (VoucherModel) displayedItems.get(position);
         holder.name.setText(product.getVoucherName());
-        holder.price.setText(product.getPrice());
+        holder.price.setText(product.getPriceStr());
         MaterialCardView card = (MaterialCardView) holder.itemView;
         // The card's original background is captured from the first bound card. Available rows can
         // then be restored after a recycled card was tinted as unavailable.
@@ -120,7 +120,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
             // When no listener is set, a recycled row keeps whatever click listener it already
             // had.
             holder.itemView.setOnClickListener(view -> {
-                listener.onProductClick(FavoriteProductAdapter.this, holder.k(), product);
+                listener.onProductClick(FavoriteProductAdapter.this, holder.getAdapterPosition(), product);
             });
         }
 
@@ -164,7 +164,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
             if (((VoucherModel) allItems.get(i)).getVoucherId() == product.getVoucherId())
                 allItems.set(i, product);
         }
-        o(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults results) {
                 displayedItems = (ArrayList) results.values;
-                n();
+                notifyDataSetChanged();
             }
         };
     }

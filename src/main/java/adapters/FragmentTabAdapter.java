@@ -1,29 +1,34 @@
 package adapters;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
-
-import pager.FragmentPagerBase;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pager adapter that keeps fragments with their title and subtitle lists index-aligned.
+ * ViewPager2 adapter that keeps fragments with their title and subtitle lists index-aligned.
  */
-public class FragmentTabAdapter extends FragmentPagerBase {
+public class FragmentTabAdapter extends FragmentStateAdapter {
     private final List fragments, titles, subtitles;
 
-    public FragmentTabAdapter(v_2 fm) {
-        super(fm);
+    public FragmentTabAdapter(FragmentActivity activity) {
+        super(activity);
 
         fragments = new ArrayList();
         titles = new ArrayList();
         subtitles = new ArrayList();
     }
 
+    @NonNull
     @Override
-    public Fragment getItem(int position) {
+    public Fragment createFragment(int position) {
+        return getFragment(position);
+    }
+
+    public Fragment getFragment(int position) {
         return (Fragment) fragments.get(position);
     }
 
@@ -53,8 +58,12 @@ public class FragmentTabAdapter extends FragmentPagerBase {
         return (String) subtitles.get(position);
     }
 
-    @Override
     public int getCount() {
         return fragments.size();
+    }
+
+    @Override
+    public int getItemCount() {
+        return getCount();
     }
 }

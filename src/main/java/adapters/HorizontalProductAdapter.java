@@ -112,7 +112,7 @@ public class HorizontalProductAdapter extends ProductListAdapter2 {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ProductListAdapter2.ProductViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(R.layout.product_list_horizontal, viewGroup, false);
         return new HorizontalViewHolder(view);

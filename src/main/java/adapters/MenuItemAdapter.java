@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AppConfig;
-import data.Product;
+import app.account.Product;
 
 import com.squareup.picasso.Picasso;
 

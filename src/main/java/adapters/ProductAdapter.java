@@ -30,7 +30,7 @@ public class ProductAdapter extends FavoriteProductAdapter {
     public void bindProduct(FavoriteViewHolder viewHolder, int i) {
         VoucherModel voucher = (VoucherModel) displayedItems.get(i);
         viewHolder.name.setText(voucher.getName());
-        viewHolder.price.setText(voucher.getPrice());
+        viewHolder.price.setText(voucher.getPriceStr());
 
         MaterialCardView card = (MaterialCardView) viewHolder.itemView;
         // Status 0 marks an unavailable voucher, which gets a red status badge. Any other status
@@ -68,7 +68,7 @@ public class ProductAdapter extends FavoriteProductAdapter {
         }
 
         if (getListener() != null) {
-            viewHolder.itemView.setOnClickListener(view -> getListener().onItemClick(ProductAdapter.this, viewHolder.k(), voucher));
+            viewHolder.itemView.setOnClickListener(view -> getListener().onProductClick(ProductAdapter.this, viewHolder.getAdapterPosition(), voucher));
         }
 
         // Long press toggles the voucher in the local favorites table

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AppConfig;
-import model.Product;
+import app.account.Product;
 
 import app.ui2.RoundedTransformation;
 

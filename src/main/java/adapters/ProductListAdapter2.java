@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 import app.account.AppConfig;
 import app.account.Product;
@@ -77,7 +77,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
     public void addProduct(VoucherModel product) {
         allItems.add(product);
         displayedItems.add(product);
-        q(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     /**
@@ -88,7 +88,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         if (getItemCount() != 0) {
             allItems.clear();
             displayedItems.clear();
-            n();
+            notifyDataSetChanged();
         }
         selectedPosition = -1;
     }
@@ -172,8 +172,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         // The default image is set before loading so a recycled row doesn't show the previous
         // product's bitmap while the new one loads.
         if (showImages) {
-            holder.image.setImageDrawable(ContextDrawables.getDrawable(activity, R.drawable.image_default));
-            holder.image2.setImageDrawable(ContextDrawables.getDrawable(activity, R.drawable.image_default));
+            holder.image.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_default));
+            holder.image2.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_default));
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.VISIBLE);
             String url = product.getImageUrl();
@@ -188,8 +188,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                    holder.image.setImageDrawable(ContextDrawables.getDrawable(activity, R.drawable.image_broken));
-                    holder.image2.setImageDrawable(ContextDrawables.getDrawable(activity, R.drawable.image_broken));
+                    holder.image.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_broken));
+                    holder.image2.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_broken));
                 }
 
                 @Override
@@ -227,10 +227,10 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         else
             holder.product.setText("");
         holder.voucher.setText(product.getVoucherName());
-        holder.price.setText(product.getPrice());
+        holder.price.setText(product.getPriceStr());
         holder.provider2.setText(product.getProvider());
         holder.voucher2.setText(product.getVoucherName());
-        holder.price2.setText(product.getPrice());
+        holder.price2.setText(product.getPriceStr());
 
         if (product.getShippingType() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);
@@ -248,9 +248,9 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         if (clickListener != null) {
             if (product.getStatus() == 1) {
                 holder.card.setOnClickListener(view -> clickListener.onItemClick(position));
-                holder.buyButton.setOnClickListener(view -> clickListener.onBuyClick(holder.k()));
-                holder.buyButton2.setOnClickListener(view -> clickListener.onBuyClick(holder.k()));
-                holder.buyButton3.setOnClickListener(view -> clickListener.onBuyClick(holder.k()));
+                holder.buyButton.setOnClickListener(view -> clickListener.onBuyClick(holder.getAdapterPosition()));
+                holder.buyButton2.setOnClickListener(view -> clickListener.onBuyClick(holder.getAdapterPosition()));
+                holder.buyButton3.setOnClickListener(view -> clickListener.onBuyClick(holder.getAdapterPosition()));
             } else {
                 holder.card.setOnClickListener(null);
                 holder.buyButton.setOnClickListener(null);
@@ -270,8 +270,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
             allItems.remove(position);
         } catch (IndexOutOfBoundsException ignored) {
         }
-        s(position);
-        r(position, displayedItems.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, displayedItems.size());
     }
 
     /**
@@ -284,7 +284,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
             allItems.add(position, product);
         } catch (IndexOutOfBoundsException ignored) {
         }
-        q(position);
+        notifyItemInserted(position);
     }
 
     public void setCallback(AdapterListener listener) {
@@ -308,7 +308,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         else
             viewType = "list";
         this.showImages = showImages;
-        n();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -357,7 +357,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
                 // The filtered list replaces displayedItems, so later positions refer to the
                 // filtered order.
                 displayedItems = (ArrayList) results.values;
-                n();
+                notifyDataSetChanged();
             }
         };
     }

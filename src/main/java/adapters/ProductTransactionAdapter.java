@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import app.account.TransactionItem;
 
@@ -29,7 +30,7 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter {
      */
     public void addItem(@NonNull TransactionItem transaction) {
         items.add(transaction);
-        q(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void bind(@NonNull ProductTransactionAdapter.TransactionViewHolder holder, int position) {
@@ -39,7 +40,7 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter {
         if (!transaction.hasUser()) {
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
                     holder.leftLayout.getContext().getResources().getColor(R.color.black)));
-            holder.icon.setImageDrawable(a0.a_2.e(holder.icon.getContext(),
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(),
                     R.drawable.ic_help_outline_black_24dp));
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         }

@@ -139,7 +139,7 @@ public class SectionRenderer {
         } else {
             // "more" is read as a two-element array: the title at index 0 and the url at index 1.
             if (jSONObject.has("more")) {
-                categoryModel.moreLink.title = jSONObject.getJSONArray("more").getString(0);
+                categoryModel.moreLink.text = jSONObject.getJSONArray("more").getString(0);
                 categoryModel.moreLink.url = jSONObject.getJSONArray("more").getString(1);
             } else {
                 categoryModel.moreLink = null;
@@ -169,16 +169,16 @@ public class SectionRenderer {
             return new RunningTextView(this, (RunningTextView.RunningTextModel) obj).bind().rootView;
         }
         if (obj instanceof CardSection.CardContents) {
-            return new MediaCardHolder(this, (CardSection.CardContents) obj).bind().rootView;
+            return new MediaCardHolder(this, (CardSection.CardContents) obj).bind().root;
         }
         if (obj instanceof WebContentView.WebContentModel) {
             return new WebContentView(this, (WebContentView.WebContentModel) obj).load().rootView;
         }
         if (obj instanceof ProductSectionView.SectionModel) {
-            return new ProductSectionView(this, (ProductSectionView.SectionModel) obj).bind().rootView;
+            return new ProductSectionView(this, (ProductSectionView.SectionModel) obj).bind().view;
         }
         if (obj instanceof ProductRowHolder.ProductRowModel) {
-            return new ProductRowHolder(this, (ProductRowHolder.ProductRowModel) obj).bind().rootView;
+            return new ProductRowHolder(this, (ProductRowHolder.ProductRowModel) obj).bind().root;
         }
         if (obj instanceof CategoryView.CategoryModel) {
             return new CategoryView(this, (CategoryView.CategoryModel) obj).bind().rootView;
@@ -305,15 +305,15 @@ public class SectionRenderer {
                                     productRowModel.products.add(i3, Integer.valueOf(jSONArray3.getInt(i3)));
                                 }
                                 productRowModel.dialogOptions = this.host;
-                                createView = new ProductRowHolder(this, productRowModel).bind().rootView;
+                                createView = new ProductRowHolder(this, productRowModel).bind().root;
                             } else {
                                 ProductSectionView.SectionModel sectionModel = new ProductSectionView.SectionModel();
                                 sectionModel.title = jSONObject.getString("title");
                                 for (int i4 = 0; i4 < jSONArray3.length(); i4++) {
-                                    sectionModel.products.add(i4, Integer.valueOf(jSONArray3.getInt(i4)));
+                                    sectionModel.items.add(i4, Integer.valueOf(jSONArray3.getInt(i4)));
                                 }
-                                sectionModel.dialogOptions = this.host;
-                                createView = new ProductSectionView(this, sectionModel).bind().rootView;
+                                sectionModel.callbacks = this.host;
+                                createView = new ProductSectionView(this, sectionModel).bind().view;
                             }
                             if (createView != null) {
                                 this.container.addView(createView);

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.Product;
-import data.TabSettings;
+import app.account.Product;
+import app.account.GridOptions;
 
 import app.ui2.RoundedTransformation;
 
@@ -33,7 +33,7 @@ public class TabAdapter extends RecyclerView.Adapter implements Filterable {
     private ArrayList<Product> items, originalItems;
     private OnTabClickListener listener;
     private boolean listMode;
-    private final TabSettings settings;
+    private final GridOptions settings;
 
     public static class TabViewHolder extends RecyclerView.ViewHolder {
         private final MaterialCardView listCard, gridCard;
@@ -57,7 +57,7 @@ public class TabAdapter extends RecyclerView.Adapter implements Filterable {
      * Both fields start as the same list. Filtering replaces only items, and originalItems stays
      * the unfiltered source.
      */
-    public TabAdapter(ArrayList<Product> items, boolean listMode, TabSettings
+    public TabAdapter(ArrayList<Product> items, boolean listMode, GridOptions
             settings) {
         originalItems = items;
         this.items = items;

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ReviewItem;
@@ -30,7 +31,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
      */
     public void addItem(@NonNull ReviewItem transaction) {
         items.add(transaction);
-        o(getItemCount());
+        notifyItemChanged(getItemCount());
     }
 
     public void bind(@NonNull TestimonialViewHolder holder, int position) {
@@ -40,7 +41,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
         if (!transaction.hasUser()) {
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
                     holder.leftLayout.getContext().getResources().getColor(R.color.black)));
-            holder.icon.setImageDrawable(a0.a_2.e(holder.icon.getContext(),
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(),
                     R.drawable.ic_help_outline_black_24dp));
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.Transaction;
@@ -43,7 +44,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
     public void addItem(@NonNull Transaction transaction) {
         items.add(transaction);
         // The count is read after the append, so it already includes the new transaction.
-        q(items.size());
+        notifyItemInserted(items.size());
     }
 
     /**
@@ -108,30 +109,30 @@ public class TransactionAdapter extends RecyclerView.Adapter {
         private static @NonNull Drawable statusDrawable(@NonNull Context context, @NonNull String status) {
             switch (status) {
                 case "WP":
-                    return a0.a_2.e(context, R.drawable.bg_status_warning);
+                    return ContextCompat.getDrawable(context, R.drawable.bg_status_warning);
 
                 case "IP":
-                    return a0.a_2.e(context, R.drawable.bg_status_info);
+                    return ContextCompat.getDrawable(context, R.drawable.bg_status_info);
 
                 case "OK":
-                    return a0.a_2.e(context, R.drawable.bg_status_success);
+                    return ContextCompat.getDrawable(context, R.drawable.bg_status_success);
 
                 case "CL":
-                    return a0.a_2.e(context, R.drawable.bg_status_danger);
+                    return ContextCompat.getDrawable(context, R.drawable.bg_status_danger);
 
                 default:
-                    return a0.a_2.e(context, R.drawable.bg_status_default);
+                    return ContextCompat.getDrawable(context, R.drawable.bg_status_default);
             }
         }
 
         public static void bind(TransactionItemViewHolder h, @NonNull TransactionAdapter adapter) {
-            Transaction transaction = (Transaction) adapter.items.get(h.k());
+            Transaction transaction = (Transaction) adapter.items.get(h.getAdapterPosition());
             // With showImages false the image view is hidden and no image request is made.
             if (adapter.showImages) {
                 String imgSrc = transaction.getImageUrl();
                 RequestCreator requestCreator = Picasso.get().load(imgSrc);
-                requestCreator.h(R.drawable.image_default);
-                requestCreator.c(R.drawable.image_broken);
+                requestCreator.placeholder(R.drawable.image_default);
+                requestCreator.error(R.drawable.image_broken);
                 requestCreator.transform(new RoundedTransformation(15, 0));
                 requestCreator.into(h.imageView);
             }
@@ -218,7 +219,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
             // shows only its first 20 characters.
             h.statusText.setText(status);
             h.itemView.setOnClickListener(view -> {
-                if (adapter.listener != null) adapter.listener.onItemClick(view, h.k(), transaction);
+                if (adapter.listener != null) adapter.listener.onItemClick(view, h.getAdapterPosition(), transaction);
             });
         }
     }

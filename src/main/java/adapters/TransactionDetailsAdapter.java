@@ -2,8 +2,6 @@ package adapters;
 
 import agenpulsa.expay.R;
 
-import compat.ContextDrawables;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,11 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ReceiptRow;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,9 +78,9 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             holder.divider.setVisibility(View.VISIBLE);
             holder.addLabel.setVisibility(View.GONE);
             holder.titleView.setTypeface(boldTypeface);
-            holder.titleView.setTextColor(ThemeColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
+            holder.titleView.setTextColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
             holder.valueView.setTypeface(boldTypeface);
-            holder.valueView.setTextColor(ThemeColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
+            holder.valueView.setTextColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
             holder.valueView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         } else {
             holder.divider.setVisibility(View.GONE);
@@ -106,7 +105,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             if (holder.valueView.getLineCount() > collapsedLineCount) {
                 holder.valueView.setCompoundDrawablePadding(0);
                 holder.valueView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-                        ContextDrawables.getDrawable(context, R.drawable.ic_baseline_expand_more_24));
+                        ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24));
                 holder.valueView.setMaxLines(collapsedLineCount);
                 holder.valueView.setTextIsSelectable(false);
                 holder.valueView.setClickable(true);
@@ -124,7 +123,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
                             holder.valueView.setTextIsSelectable(false);
                             holder.valueView.setClickable(true);
                             holder.valueView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-                                    ContextDrawables.getDrawable(context, R.drawable.ic_baseline_expand_more_24));
+                                    ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24));
                         }
                         holder.valueView.setMaxLines(holder.valueView.getMaxLines() == collapsedLineCount ?
                                 holder.valueView.getLineCount() : collapsedLineCount);
@@ -139,13 +138,13 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
                 Object copy = extras.get("copy");
                 if (copy != null && (boolean) copy) {
                     holder.valueView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                            ContextDrawables.getDrawable(context, R.drawable.ic_baseline_content_copy_16), null);
+                            ContextCompat.getDrawable(context, R.drawable.ic_baseline_content_copy_16), null);
                     holder.valueView.setOnClickListener(view -> {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
                             // The title is used as the clip label, and the toast replaces "{STR}"
                             // with it.
-                            ClipData clip = ClipData.newPlainText(holder.titleView.getText(), ((ReceiptRow) details.get(holder.k())).getValue());
+                            ClipData clip = ClipData.newPlainText(holder.titleView.getText(), ((ReceiptRow) details.get(holder.getAdapterPosition())).getValue());
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(context, context.getString(R.string.str_copied).replace("{STR}", holder.titleView.getText()), Toast.LENGTH_SHORT).show();
                         }
@@ -153,7 +152,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
                     holder.valueView.setOnLongClickListener(view -> {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
-                            ClipData clip = ClipData.newPlainText(holder.titleView.getText(), ((ReceiptRow) details.get(holder.k())).getValue());
+                            ClipData clip = ClipData.newPlainText(holder.titleView.getText(), ((ReceiptRow) details.get(holder.getAdapterPosition())).getValue());
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(context, context.getString(R.string.str_copied).replace("{STR}", holder.titleView.getText()), Toast.LENGTH_SHORT).show();
                         }

@@ -1,21 +1,19 @@
 package pdf417;
 
-import barcode.BarcodeFormat;
-import barcode.BinaryImage;
-import barcode.ChecksumException;
-import barcode.NotFoundException;
-import barcode.Reader;
-import barcode.Result;
-import barcode.ResultMetadataType;
-import barcode.ResultPoint;
-import barcode.ScanException;
-
-import common.DecoderResult;
-
-import decoder.Decoder;
-
-import detector.Detector;
-import detector.DetectorResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,19 +28,19 @@ public final class Pdf417Reader implements Reader {
    * Builds one Result for each point set the detector returns. With multi false, only
    * single-symbol detection is requested.
    */
-  private static Result[] decodeRows(BinaryImage image, Map hints, boolean multi) throws ScanException, ChecksumException, NotFoundException {
+  private static Result[] decodeRows(BinaryBitmap image, Map hints, boolean multi) throws FormatException, ChecksumException, NotFoundException {
     List results = new ArrayList();
-    DetectorResult detectorResult = Detector.detect(image, hints, multi);
+    PDF417DetectorResult detectorResult = Detector.detect(image, hints, multi);
 
     for(ResultPoint[] points : (List<ResultPoint[]>) detectorResult.getPoints()) {
       // Points 4 to 7 go to the decoder. The width bounds are taken from the x-distances between
       // paired points of the same set.
-      DecoderResult decoderResult = Decoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
       Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
-      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getEcLevel());
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
       // Extra metadata is attached only when the decoder supplies it, so PDF417_EXTRA_METADATA may
       // be absent from a result.
-      Pdf417ResultMetadata pdf417ResultMetadata = (Pdf417ResultMetadata)decoderResult.getOther();
+      PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata)decoderResult.getOther();
       if(pdf417ResultMetadata != null) {
         result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
       }
@@ -85,14 +83,19 @@ public final class Pdf417Reader implements Reader {
   }
 
   @Override
-  public Result decode(BinaryImage image, Map hints) throws ScanException, ChecksumException, NotFoundException {
+  public Result decode(BinaryBitmap image) throws FormatException, ChecksumException, NotFoundException {
+    return decode(image, null);
+  }
+
+  @Override
+  public Result decode(BinaryBitmap image, Map hints) throws FormatException, ChecksumException, NotFoundException {
     // Only the first result is returned. An empty array or a null first entry becomes
     // NotFoundException instead of a null return.
     Result[] result = decodeRows(image, hints, false);
     if(result != null && result.length != 0 && result[0] != null) {
       return result[0];
     } else {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 

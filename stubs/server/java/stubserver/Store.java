@@ -36,7 +36,7 @@ class Store {
         String username, password, pin, name, email, phone, gender, address, type, status, otp, regDate;
         boolean loginNotify, orderVerify, phoneVerified, emailVerified, ktpVerified, ktpSent, popupSeen, deviceOtp;
         long balance, otpTime;
-        String pendingOtp, deviceCode, verifyCode, verifyType;
+        String pendingOtp, deviceCode, verifyCode, verifyType, pinReset;
         final Set<String> tokens = new HashSet<>(), verifiedTokens = new HashSet<>();
         final Map<String, String> settings = new HashMap<>();
     }
@@ -61,13 +61,12 @@ class Store {
             JSONObject product = product(v.getString("product"));
             v.put("product_name", product.getString("name")).put("price_str", rp(v.getLong("price")));
             for (String[] d : new String[][]{{"status", "1"}, {"shipping", "0"}, {"min_quantity", "1"},
-                    {"max_quantity", "1"}, {"weight", "0"}, {"category_id", "0"}}) {
+                    {"max_quantity", "1"}, {"weight", "0"}, {"weight_type", "0"}, {"category_id", "0"}}) {
                 if (!v.has(d[0])) v.put(d[0], Integer.parseInt(d[1]));
             }
             for (String key : new String[]{"order_url", "image", "description", "code"}) {
                 if (!v.has(key)) v.put(key, "");
             }
-            if (!v.has("weight_type")) v.put("weight_type", "gram");
             vouchers.put(v.getInt("id"), v);
             seq = Math.max(seq, v.getInt("id"));
         }
@@ -290,7 +289,7 @@ class Store {
                 JSONArray res = new JSONArray();
                 for (JSONObject c : list(seed.getJSONArray("blog_categories"))) {
                     int total = 0;
-                    for (JSONObject post : list(seed.getJSONArray("blog"))) if (contains(post.getJSONArray("category"), c.getString("name"))) total++;
+                    for (JSONObject post : list(seed.getJSONArray("blog"))) if (contains(post.getJSONArray("category"), String.valueOf(c.getInt("id")))) total++;
                     res.put(new JSONObject(c.toString()).put("total_posts", total));
                 }
                 return ok(null).put("results", res);
@@ -300,6 +299,7 @@ class Store {
                 for (JSONObject post : list(seed.getJSONArray("blog"))) {
                     if (p.containsKey("slug") && !post.getString("slug").equals(p.get("slug"))) continue;
                     if (p.containsKey("id") && post.getInt("id") != intOf(p.get("id"), -1)) continue;
+                    if (p.containsKey("category") && !inCategory(post, p.get("category"))) continue;
                     posts.add(post);
                 }
                 if ((p.containsKey("slug") || p.containsKey("id")) && posts.isEmpty()) return fail("Artikel tidak ditemukan");
@@ -317,6 +317,16 @@ class Store {
                 return r.has("success") ? r : r.put("success", true);
             }
         }
+    }
+
+    /** A post in the category of that slug; "uncategorized" holds the posts with none. */
+    private boolean inCategory(JSONObject post, String slug) throws JSONException {
+        JSONArray ids = post.getJSONArray("category");
+        if (slug.equals("uncategorized")) return ids.length() == 0;
+        for (JSONObject c : list(seed.getJSONArray("blog_categories"))) {
+            if (c.getString("slug").equals(slug) && contains(ids, String.valueOf(c.getInt("id")))) return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- accounts
@@ -428,6 +438,12 @@ class Store {
         if (!"set".equals(p.get("action"))) return ok(null).put("results", seed.getJSONArray("settings"));
         String key = p.getOrDefault("key", ""), value = p.getOrDefault("value", ""), pin = p.getOrDefault("pin", "");
         if (!pin.isEmpty() && !pin.equals(u.pin)) return fail("PIN salah");
+        if (key.equals("forgot_pin")) {
+            // The reset code stands in for the current PIN in the next change_pin.
+            u.pinReset = digits(5);
+            deliver(u, "sms", "Kode reset PIN kamu: " + u.pinReset);
+            return ok("Kode verifikasi telah dikirim ke " + mask(u.phone));
+        }
         if (key.equals("change_pin")) {
             String[] pins;
             try {
@@ -436,9 +452,10 @@ class Store {
                 pins = new String[0];
             }
             if (pins.length != 2) return fail("Data PIN tidak valid");
-            if (!pins[0].equals(u.pin)) return fail("PIN lama salah");
+            if (!pins[0].equals(u.pin) && !pins[0].equals(u.pinReset)) return fail(u.pinReset != null ? "Kode verifikasi salah" : "PIN lama salah");
             if (!pins[1].matches("\\d{4,6}")) return fail("PIN baru harus 4-6 angka");
             u.pin = pins[1];
+            u.pinReset = null;
             return ok("PIN berhasil diubah");
         }
         if (key.startsWith("pref_use_pin") && pin.isEmpty()) return fail("Masukkan PIN untuk mengubah pengaturan ini");
@@ -622,7 +639,7 @@ class Store {
                 .put("payment", new JSONObject().put("id", payId).put("name", pay.getString("name")).put("logo", pay.optString("logo")))
                 .put("price", amount).put("income", 0).put("price_str", rp(amount)).put("original_amount", rp(v.getLong("price") * qty))
                 .put("customer_id", customerId).put("phone", phone).put("quantity", qty)
-                .put("weight", shipped ? v.getInt("weight") * qty + " " + v.getString("weight_type") : "")
+                .put("weight", shipped ? v.getInt("weight") * qty + " gram" : "")
                 .put("image", v.getString("image")).put("sn", byBalance && !shipped ? digits(16) : "");
         if (shipping != null) t.put("shipping", shipping);
         if (coupon != null) usedCoupons.add(coupon.getString("code") + ":" + u.username.toLowerCase(Locale.ROOT));

@@ -55,10 +55,10 @@ import app.ui2.CryptoUtil;
 import app.ui2.DatabaseHelper;
 import app.ui2.WebAppInterface;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
-import webkit.DarkModeHelper;
-import webkit.FeatureFlags;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -457,7 +457,7 @@ public class AppConfig {
                         JSONArray _vouchers = json.getJSONArray(k);
                         for (int i = 0; i < _vouchers.length(); i++) {
                             JSONObject voucherJson = _vouchers.getJSONObject(i);
-                            vouchers.add(Voucher.fromJson(context, voucherJson));
+                            vouchers.add(VoucherModel.fromJson(context, voucherJson));
                         }
                     }
                 }
@@ -475,8 +475,8 @@ public class AppConfig {
         ArrayList vouchersFiltered = new ArrayList();
 
         for (int i = 0; i < vouchers.size(); i++){
-            if (categories.containsKey(String.valueOf(((Voucher) vouchers.get(i)).getCategoryId()))){
-                vouchersFiltered.add(((Voucher) vouchers.get(i)));
+            if (categories.containsKey(String.valueOf(((VoucherModel) vouchers.get(i)).getCategoryId()))){
+                vouchersFiltered.add(((VoucherModel) vouchers.get(i)));
             }
         }
         return vouchersFiltered;
@@ -517,6 +517,9 @@ public class AppConfig {
     }
 
     private String baseUrl() {
+        // Set to a server on this machine (runs, tests); unset, the built-in server stays.
+        String local = System.getProperty("agenpulsa.expay.base_url");
+        if (local != null) return local;
         return CryptoUtil.decrypt(
                 "c9dd3c3b39f024fb",
                 "ZDRsZoWzEVYkTPN1WuMyIeMbUkRglU+vpOEV4HBKtEr3B4C93seuegDF0tSXptHM"
@@ -1118,20 +1121,20 @@ public class AppConfig {
             intent.setData(Uri.parse(url));
             activity.startActivity(intent);
         });
-        if (FeatureFlags.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             int mask = activity.getResources().getConfiguration().uiMode & 0x30;
             if (mask != 0 && mask != 16) {
                 if (mask == 32) {
                     if (Build.VERSION.SDK_INT < 29) {
-                        DarkModeHelper.setForceDark(webSettings, 2);
-                    } else if (FeatureFlags.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                        DarkModeHelper.setAlgorithmicDarkening(webSettings, true);
+                        WebSettingsCompat.setForceDark(webSettings, 2);
+                    } else if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                        WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, true);
                     }
                 }
             } else if (Build.VERSION.SDK_INT < 29) {
-                DarkModeHelper.setForceDark(webSettings, 0);
-            } else if (FeatureFlags.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                DarkModeHelper.setAlgorithmicDarkening(webSettings, false);
+                WebSettingsCompat.setForceDark(webSettings, 0);
+            } else if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, false);
             }
         }
     }

@@ -29,7 +29,7 @@ public class Transaction implements Serializable {
   private String statusInfo;
   private ActionLink helpLink;
   private ActionLink imageReceipt;
-  private JSONArray billingDetails;
+  private transient JSONArray billingDetails;
   private String paymentId;
   private String pdfUrl;
   private String paymentLogo;
@@ -72,6 +72,7 @@ public class Transaction implements Serializable {
   private VoucherModel productInfo;
   private ArrayList detailRows;
   private Product productPrice;
+  private long paidAmount;
 
   public String getPdfUrl() {
     return pdfUrl;
@@ -123,6 +124,14 @@ public class Transaction implements Serializable {
 
   public void setProviderId(int providerId) {
     this.providerId = providerId;
+  }
+
+  public long getPaidAmount() {
+    return paidAmount;
+  }
+
+  public void setPaidAmount(long paidAmount) {
+    this.paidAmount = paidAmount;
   }
 
   public long getPrice() {

@@ -10,7 +10,7 @@ import app.account.AppConfig;
 import com.w38s.LoginActivity;
 import com.w38s.VerificationsActivity;
 
-import g.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A null message shows nothing.
@@ -36,7 +36,7 @@ public abstract class LoginErrorDialogs {
                 title = "Pemblokiran";
             }
             ThemedDialogBuilder themedDialogBuilder = new ThemedDialogBuilder(context);
-            themedDialogBuilder.setIcon(a_2.b(context, R.drawable.bg_dialog_rounded));
+            themedDialogBuilder.setIcon(AppCompatResources.getDrawable(context, R.drawable.bg_dialog_rounded));
             themedDialogBuilder.setTitle(title);
             themedDialogBuilder.setMessage(message);
             themedDialogBuilder.setCancelable(false);

@@ -55,7 +55,7 @@ public class MenuBottomSheetDialog extends BottomSheetDialog {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(layout.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(layout.getHeight());
             }
 
             // The click listener is attached only once the dialog is shown. Dismissing comes

@@ -31,8 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +64,8 @@ import app.ui2.Toaster;
 import app.dialog.LoadingDialog;
 
 import adapters.CouponListAdapter;
+
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +104,7 @@ public class OrderFlow {
     /**
      * Holds the courier or payment picker so their adapters can close it after a selection.
      */
-    c_2 dialog;
+    AlertDialog dialog;
     BottomSheetDialog bottomSheet;
     /**
      * Zero means no quantity was chosen yet; every request sends it as "1".
@@ -321,7 +325,7 @@ public class OrderFlow {
         bottomSheet.setOnShowListener(dialog -> {
             FrameLayout sheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (sheet != null) {
-                BottomSheetBehavior.from(sheet).U0(rootView.getHeight());
+                BottomSheetBehavior.from(sheet).setPeekHeight(rootView.getHeight());
             }
 
             toolbar.setNavigationOnClickListener(v -> bottomSheet.dismiss());
@@ -391,7 +395,7 @@ public class OrderFlow {
         bottomSheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(rootView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(rootView.getHeight());
             }
         });
     }
@@ -461,7 +465,7 @@ public class OrderFlow {
                 isFavorite = DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + voucher.getId(), null) != 0;
             }
             if (isFavorite) {
-                favoriteButton.setImageDrawable(a0.a_2.e(activity, R.drawable.ic_favorite_primary_24dp));
+                favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
             }
 
             favoriteButton.setVisibility(View.VISIBLE);
@@ -472,7 +476,7 @@ public class OrderFlow {
                         SQLiteDatabase database = sqLiteOpenHelper.getReadableDatabase();
                         database.delete("favorites", "voucher_id=" + voucher.getId(), null);
                     }
-                    favoriteButton.setImageDrawable(a0.a_2.e(activity, R.drawable.ic_favorite_border_black_24dp));
+                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
                     Toaster.makeText(activity, activity.getString(R.string.deleted_from_favorites), 0, Toaster.SUCCESS).show();
                 } else {
                     isFavorite = true;
@@ -484,7 +488,7 @@ public class OrderFlow {
                         SQLiteDatabase database = sqLiteOpenHelper.getReadableDatabase();
                         database.insert("favorites", null, values);
                     }
-                    favoriteButton.setImageDrawable(a0.a_2.e(activity, R.drawable.ic_favorite_primary_24dp));
+                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
                     Toaster.makeText(activity, activity.getString(R.string.added_to_favorites), 0, Toaster.SUCCESS).show();
                 }
                 favoriteListener.onFavoriteChanged(voucher.getId(), isFavorite);
@@ -639,6 +643,19 @@ public class OrderFlow {
             }
         }
 
+        // Nothing else opens the coupon step: the coupon row sets the flag and runs showNextStep
+        // on this flow again, and closing the coupon sheet comes back to this summary with the
+        // chosen coupon kept. The sheet is closed first so its show listener runs again.
+        final TextView couponView = rootView.findViewById(R.id.coupon);
+        if (coupon != null) {
+            couponView.setText(coupon.getCode());
+        }
+        couponView.setOnClickListener(v -> {
+            showCoupon = true;
+            bottomSheet.dismiss();
+            showNextStep();
+        });
+
         final MaterialCheckBox useSms = rootView.findViewById(R.id.checkbox);
         final TextInputEditText waNum = rootView.findViewById(R.id.notification);
         // The error is set on the TextInputLayout two levels above the field, which depends on the
@@ -693,7 +710,7 @@ public class OrderFlow {
         bottomSheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(rootView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(rootView.getHeight());
             }
         });
     }
@@ -716,7 +733,7 @@ public class OrderFlow {
             if (endIcon != null) {
                 userIdParent.setEndIconDrawable(endIcon);
             }
-            userIdParent.setEndIconTintList(g.a_2.a(activity, R.color.colorPrimary));
+            userIdParent.setEndIconTintList(AppCompatResources.getColorStateList(activity, R.color.colorPrimary));
             // The customer-id field takes focus first; the phone field only gets it when the id
             // field did not.
             userId.requestFocus();
@@ -784,7 +801,7 @@ public class OrderFlow {
         // Initialize button listener for phone number input
         FloatingActionButton next = rootView.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
-        pa.b_2.c(activity, value -> {
+        KeyboardVisibilityEvent.setEventListener(activity, value -> {
             if (value) {
                 next.setVisibility(View.GONE);
             } else {
@@ -828,7 +845,7 @@ public class OrderFlow {
             }
 
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(rootView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(rootView.getHeight());
             }
         });
     }
@@ -897,7 +914,7 @@ public class OrderFlow {
 
         FloatingActionButton next = rootView.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
-        pa.b_2.c(activity, value -> {
+        KeyboardVisibilityEvent.setEventListener(activity, value -> {
             if (value) {
                 next.setVisibility(View.GONE);
             } else {
@@ -933,7 +950,7 @@ public class OrderFlow {
             }
 
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(rootView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(rootView.getHeight());
             }
         });
     }
@@ -989,7 +1006,7 @@ public class OrderFlow {
         bottomSheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(rootView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(rootView.getHeight());
             }
         });
     }
@@ -1216,7 +1233,7 @@ public class OrderFlow {
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.w38s.TOKEN_RECEIVER");
-            a0.a_2.m(activity, tokenReceiver, intentFilter, 2);
+            ContextCompat.registerReceiver(activity, tokenReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         }
 
         final ApiClient apiClient = new ApiClient(activity);

@@ -13,7 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.account.AppConfig;
 import app.dialog.LoadingDialog;
@@ -139,11 +139,11 @@ public class PinSettingsDialog {
                     if (!newPin.equals(otp_string)) {
                         TextView error = root.findViewById(R.id.error);
                         otp.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
-                        otp.setItemBackground(a_2.e(activity, R.drawable.otp_view_error));
+                        otp.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view_error));
                         new Handler().postDelayed(() -> {
                             otp.setText("");
                             otp.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-                            otp.setItemBackground(a_2.e(activity, R.drawable.otp_view));
+                            otp.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                         }, 500);
                         error.setText(R.string.incorrect_confirm_pin);
                         error.setVisibility(0);
@@ -174,11 +174,11 @@ public class PinSettingsDialog {
                     if (!newPin.equals(otp_string)) {
                         TextView error = root.findViewById(R.id.error);
                         otp.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
-                        otp.setItemBackground(a_2.e(activity, R.drawable.otp_view_error));
+                        otp.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view_error));
                         new Handler().postDelayed(() -> {
                             otp.setText("");
                             otp.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-                            otp.setItemBackground(a_2.e(activity, R.drawable.otp_view));
+                            otp.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                         }, 500);
                         error.setText(R.string.incorrect_confirm_pin);
                         error.setVisibility(0);
@@ -285,7 +285,7 @@ public class PinSettingsDialog {
             BottomSheetDialog bottomSheet = ((BottomSheetDialog) dialog);
             FrameLayout frameLayout = bottomSheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.from(frameLayout).U0(root.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(root.getHeight());
             }
             if (bottomSheet.getWindow() != null) {
                 bottomSheet.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

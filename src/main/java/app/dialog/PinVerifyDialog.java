@@ -99,7 +99,7 @@ public class PinVerifyDialog {
             }
             FrameLayout frameLayout = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.from(frameLayout).U0(root.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(root.getHeight());
             }
         });
         return this;

@@ -8,15 +8,16 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import g.a_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Every builder setter is overridden to return this type, so chained calls keep access to the
  * extra methods here.
  */
-public class ThemedDialogBuilder extends p5.b_2 {
+public class ThemedDialogBuilder extends MaterialAlertDialogBuilder {
 
     public ThemedDialogBuilder(Context context) {
         // The dialog style is fixed at construction for all dialogs built here.
@@ -24,71 +25,65 @@ public class ThemedDialogBuilder extends p5.b_2 {
     }
 
     @Override
-    public ThemedDialogBuilder c(ListAdapter adapter, DialogInterface.OnClickListener listener) {
-        super.c(adapter, listener);
+    public ThemedDialogBuilder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+        super.setAdapter(adapter, listener);
         return this;
     }
 
     public ThemedDialogBuilder setIcon(Drawable icon) {
-        // This calls the same superclass method that a() later calls with the rounded background.
-        // A value set here is therefore replaced when a() runs.
-        super.B(icon);
+        // This calls the same superclass method that create() later calls with the rounded background.
+        // A value set here is therefore replaced when create() runs.
+        super.setBackground(icon);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder d(boolean cancelable) {
-        super.d(cancelable);
+    public ThemedDialogBuilder setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder e(View view) {
-        super.e(view);
+    public ThemedDialogBuilder setCustomTitle(View view) {
+        super.setCustomTitle(view);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder f(Drawable icon) {
-        super.f(icon);
-        return this;
-    }
-
-    @Override
-    public c_2 a() {
+    public AlertDialog create() {
         // Applied on every build, just before the dialog is created, so it takes effect whatever
         // setters were called earlier.
-        super.B(a_2.b(b(), R.drawable.bg_dialog_rounded));
-        return super.a();
+        super.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.bg_dialog_rounded));
+        return super.create();
     }
 
     @Override
-    public ThemedDialogBuilder g(CharSequence[] items, DialogInterface.OnClickListener listener) {
-        super.g(items, listener);
+    public ThemedDialogBuilder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        super.setItems(items, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder h(CharSequence message) {
-        super.h(message);
+    public ThemedDialogBuilder setMessage(CharSequence message) {
+        super.setMessage(message);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder i(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
-        super.i(items, checkedItems, listener);
+    public ThemedDialogBuilder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
+        super.setMultiChoiceItems(items, checkedItems, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder I(int textId, DialogInterface.OnClickListener listener) {
-        super.I(textId, listener);
+    public ThemedDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+        super.setNegativeButton(textId, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder k(CharSequence text, DialogInterface.OnClickListener listener) {
-        super.k(text, listener);
+    public ThemedDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setNegativeButton(text, listener);
         return this;
     }
 
@@ -96,65 +91,85 @@ public class ThemedDialogBuilder extends p5.b_2 {
      * Separate names distinguish the resource-id and text variants of the neutral button.
      */
     public ThemedDialogBuilder setNeutralButtonRes(int textId, DialogInterface.OnClickListener listener) {
-        super.K(textId, listener);
+        super.setNeutralButton(textId, listener);
         return this;
     }
 
     public ThemedDialogBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        super.L(text, listener);
+        super.setNeutralButton(text, listener);
         return this;
     }
 
     public ThemedDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        super.M(listener);
+        super.setOnDismissListener(listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder o(DialogInterface.OnKeyListener listener) {
-        super.o(listener);
+    public ThemedDialogBuilder setOnKeyListener(DialogInterface.OnKeyListener listener) {
+        super.setOnKeyListener(listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder O(int textId, DialogInterface.OnClickListener listener) {
-        super.O(textId, listener);
+    public ThemedDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+        super.setPositiveButton(textId, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder q(CharSequence text, DialogInterface.OnClickListener listener) {
-        super.q(text, listener);
+    public ThemedDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setPositiveButton(text, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder r(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
-        super.r(adapter, checkedItem, listener);
+    public ThemedDialogBuilder setSingleChoiceItems(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
+        super.setSingleChoiceItems(adapter, checkedItem, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder s(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
-        super.s(items, checkedItem, listener);
+    public ThemedDialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+        super.setSingleChoiceItems(items, checkedItem, listener);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder t(int titleId) {
-        super.t(titleId);
+    public ThemedDialogBuilder setTitle(int titleId) {
+        super.setTitle(titleId);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder u(CharSequence title) {
-        super.u(title);
+    public ThemedDialogBuilder setTitle(CharSequence title) {
+        super.setTitle(title);
         return this;
     }
 
     @Override
-    public ThemedDialogBuilder v(View view) {
-        super.v(view);
+    public ThemedDialogBuilder setView(View view) {
+        super.setView(view);
         return this;
+    }
+
+    public ThemedDialogBuilder setTitleRes(int titleId) {
+        return setTitle(titleId);
+    }
+
+    public ThemedDialogBuilder setCustomTitleView(View view) {
+        return setCustomTitle(view);
+    }
+
+    public ThemedDialogBuilder setCustomView(View view) {
+        return setView(view);
+    }
+
+    public ThemedDialogBuilder setPositiveButtonRes(int textId, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(textId, listener);
+    }
+
+    public ThemedDialogBuilder setNegativeButtonRes(int textId, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(textId, listener);
     }
 }

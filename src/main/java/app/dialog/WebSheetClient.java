@@ -52,7 +52,7 @@ class WebSheetClient extends WebViewClient {
                     if (WebSheetClient.this.webView.getHeight() != 0) {
                         WebSheetClient webSheetClient = WebSheetClient.this;
                         webSheetClient.root.startAnimation(AnimationUtils.loadAnimation(webSheetClient.dialog.activity, R.anim.slide_up));
-                        BottomSheetBehavior.from(WebSheetClient.this.sheetLayout).U0(WebSheetClient.this.webView.getHeight());
+                        BottomSheetBehavior.from(WebSheetClient.this.sheetLayout).setPeekHeight(WebSheetClient.this.webView.getHeight());
                         WebSheetClient.this.webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         WebSheetClient.this.progressBar.setVisibility(8);
                     }

@@ -54,7 +54,7 @@ public class WebSheetDialog extends BottomSheetDialog {
             }
             FrameLayout frameLayout = ((BottomSheetDialog) dialogInterface).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.from(frameLayout).U0(root.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(root.getHeight());
             }
             webView.setWebViewClient(new WebSheetClient(this, appConfig, url, webView, frameLayout, root, progressBar));
             appConfig.configureWebView(activity, webView, this.webConfig);
@@ -108,7 +108,7 @@ public class WebSheetDialog extends BottomSheetDialog {
             }
             FrameLayout frameLayout = ((BottomSheetDialog) dialogInterface).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.from(frameLayout).U0(root.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(root.getHeight());
             }
         });
         super.show();

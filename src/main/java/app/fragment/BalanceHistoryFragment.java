@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -70,8 +71,8 @@ public class BalanceHistoryFragment extends Fragment {
         // On the first page the loading placeholder replaces both list and empty message. Later
         // pages keep the list visible and append to it.
         if (this.page == this.initialPage) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.startShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
@@ -107,7 +108,7 @@ public class BalanceHistoryFragment extends Fragment {
             public void onError(String error) {
                 // Stop the spinner and clear the loading flag so scrolling can request again, even
                 // when detached.
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -115,7 +116,7 @@ public class BalanceHistoryFragment extends Fragment {
                 if (getActivity() == null) return;
 
                 if (page == initialPage && getContext() != null) {
-                    shimmerLayout.e();
+                    shimmerLayout.startShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     infoLayout.setVisibility(View.VISIBLE);
@@ -143,14 +144,14 @@ public class BalanceHistoryFragment extends Fragment {
                     activity.applyCustomBottomMenu(json);
                 }
 
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
                 loading = false;
                 if (getActivity() == null) return;
 
-                shimmerLayout.e();
+                shimmerLayout.startShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 try {
@@ -251,7 +252,7 @@ public class BalanceHistoryFragment extends Fragment {
 
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
 
         adapter = new BalanceAdapter();
         loadHistory();
@@ -304,9 +305,9 @@ public class BalanceHistoryFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new q5.a_2(view.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
@@ -314,13 +315,13 @@ public class BalanceHistoryFragment extends Fragment {
 
                 // dx -> right/left
                 // dy -> up/down
-                firstVisible = layoutManager.e();
-                lastVisible = layoutManager.f2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Load more only when no refresh is running, pages remain and no request is in
                 // flight. Setting loading before incrementing page stops repeated scroll events
                 // from sending duplicate requests.
-                if (!swipeRefresh.l() && page < pageCount && !loading && firstVisible <= (lastVisible + 1)) {
+                if (!swipeRefresh.isRefreshing() && page < pageCount && !loading && firstVisible <= (lastVisible + 1)) {
                     loading = true;
                     page += 1;
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

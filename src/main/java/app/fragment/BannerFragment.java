@@ -3,7 +3,6 @@ package app.fragment;
 import agenpulsa.expay.R;
 
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 
 import app.account.AppConfig;
+
+import java.util.Objects;
 
 /**
  * Shows a banner image whose scale type comes from the "scaleType" argument.
@@ -35,7 +36,7 @@ public class BannerFragment extends Fragment {
         // Values use the names of ImageView's XML scaleType attribute. Null, empty or unknown
         // values fall back to centerCrop.
         this.scaleType = args.getString("scaleType");
-        b_2.a(args.getSerializable("item"));
+        Objects.requireNonNull(args.getSerializable("item"));
     }
 
     @Override
@@ -62,7 +63,7 @@ public class BannerFragment extends Fragment {
             }
         }
 
-        Glide.t(requireContext());
+        Glide.with(requireContext());
         throw null;
     }
 }

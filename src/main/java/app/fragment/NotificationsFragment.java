@@ -23,7 +23,7 @@ import app.account.Notification;
 import app.dialog.ThemedDialogBuilder;
 import app.ui2.ApiClient;
 
-import decoration.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.Map;
 import java.util.Objects;
@@ -233,7 +233,7 @@ public class NotificationsFragment extends Fragment {
         // the drawable shown in the list.
         adapter.setOnNotificationClickListener((notificationView, position) -> {
             Notification n = adapter.getItem(position);
-            ImageView icon = layoutManager.I(position).findViewById(R.id.icon);
+            ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
             View v = View.inflate(getContext(), R.layout.dialog_text, null);
             ImageView dialogIcon = v.findViewById(R.id.icon);
             if (icon.getDrawable().getConstantState() != null) {
@@ -260,8 +260,8 @@ public class NotificationsFragment extends Fragment {
             // The scroll view is at its bottom when the scroll offset equals the content overflow
             boolean isEndReached = scrollY == scrollView1.getChildAt(0).getMeasuredHeight() - scrollView1.getMeasuredHeight();
             if (isEndReached) {
-                lastVisibleItem = layoutManager.e();
-                firstVisibleItem = layoutManager.f2();
+                lastVisibleItem = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // loading is set before posting, so repeated scroll events at the bottom start
                 // only one request.
                 if (page < pages && !loading && (lastVisibleItem <= firstVisibleItem + threshold)) {
@@ -271,7 +271,7 @@ public class NotificationsFragment extends Fragment {
                     // The page increment and the request run in a posted runnable, after the
                     // progress bar has been made visible.
                     progressBar.post(() -> {
-                        scrollView.w(130);
+                        scrollView.fullScroll(130);
                         ++page;
                         loadNotifications();
                     });

@@ -29,7 +29,7 @@ class NotificationsScrollListener extends RecyclerView.OnScrollListener {
             fragment.progressBar.setVisibility(View.VISIBLE);
 
             fragment.progressBar.post(() -> {
-                fragment.scrollView.w(130);
+                fragment.scrollView.fullScroll(130);
                 ++fragment.page;
                 fragment.loadNotifications();
             });

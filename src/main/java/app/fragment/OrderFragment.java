@@ -1,7 +1,5 @@
 package app.fragment;
 
-import a0.a_2;
-
 import agenpulsa.expay.R;
 
 import android.os.Bundle;
@@ -13,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -117,7 +116,7 @@ public class OrderFragment extends Fragment {
             // The fragment must be hosted by OrderActivityV3, or this cast throws on the first
             // tap.
             OrderActivityV3 activity = (OrderActivityV3)fragment.requireActivity();
-            activity.onProductSelected(source, index, product);
+            activity.showItemEditor(source, index, product);
         });
 
         // Sort before filling the adapter, because items are shown in insertion order.
@@ -180,23 +179,23 @@ public class OrderFragment extends Fragment {
 
         MaterialButton layout = fragmentView.findViewById(R.id.layout);
         // Keep these icon choices paired with the ones the click listener sets on each tap.
-        if (layoutManager.Z2() == 2) {
-            layout.setIcon(a_2.e(requireContext(), R.drawable.ic_baseline_view_list_24));
+        if (layoutManager.getSpanCount() == 2) {
+            layout.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_view_list_24));
         } else {
-            layout.setIcon(a_2.e(requireContext(), R.drawable.ic_baseline_grid_view_24));
+            layout.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_grid_view_24));
         }
 
         layout.setOnClickListener((v)-> {
-            if (fragment.layoutManager.Z2() == 2) {
-                fragment.layoutManager.g3(1);
+            if (fragment.layoutManager.getSpanCount() == 2) {
+                fragment.layoutManager.setSpanCount(1);
                 // Save the chosen mode so the next onViewCreated starts with the same column
                 // count.
                 fragment.settings.getPrefs().edit().putString("list_mode", "list").apply();
-                layout.setIcon(a_2.e(fragment.requireContext(), R.drawable.ic_baseline_grid_view_24));
+                layout.setIcon(ContextCompat.getDrawable(fragment.requireContext(), R.drawable.ic_baseline_grid_view_24));
             } else {
-                fragment.layoutManager.g3(2);
+                fragment.layoutManager.setSpanCount(2);
                 fragment.settings.getPrefs().edit().putString("list_mode", "grid").apply();
-                layout.setIcon(a_2.e(fragment.requireContext(), R.drawable.ic_baseline_view_list_24));
+                layout.setIcon(ContextCompat.getDrawable(fragment.requireContext(), R.drawable.ic_baseline_view_list_24));
             }
         });
     }

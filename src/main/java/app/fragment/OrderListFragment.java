@@ -1,7 +1,5 @@
 package app.fragment;
 
-import a0.a_2;
-
 import agenpulsa.expay.R;
 
 import android.os.Bundle;
@@ -16,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -153,20 +152,20 @@ public class OrderListFragment extends Fragment {
         MaterialButton layoutButton = view.findViewById(R.id.layout);
         // The icon shows the layout a tap will switch to, not the current one.
         if (layoutManager.getSpanCount() == 2) {
-            layoutButton.setIcon(a_2.e(requireContext(), R.drawable.ic_baseline_view_list_24));
+            layoutButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_view_list_24));
         } else {
-            layoutButton.setIcon(a_2.e(requireContext(), R.drawable.ic_baseline_grid_view_24));
+            layoutButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_grid_view_24));
         }
         layoutButton.setOnClickListener(v -> {
             if (layoutManager.getSpanCount() == 2) {
                 layoutManager.setSpanCount(1);
                 // Saved so that the next onViewCreated starts with the same column count.
                 settings.getPrefs().edit().putString("list_mode", "list").apply();
-                layoutButton.setIcon(a_2.e(requireContext(), R.drawable.ic_baseline_grid_view_24));
+                layoutButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_grid_view_24));
             } else {
                 layoutManager.setSpanCount(2);
                 settings.getPrefs().edit().putString("list_mode", "grid").apply();
-                layoutButton.setIcon(a_2.e(requireContext(), R.drawable.ic_baseline_view_list_24));
+                layoutButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_view_list_24));
             }
         });
     }

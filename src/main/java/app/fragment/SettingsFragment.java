@@ -8,8 +8,14 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.DropDownPreference;
 import androidx.preference.EditTextPreference;
@@ -29,21 +35,11 @@ import app.dialog.PinSettingsDialog;
 import app.dialog.PinVerifyDialog;
 import app.ui2.ApiClient;
 import app.ui2.Toaster;
-import app.util.StringUtils;
 import app.dialog.LoadingDialog;
-
-import biometric.BiometricManager;
-import biometric.BiometricPrompt;
-
-import core.ContextCompat;
 
 import com.w38s.SettingsActivity;
 import com.w38s.settings.PasswordActivity;
 import com.w38s.utils.ImagePreference;
-
-import e.b_2;
-
-import result.ActivityResultLauncher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -77,10 +73,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int index = listPreference.R0(stringValue);
-            preference.A0(index >= 0 ? listPreference.S0()[index].toString() : "");
+            int index = listPreference.findIndexOfValue(stringValue);
+            preference.setSummary(index >= 0 ? listPreference.getEntries()[index].toString() : "");
         } else if (preference instanceof EditTextPreference) {
-            preference.A0(stringValue);
+            preference.setSummary(stringValue);
         }
 
         return true;
@@ -113,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (refresh) {
             progressDialog.show();
         } else if (preference != null) {
-            preference.n0(false);
+            preference.setEnabled(false);
         }
 
         Map<String, String> params = prefs.buildRequestParams();
@@ -133,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (refresh) {
                     progressDialog.dismiss();
                 } else if (preference != null) {
-                    preference.n0(true);
+                    preference.setEnabled(true);
                 }
 
                 Toaster.makeText(getContext(), message, 0, Toaster.TYPE_ERROR).show();
@@ -146,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (refresh) {
                     progressDialog.dismiss();
                 } else if (preference != null) {
-                    preference.n0(true);
+                    preference.setEnabled(true);
                 }
 
                 // A caller that passes a callback gets the raw body and takes over all handling.
@@ -211,21 +207,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addSwitchPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         SwitchPreference preference = new SwitchPreference(activity);
         String key = setting.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(setting.getString("title"));
-        preference.n0(setting.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(setting.getString("title"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
         applyDefaultValue(preference, setting);
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         // Clicking drops the stored value under this preference's key before the change flow
         // starts.
         preference.setOnPreferenceClickListener(preference2 -> {
-            prefs.getPrefs().edit().remove(preference.o()).apply();
+            prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -238,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener((preference2, v) -> {
             // v goes into the preference before any PIN check or request. The cancel and rejection
             // paths therefore have to restore it through applyDefaultValue.
-            preference.K0((Boolean) v);
+            preference.setChecked((Boolean) v);
 
             if (pinRequired) {
                 new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
@@ -268,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -277,14 +273,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addUrlPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         Preference preference = new Preference(activity);
-        preference.D0(setting.getString("title"));
-        preference.n0(setting.getBoolean("enable"));
+        preference.setTitle(setting.getString("title"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
 
         String url = setting.getString("defaultValue");
 
@@ -293,7 +289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -303,19 +299,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         CheckBoxPreference preference = new CheckBoxPreference(activity);
         String key = setting.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(setting.getString("title"));
-        preference.n0(setting.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(setting.getString("title"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
         applyDefaultValue(preference, setting);
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference2 -> {
-            prefs.getPrefs().edit().remove(preference.o()).apply();
+            prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -323,7 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
         preference.setOnPreferenceChangeListener((preference2, v) -> {
-            preference.K0((Boolean) v);
+            preference.setChecked((Boolean) v);
 
             if (pinRequired) {
                 new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
@@ -351,7 +347,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -365,21 +361,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         ListPreference preference = new ListPreference(activity);
         String key = setting.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(setting.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(setting.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
-        preference.n0(setting.getBoolean("enable"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         applyDefaultValue(preference, setting);
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference2 -> {
-            prefs.getPrefs().edit().remove(preference.o()).apply();
+            prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -387,7 +383,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
         preference.setOnPreferenceChangeListener((preference2, v) -> {
-            preference.Z0(v.toString());
+            preference.setValue(v.toString());
 
             if (pinRequired) {
                 new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
@@ -415,7 +411,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -429,21 +425,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         DropDownPreference preference = new DropDownPreference(activity);
         String key = setting.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(setting.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(setting.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
-        preference.n0(setting.getBoolean("enable"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         applyDefaultValue(preference, setting);
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference2 -> {
-            prefs.getPrefs().edit().remove(preference.o()).apply();
+            prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -451,7 +447,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
         preference.setOnPreferenceChangeListener((preference2, v) -> {
-            preference.Z0(v.toString());
+            preference.setValue(v.toString());
 
             if (pinRequired) {
                 new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
@@ -479,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -488,21 +484,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         MultiSelectListPreference preference = new MultiSelectListPreference(activity);
         String key = setting.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(setting.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(setting.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
-        preference.n0(setting.getBoolean("enable"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         applyDefaultValue(preference, setting);
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference2 -> {
-            prefs.getPrefs().edit().remove(preference.o()).apply();
+            prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -511,7 +507,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         preference.setOnPreferenceChangeListener((preference2, v) -> {
             Set<String> newSet = (Set<String>) v;
-            preference.W0(newSet);
+            preference.setValues(newSet);
 
             // The selection is sent as one comma-joined string in the set's iteration order. For
             // example, {"a","b"} may go out as "a,b" or "b,a".
@@ -529,7 +525,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onPinEntered(PinVerifyDialog dialog, String pin) {
                         dialog.dismiss();
-                        sendSetting(preference, key, setting, StringUtils.join(setArray, ","), pin, refreshRequired, null);
+                        sendSetting(preference, key, setting, TextUtils.join(",", setArray), pin, refreshRequired, null);
                     }
 
                     @Override
@@ -544,13 +540,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 }).show();
             } else {
-                sendSetting(preference, key, setting, StringUtils.join(setArray, ","), "", refreshRequired, null);
+                sendSetting(preference, key, setting, TextUtils.join(",", setArray), "", refreshRequired, null);
             }
 
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -559,20 +555,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addEditTextPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         EditTextPreference preference = new EditTextPreference(activity);
         String key = setting.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(setting.getString("title"));
-        preference.Q0(setting.getString("title"));
-        preference.n0(setting.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(setting.getString("title"));
+        preference.setDialogTitle(setting.getString("title"));
+        preference.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            preference.A0(setting.getString("summary"));
+            preference.setSummary(setting.getString("summary"));
         }
 
         applyDefaultValue(preference, setting);
 
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference2 -> {
-            prefs.getPrefs().edit().remove(preference.o()).apply();
+            prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -580,7 +576,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
         preference.setOnPreferenceChangeListener((preference2, v) -> {
-            preference.T0(v.toString());
+            preference.setText(v.toString());
 
             if (pinRequired) {
                 new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
@@ -608,7 +604,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(preference);
+        category.addPreference(preference);
     }
 
     /**
@@ -656,13 +652,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // is shown and back navigation is triggered before anything is built.
         if (settings == null || account == null) {
             Toaster.makeText(activity, "Pengaturan tidak ditemukan", 0, Toaster.TYPE_ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().s();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
         // Registration happens during creation because registerForActivityResult must be called
         // before the fragment is started. Registering later, in a click handler, would throw.
-        imagePicker = registerForActivityResult(new b_2(), uri -> {
+        imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             // The callback gets a null uri when the picker is dismissed without a choice.
             if (uri == null) {
                 return;
@@ -688,7 +684,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // in the preference.
                 prefs.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(bitmap)).apply();
 
-                logoPreference.setLabel(SpannableString.valueOf(getString(R.string.used)), true);
+                logoPreference.setSpannableSummary(SpannableString.valueOf(getString(R.string.used)), true);
                 logoPreference.setImage(thumb, true);
             } catch (IOException ignored) {
 
@@ -702,7 +698,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             buildScreen();
         } catch (JSONException e) {
             Toaster.makeText(activity, e.getMessage(), 0, Toaster.TYPE_ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().s();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -717,8 +713,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settings.put("display").put("pin").put("print").put("security");
         }
 
-        PreferenceScreen screen = s();
-        screen.S0();
+        PreferenceScreen screen = getPreferenceScreen();
+        screen.removeAll();
         List<String> modesList = new ArrayList<>();
 
         for (int i = 0; i < settings.length(); i++) {
@@ -750,10 +746,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 JSONObject section = settings.getJSONObject(i);
 
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.D0(section.getString("title"));
-                category.n0(section.getBoolean("enable"));
-                category.r0(false);
-                screen.K0(category);
+                category.setTitle(section.getString("title"));
+                category.setEnabled(section.getBoolean("enable"));
+                category.setIconSpaceReserved(false);
+                screen.addPreference(category);
 
                 JSONArray items = section.getJSONArray("items");
 
@@ -819,25 +815,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addDisplaySection(PreferenceScreen screen) {
         PreferenceCategory pref3 = new PreferenceCategory(activity);
-        pref3.C0(R.string.display);
-        pref3.r0(false);
-        screen.K0(pref3);
+        pref3.setTitle(R.string.display);
+        pref3.setIconSpaceReserved(false);
+        screen.addPreference(pref3);
 
-        String[] themes = prefs.getThemeOptions();
+        String[] themes = prefs.getThemeNames();
         // A stored theme id at or beyond the option count falls back to index 0 for both summary
         // and selection.
         int selectedPosition = prefs.getPrefs().getInt("app_theme_id", AppConfig.defaultThemeId);
 
         ListPreference theme = new ListPreference(activity);
-        theme.t0("app_theme_name");
-        theme.C0(R.string.theme);
-        theme.P0(R.string.theme);
-        theme.r0(false);
-        theme.A0(selectedPosition < themes.length ? themes[selectedPosition] : themes[0]);
+        theme.setKey("app_theme_name");
+        theme.setTitle(R.string.theme);
+        theme.setDialogTitle(R.string.theme);
+        theme.setIconSpaceReserved(false);
+        theme.setSummary(selectedPosition < themes.length ? themes[selectedPosition] : themes[0]);
 
-        theme.X0(themes);
-        theme.Y0(themes);
-        theme.a1(selectedPosition < themes.length ? selectedPosition : 0);
+        theme.setEntries(themes);
+        theme.setEntryValues(themes);
+        theme.setValueIndex(selectedPosition < themes.length ? selectedPosition : 0);
         // The new value is matched against localized labels, so it depends on getThemeOptions
         // returning those same strings. The activity must be a SettingsActivity or the cast
         // throws.
@@ -854,24 +850,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        pref3.K0(theme);
+        pref3.addPreference(theme);
     }
 
     private void addPinPreferences(PreferenceScreen screen) {
         PreferenceCategory prefPin = new PreferenceCategory(activity);
-        prefPin.C0(R.string.pin_and_finger_print);
-        prefPin.r0(false);
-        screen.K0(prefPin);
+        prefPin.setTitle(R.string.pin_and_finger_print);
+        prefPin.setIconSpaceReserved(false);
+        screen.addPreference(prefPin);
 
         Preference changePassword = new Preference(activity);
-        changePassword.C0(R.string.change_pin);
-        changePassword.r0(false);
+        changePassword.setTitle(R.string.change_pin);
+        changePassword.setIconSpaceReserved(false);
         changePassword.setOnPreferenceClickListener(preference -> {
             new PinSettingsDialog(activity).showPinDialog();
             return false;
         });
 
-        prefPin.K0(changePassword);
+        prefPin.addPreference(changePassword);
 
         String intentAction = activity.getIntent().getStringExtra("action");
 
@@ -882,10 +878,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         SwitchPreferenceCompat usePinPrefs = new SwitchPreferenceCompat(activity);
-        usePinPrefs.t0("pref_use_pin_trx");
-        usePinPrefs.C0(R.string.pin_trx);
-        usePinPrefs.r0(false);
-        usePinPrefs.A0(getString(R.string.pin_trx_summary));
+        usePinPrefs.setKey("pref_use_pin_trx");
+        usePinPrefs.setTitle(R.string.pin_trx);
+        usePinPrefs.setIconSpaceReserved(false);
+        usePinPrefs.setSummary(getString(R.string.pin_trx_summary));
         // The PIN is asked first. Only toggleSetting after a confirmed server answer changes the
         // stored flag. Cancelling changes nothing, since this listener returns false.
         usePinPrefs.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -905,13 +901,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        prefPin.K0(usePinPrefs);
+        prefPin.addPreference(usePinPrefs);
 
         SwitchPreferenceCompat usePinApp = new SwitchPreferenceCompat(activity);
-        usePinApp.t0("pref_use_pin_app");
-        usePinApp.C0(R.string.pin_app);
-        usePinApp.r0(false);
-        usePinApp.A0(getString(R.string.pin_app_summary));
+        usePinApp.setKey("pref_use_pin_app");
+        usePinApp.setTitle(R.string.pin_app);
+        usePinApp.setIconSpaceReserved(false);
+        usePinApp.setSummary(getString(R.string.pin_app_summary));
         usePinApp.setOnPreferenceChangeListener((preference, newValue) -> {
             new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
                 @Override
@@ -929,16 +925,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        prefPin.K0(usePinApp);
+        prefPin.addPreference(usePinApp);
 
         SwitchPreferenceCompat appFingerPrint = new SwitchPreferenceCompat(activity);
-        appFingerPrint.t0("pref_fingerprint");
-        appFingerPrint.C0(R.string.finger_print);
-        appFingerPrint.r0(false);
-        appFingerPrint.n0(false);
-        appFingerPrint.A0(getString(R.string.finger_print_summary));
+        appFingerPrint.setKey("pref_fingerprint");
+        appFingerPrint.setTitle(R.string.finger_print);
+        appFingerPrint.setIconSpaceReserved(false);
+        appFingerPrint.setEnabled(false);
+        appFingerPrint.setSummary(getString(R.string.finger_print_summary));
 
-        prefPin.K0(appFingerPrint);
+        prefPin.addPreference(appFingerPrint);
 
         // The availability check accepts weak or strong biometrics. The prompt in
         // showFingerprintPrompt allows only strong ones.
@@ -946,12 +942,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Fingerprint can only be turned on when the device can authenticate
         if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
-            appFingerPrint.n0(true);
+            appFingerPrint.setEnabled(true);
         } else {
             // On a device that cannot authenticate, the stored flag is forced to false, so a
             // previously saved true does not survive.
-            appFingerPrint.K0(false);
-            prefs.getPrefs().edit().putBoolean(appFingerPrint.o(), false).apply();
+            appFingerPrint.setChecked(false);
+            prefs.getPrefs().edit().putBoolean(appFingerPrint.getKey(), false).apply();
         }
 
         // The switch only changes inside the biometric success callback. Failed or cancelled
@@ -964,69 +960,82 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addPrintSection(PreferenceScreen screen) {
         PreferenceCategory prefPrintSettings = new PreferenceCategory(activity);
-        prefPrintSettings.C0(R.string.print_receipt);
-        prefPrintSettings.r0(false);
-        screen.K0(prefPrintSettings);
+        prefPrintSettings.setTitle(R.string.print_receipt);
+        prefPrintSettings.setIconSpaceReserved(false);
+        screen.addPreference(prefPrintSettings);
 
         ListPreference printSize = new ListPreference(activity);
-        printSize.t0("print_size");
-        printSize.C0(R.string.paper_size);
+        printSize.setKey("print_size");
+        printSize.setTitle(R.string.paper_size);
 
         String val = prefs.getPrefs().getString("print_size", "58mm");
 
-        printSize.A0(val);
-        printSize.X0(prefs.getPrintSizes());
-        printSize.Y0(prefs.getPrintSizes());
-        printSize.P0(R.string.paper_size);
+        printSize.setSummary(val);
+        printSize.setEntries(prefs.getPaperSizes());
+        printSize.setEntryValues(prefs.getPaperSizes());
+        printSize.setDialogTitle(R.string.paper_size);
         // Any stored size other than "58mm" selects index 1. This relies on getPrintSizes listing
         // "58mm" first.
-        printSize.a1(!val.equals("58mm") ? 1 : 0);
-        printSize.r0(false);
-        prefPrintSettings.K0(printSize);
+        printSize.setValueIndex(!val.equals("58mm") ? 1 : 0);
+        printSize.setIconSpaceReserved(false);
+        prefPrintSettings.addPreference(printSize);
 
         EditTextPreference headerSettings = new EditTextPreference(activity);
-        headerSettings.t0("print_header");
-        headerSettings.C0(R.string.header);
-        headerSettings.P0(R.string.header);
-        headerSettings.A0(prefs.getPrefs().getString("print_header", ""));
-        headerSettings.r0(false);
+        headerSettings.setKey("print_header");
+        headerSettings.setTitle(R.string.header);
+        headerSettings.setDialogTitle(R.string.header);
+        headerSettings.setSummary(prefs.getPrefs().getString("print_header", ""));
+        headerSettings.setIconSpaceReserved(false);
         // The header and footer summaries follow the stored text through summaryListener.
         bindValueSummary(headerSettings);
-        prefPrintSettings.K0(headerSettings);
+        prefPrintSettings.addPreference(headerSettings);
 
         EditTextPreference footerSettings = new EditTextPreference(activity);
-        footerSettings.t0("print_footer");
-        footerSettings.Q0(getString(R.string.footer));
-        footerSettings.D0(getString(R.string.footer));
-        footerSettings.A0(prefs.getPrefs().getString("print_footer", ""));
-        footerSettings.r0(false);
+        footerSettings.setKey("print_footer");
+        footerSettings.setDialogTitle(getString(R.string.footer));
+        footerSettings.setTitle(getString(R.string.footer));
+        footerSettings.setSummary(prefs.getPrefs().getString("print_footer", ""));
+        footerSettings.setIconSpaceReserved(false);
         bindValueSummary(footerSettings);
-        prefPrintSettings.K0(footerSettings);
+        prefPrintSettings.addPreference(footerSettings);
 
         Preference printForm = new SwitchPreferenceCompat(activity);
-        printForm.t0("print_show_form");
-        printForm.D0(getString(R.string.show_settings));
-        printForm.A0(getString(R.string.help_print_message));
-        printForm.r0(false);
-        prefPrintSettings.K0(printForm);
+        printForm.setKey("print_show_form");
+        printForm.setTitle(getString(R.string.show_settings));
+        printForm.setSummary(getString(R.string.help_print_message));
+        printForm.setIconSpaceReserved(false);
+        prefPrintSettings.addPreference(printForm);
+
+        // The logo row opens the picker registered in onCreatePreferences, whose callback stores the
+        // picked image and updates this row.
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle(getString(R.string.print_logo));
+        logoPreference.setSpannableSummary(SpannableString.valueOf(prefs.getPrefs().getBoolean("print_use_logo", false) ? getString(R.string.used) : ""), false);
+        logoPreference.setImage(prefs.getLogo(0), false);
+        logoPreference.setIconSpaceReserved(false);
+        logoPreference.setOnPreferenceClickListener(preference -> {
+            imagePicker.launch("image/*");
+            return false;
+        });
+        prefPrintSettings.addPreference(logoPreference);
     }
 
     private void addSecuritySection(PreferenceScreen screen) {
         PreferenceCategory prefSecurity = new PreferenceCategory(activity);
-        prefSecurity.C0(R.string.security);
-        prefSecurity.r0(false);
-        screen.K0(prefSecurity);
+        prefSecurity.setTitle(R.string.security);
+        prefSecurity.setIconSpaceReserved(false);
+        screen.addPreference(prefSecurity);
 
         Preference prefPassword = new Preference(activity);
-        prefPassword.C0(R.string.password);
-        prefPassword.z0(R.string.change_password);
-        prefPassword.r0(false);
+        prefPassword.setTitle(R.string.password);
+        prefPassword.setSummary(R.string.change_password);
+        prefPassword.setIconSpaceReserved(false);
         prefPassword.setOnPreferenceClickListener(preference -> {
             Intent intent = new Intent(activity, PasswordActivity.class);
             activity.startActivity(intent);
             return false;
         });
-        prefSecurity.K0(prefPassword);
+        prefSecurity.addPreference(prefPassword);
 
         String[] verificationMethodEntries = new String[3];
         String smsLabel = getString(R.string.otp_to_sms);
@@ -1044,62 +1053,62 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] verificationMethodValues = new String[]{"email", "sms", "none"};
 
         ListPreference pinMethod = new ListPreference(activity);
-        pinMethod.t0("pref_otp");
-        pinMethod.C0(R.string.otp_label);
-        pinMethod.P0(R.string.otp_label);
+        pinMethod.setKey("pref_otp");
+        pinMethod.setTitle(R.string.otp_label);
+        pinMethod.setDialogTitle(R.string.otp_label);
         // A null or empty OTP method on the account is shown as "none". The entries and values
         // arrays are parallel: "email", "sms", "none".
-        pinMethod.Z0((account.getVerification().getOtpMethod() == null || account.getVerification().getOtpMethod().isEmpty()) ? "none" : account.getVerification().getOtpMethod());
-        pinMethod.A0(verificationMethodEntries[Arrays.asList(verificationMethodValues).indexOf(pinMethod.V0())]);
-        pinMethod.r0(false);
-        pinMethod.X0(verificationMethodEntries);
-        pinMethod.Y0(verificationMethodValues);
-        prefSecurity.K0(pinMethod);
+        pinMethod.setValue((account.getVerification().getOtp() == null || account.getVerification().getOtp().isEmpty()) ? "none" : account.getVerification().getOtp());
+        pinMethod.setSummary(verificationMethodEntries[Arrays.asList(verificationMethodValues).indexOf(pinMethod.getValue())]);
+        pinMethod.setIconSpaceReserved(false);
+        pinMethod.setEntries(verificationMethodEntries);
+        pinMethod.setEntryValues(verificationMethodValues);
+        prefSecurity.addPreference(pinMethod);
 
         SwitchPreference loginNotify = new SwitchPreference(activity);
-        loginNotify.t0("pref_login_notify");
-        loginNotify.C0(R.string.login_notify);
-        loginNotify.r0(false);
-        loginNotify.z0(R.string.login_notify_label);
-        loginNotify.m0(account.getVerification().isLoginNotify());
-        loginNotify.K0(loginNotify.J0());
-        prefSecurity.K0(loginNotify);
+        loginNotify.setKey("pref_login_notify");
+        loginNotify.setTitle(R.string.login_notify);
+        loginNotify.setIconSpaceReserved(false);
+        loginNotify.setSummary(R.string.login_notify_label);
+        loginNotify.setDefaultValue(account.getVerification().isLoginNotify());
+        loginNotify.setChecked(loginNotify.isChecked());
+        prefSecurity.addPreference(loginNotify);
 
         SwitchPreference orderVerify = new SwitchPreference(activity);
-        orderVerify.t0("pref_order_verify");
-        orderVerify.C0(R.string.order_verify_title);
-        orderVerify.r0(false);
-        orderVerify.z0(R.string.order_verify_label);
-        orderVerify.m0(account.getVerification().isOrderVerify());
-        orderVerify.K0(orderVerify.J0());
-        prefSecurity.K0(orderVerify);
+        orderVerify.setKey("pref_order_verify");
+        orderVerify.setTitle(R.string.order_verify_title);
+        orderVerify.setIconSpaceReserved(false);
+        orderVerify.setSummary(R.string.order_verify_label);
+        orderVerify.setDefaultValue(account.getVerification().isOrderVerifyPassword());
+        orderVerify.setChecked(orderVerify.isChecked());
+        prefSecurity.addPreference(orderVerify);
 
         // Each change sends all three security values together. The other two are read from their
         // preferences' current state.
         pinMethod.setOnPreferenceChangeListener((preference, newValue) -> {
-            pinMethod.Z0(newValue.toString());
-            pinMethod.A0(verificationMethodEntries[Arrays.asList(verificationMethodValues).indexOf(newValue.toString())]);
+            pinMethod.setValue(newValue.toString());
+            pinMethod.setSummary(verificationMethodEntries[Arrays.asList(verificationMethodValues).indexOf(newValue.toString())]);
 
-            prefs.getPrefs().edit().remove(pinMethod.o()).apply();
-            sendSecurityUpdate(pinMethod, pinMethod.V0(), loginNotify.J0(), orderVerify.J0());
+            prefs.getPrefs().edit().remove(pinMethod.getKey()).apply();
+            sendSecurityUpdate(pinMethod, pinMethod.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
 
             return false;
         });
 
         loginNotify.setOnPreferenceChangeListener((preference, newValue) -> {
-            loginNotify.K0((Boolean) newValue);
+            loginNotify.setChecked((Boolean) newValue);
 
-            prefs.getPrefs().edit().remove(loginNotify.o()).apply();
-            sendSecurityUpdate(loginNotify, pinMethod.V0(), loginNotify.J0(), orderVerify.J0());
+            prefs.getPrefs().edit().remove(loginNotify.getKey()).apply();
+            sendSecurityUpdate(loginNotify, pinMethod.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
 
             return false;
         });
 
         orderVerify.setOnPreferenceChangeListener((preference, newValue) -> {
-            orderVerify.K0((Boolean) newValue);
+            orderVerify.setChecked((Boolean) newValue);
 
-            prefs.getPrefs().edit().remove(orderVerify.o()).apply();
-            sendSecurityUpdate(orderVerify, pinMethod.V0(), loginNotify.J0(), orderVerify.J0());
+            prefs.getPrefs().edit().remove(orderVerify.getKey()).apply();
+            sendSecurityUpdate(orderVerify, pinMethod.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
 
             return false;
         });
@@ -1109,7 +1118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener(summaryListener);
         // The listener is invoked once by hand with the stored string, defaulting to "", so the
         // summary is filled before any change.
-        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     /**
@@ -1140,17 +1149,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 itemValues[i] = item.getString("value");
             }
 
-            dropDown.X0(itemEntries);
-            dropDown.Y0(itemValues);
-            dropDown.Z0(setting.getString("defaultValue"));
+            dropDown.setEntries(itemEntries);
+            dropDown.setEntryValues(itemValues);
+            dropDown.setValue(setting.getString("defaultValue"));
         } else if (preference instanceof SwitchPreference) {
             SwitchPreference switchPreference = (SwitchPreference) preference;
-            switchPreference.m0(setting.getBoolean("defaultValue"));
-            switchPreference.K0(setting.getBoolean("defaultValue"));
+            switchPreference.setDefaultValue(setting.getBoolean("defaultValue"));
+            switchPreference.setChecked(setting.getBoolean("defaultValue"));
         } else if (preference instanceof CheckBoxPreference) {
             CheckBoxPreference checkBox = (CheckBoxPreference) preference;
-            checkBox.m0(setting.getBoolean("defaultValue"));
-            checkBox.K0(setting.getBoolean("defaultValue"));
+            checkBox.setDefaultValue(setting.getBoolean("defaultValue"));
+            checkBox.setChecked(setting.getBoolean("defaultValue"));
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             JSONArray items = setting.getJSONArray("items");
@@ -1168,9 +1177,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 itemValues[i] = item.getString("value");
             }
 
-            listPreference.X0(itemEntries);
-            listPreference.Y0(itemValues);
-            listPreference.Z0(setting.getString("defaultValue"));
+            listPreference.setEntries(itemEntries);
+            listPreference.setEntryValues(itemValues);
+            listPreference.setValue(setting.getString("defaultValue"));
         } else if (preference instanceof MultiSelectListPreference) {
             MultiSelectListPreference multiSelect = (MultiSelectListPreference) preference;
             JSONArray items = setting.getJSONArray("items");
@@ -1187,12 +1196,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 itemValues[i] = item.getString("value");
             }
 
-            multiSelect.U0(itemEntries);
-            multiSelect.V0(itemValues);
-            multiSelect.W0(selections);
+            multiSelect.setEntries(itemEntries);
+            multiSelect.setEntryValues(itemValues);
+            multiSelect.setValues(selections);
         } else if (preference instanceof EditTextPreference) {
             EditTextPreference editText = (EditTextPreference) preference;
-            editText.T0(setting.getString("defaultValue"));
+            editText.setText(setting.getString("defaultValue"));
         }
     }
 
@@ -1201,7 +1210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * n0(false) while the request runs and n0(true) on any reply.
      */
     private void sendSecurityUpdate(Preference preference, String pinMethod, boolean loginNotify, boolean orderVerify) {
-        preference.n0(false);
+        preference.setEnabled(false);
 
         Map<String, String> params = prefs.buildRequestParams();
         params.put("otp", pinMethod);
@@ -1212,13 +1221,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         apiClient.post(prefs.buildApiUrl("update-security"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 Toaster.makeText(getContext(), message, 0, Toaster.TYPE_ERROR).show();
             }
 
             @Override
             public void onSuccess(String responseBody) {
-                preference.n0(true);
+                preference.setEnabled(true);
 
                 try {
                     JSONObject json = new JSONObject(responseBody);
@@ -1250,15 +1259,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 super.onAuthenticationSucceeded(result);
                 // The stored boolean is computed from J0 before K0 is called with the same
                 // negation.
-                prefs.getPrefs().edit().putBoolean(preference.o(), !preference.J0()).apply();
-                preference.K0(!preference.J0());
+                prefs.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                preference.setChecked(!preference.isChecked());
             }
         };
 
-        Executor executor = ContextCompat.h(activity);
+        Executor executor = ContextCompat.getMainExecutor(activity);
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, callback);
 
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().e(getString(R.string.finger_print)).c(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).d(getString(R.string.cancel)).build();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).setNegativeButtonText(getString(R.string.cancel)).build();
 
         biometricPrompt.authenticate(promptInfo);
     }
@@ -1268,8 +1277,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * together with the verified PIN. No rebuild and no dialog are used.
      */
     final void toggleSetting(SwitchPreferenceCompat preference, String pin) {
-        String key = preference.o();
-        String newVal = preference.J0() ? "0" : "1";
+        String key = preference.getKey();
+        String newVal = preference.isChecked() ? "0" : "1";
 
         // The callback handles the reply itself. The switch and its stored flag change only when
         // both success flags are true. A malformed reply is ignored without a message.
@@ -1280,8 +1289,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (json.getBoolean("success")) {
                     if (json.has("settings")) {
                         if (json.getJSONObject("settings").getBoolean("success")) {
-                            prefs.getPrefs().edit().putBoolean(preference.o(), !preference.J0()).apply();
-                            preference.K0(!preference.J0());
+                            prefs.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                            preference.setChecked(!preference.isChecked());
 
                             if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
                                 Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), 0, Toaster.TYPE_SUCCESS).show();

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,8 +28,6 @@ import app.ui2.ApiClient;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.w38s.TransactionsActivity;
-
-import decoration.DividerItemDecoration;
 
 import java.util.Map;
 import java.util.Objects;
@@ -72,8 +71,8 @@ public class TransactionsFragment extends Fragment {
         // Only the first page hides the list behind the placeholder; later pages keep the loaded
         // rows on screen.
         if (page == 1) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.startShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -81,18 +80,20 @@ public class TransactionsFragment extends Fragment {
             shimmerLayout.setVisibility(View.VISIBLE);
         }
 
-        // Empty filter fields are left out of the request.
-        if (!searchModel.getProduct().isEmpty()) {
-            params.put("requests[transactions][produk]", searchModel.getProduct());
+        // Empty filter fields are left out of the request. The filter is the ReceiptHeader that
+        // TransactionsActivity fills: title the product code, date the number, label the from-date
+        // and footer the to-date.
+        if (!searchModel.getTitle().isEmpty()) {
+            params.put("requests[transactions][produk]", searchModel.getTitle());
         }
-        if (!searchModel.getSid().isEmpty()) {
-            params.put("requests[transactions][sid]", searchModel.getSid());
+        if (!searchModel.getDate().isEmpty()) {
+            params.put("requests[transactions][sid]", searchModel.getDate());
         }
-        if (!searchModel.getFromDate().isEmpty()) {
-            params.put("requests[transactions][dari_tanggal]", searchModel.getFromDate());
+        if (!searchModel.getLabel().isEmpty()) {
+            params.put("requests[transactions][dari_tanggal]", searchModel.getLabel());
         }
-        if (!searchModel.getToDate().isEmpty()) {
-            params.put("requests[transactions][ke_tanggal]", searchModel.getToDate());
+        if (!searchModel.getFooter().isEmpty()) {
+            params.put("requests[transactions][ke_tanggal]", searchModel.getFooter());
         }
         // Status "all" means no status filter is sent.
         if (!status.equals("all")) {
@@ -128,7 +129,7 @@ public class TransactionsFragment extends Fragment {
                 // A response arriving after the fragment is detached changes nothing more.
                 if (getActivity() != null) {
 
-                    shimmerLayout.e();
+                    shimmerLayout.startShimmer();
                     shimmerLayout.setVisibility(View.GONE);
 
                     try {
@@ -202,7 +203,7 @@ public class TransactionsFragment extends Fragment {
 
                 if (getActivity() != null) {
                     if (page == 1 && getContext() != null) {
-                        shimmerLayout.e();
+                        shimmerLayout.startShimmer();
                         shimmerLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         infoLayout.setVisibility(View.VISIBLE);
@@ -251,7 +252,7 @@ public class TransactionsFragment extends Fragment {
 
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.stopShimmer();
 
         adapter = new TransactionAdapter(api.shouldShowProductImage());
         adapter.setItemClickListener(itemClickListener);
@@ -328,8 +329,8 @@ public class TransactionsFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (getActivity() != null) {
-                    firstVisibleItem = layoutManager.e();
-                    lastVisibleItem = layoutManager.f2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page when the end of the list comes into view
                     if (!swipeRefresh.isRefreshing() && page < pages && !loading && firstVisibleItem <= lastVisibleItem + 1) {

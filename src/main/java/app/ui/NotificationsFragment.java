@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Paged notification list for one status. Page 1 shows the full-screen progress layout, and later
@@ -116,7 +116,7 @@ public class NotificationsFragment extends Fragment {
             Notification notification = adapter.getItem(position);
 
             ImageView originalIcon = layoutManager
-                    .I(position)
+                    .findViewByPosition(position)
                     .findViewById(R.id.icon);
 
             View dialogView = View.inflate(requireContext(), R.layout.info_fragment_notifications_read_dialog, null);
@@ -135,7 +135,7 @@ public class NotificationsFragment extends Fragment {
             TextView messageTextView =  dialogView.findViewById(R.id.message);
             messageTextView.setText(notification.getMessage());
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setView(dialogView);
             Dialog dialog = builder.create();
 
@@ -163,8 +163,8 @@ public class NotificationsFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Load the next page once the scroll view reaches its bottom
                 if (scrollY == ((v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))) {
-                    firstVisibleItem = layoutManager.e();
-                    lastVisibleItem = layoutManager.f2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
                         // The flag is set before posting, so further scroll events at the bottom
                         // cannot queue a second request.
@@ -173,7 +173,7 @@ public class NotificationsFragment extends Fragment {
                         loadingBar.setVisibility(View.VISIBLE);
 
                         loadingBar.post(() -> {
-                            scrollView.w(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                             // The page is advanced before the request. onError steps it back on
                             // failure.
                             page++;
@@ -199,7 +199,7 @@ public class NotificationsFragment extends Fragment {
             }
         });
 
-        recyclerView.l(new NotificationsScrollListener(this));
+        recyclerView.addOnScrollListener(new NotificationsScrollListener(this));
 
         refreshLayout.setOnRefreshListener(() -> refresh());
         // First page request. The loading flag is already true from resetPaging().
@@ -229,7 +229,7 @@ public class NotificationsFragment extends Fragment {
             @Override
             public void onError(String message) {
                 // Any pull-to-refresh indicator is stopped on every outcome.
-                if(refreshLayout.l()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -261,7 +261,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public void onSuccess(String response) {
-                if(refreshLayout.l()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 

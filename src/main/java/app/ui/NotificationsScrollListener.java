@@ -28,7 +28,7 @@ class NotificationsScrollListener extends RecyclerView.OnScrollListener {
             fragment.loadingBar.setVisibility(View.VISIBLE);
 
             fragment.loadingBar.post(() -> {
-                fragment.scrollView.w(View.FOCUS_DOWN);
+                fragment.scrollView.fullScroll(View.FOCUS_DOWN);
                 fragment.page++;
                 fragment.loadNotifications();
             });

@@ -19,10 +19,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import http.BasicAuth;
-import http.FormData;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Posts form data; listeners are always called on the UI thread, and never once the activity is
@@ -49,22 +49,22 @@ public class ApiClient {
         String username = postData.containsKey("auth_username") ? postData.get("auth_username") : "";
         String password = postData.containsKey("auth_token") ? postData.get("auth_token") : "";
 
-        FormData.Builder fieldsBuilder = new FormData.Builder();
+        FormBody.Builder fieldsBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> e : postData.entrySet()) {
             // Null values are sent as empty strings.
             fieldsBuilder.add(e.getKey(), e.getValue() == null ? "" : e.getValue()); // Handle null values
         }
 
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .post(fieldsBuilder.build())
                 .build();
 
-        HttpClient client;
+        OkHttpClient client;
 
         if(url.contains("https://")) {
             try {
-                client = configureClient(new HttpClient(), username, password);
+                client = configureClient(new OkHttpClient(), username, password);
             } catch (Exception e) {
                 // A failure while building the client is reported like a request failure.
                 if (!activity.isDestroyed()) {
@@ -74,13 +74,13 @@ public class ApiClient {
             }
         }
         else {
-            client = new HttpClient.Builder()
+            client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .authenticator((route, response) -> {
-                        String credentials = BasicAuth.encode(username == null ? "" : username, password == null ? "" : password);
-                        HttpRequest newRequest = response.request().newBuilder().header("Authorization", credentials).build();
+                        String credentials = Credentials.basic(username == null ? "" : username, password == null ? "" : password);
+                        Request newRequest = response.request().newBuilder().header("Authorization", credentials).build();
                         return newRequest;
                     })
                     .build();
@@ -91,7 +91,7 @@ public class ApiClient {
     }
 
 
-    private static HttpClient configureClient(HttpClient client, String username, String password) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+    private static OkHttpClient configureClient(OkHttpClient client, String username, String password) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         // Verify server certificates against the platform's default trust store
         final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // A null KeyStore selects the platform's installed certificate authorities.
@@ -102,13 +102,13 @@ public class ApiClient {
         sslContext.init(null, trustManagers, new SecureRandom());
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-        HttpClient.Builder builder = client.newBuilder();
+        OkHttpClient.Builder builder = client.newBuilder();
         builder.connectTimeout(60, TimeUnit.SECONDS);
         builder.readTimeout(60, TimeUnit.SECONDS);
         builder.writeTimeout(60, TimeUnit.SECONDS);
         builder.authenticator((route, response) -> {
-            String credentials = BasicAuth.encode(username, password);
-            HttpRequest newRequest = response.request().newBuilder().header("Authorization", credentials).build();
+            String credentials = Credentials.basic(username, password);
+            Request newRequest = response.request().newBuilder().header("Authorization", credentials).build();
             return newRequest;
         });
         // The cast throws if the first trust manager is not X509. sendRequest catches that and

@@ -11,6 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.ContextCompat;
+
+import org.apache.commons.text.WordUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
@@ -39,14 +43,14 @@ public class BluetoothPrinter {
         public static final byte[] FONT_DOUBLE_WIDTH = new byte[] { 0x1B, 0x21, 0x20 };
     }
     /**
-     * Each input line goes through ib.a_2.a with 32, and every piece is trimmed and put on its own
+     * Each input line goes through WordUtils.wrap with 32, and every piece is trimmed and put on its own
      * line. The final trim drops the leading newline.
      */
     public static String wrapText(String text) {
         StringBuilder wrapped = new StringBuilder();
         String[] split = text.split("\n");
         for(String str : split){
-            String arr = ib.a_2.a(str.trim(), 32, "\n", true);
+            String arr = WordUtils.wrap(str.trim(), 32, "\n", true);
             String[] splited = arr.split("\n");
             for(String s : splited){
                 wrapped.append("\n");
@@ -64,7 +68,7 @@ public class BluetoothPrinter {
         label = label.substring(0, 11);
         StringBuilder result = new StringBuilder();
         result.append(label).append(" : ");
-        String wrapped = ib.a_2.a(value, 18, "\n", true);
+        String wrapped = WordUtils.wrap(value, 18, "\n", true);
         if (wrapped.contains("\n")) {
             String[] lines = wrapped.split("\n");
 
@@ -94,7 +98,7 @@ public class BluetoothPrinter {
         String wrappedLatest;
         String[] split = str.split("\n");
         for (String str1 : split) {
-            wrappedLatest = ib.a_2.a(str1.trim(), 44, "\n", true);
+            wrappedLatest = WordUtils.wrap(str1.trim(), 44, "\n", true);
             String[] splitLatest = wrappedLatest.split("\n");
             for (String s : splitLatest) {
                 result.append("\n");
@@ -116,7 +120,7 @@ public class BluetoothPrinter {
      * Pieces are joined without newlines. Each piece only gets two spaces on both sides.
      */
     public static String wrapIndented(String str) {
-        String wrapped = ib.a_2.a(str, 44, "\n", true);
+        String wrapped = WordUtils.wrap(str, 44, "\n", true);
         StringBuilder result = new StringBuilder();
         if (!wrapped.contains("\n")) {
             result.append("  ").append(wrapped).append("  ");
@@ -130,7 +134,7 @@ public class BluetoothPrinter {
     }
     /**
      * Prefix is "  " + 14-char label + " : ", which is 19 columns. The value gets "  " appended
-     * before ib.a_2.a with 25, and every output line ends in two spaces.
+     * before WordUtils.wrap with 25, and every output line ends in two spaces.
      */
     public static String formatLabelValue(String label, String value) {
         StringBuilder result = new StringBuilder();
@@ -140,7 +144,7 @@ public class BluetoothPrinter {
 
         result.append("  ").append(label).append(" : ");
 
-        String wrapped = ib.a_2.a(value + "  ", 25, "\n", true);
+        String wrapped = WordUtils.wrap(value + "  ", 25, "\n", true);
 
         if (wrapped.contains("\n")) {
             String[] lines = wrapped.split("\n");
@@ -273,13 +277,13 @@ public class BluetoothPrinter {
 
             // On API 31 and up, CONNECT is checked before SCAN, so when both are missing only
             // onConnectPermissionMissing is reported.
-            if (a0.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 listener.onConnectPermissionMissing();
                 return;
             }
 
-            if (a0.a_2.a(context, Manifest.permission.BLUETOOTH_SCAN)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN)
                     != PackageManager.PERMISSION_GRANTED) {
                 listener.onScanPermissionMissing();
                 return;

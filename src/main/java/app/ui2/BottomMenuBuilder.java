@@ -12,12 +12,15 @@ import android.text.Spanned;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import app.account.AppConfig;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.squareup.picasso.q_2;
+import com.google.android.material.badge.BadgeDrawable;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
-import o8.b_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,30 +101,30 @@ public class BottomMenuBuilder {
         s.setSpan(new TitleTypefaceSpan("", font), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         menuItem.setTitle(s);
 
-        h5.a_2 badge = bottomNavigationView.d(id);
-        badge.S(3);
+        BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(id);
+        badge.setMaxCharacterCount(3);
         if(AppConfig.getInstance(context).getHost2().equals("partner-shop.example")){
-            badge.Q(Color.parseColor("#ED4C67"));
+            badge.setBackgroundColor(Color.parseColor("#ED4C67"));
         }
 
-        // A badge of only digits is shown as a number, for example "12" gives T(12). Other
+        // A badge of only digits is shown as a number, for example "12" gives setNumber(12). Other
         // non-empty text still shows the badge, and empty text hides it. Digits beyond int range
         // make parseInt throw NumberFormatException.
         if(!item.getString("badge").isEmpty()){
             if(item.getString("badge").matches("[0-9]+")){
-                badge.T(Integer.parseInt(item.getString("badge")));
+                badge.setNumber(Integer.parseInt(item.getString("badge")));
             }else{
-                badge.e();
+                badge.clearNumber();
             }
-            badge.U(true);
+            badge.setVisible(true);
         }else{
-            badge.U(false);
-            badge.e();
+            badge.setVisible(false);
+            badge.clearNumber();
         }
 
         // Used only as a load target and never added to a layout.
         ImageView imageView = new ImageView(context);
-        q_2.h().k(item.getString("icon")).f(imageView, new b_2() {
+        Picasso.get().load(item.getString("icon")).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 menuItem.setIcon(imageView.getDrawable());
@@ -129,7 +132,7 @@ public class BottomMenuBuilder {
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
 
             }
         });
@@ -153,26 +156,26 @@ public class BottomMenuBuilder {
      */
     public Drawable getIconForTitle(String title) {
         title = title.toLowerCase();
-        if (title.contains("downline")) return a0.a_2.e(context, R.drawable.ic_group_black_24dp);
-        if (title.contains("whatsapp")) return a0.a_2.e(context, R.drawable.ic_whatsapp);
-        if (title.contains("telegram")) return a0.a_2.e(context, R.drawable.ic_telegram);
-        if (title.contains("reseller")) return a0.a_2.e(context, R.drawable.ic_reseller);
-        if (title.contains("bantuan")) return a0.a_2.e(context, R.drawable.ic_help_outline_black_24dp);
-        if (title.contains("transfer")) return a0.a_2.e(context, R.drawable.ic_transfer);
-        if (title.contains("send") || title.contains("kirim")) return a0.a_2.e(context, R.drawable.ic_send);
-        if (title.contains("sms")) return a0.a_2.e(context, R.drawable.ic_sms);
-        if (title.contains("facebook")) return a0.a_2.e(context, R.drawable.ic_facebook);
-        if (title.contains("instagram")) return a0.a_2.e(context, R.drawable.ic_instagram);
-        if (title.contains("android") || title.contains("apk")) return a0.a_2.e(context, R.drawable.ic_android);
-        if (title.contains("video") || title.contains("vidio") || title.contains("youtube")) return a0.a_2.e(context, R.drawable.ic_play_circle_outline_black_24dp);
-        if (title.contains("ticket") || title.contains("tiket")) return a0.a_2.e(context, R.drawable.ic_ticket);
-        if (title.contains("harga")) return a0.a_2.e(context, R.drawable.ic_local_offer_black_24dp);
-        if (title.contains("deposit")) return a0.a_2.e(context, R.drawable.ic_deposit);
+        if (title.contains("downline")) return ContextCompat.getDrawable(context, R.drawable.ic_group_black_24dp);
+        if (title.contains("whatsapp")) return ContextCompat.getDrawable(context, R.drawable.ic_whatsapp);
+        if (title.contains("telegram")) return ContextCompat.getDrawable(context, R.drawable.ic_telegram);
+        if (title.contains("reseller")) return ContextCompat.getDrawable(context, R.drawable.ic_reseller);
+        if (title.contains("bantuan")) return ContextCompat.getDrawable(context, R.drawable.ic_help_outline_black_24dp);
+        if (title.contains("transfer")) return ContextCompat.getDrawable(context, R.drawable.ic_transfer);
+        if (title.contains("send") || title.contains("kirim")) return ContextCompat.getDrawable(context, R.drawable.ic_send);
+        if (title.contains("sms")) return ContextCompat.getDrawable(context, R.drawable.ic_sms);
+        if (title.contains("facebook")) return ContextCompat.getDrawable(context, R.drawable.ic_facebook);
+        if (title.contains("instagram")) return ContextCompat.getDrawable(context, R.drawable.ic_instagram);
+        if (title.contains("android") || title.contains("apk")) return ContextCompat.getDrawable(context, R.drawable.ic_android);
+        if (title.contains("video") || title.contains("vidio") || title.contains("youtube")) return ContextCompat.getDrawable(context, R.drawable.ic_play_circle_outline_black_24dp);
+        if (title.contains("ticket") || title.contains("tiket")) return ContextCompat.getDrawable(context, R.drawable.ic_ticket);
+        if (title.contains("harga")) return ContextCompat.getDrawable(context, R.drawable.ic_local_offer_black_24dp);
+        if (title.contains("deposit")) return ContextCompat.getDrawable(context, R.drawable.ic_deposit);
         // The leading space means "online" or a bare "line" falls through to the default, while
         // "Grup Line" matches.
-        if (title.contains(" line")) return a0.a_2.e(context, R.drawable.ic_line);
-        if (title.contains("twitter")) return a0.a_2.e(context, R.drawable.ic_twitter);
+        if (title.contains(" line")) return ContextCompat.getDrawable(context, R.drawable.ic_line);
+        if (title.contains("twitter")) return ContextCompat.getDrawable(context, R.drawable.ic_twitter);
 
-        return a0.a_2.e(context, R.drawable.ic_label_outline_black_24dp);
+        return ContextCompat.getDrawable(context, R.drawable.ic_label_outline_black_24dp);
     }
 }

@@ -6,10 +6,13 @@ import android.graphics.drawable.Drawable;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import t2.CustomTarget;
-import u2.Transition;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-class ImageLoadTarget extends CustomTarget {
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+class ImageLoadTarget extends CustomTarget<Drawable> {
 
     final WebAppInterface webAppInterface;
     final SubsamplingScaleImageView imageView;
@@ -24,9 +27,9 @@ class ImageLoadTarget extends CustomTarget {
     }
 
     @Override
-    public void onResourceReady(Object resource,
-                                Transition transition) {
-        showBitmap((Drawable) resource, transition);
+    public void onResourceReady(@NonNull Drawable resource,
+                                @Nullable Transition<? super Drawable> transition) {
+        showBitmap(resource, transition);
     }
 
     public void showBitmap(Drawable resource,

@@ -8,12 +8,12 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpBody;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-class RequestCallback implements HttpCallback {
+class RequestCallback implements Callback {
     final ApiClient apiClient;
     final String url;
     final ApiClient.ResultListener listener;
@@ -26,7 +26,7 @@ class RequestCallback implements HttpCallback {
 
 
     @Override
-    public void onFailure(HttpCall call, final IOException e) {
+    public void onFailure(Call call, final IOException e) {
         // Only a url equal to the "order" endpoint uses the order message; all others use
         // "default". Both fall back to error_connecting.
         String msg = url.equals(apiClient.prefs.buildApiUrl("order")) ? apiClient.prefs.getHttpFailureMessage("order", apiClient.appContext.getString(R.string.error_connecting)) : apiClient.prefs.getHttpFailureMessage("default", apiClient.appContext.getString(R.string.error_connecting));
@@ -39,10 +39,10 @@ class RequestCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) throws EOFException {
+    public void onResponse(Call call, Response response) throws IOException {
         // The body is taken before the response is closed below, because the UI-thread lambda runs
         // later.
-        final HttpBody responseString = response.peekBody(Long.MAX_VALUE);
+        final ResponseBody responseString = response.peekBody(Long.MAX_VALUE);
 
         // When the activity is gone no listener is called, but the response is still closed.
         if(!apiClient.activity.isDestroyed()) {
@@ -50,10 +50,11 @@ class RequestCallback implements HttpCallback {
                 try {
                     // The listener sees the body first. A JSON body holding new_token then
                     // replaces the stored token, and non-JSON bodies are ignored.
-                    listener.onSuccess(responseString.string());
+                    String text = responseString.string();
+                    listener.onSuccess(text);
 
                     try {
-                        JSONObject body = new JSONObject(responseString.string());
+                        JSONObject body = new JSONObject(text);
                         if (body.has("new_token")) {
                             apiClient.prefs.setToken(body.getString("new_token"));
                         }

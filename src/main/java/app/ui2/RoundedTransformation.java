@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import imageloader.BitmapTransformation;
+import com.squareup.picasso.Transformation;
 
 /**
  * Clips a bitmap to a rounded rectangle inset by margin on every side; the area outside stays
  * transparent.
  */
-public class RoundedTransformation implements BitmapTransformation {
+public class RoundedTransformation implements Transformation {
     private final int radius;
     private final int margin;
 

@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws background, icon and text behind a swiped RecyclerView row. Its constructor arguments
@@ -113,7 +113,7 @@ public class SwipeActionDrawer {
                     // measured from 0, not from the row's left edge.
                     if(leftIconRes != 0 && dX > iconMargin) {
                         // Draw left icon
-                        Drawable icon = ContextResources.getDrawable(context, leftIconRes);
+                        Drawable icon = ContextCompat.getDrawable(context, leftIconRes);
                         // iconWidth is taken from the intrinsic height. It drives both vertical
                         // centring and the text offset.
                         iconWidth = icon.getIntrinsicHeight();
@@ -156,7 +156,7 @@ public class SwipeActionDrawer {
 
                     if(rightIconRes != 0 && dX < (viewHolder.itemView.getRight() - iconMargin)) {
                         // Draw right icon
-                        Drawable icon = ContextResources.getDrawable(context, rightIconRes);
+                        Drawable icon = ContextCompat.getDrawable(context, rightIconRes);
                         // Half height. An odd height loses a pixel in the icon's left edge and its
                         // centring.
                         int iconWidth = icon.getIntrinsicHeight() / 2;

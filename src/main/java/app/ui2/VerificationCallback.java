@@ -8,10 +8,10 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qa.Call;
-import qa.Callback;
-import qa.Response;
-import qa.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.dialog.LoadingDialog;
 

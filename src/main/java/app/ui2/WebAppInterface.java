@@ -49,9 +49,8 @@ import com.w38s.ProductDetailsActivity;
 import com.w38s.ShareActivity;
 import com.w38s.TransactionDetailsActivity;
 
-import d.ActivityResultLauncher;
-
-import e.RequestMultiplePermissions;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,11 +59,11 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import qa.MediaType;
-import qa.MultipartBody;
-import qa.OkHttpClient;
-import qa.Request;
-import qa.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.dialog.LoadingDialog;
 
@@ -76,9 +75,9 @@ import app.dialog.PrivacyPolicyDialog;
 import app.dialog.TermsBottomSheet;
 import app.dialog.ThemedDialogBuilder;
 
-import y2.CropImageContract;
-import y2.CropImageContractOptions;
-import y2.CropImageOptions;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 
 public class WebAppInterface {
 
@@ -105,16 +104,16 @@ public class WebAppInterface {
     public WebAppInterface(Activity activity, boolean isLauncherRegister){
         this.activity = activity;
         session = AppConfig.getInstance(activity);
-        permissionMessages = session.getPermissions().getMessages();
+        permissionMessages = session.getPermissions().getCamera();
         cropOptions = new CropImageOptions();
         cropOptions.guidelines = CropImageView.Guidelines.ON;
-        cropOptions.e = false;
-        cropOptions.f = true;
-        cropOptions.Q = -1;
-        cropOptions.t0 = -1;
-        cropOptions.i0 = R.drawable.ic_check_white_24dp;
-        cropOptions.b0 = true;
-        cropOptions.c0 = true;
+        cropOptions.fixAspectRatio = false;
+        cropOptions.autoZoomEnabled = true;
+        cropOptions.outputRequestWidth = -1;
+        cropOptions.outputRequestHeight = -1;
+        cropOptions.cropMenuCropButtonIcon = R.drawable.ic_check_white_24dp;
+        cropOptions.showProgressBar = true;
+        cropOptions.showCropOverlay = true;
         if(isLauncherRegister){
             try {
                 cropLauncher =
@@ -446,7 +445,14 @@ public class WebAppInterface {
     @JavascriptInterface
     @SuppressLint("ClickableViewAccessibility")
     public void takePhotoKTP(){
-        photoType = ktpType;
+        takePhoto(ktpType);
+    }
+
+    /**
+     * Both photo calls share the camera and crop flow; photoType tells the upload which one it is.
+     */
+    private void takePhoto(int type){
+        photoType = type;
         activity.runOnUiThread(() -> {
             if (session.hasPermissions(permissions)) {
                 if (cropLauncher != null) cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
@@ -476,7 +482,7 @@ public class WebAppInterface {
     @JavascriptInterface
     @SuppressLint("ClickableViewAccessibility")
     public void takePhotoSelfie(){
-        photoType = selfieType;
+        takePhoto(selfieType);
     }
 
     @JavascriptInterface

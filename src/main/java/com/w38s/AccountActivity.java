@@ -81,7 +81,7 @@ public class AccountActivity extends BaseActivity {
         toolbarLayout.setExpandedTitleColor(0);
         overridePendingTransition(0, 0);
         apiClient = new ApiClient(this);
-        String bgProfile = (String) config.getSetting("profile_bg_image", "");
+        String bgProfile = (String) settings.getConfigValue("profile_bg_image", "");
         // An empty setting skips the image load. A failed load leaves the layout's own background
         // in place.
         if (!bgProfile.isEmpty()) {
@@ -107,21 +107,21 @@ public class AccountActivity extends BaseActivity {
 
         bottomNav = findViewById(R.id.navigation_bottom);
         // Hiding the bottom menu also drops the scroll view padding that was reserved for it.
-        if (!((boolean) config.getSetting("hide_bottom_menu", false))) {
+        if (!((boolean) settings.getConfigValue("hide_bottom_menu", false))) {
             Menu menu = bottomNav.getMenu();
             bottomNav.getMenu().findItem(R.id.navb_akun).setChecked(true);
             // A menu cached from an earlier response is rebuilt here. When none is stored, or it
             // fails to parse, only the balance label is customized.
-            String bottomMenuStr = config.getPreferences().getString("custom_bottom_menu", null);
+            String bottomMenuStr = settings.getPrefs().getString("custom_bottom_menu", null);
             if (bottomMenuStr != null) {
                 try {
-                    JSONObject bottomMenu = new JSONObject(config.getPreferences().getString("custom_bottom_menu", "{}"));
-                    BottomMenuBuilder.build(context, bottomNav, bottomMenu);
+                    JSONObject bottomMenu = new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}"));
+                    BottomMenuBuilder.setupBottomNav(context, bottomNav, bottomMenu);
                 } catch (JSONException ex) {
-                    menu.findItem(R.id.navb_saldo).setTitle(config.getLabel("balance", R.string.balance));
+                    menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessageRes("balance", R.string.balance));
                 }
             } else {
-                menu.findItem(R.id.navb_saldo).setTitle(config.getLabel("balance", R.string.balance));
+                menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessageRes("balance", R.string.balance));
             }
 
             // Runs after any rebuild so custom items get bold titles too.
@@ -154,9 +154,9 @@ public class AccountActivity extends BaseActivity {
         mViewPager.setAdapter(tabsAdapter);
 
         new TabLayoutMediator(tabLayout, mViewPager, (tab, position) -> {
-            tab.r(tabsAdapter.getSubtitle(position));
-            tab.n(R.layout.tab_textview2_all_caps);
-        }).a();
+            tab.setText(tabsAdapter.getSubtitle(position));
+            tab.setCustomView(R.layout.tab_textview2_all_caps);
+        }).attach();
 
         // Without a menu tab only the profile page is shown
         if (menuFragment == null) {
@@ -207,14 +207,14 @@ public class AccountActivity extends BaseActivity {
 
     private void requestAccountData() {
         // Five sections go in one post, and the handler reads each result by these same names.
-        Map requestData = config.getBaseParams();
+        Map requestData = settings.buildRequestParams();
         requestData.put("requests[0]", "account_details");
         requestData.put("requests[1]", "account_menu");
         requestData.put("requests[2]", "unread_notification_count");
 
         requestData.put("requests[3]", "bottom_menu");
         requestData.put("requests[4]", "settings");
-        apiClient.post(config.getApiUrl("get"), requestData, new AccountResponseHandler(this));
+        apiClient.post(settings.buildApiUrl("get"), requestData, new AccountResponseHandler(this));
     }
 
 

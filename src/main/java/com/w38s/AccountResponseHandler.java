@@ -48,9 +48,9 @@ class AccountResponseHandler implements ApiClient.ResultListener {
 
                 // With the bottom menu hidden, the toolbar's navigation click goes through the
                 // back dispatcher, which finishes without animation.
-                if (((boolean) activity.config.getSetting("hide_bottom_menu", false))) {
-                    toolbar.setNavigationOnClickListener(v -> activity.getOnBackPressedDispatcher().s());
-                    if (activity.getSupportActionBar() != null) activity.getSupportActionBar().t(true);
+                if (((boolean) activity.settings.getConfigValue("hide_bottom_menu", false))) {
+                    toolbar.setNavigationOnClickListener(v -> activity.getOnBackPressedDispatcher().onBackPressed());
+                    if (activity.getSupportActionBar() != null) activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 activity.toolbarLayout.setTitle(activity.account.getName());
 
@@ -83,15 +83,15 @@ class AccountResponseHandler implements ApiClient.ResultListener {
                     JSONObject bottomMenu = res.getJSONObject("bottom_menu").getJSONObject("results");
                     // A serialized object is never the empty default, so the first successful
                     // response always stores and builds the menu.
-                    String lastBottomMenu = activity.config.getPreferences().getString("custom_bottom_menu", "");
+                    String lastBottomMenu = activity.settings.getPrefs().getString("custom_bottom_menu", "");
                     if (!lastBottomMenu.equals(bottomMenu.toString())) {
-                        activity.config.getPreferences().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
-                        BottomMenuBuilder.build(activity.context, activity.bottomNav, bottomMenu);
+                        activity.settings.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
+                        BottomMenuBuilder.setupBottomNav(activity.context, activity.bottomNav, bottomMenu);
                     }
                 } else {
                     // A missing or failed section clears the cache, so the next start falls back
                     // to the default menu with the balance label.
-                    activity.config.getPreferences().edit().remove("custom_bottom_menu").apply();
+                    activity.settings.getPrefs().edit().remove("custom_bottom_menu").apply();
                 }
                 // The account is already set above, so the profile binds now if its fragment has
                 // registered.

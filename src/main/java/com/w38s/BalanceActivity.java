@@ -335,7 +335,7 @@ public class BalanceActivity extends ContactPickerActivity  {
 
             if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    BottomMenuBuilder.build(context, bottomNav,
+                    BottomMenuBuilder.setupBottomNav(context, bottomNav,
                             new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}")));
                 } catch (JSONException ex) {
                     balance.setTitle(settings.getCustomMessage("balance",
@@ -390,7 +390,7 @@ public class BalanceActivity extends ContactPickerActivity  {
                     settings.getPrefs().edit()
                             .putString("custom_bottom_menu", bottomMenuObject.toString())
                             .apply();
-                    BottomMenuBuilder.build(context, bottomNav, bottomMenuObject);
+                    BottomMenuBuilder.setupBottomNav(context, bottomNav, bottomMenuObject);
                 } else settings.getPrefs().edit()
                         .remove("custom_bottom_menu")
                         .apply();

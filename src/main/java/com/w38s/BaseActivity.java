@@ -19,9 +19,13 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.account.AppConfig;
 
@@ -31,15 +35,12 @@ import app.ui2.WebAppInterface;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import h9.g_2;
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Arrays;
-
-import l0.a1_2;
-import l0.z1_2;
 
 /**
  * Base for every screen. It applies the stored theme choice and default font, fits the layout to
@@ -75,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onDestroy(@NonNull LifecycleOwner owner) {
                 DefaultLifecycleObserver.super.onDestroy(owner);
                 if (lifecycleObserver != null) {
-                    ProcessLifecycleOwner.get().getLifecycle().c(lifecycleObserver);
+                    ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
                     unregisterLockReceiver();
                 }
             }
@@ -98,8 +99,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (!pinApp.isEmpty()) {
                         // The broadcast carries the PIN and this activity's class name.
                         // lockReceiver turns it into a PinActivity launch.
-                        l1.a_2.b(context)
-                                .d(new Intent("LOCK_SCREEN")
+                        LocalBroadcastManager.getInstance(context)
+                                .sendBroadcast(new Intent("LOCK_SCREEN")
                                         .putExtra("pin", pinApp)
                                         .putExtra("activity", context.getClass().getName()));
                     } else {
@@ -118,11 +119,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (dialog == null || !dialog.isShowing()) {
                     lastStopTime = System.currentTimeMillis() / 1000;
                     // Listens only for the LOCK_SCREEN action sent from onStart.
-                    l1.a_2.b(context).c(lockReceiver, new IntentFilter("LOCK_SCREEN"));
+                    LocalBroadcastManager.getInstance(context).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
                 }
             }
         };
-        ProcessLifecycleOwner.get().getLifecycle().a(lifecycleObserver);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
     }
 
     private void applyEdgeToEdgeInsets() {
@@ -131,18 +132,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             final View appbarLayout = findViewById(R.id.appBarLayout);
             if (appbarLayout != null) {
-                a1_2.y0(appbarLayout, (view, windowInsets) -> {
-                    c0.e_2 insets = windowInsets.f(z1_2.m_2.d());
+                ViewCompat.setOnApplyWindowInsetsListener(appbarLayout, (view, windowInsets) -> {
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     View coordinatorLayout = findViewById(R.id.coordinatorLayout);
                     if (coordinatorLayout != null)
                         coordinatorLayout.setPadding(coordinatorLayout.getPaddingLeft(),
                                 coordinatorLayout.getPaddingTop(),
                                 coordinatorLayout.getPaddingRight(),
-                                insets.d);
+                                insets.bottom);
                     // Only one side is taken from the insets; the other sides keep their current
                     // padding. The insets are returned unchanged.
                     view.setPadding(appbarLayout.getPaddingLeft(),
-                            insets.b,
+                            insets.top,
                             appbarLayout.getPaddingRight(),
                             appbarLayout.getPaddingBottom());
                     return windowInsets;
@@ -171,18 +172,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * With extraPadding, the inset's d value is added to the existing bottom padding; otherwise it
-     * replaces it. For example, padding 24 with d of 48 gives 72, or 48.
+     * With extraPadding, the bottom inset is added to the existing bottom padding; otherwise it
+     * replaces it. For example, padding 24 with a bottom inset of 48 gives 72, or 48.
      */
     public void applyBottomPadding(int layoutResId, boolean extraPadding) {
         final View bottomLayout = findViewById(layoutResId);
         if (bottomLayout != null) {
-            a1_2.y0(bottomLayout, (view, windowInsets) -> {
-                c0.e_2 insets = windowInsets.f(z1_2.m_2.d());
+            ViewCompat.setOnApplyWindowInsetsListener(bottomLayout, (view, windowInsets) -> {
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 view.setPadding(bottomLayout.getPaddingLeft(),
                         bottomLayout.getPaddingTop(),
                         bottomLayout.getPaddingRight(),
-                        extraPadding ? bottomLayout.getPaddingBottom() + insets.d : insets.d);
+                        extraPadding ? bottomLayout.getPaddingBottom() + insets.bottom : insets.bottom);
                 return windowInsets;
             });
         }
@@ -190,11 +191,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.c(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void unregisterLockReceiver() {
-        if (lockReceiver != null) l1.a_2.b(context).e(lockReceiver);
+        if (lockReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(lockReceiver);
     }
 
     @Override
@@ -222,16 +223,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
-        getDelegate().f();
+        getDelegate().applyDayNight();
         // Views use the font string resource as their default font; a view's fontPath attribute
         // overrides it.
-        h9.f_2.e(h9.f_2.c()
-                .a(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder()
+                .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath(getString(R.string.font))
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()))
-                .b());
+                .build());
         if (!Arrays.asList(noLockActivities).contains(context.getClass().getName())) {
             lockReceiver = new BroadcastReceiver() {
                 @Override

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import decoration.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.dialog.LoginErrorDialogs;
 import app.account.BlogPost;
 import app.account.MenuItem2;
@@ -58,7 +58,7 @@ public class BlogActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         apiClient = new ApiClient(this);
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -74,7 +74,7 @@ public class BlogActivity extends BaseActivity {
         final LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         adapter = new BlogAdapter();
         recyclerView.setAdapter(adapter);
         // Load the next page once the scroll view reaches its bottom
@@ -83,8 +83,8 @@ public class BlogActivity extends BaseActivity {
             // This holds only at the very bottom. For example, a 2400 px child in a 1800 px
             // viewport gives a bottom scrollY of 600.
             if (scrollY == view.getMeasuredHeight() - v.getMeasuredHeight()) {
-                firstVisibleItem = recyclerViewLayoutManager.e();
-                lastVisibleItem = recyclerViewLayoutManager.f2();
+                firstVisibleItem = recyclerViewLayoutManager.getItemCount();
+                lastVisibleItem = recyclerViewLayoutManager.findLastVisibleItemPosition();
                 // All three must hold: a later page exists, no request is in flight, and
                 // firstVisibleItem is at most loadThreshold past lastVisibleItem.
                 if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + loadThreshold)) {
@@ -106,13 +106,17 @@ public class BlogActivity extends BaseActivity {
     }
 
     private void loadPosts () {
-        Map params = settings.newParams();
+        Map params = settings.buildRequestParams();
         // Categories are requested only while the adapter has none, so later pages fetch just the
         // posts.
         if (adapter.getCategories() == null) {
             params.put("requests[0]", "blog_category");
         }
         params.put("requests[blog][page]", String.valueOf(page));
+        // A category button of a single post opens this list with that category's slug.
+        if (getIntent().getStringExtra("category") != null) {
+            params.put("requests[blog][category]", getIntent().getStringExtra("category"));
+        }
         apiClient.post(settings.buildUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError (String errorMessage) {
@@ -198,7 +202,7 @@ public class BlogActivity extends BaseActivity {
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(() -> {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
             page += 1;
             loadPosts();
         });

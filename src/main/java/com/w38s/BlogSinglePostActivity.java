@@ -50,7 +50,7 @@ public class BlogSinglePostActivity extends BaseActivity {
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         // Exit transitions mirror the enter pair set above. Every close path goes through this
         // callback.
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed () {
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
@@ -62,22 +62,22 @@ public class BlogSinglePostActivity extends BaseActivity {
         // The toolbar navigation button goes through the dispatcher, so it gets the same exit
         // animation as the back button.
         toolbar.setNavigationOnClickListener((v) -> {
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
         });
         Intent intent = getIntent();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (intent.getStringExtra("title") != null) {
-                getSupportActionBar().A(intent.getStringExtra("title"));
+                getSupportActionBar().setTitle(intent.getStringExtra("title"));
             } else {
-                getSupportActionBar().z(R.string.dot3);
+                getSupportActionBar().setTitle(R.string.dot3);
             }
             // Both extras are required, because each replaces one placeholder ({AUTHOR}, {DATE}).
             // Otherwise a placeholder subtitle is shown until the post loads.
             if (intent.getStringExtra("author") != null && intent.getStringExtra("date") != null) {
-                getSupportActionBar().y(getResources().getString(R.string.posted_by).replace("{AUTHOR}", Objects.requireNonNull(intent.getStringExtra("author"))).replace("{DATE}", Objects.requireNonNull(intent.getStringExtra("date"))));
+                getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by).replace("{AUTHOR}", Objects.requireNonNull(intent.getStringExtra("author"))).replace("{DATE}", Objects.requireNonNull(intent.getStringExtra("date"))));
             } else {
-                getSupportActionBar().x(R.string.dot3);
+                getSupportActionBar().setSubtitle(R.string.dot3);
             }
         }
         // An id of 0 counts as absent. An id takes precedence over a slug.
@@ -87,7 +87,7 @@ public class BlogSinglePostActivity extends BaseActivity {
             loadPost(intent.getStringExtra("slug"), "slug");
         } else {
             Toaster.makeToast(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -114,8 +114,8 @@ public class BlogSinglePostActivity extends BaseActivity {
             categoryNames.add(String.valueOf(category.getType()));
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(post.getTitle());
-            getSupportActionBar().y(getResources().getString(R.string.posted_by).replace("{AUTHOR}", post.getAuthor()).replace("{DATE}", post.getDate()));
+            getSupportActionBar().setTitle(post.getTitle());
+            getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by).replace("{AUTHOR}", post.getAuthor()).replace("{DATE}", post.getDate()));
         }
         WebView webView = findViewById(R.id.webView);
         WebViewClient client = new WebViewClient() {
@@ -126,7 +126,7 @@ public class BlogSinglePostActivity extends BaseActivity {
             }
         };
         webView.setWebViewClient(client);
-        settings.loadContent(BlogSinglePostActivity.this, webView, post.getContent(), loader);
+        settings.loadHtml(BlogSinglePostActivity.this, webView, post.getContent(), loader);
         LinearLayout lTemp = findViewById(R.id.category);
         // A post with no categories gets a single button that opens the list with the literal key
         // "uncategorized".
@@ -162,7 +162,7 @@ public class BlogSinglePostActivity extends BaseActivity {
     }
 
     private void loadPost (String val, String type) {
-        Map params = settings.newParams();
+        Map params = settings.buildRequestParams();
         // Categories are always requested, because the buttons are labelled from them.
         params.put("requests[0]", "blog_category");
         if (type.equals("slug")) {
@@ -175,7 +175,7 @@ public class BlogSinglePostActivity extends BaseActivity {
             @Override
             public void onError (String errorMessage) {
                 Toaster.makeToast(context, errorMessage, Toast.LENGTH_SHORT, Toaster.ERROR).show();
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
             }
 
             @Override
@@ -219,15 +219,15 @@ public class BlogSinglePostActivity extends BaseActivity {
                             renderPost();
                         } else {
                             Toaster.makeToast(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
-                            getOnBackPressedDispatcher().s();
+                            getOnBackPressedDispatcher().onBackPressed();
                         }
                     } else {
                         Toaster.makeToast(context, jObject.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
-                        getOnBackPressedDispatcher().s();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 } catch (JSONException e) {
                     Toaster.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
-                    getOnBackPressedDispatcher().s();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
             }
         });

@@ -8,16 +8,16 @@ import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.widget.Toast;
 
-import ui.BluetoothPrinter;
+import app.ui2.BluetoothPrinter;
 import app.ui2.Toaster;
 
 import java.io.IOException;
 
 /**
  * Bridges printer connection events to the details activity's print views. The print button stays
- * disabled from onConnecting until onConnected stores a socket.
+ * disabled from onBeforeConnect until onConnected stores a socket.
  */
-class BluetoothPrinterListener implements BluetoothPrinter.ConnectionListener {
+class BluetoothPrinterListener implements BluetoothPrinter.PrinterListener {
     final TransactionDetailsActivity activity;
 
     BluetoothPrinterListener(TransactionDetailsActivity activityInstance) {
@@ -49,12 +49,12 @@ class BluetoothPrinterListener implements BluetoothPrinter.ConnectionListener {
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onConnectPermissionMissing() {
         activity.onBluetoothUnavailable();
     }
 
     @Override
-    public void onBluetoothNotSupported() {
+    public void onAdapterUnavailable() {
         // Unlike the other failure callbacks, this one only shows a toast and does not call
         // onBluetoothUnavailable().
         Toaster.makeToast(activity.context, activity.getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, Toaster.STYLE_ERROR).show();
@@ -65,7 +65,7 @@ class BluetoothPrinterListener implements BluetoothPrinter.ConnectionListener {
         activity.runOnUiThread(() -> {
             // Remembers the connected printer's address under "print_device" before the socket is
             // exposed to the activity.
-            activity.settings.getPreferences().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+            activity.settings.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
             activity.printerSocket = socket;
 
             if(activity.progressView != null) {
@@ -84,17 +84,17 @@ class BluetoothPrinterListener implements BluetoothPrinter.ConnectionListener {
     }
 
     @Override
-    public void onBluetoothReady(BluetoothAdapter adapter) {
+    public void onAdapterReady(BluetoothAdapter adapter) {
         activity.showPrintSettingsDialog(activity.bluetoothPrinter.getPairedDevices());
     }
 
     @Override
-    public void onEnableDenied() {
+    public void onScanPermissionMissing() {
         activity.onBluetoothUnavailable();
     }
 
     @Override
-    public void onConnecting() {
+    public void onBeforeConnect() {
         // The old socket is cleared first so nothing prints to a previous device while the new
         // connection is pending.
         activity.printerSocket = null;

@@ -34,7 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.Contact;
-import app.account.MessageProvider;
+import app.account.Permissions;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -61,7 +61,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private ActivityResultLauncher permissionLauncher;
     private BottomSheetDialog dialog2;
     private ContactSelectListener listener;
-    private MessageProvider.PermissionMessages permissionMessages;
+    private Permissions.PermissionMessages permissionMessages;
     private boolean formatPhoneNumbers = true;
     
     private void setupSearch(EditText searchEditText, RecyclerView recyclerView, ArrayList contactList) {
@@ -160,7 +160,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private void pickContact() {
         // The "custom_contact_list" setting chooses between the in-app bottom sheet and the system
         // contact picker.
-        if((boolean) settings.getValue("custom_contact_list", false)) {
+        if((boolean) settings.getConfigValue("custom_contact_list", false)) {
             showContactDialog();
             return;
         }
@@ -226,7 +226,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
      */
     private String formatNumber(String number){
         if(formatPhoneNumbers)
-            return settings.formatPhoneValue(number);
+            return settings.normalizePhone(number);
         return number;
     }
     
@@ -283,7 +283,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Extract position of the actual tapped text
                 CharSequence text = ((TextView)textView).getText();
-                int off = settings.getOffsetAt(((TextView)textView), motionEvent.getX(),
+                int off = settings.charOffsetForPoint(((TextView)textView), motionEvent.getX(),
                     motionEvent.getY());
                 // Convert position into clicked span
                 URLSpan[] link = ((Spanned)text).getSpans(off, off, URLSpan.class);
@@ -291,7 +291,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 if(link.length > 0){
                     // "tos" and "privacy-policy" open in-app sheets whose agree and disagree
                     // handlers do nothing, so they only display the text. Every other URL goes to
-                    // settings.openUrl.
+                    // settings.openLink.
                     if(link[0].getURL().equals("tos")){
                         new TermsBottomSheet(ContactPickerActivity.this, true)
                             .setListener(new TermsBottomSheet.TermsListener(){
@@ -314,7 +314,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                             }).show();
                     } else {
                         //Forward other URLs to the URL handler
-                        settings.openUrl(link[0].getURL());
+                        settings.openLink(link[0].getURL());
                     }
                     // Returns false after a tap on a link and true otherwise, so touches that miss
                     // a link are consumed here.
@@ -342,7 +342,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        permissionMessages = settings.getMessageProvider().getMessages();
+        permissionMessages = settings.getPermissions().getContacts();
         // contacts must exist before loadSavedContacts adds to it. registerForActivityResult is
         // called here because launchers have to be registered before the activity starts.
         contacts = new ArrayList();
@@ -446,7 +446,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         if(!number.isEmpty()) {
             number = number.replaceAll("[^\\d.]", "");
             if(formatPhoneNumbers){
-                number = settings.formatPhoneValue(number);
+                number = settings.normalizePhone(number);
             }
         } 
         return number;

@@ -51,18 +51,18 @@ public class ContactUsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed () {
                 finish();
             }
         });
         toolbar.setNavigationOnClickListener((v) -> {
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
         });
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The transaction extra is optional. Without it no transaction card is shown and the
         // message is sent without the prefix.
@@ -72,8 +72,8 @@ public class ContactUsActivity extends BaseActivity {
         apiClient = new ApiClient(this);
         if (transaction != null) {
             ImageView image = findViewById(R.id.image);
-            if (settings.isImageEnabled() && !transaction.getImageUrl().isEmpty()) {
-                Glide.with(context).load(settings.resolveImageUrl(transaction.getImageUrl())).W(R.drawable.image_default).i(R.drawable.image_broken).into(image);
+            if (settings.shouldShowProductImage() && !transaction.getImageUrl().isEmpty()) {
+                Glide.with(context).load(settings.toAbsoluteUrl(transaction.getImageUrl())).placeholder(R.drawable.image_default).error(R.drawable.image_broken).into(image);
                 image.setVisibility(View.VISIBLE);
             }
             TextView product = findViewById(R.id.product);
@@ -92,7 +92,7 @@ public class ContactUsActivity extends BaseActivity {
             // card goes back.
             MaterialCardView transaction = findViewById(R.id.transaction);
             transaction.setOnClickListener((v) -> {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
             });
             transaction.setVisibility(View.VISIBLE);
         }
@@ -101,8 +101,8 @@ public class ContactUsActivity extends BaseActivity {
         long now = System.currentTimeMillis() / 1000;
         // The stored value is the time of the last successful send, in epoch seconds. For example,
         // a send at 1000 with now 1050 leaves 1000 - (1050 - 120) = 70 seconds.
-        if (settings.getCooldownEnd() > now - cooldownSeconds) {
-            startCooldown((int) (settings.getCooldownEnd() - (now - cooldownSeconds)));
+        if (settings.getLastSendFeedback() > now - cooldownSeconds) {
+            startCooldown((int) (settings.getLastSendFeedback() - (now - cooldownSeconds)));
         }
         sendButton.setOnClickListener((v) -> {
             // Messages shorter than two characters are ignored.
@@ -113,11 +113,11 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     private void sendFeedback (String content) {
-        String helpWhatsapp = (String) settings.getValue("trx_help_wa", "");
+        String helpWhatsapp = (String) settings.getConfigValue("trx_help_wa", "");
         // Not cancellable, and dismissed in both callbacks before anything else.
         LoadingDialog loader = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         loader.show();
-        Map params = settings.newParams();
+        Map params = settings.buildRequestParams();
         params.put("message", buildMessage(content).toString());
         apiClient.post(settings.buildUrl("send-feedback"), params, new ApiClient.ResultListener() {
             @Override
@@ -133,10 +133,10 @@ public class ContactUsActivity extends BaseActivity {
                     if (jObject.getBoolean("success")) {
                         // The send time is stored, not the end time. The check in onCreate adds
                         // cooldownSeconds back.
-                        settings.setCooldownEnd(System.currentTimeMillis() / 1000);
+                        settings.saveLastSendFeedback(System.currentTimeMillis() / 1000);
                         startCooldown(cooldownSeconds);
                         Toaster.makeToast(context, jObject.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
-                        getOnBackPressedDispatcher().s();
+                        getOnBackPressedDispatcher().onBackPressed();
                     } else {
                         LoginErrorDialogs.showErrorDialog(context, jObject.getString("message"), false);
                     }

@@ -11,7 +11,7 @@ public class ConvertPulsaActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // This callback finishes without a transition. Dispatching back right below runs it, so
         // the screen closes unanimated.
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed () {
                 overridePendingTransition(0, 0);
@@ -19,7 +19,7 @@ public class ConvertPulsaActivity extends BaseActivity {
             }
         });
         // Closes itself right after being opened
-        getOnBackPressedDispatcher().s();
+        getOnBackPressedDispatcher().onBackPressed();
         finish();
     }
 

@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.DepositItemMapper;
 import app.account.DepositTerms;
-import account.PaymentMethod;
+import app.account.PaymentMethod;
 
 import app.dialog.LoginErrorDialogs;
 
@@ -80,28 +80,28 @@ public class DepositActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // When a deposit URL preference is set, the screen opens that URL and closes. The return
         // keeps the rest of onCreate from looking up views that were never inflated.
-        String redirectUrl = (String) settings.getPreference("deposit_url", "");
+        String redirectUrl = (String) settings.getConfigValue("deposit_url", "");
         if (!redirectUrl.isEmpty()) {
-            settings.openUrl(redirectUrl);
+            settings.openLink(redirectUrl);
             finish();
             return;
         }
 
         setContentView(R.layout.deposit_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(settings.localize("deposit", R.string.deposit));
+        toolbar.setTitle(settings.getCustomMessageRes("deposit", R.string.deposit));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         amountInput = findViewById(R.id.amount);
-        ((TextInputLayout) amountInput.getParent().getParent()).setHint(settings.localize("deposit_amount", R.string.deposit_amount));
-        ((TextView)findViewById(R.id.message)).setText(settings.localize("empty_deposit_history", R.string.empty_deposit_history));
+        ((TextInputLayout) amountInput.getParent().getParent()).setHint(settings.getCustomMessageRes("deposit_amount", R.string.deposit_amount));
+        ((TextView)findViewById(R.id.message)).setText(settings.getCustomMessageRes("empty_deposit_history", R.string.empty_deposit_history));
         amountInput.addTextChangedListener(createAmountWatcher());
         paymentInput = findViewById(R.id.payment);
         submitButton = findViewById(R.id.button);
-        submitButton.setText(settings.localize("deposit", R.string.deposit));
-        ((TextView) findViewById(R.id.title)).setText(settings.localize("deposit_history", R.string.deposit_history));
+        submitButton.setText(settings.getCustomMessageRes("deposit", R.string.deposit));
+        ((TextView) findViewById(R.id.title)).setText(settings.getCustomMessageRes("deposit_history", R.string.deposit_history));
         progressBar = findViewById(R.id.progressBar);
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         // Refresh relaunches this activity with the same intent instead of reloading in place, so
@@ -128,8 +128,8 @@ public class DepositActivity extends BaseActivity {
             View viewChild = v.getChildAt(0);
             if (scrollY == viewChild.getMeasuredHeight() - v.getMeasuredHeight()) {
                 // Load more data when scrolled to the bottom
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.f2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Setting loading before posting makes repeated scroll events at the bottom start
                 // only one request.
                 if (page < totalPages && !loading &&  firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
@@ -138,14 +138,14 @@ public class DepositActivity extends BaseActivity {
                     // The page increment and request run on a later pass of the main thread, after
                     // the progress bar has been made visible.
                     progressBar.post(() -> {
-                        nestedScrollView.w(View.FOCUS_DOWN);
+                        nestedScrollView.fullScroll(View.FOCUS_DOWN);
                         page++;
                         loadPage();
                     });
                 }
             }
         });
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -154,7 +154,7 @@ public class DepositActivity extends BaseActivity {
                     loading = true; // Set the loading flag to true
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.post(() -> {
-                        nestedScrollView.w(View.FOCUS_DOWN);
+                        nestedScrollView.fullScroll(View.FOCUS_DOWN);
                         page++; // Increment the page number
                         loadPage(); // Load the next page of data
                     });
@@ -182,8 +182,8 @@ public class DepositActivity extends BaseActivity {
      */
     private void submitDeposit() {
         if (!depositTerms.isAllowDeposit()) {
-            String text = settings.localize("deposit_unavailable", R.string.deposit_unavailable);
-            LoginErrorDialogs.showErrorDialog(context, text.isEmpty() ? settings.localize("deposit_unavailable", R.string.deposit_unavailable) : text, false);
+            String text = settings.getCustomMessageRes("deposit_unavailable", R.string.deposit_unavailable);
+            LoginErrorDialogs.showErrorDialog(context, text.isEmpty() ? settings.getCustomMessageRes("deposit_unavailable", R.string.deposit_unavailable) : text, false);
             return;
         }
         if (paymentNames.isEmpty()) {
@@ -197,9 +197,9 @@ public class DepositActivity extends BaseActivity {
                 String amount = amountInput.getText().toString().replaceAll("\\D", "");
                 long amountLong = Long.parseLong(amount);
                 if (amountLong < depositTerms.getMin() || amountLong > depositTerms.getMax()) {
-                    String text = settings.localize("error_deposit_amount", R.string.error_deposit_amount);
-                    text = text.replace("{MIN}", settings.formatAmount(depositTerms.getMin()));
-                    text = text.replace("{MAX}", settings.formatAmount(depositTerms.getMax()));
+                    String text = settings.getCustomMessageRes("error_deposit_amount", R.string.error_deposit_amount);
+                    text = text.replace("{MIN}", settings.formatCurrency(depositTerms.getMin()));
+                    text = text.replace("{MAX}", settings.formatCurrency(depositTerms.getMax()));
                     LoginErrorDialogs.showErrorDialog(context, text, false);
                     return;
                 }
@@ -207,8 +207,8 @@ public class DepositActivity extends BaseActivity {
                 // multiple 5000, amount 12000 gives 12000 / 5000 = 2, and 2 * 5000 = 10000, which
                 // differs from 12000.
                 if (amountLong / depositTerms.getMultiple() * depositTerms.getMultiple() != amountLong) {
-                    String text = settings.localize("error_deposit_multiple", R.string.error_deposit_multiple);
-                    text = text.replace("{AMOUNT}", settings.formatAmount(depositTerms.getMultiple()));
+                    String text = settings.getCustomMessageRes("error_deposit_multiple", R.string.error_deposit_multiple);
+                    text = text.replace("{AMOUNT}", settings.formatCurrency(depositTerms.getMultiple()));
                     LoginErrorDialogs.showErrorDialog(context, text, false);
                     return;
                 }
@@ -219,10 +219,10 @@ public class DepositActivity extends BaseActivity {
                 if (amountLong < paymentMethod.getMin() || (amountLong > paymentMethod.getMax() && paymentMethod.getMax() != 0L)) {
                     // The message variant without an upper bound is chosen when the method max is
                     // 0.
-                    String text = paymentMethod.getMax() == 0 ? settings.localize("error_deposit_amount2", R.string.error_deposit_amount2) : settings.localize("error_deposit_amount3", R.string.error_deposit_amount3);
+                    String text = paymentMethod.getMax() == 0 ? settings.getCustomMessageRes("error_deposit_amount2", R.string.error_deposit_amount2) : settings.getCustomMessageRes("error_deposit_amount3", R.string.error_deposit_amount3);
                     text = text.replace("{PAYMENT}", paymentMethod.getName());
-                    text = text.replace("{MIN}", settings.formatAmount(paymentMethod.getMin()));
-                    text = text.replace("{MAX}", settings.formatAmount(paymentMethod.getMax()));
+                    text = text.replace("{MIN}", settings.formatCurrency(paymentMethod.getMin()));
+                    text = text.replace("{MAX}", settings.formatCurrency(paymentMethod.getMax()));
                     LoginErrorDialogs.showErrorDialog(context, text, false);
                     return;
                 }
@@ -233,7 +233,7 @@ public class DepositActivity extends BaseActivity {
                         .setCancelable(false)
                         .build();
                 loadingDialog.show();
-                Map<String, String> params = settings.newParams();
+                Map<String, String> params = settings.buildRequestParams();
                 params.put("amount", amount);
                 params.put("payment", paymentMethod.getId());
                 apiClient.post(settings.buildUrl("deposit"), params, new ApiClient.ResultListener() {
@@ -273,9 +273,9 @@ public class DepositActivity extends BaseActivity {
             }
         } else {
             // An empty amount reports the same min/max message as an out-of-range amount.
-            String text = settings.localize("error_deposit_amount", R.string.error_deposit_amount);
-            text = text.replace("{MIN}", settings.formatAmount(depositTerms.getMin()));
-            text = text.replace("{MAX}", settings.formatAmount(depositTerms.getMax()));
+            String text = settings.getCustomMessageRes("error_deposit_amount", R.string.error_deposit_amount);
+            text = text.replace("{MIN}", settings.formatCurrency(depositTerms.getMin()));
+            text = text.replace("{MAX}", settings.formatCurrency(depositTerms.getMax()));
             LoginErrorDialogs.showErrorDialog(context, text, false);
         }
     }
@@ -299,7 +299,7 @@ public class DepositActivity extends BaseActivity {
      */
     final void loadPage() {
         swipeRefresh.setEnabled(false);
-        Map<String, String> params = settings.newParams();
+        Map<String, String> params = settings.buildRequestParams();
         if (depositTerms == null) {
             params.put("requests[0]", "deposit_terms");
             params.put("requests[1]", "balance");
@@ -313,7 +313,7 @@ public class DepositActivity extends BaseActivity {
                 // The shimmer placeholder only covers the first page; later pages use the bottom
                 // progressBar.
                 if (page == 1) {
-                    ((ShimmerFrameLayout)findViewById(R.id.shimmer)).e();
+                    ((ShimmerFrameLayout)findViewById(R.id.shimmer)).startShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 progressBar.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class DepositActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 if (page == 1) {
-                    ((ShimmerFrameLayout)findViewById(R.id.shimmer)).e();
+                    ((ShimmerFrameLayout)findViewById(R.id.shimmer)).startShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 try {

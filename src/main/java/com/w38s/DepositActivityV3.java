@@ -27,14 +27,14 @@ public class DepositActivityV3 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
                 overridePendingTransition(0,0);
             }
         });
-        getOnBackPressedDispatcher().s();
+        getOnBackPressedDispatcher().onBackPressed();
         finish();
     }
 
@@ -42,7 +42,7 @@ public class DepositActivityV3 extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The balance item is added asynchronously when the account response arrives; the menu is
         // returned before that, without it.
-        Map<String, String> params = settings.newParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[0]", "account");
         ApiClient apiClient = new ApiClient(this);
         apiClient.post(settings.buildUrl("get"), params, new ApiClient.ResultListener() {

@@ -32,13 +32,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.DepositItemMapper;
-import account.PaymentMethod;
+import app.account.PaymentMethod;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import app.ui2.ApiClient;
 import app.ui2.Toaster;
@@ -58,8 +59,6 @@ import adapters.TransactionDetailsAdapter;
 import app.dialog.LoginErrorDialogs;
 import app.dialog.ThemedDialogBuilder;
 import app.dialog.WebSheetDialog;
-
-import image.ImageCallback;
 
 import app.dialog.LoadingDialog;
 
@@ -119,7 +118,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 paymentTitle.setText(deposit.getPaymentName());
                 if (!deposit.getPaymentLogoUrl().isEmpty()) {
                     ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    q_2.h().k(settings.appendThemeParam(deposit.getPaymentLogoUrl())).f(paymentLogo, new ImageCallback() {
+                    Picasso.get().load(settings.appendThemeParam(deposit.getPaymentLogoUrl())).into(paymentLogo, new Callback() {
                         @Override
                         public void onSuccess() {
                             paymentLogo.setVisibility(View.VISIBLE);
@@ -344,7 +343,7 @@ public class DepositDetailsActivity extends BaseActivity {
             View dialogView = View.inflate(context, R.layout.deposit_help_dialog, null);
             ThemedDialogBuilder builder = new ThemedDialogBuilder(context);
             builder.setCustomTitleView(dialogView);
-            androidx.appcompat.app.c_2 dialog = builder.create();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             // Handlers are bound when the dialog is shown; each option closes this dialog before
             // opening the complaint form.
             dialog.setOnShowListener(alertDialog -> {
@@ -429,7 +428,7 @@ public class DepositDetailsActivity extends BaseActivity {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.q0(bottomSheet).U0(dialogView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
             }
             // Tombol close
             dialogView.findViewById(R.id.close).setOnClickListener(view -> d.dismiss());
@@ -621,7 +620,7 @@ public class DepositDetailsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> finish());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         apiClient = new ApiClient(this);
         loadDeposit(getIntent().getIntExtra("id", 0));

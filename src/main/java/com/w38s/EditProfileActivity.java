@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 
-import model.City;
-import model.Region;
+import app.account.City;
+import app.account.Region;
 import app.account.UserProfile;
 import app.dialog.LoginErrorDialogs;
 import app.ui2.ApiClient;
@@ -75,17 +75,17 @@ public class EditProfileActivity extends BaseActivity {
         // the system back key.
         toolbar.setNavigationOnClickListener(view -> EditProfileActivity.this.getOnBackPressedDispatcher().onBackPressed());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Without an "account" extra, the profile is fetched first. The form is filled only when
         // that request succeeds.
         if (getIntent().getSerializableExtra("account") == null) {
             LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
             loadingDialog.show();
-            Map hashMap = appConfig.getDefaultParams();
+            Map hashMap = settings.buildRequestParams();
             // The request key "account_details" is also the key the response is read from below.
             hashMap.put("requests[0]", "account_details");
-            new ApiClient(this).post(appConfig.getApiUrl("get"), hashMap, new ApiClient.ResultListener() {
+            new ApiClient(this).post(settings.buildApiUrl("get"), hashMap, new ApiClient.ResultListener() {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();
@@ -150,7 +150,7 @@ public class EditProfileActivity extends BaseActivity {
      * once per screen.
      */
     private void populateForm() {
-        provinces = appConfig.getRegions();
+        provinces = settings.getRegional();
         provinceNames = new ArrayList();
         genderOptions = new String[]{getString(R.string.male), getString(R.string.female)};
         // provinceNames keeps the same order as provinces, so an index found by name also picks
@@ -175,7 +175,7 @@ public class EditProfileActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.iconPhone)).setImageResource(R.drawable.ic_whatsapp);
         ((TextInputLayout) phoneInput.getParent().getParent()).setHint(R.string.wa_number);
         // On this host the name is shown but cannot be edited.
-        if (appConfig.getServerHost().equals("partner-store.example")) {
+        if (settings.getHost2().equals("partner-store.example")) {
             nameInput.setFocusable(false);
             nameInput.setEnabled(false);
             nameInput.setCursorVisible(false);
@@ -255,7 +255,7 @@ public class EditProfileActivity extends BaseActivity {
     private void submitProfile() {
         TextInputLayout textInputLayout;
         // The demo account is blocked before any checks or network call.
-        if (appConfig.getUsername().equals("demo")) {
+        if (settings.getUsername().equals("demo")) {
             Toaster.makeText(context, getString(R.string.demo_account_forbidden), 0, Toaster.ERROR).show();
             return;
         }
@@ -317,7 +317,7 @@ public class EditProfileActivity extends BaseActivity {
             hasError = true;
         }
         if (!hasError) {
-            Map hashMap = appConfig.getDefaultParams();
+            Map hashMap = settings.buildRequestParams();
             hashMap.put("nama", name);
             // The localized label chosen in the dropdown is sent as "male" or "female".
             hashMap.put("jenis_kelamin", gender.equals(getString(R.string.male)) ? "male" : "female");
@@ -329,7 +329,7 @@ public class EditProfileActivity extends BaseActivity {
             hashMap.put("nomor_hp", account.getPhone());
             final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
             loadingDialog.show();
-            new ApiClient(this).post(appConfig.getApiUrl("update-profile"), hashMap, new ApiClient.ResultListener() {
+            new ApiClient(this).post(settings.buildApiUrl("update-profile"), hashMap, new ApiClient.ResultListener() {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();

@@ -32,7 +32,7 @@ public class FaqActivity extends BaseActivity {
         setContentView(R.layout.faq_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         loadFaqs();
     }
@@ -40,10 +40,10 @@ public class FaqActivity extends BaseActivity {
     private void loadFaqs() {
         final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
         loadingDialog.show();
-        Map hashMap = appConfig.getDefaultParams();
+        Map hashMap = settings.buildRequestParams();
         // The request key "faqs" is also the key the results are read from in the response.
         hashMap.put("requests[0]", "faqs");
-        new ApiClient(this).post(appConfig.getApiUrl("get"), hashMap, new ApiClient.ResultListener() {
+        new ApiClient(this).post(settings.buildApiUrl("get"), hashMap, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.ContextCompat;
 
 import app.account.VoucherModel;
 
@@ -57,7 +58,7 @@ import app.dialog.ThemedDialogBuilder;
  * Lists the saved favorites page by page. Ids come from the local "favorites" table, voucher
  * details come from the API, and each request covers pageSize ids.
  */
-public class FavoritesActivity extends BaseActivity {
+public class FavoritesActivity extends ContactPickerActivity {
     ProductListAdapter2 adapter;
     ApiClient apiClient;
     BottomNavigationView bottomNav;
@@ -110,7 +111,7 @@ public class FavoritesActivity extends BaseActivity {
         }
 
         // Back finishes with no exit animation, matching the disabled transition on entry.
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 overridePendingTransition(0, 0);
@@ -151,7 +152,7 @@ public class FavoritesActivity extends BaseActivity {
             // parses, the default menu only gets the custom balance title.
             if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    BottomMenuBuilder.buildMenu(context, bottomNav, new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}")));
+                    BottomMenuBuilder.setupBottomNav(context, bottomNav, new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}")));
                 } catch (JSONException ignored) {
                     item = menu.findItem(R.id.navb_saldo);
                     item.setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
@@ -172,11 +173,11 @@ public class FavoritesActivity extends BaseActivity {
             // With the bottom menu hidden, the toolbar's navigation button is the way back, routed
             // through the same back dispatcher.
             toolbar.setNavigationOnClickListener(view -> {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
             });
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             bottomNav.setVisibility(View.GONE);
@@ -211,8 +212,8 @@ public class FavoritesActivity extends BaseActivity {
             // True only when scrolled exactly to the bottom: child height minus viewport height is
             // the largest possible scrollY.
             if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.f2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // No request once all pages are fetched or while one is still pending.
                 if (currentPage < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
@@ -257,7 +258,7 @@ public class FavoritesActivity extends BaseActivity {
                             final JSONObject bottomMenu = response.getJSONObject("bottom_menu").getJSONObject("results");
 
                             settings.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
-                            BottomMenuBuilder.buildMenu(context, bottomNav, bottomMenu);
+                            BottomMenuBuilder.setupBottomNav(context, bottomNav, bottomMenu);
                         } else {
                             settings.getPrefs().edit().remove("custom_bottom_menu").apply();
                         }
@@ -358,30 +359,30 @@ public class FavoritesActivity extends BaseActivity {
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Reordering by drag is not supported.
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                final int voucherId = viewHolder.k();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                final int voucherId = viewHolder.getAdapterPosition();
 
                 removeFavorite(voucherId, viewHolder.itemView);
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Paints the danger-coloured background and delete icon behind the swiped row
                 // before the default drawing runs.
                 SwipeActionDrawer drawer = new SwipeActionDrawer.Builder(context, c,
                         recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                        .setBackgroundColor(a0.a_2.c(context, R.color.danger))
+                        .setBackgroundColor(ContextCompat.getColor(context, R.color.danger))
                         .setIconRes(R.drawable.ic_delete_forever_white_24dp).build();
 
                 drawer.draw();
 
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
@@ -447,7 +448,7 @@ public class FavoritesActivity extends BaseActivity {
                 // and hidden whichever way the first request ends.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-                    shimmer.e();
+                    shimmer.startShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
 
@@ -462,7 +463,7 @@ public class FavoritesActivity extends BaseActivity {
             public void onSuccess(String data) {
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-                    shimmer.e();
+                    shimmer.startShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
 
@@ -531,7 +532,7 @@ public class FavoritesActivity extends BaseActivity {
         });
 
         // The row is only deleted from the database once the snackbar is dismissed without undo
-        snackbar.r(new BaseTransientBottomBar.BaseCallback() {
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback() {
             @Override
             public void onDismissed(Object transientBottomBar, int event) {
                 super.onDismissed((Snackbar) transientBottomBar, event);
@@ -561,9 +562,9 @@ public class FavoritesActivity extends BaseActivity {
                 bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
             }
         });
-        snackbar.p0(0xFFFFFF00);
+        snackbar.setActionTextColor(0xFFFFFF00);
 
-        snackbar.W();
+        snackbar.show();
     }
 
     public void menuClickListener(MenuItem item) {

@@ -35,7 +35,7 @@ class FavoritesItemListener implements ProductListAdapter2.ProductClickListener 
         // Phone number and customer id start empty, so the user enters them in the order dialog.
         orderFlow.setPhoneNumber(null);
         orderFlow.setCustomerId(null);
-        orderFlow.setOrderCallbacks(new VoucherDialogListener(this, voucherModel));
-        orderFlow.show();
+        orderFlow.setListener(new VoucherDialogListener(this, voucherModel));
+        orderFlow.showNextStep();
     }
 }

@@ -24,9 +24,10 @@ import app.dialog.WebSheetDialog;
 
 import app.dialog.LoadingDialog;
 
-import b0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -87,7 +88,7 @@ public class ForgotPassActivity extends BaseActivity {
 
         // Hide action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         // Set activity transition animation
@@ -175,7 +176,7 @@ public class ForgotPassActivity extends BaseActivity {
         loadingDialog.show();
 
         // Prepare request parameters
-        Map<String, String> parameters = settings.getRequestParams();
+        Map<String, String> parameters = settings.buildRequestParams();
         // The session's auth fields are removed before sending. The typed text travels under
         // "user", whether it is a username or an email.
         parameters.remove("auth_username");
@@ -184,7 +185,7 @@ public class ForgotPassActivity extends BaseActivity {
 
         // Make API request
         ApiClient apiClient = new ApiClient(this);
-        apiClient.post(settings.getApiUrl("forgot-password"), parameters,
+        apiClient.post(settings.buildApiUrl("forgot-password"), parameters,
                 new ApiClient.ResultListener() {
                     @Override
                     public void onError(String message) {
@@ -212,7 +213,7 @@ public class ForgotPassActivity extends BaseActivity {
                                     startActivity(intent);
                                     finish();
                                 } else if (referrer.equals("forgot_password")) {
-                                    getOnBackPressedDispatcher().s();
+                                    getOnBackPressedDispatcher().onBackPressed();
                                     ForgotPassActivity.this.finish();
                                 }
                             } else {
@@ -232,7 +233,7 @@ public class ForgotPassActivity extends BaseActivity {
      * Show error or information message dialog
      */
     private void showMessage(String message) {
-        LoginErrorDialogs.show(context, message, false);
+        LoginErrorDialogs.showErrorDialog(context, message, false);
     }
 
     /**
@@ -249,13 +250,13 @@ public class ForgotPassActivity extends BaseActivity {
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
             @Override
             public void onAgree() {
-                speedDialView.r();
-                new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                speedDialView.open();
+                new Handler().postDelayed(() -> speedDialView.close(true), 1000);
             }
 
             @Override
             public void onDisagree() {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
@@ -265,50 +266,50 @@ public class ForgotPassActivity extends BaseActivity {
         termsBottomSheet.setListener(new TermsBottomSheet.TermsListener() {
             @Override
             public void onAgree() {
-                speedDialView.r();
-                new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                speedDialView.open();
+                new Handler().postDelayed(() -> speedDialView.close(true), 1000);
             }
 
             @Override
             public void onDisagree() {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
 
         // Add Privacy Policy action
-        FabWithLabelView termsAction = speedDialView.d(new SpeedDialActionItem.Builder(R.id.buttonRefresh,
-                R.drawable.baseline_privacy_tip_24).t(R.string.privacy_policy).w(false).w(true)
-                .v(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .x(o5.a_2.b(context, R.attr.colorOnSurface, Color.BLACK))
-                .r(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .s(h_2.d(getResources(), R.color.colorPrimary, getTheme())).q());
+        FabWithLabelView termsAction = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh,
+                R.drawable.baseline_privacy_tip_24).setLabel(R.string.privacy_policy).setLabelClickable(false).setLabelClickable(true)
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme())).create());
         ((LinearLayout.LayoutParams) termsAction.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         // setMargins above takes pixels, so the 16 right margin varies with screen density.
         termsAction.setOnActionSelectedListener(actionItem -> {
-            speedDialView.j(true);
+            speedDialView.close(true);
             privacyPolicyDialog.show();
             return true;
         });
 
         // Add Terms of Service action
-        FabWithLabelView tosAction = speedDialView.d(new SpeedDialActionItem.Builder(R.id.button,
-                R.drawable.ic_description_black_24dp).t(R.string.tos).w(false).w(true)
-                .v(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .x(o5.a_2.b(context, R.attr.colorOnSurface, Color.BLACK))
-                .r(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .s(h_2.d(getResources(), R.color.colorPrimary, getTheme())).q());
+        FabWithLabelView tosAction = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.button,
+                R.drawable.ic_description_black_24dp).setLabel(R.string.tos).setLabelClickable(false).setLabelClickable(true)
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme())).create());
         ((LinearLayout.LayoutParams) tosAction.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         tosAction.setOnActionSelectedListener(actionItem -> {
-            speedDialView.j(true);
+            speedDialView.close(true);
             termsBottomSheet.show();
             return true;
         });
 
         // Show SpeedDial and auto-collapse after delay
-        speedDialView.r();
+        speedDialView.open();
         // The 1000 ms delay runs on the main looper of the thread calling this, which is the UI
         // thread during onCreate.
-        new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+        new Handler().postDelayed(() -> speedDialView.close(true), 1000);
     }
 }

@@ -18,6 +18,6 @@ public class ForgotPassActivityV2 extends BaseActivity {
             }
         });
 
-        getOnBackPressedDispatcher().s();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 }

@@ -2,7 +2,7 @@ package com.w38s;
 
 import agenpulsa.expay.R;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import adapters.SectionRenderer;
 
@@ -52,11 +52,11 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import config.Permissions;
+import app.account.Permissions;
 import app.account.ToolbarConfig;
 
-import contracts.RequestMultiplePermissions;
-import contracts.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import app.dialog.LoginErrorDialogs;
 import app.dialog.PinDialog;
@@ -83,9 +83,9 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.Picasso;
 
-import results.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import images.ImageCallback;
+import com.squareup.picasso.Callback;
 
 import app.dialog.LoadingDialog;
 
@@ -108,7 +108,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     SectionRenderer sectionRenderer;
     ActivityResultLauncher<Intent> settingsLauncher;
     ActivityResultLauncher<String[]> permissionLauncher2;
-    Permissions.Prompts permissions;
+    Permissions.PermissionMessages permissions;
     ApiClient apiClient;
     Menu sideMenu;
     MenuItem toolbarButtonItem;
@@ -169,7 +169,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
     private void requestLocationPermission() {
         if (permissions.getStatus().shouldRequest()) {
-            if (PermissionChecker.check(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String msg = permissions.getRequestMessage();
                 View dialogCustomView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView messageTextView = dialogCustomView.findViewById(R.id.message);
@@ -308,7 +308,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                                 if (!settings.getPrefs().getString(str, "").equals(tm.toString())) {
                                     settings.getPrefs().edit().putString(str, tm.toString()).apply();
-                                    BottomMenuBuilder.build(context, findViewById(R.id.navigation_bottom), tm);
+                                    BottomMenuBuilder.setupBottomNav(context, bottomNav, tm);
                                 }
                             } else {
                                 settings.getPrefs().edit().remove("custom_bottom_menu").apply();
@@ -352,7 +352,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).U0(v.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(v.getHeight());
             }
         });
 
@@ -361,8 +361,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void showPrivacyPolicy() {
         Map<String, Object> request = settings.buildRequestParams();
         LoadingDialog pd = new LoadingDialog.LoadingDialogBuilder(context)
-                .message(getString(R.string.loading))
-                .cancelable(false)
+                .setMessage(getString(R.string.loading))
+                .setCancelable(false)
                 .build();
 
         request.put("requests[" + 0 + "]", "privacy_policy");
@@ -453,7 +453,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         applyBoldTitle(contactUsMenu);
                     } else {
                         MenuItem menuItem = sideMenu.add(R.id.custom, 0, 0, title);
-                        menuItem.setIcon(builder.getIcon(title));
+                        menuItem.setIcon(builder.getIconForTitle(title));
                         menuItem.setOnMenuItemClickListener(item -> {
                             settings.openLink(settings.toAbsoluteUrl(url));
                             ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
@@ -474,15 +474,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             if (tbc.button != null) {
                 View v = toolbarButtonItem.getActionView();
                 Chip chip = v.findViewById(R.id.chip);
-                chip.setText(tbc.button.title);
+                chip.setText(tbc.button.label);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    chip.setTooltipText(tbc.button.title);
+                    chip.setTooltipText(tbc.button.label);
                 }
 
-                if (!tbc.button.iconUrl.isEmpty()) {
+                if (!tbc.button.icon.isEmpty()) {
                     ImageView view = new ImageView(context);
-                    Picasso.get().load(settings.appendThemeParam(tbc.button.iconUrl)).into(view, new ImageCallback() {
+                    Picasso.get().load(settings.appendThemeParam(tbc.button.icon)).into(view, new Callback() {
                         @Override
                         public void onSuccess() {
                             chip.setChipIcon(view.getDrawable());
@@ -880,7 +880,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setBackground(null);
         }
-        permissions = settings.getPermissions().prompts();
+        permissions = settings.getPermissions().getLocation();
 
         settingsLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
             if (pendingRequest == locationRequestCode) {
@@ -982,7 +982,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -1007,7 +1007,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
                     JSONObject bottomMenu = new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}"));
-                    BottomMenuBuilder.build(context, bottomNav, bottomMenu);
+                    BottomMenuBuilder.setupBottomNav(context, bottomNav, bottomMenu);
                 } catch (JSONException ignored) {
                     bottomMenuRef.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                 }
@@ -1041,7 +1041,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (!settings.isDarkMode() && !str3.isEmpty()) {
             int toolbarTextColor = Color.parseColor(str3);
             toolbar.setTitleTextColor(toolbarTextColor);
-            toggle.getDrawerArrowDrawable().c(toolbarTextColor);
+            toggle.getDrawerArrowDrawable().setColor(toolbarTextColor);
         }
 
         if (getIntent().hasExtra("webview")) {
@@ -1074,7 +1074,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         requestLocationPermission();
         loadPages();
-        sectionRenderer.eventName = "onCreate";
+        sectionRenderer.event_name = "onCreate";
         swipeRefresh.setOnRefreshListener(() -> fetchHomeData());
 
         if ((boolean) settings.getConfigValue("create_pin_dialog", false)) {
@@ -1128,29 +1128,29 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (sectionRenderer != null) sectionRenderer.eventName = "onDestroy";
+        if (sectionRenderer != null) sectionRenderer.event_name = "onDestroy";
     }
     @Override
     protected void onStop() {
         super.onStop();
-        if (sectionRenderer != null) sectionRenderer.eventName = "onStop";
+        if (sectionRenderer != null) sectionRenderer.event_name = "onStop";
     }
     @Override
     protected void onPause() {
         super.onPause();
-        if (sectionRenderer != null) sectionRenderer.eventName = "onPause";
+        if (sectionRenderer != null) sectionRenderer.event_name = "onPause";
     }
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (sectionRenderer != null) sectionRenderer.eventName = "onRestart";
+        if (sectionRenderer != null) sectionRenderer.event_name = "onRestart";
     }
     @Override
     protected void onResume() {
         super.onResume();
 
         if (sectionRenderer != null) {
-            sectionRenderer.eventName = "onResume";
+            sectionRenderer.event_name = "onResume";
         }
 
         if (!skipResumeRefresh && autoRefresh) {
@@ -1162,7 +1162,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     public void handleBackPress() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.C(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (exitPending) {
             ExitActivity.exitApp(context);

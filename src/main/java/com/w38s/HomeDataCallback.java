@@ -5,8 +5,8 @@ import app.account.ToolbarConfig;
 import app.ui2.ApiClient;
 import app.ui2.BottomMenuBuilder;
 
-import prompts.Dialogs;
-import prompts.Prompt;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ class HomeDataCallback implements ApiClient.ResultListener {
 
                     if (!activity.settings.getPrefs().getString("custom_bottom_menu", "").equals(tm.toString())) {
                         activity.settings.getPrefs().edit().putString("custom_bottom_menu", tm.toString()).apply();
-                        BottomMenuBuilder.build(activity.context, activity.bottomNav, tm);
+                        BottomMenuBuilder.setupBottomNav(activity.context, activity.bottomNav, tm);
                     }
                 } else {
                     activity.settings.getPrefs().edit().remove("custom_bottom_menu").apply();
@@ -109,9 +109,9 @@ class HomeDataCallback implements ApiClient.ResultListener {
                     activity.showTermsSheet(json.getJSONObject("privacy_policy").getString("content"), true);
                 } else {
                     if (!resumed && accountResults.getLong("balance") > 0) {
-                        Prompt prompt = Dialogs.create(activity);
-                        prompt.getResult()
-                            .onResult(info -> prompt.show(activity, info).onResult(unused -> {})
+                        ReviewManager prompt = ReviewManagerFactory.create(activity);
+                        prompt.requestReviewFlow()
+                            .addOnSuccessListener(info -> prompt.launchReviewFlow(activity, info).addOnCompleteListener(unused -> {})
                         );
                     }
                 }

@@ -41,7 +41,7 @@ class HomeTransactionListener implements OrderFlow.OrderCallbacks {
         LoginErrorDialogs.showErrorDialog(activity.context, errorMessage, false);
     }
     @Override
-    public void onSubmit(OrderFlow flow, Map<String, Object> params) {
+    public void onSubmit(OrderFlow flow, Map params) {
         flow.placeOrder(params);
     }
 }

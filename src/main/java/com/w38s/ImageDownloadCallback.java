@@ -10,7 +10,7 @@ import app.account.Transaction;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import app.dialog.LoadingDialog;
 
@@ -19,7 +19,7 @@ import app.dialog.ThemedDialogBuilder;
 /**
  * Shows a downloaded receipt image in a zoomable dialog with a download option.
  */
-class ImageDownloadCallback implements ImageLoadCallback {
+class ImageDownloadCallback implements Callback {
     final SubsamplingScaleImageView imageView;
     final ImageView thumbnail;
     final Transaction.ActionLink receipt;

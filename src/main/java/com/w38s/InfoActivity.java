@@ -17,6 +17,7 @@ import app.ui.NotificationsFragment;
 import app.ui.InfoWebFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -70,7 +71,7 @@ public class InfoActivity extends BaseActivity {
             }
         });
 
-        getOnBackPressedDispatcher().s();
+        getOnBackPressedDispatcher().onBackPressed();
 
         finish();
 
@@ -79,11 +80,11 @@ public class InfoActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Routes the toolbar's navigation click through the dispatcher, so it shares the back
             // handler's animation and finish logic.
             toolbar.setNavigationOnClickListener(v -> {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
             });
         }
 
@@ -110,17 +111,17 @@ public class InfoActivity extends BaseActivity {
         pager2.setAdapter(adapter);
 
         new TabLayoutMediator(tabLayout, pager2, (tab, position) -> {
-            tab.n(R.layout.tab_trx_all_caps);
-            tab.r(adapter.getSubtitle(position));
-        });
+            tab.setCustomView(R.layout.tab_trx_all_caps);
+            tab.setText(adapter.getSubtitle(position));
+        }).attach();
 
-        tabLayout.h(new TabLayout.d_2() {
-            @Override public void a(TabLayout.Tab tab) { }
-            @Override public void b(TabLayout.Tab tab) { }
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override public void onTabReselected(TabLayout.Tab tab) { }
+            @Override public void onTabUnselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 // The web tab has no notifications to act on, so both overflow items are hidden
                 // there.
                 if(position == 1){
@@ -136,7 +137,7 @@ public class InfoActivity extends BaseActivity {
         BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
         // The stored value must be a Boolean. Any other type throws ClassCastException, and a null
         // would fail when unboxed below.
-        Boolean hideBottomMenu = (Boolean) settings.getConfig("hide_bottom_menu", false);
+        Boolean hideBottomMenu = (Boolean) settings.getConfigValue("hide_bottom_menu", false);
 
         if (!hideBottomMenu) {
             Menu menu = bottomNavigationView.getMenu();
@@ -144,17 +145,17 @@ public class InfoActivity extends BaseActivity {
             menu.findItem(R.id.navb_home).setChecked(true);
 
             // display custom menu
-            if(settings.getPreferences().getString("custom_bottom_menu", null) != null){
+            if(settings.getPrefs().getString("custom_bottom_menu", null) != null){
                 try {
-                    JSONObject customMenu = new JSONObject(settings.getPreferences().getString("custom_bottom_menu", "{}"));
+                    JSONObject customMenu = new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}"));
 
-                    BottomMenuBuilder.applyCustomMenu(context, bottomNavigationView, customMenu);
+                    BottomMenuBuilder.setupBottomNav(context, bottomNavigationView, customMenu);
 
                 }catch (JSONException ex){
-                    menu.findItem(R.id.navb_saldo).setTitle(settings.getLabel("balance", getString(R.string.balance)));
+                    menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                 }
             }else{
-                menu.findItem(R.id.navb_saldo).setTitle(settings.getLabel("balance", getString(R.string.balance)));
+                menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
             }
 
             // Runs after any custom menu is applied, so custom titles are bolded too.
@@ -194,16 +195,16 @@ public class InfoActivity extends BaseActivity {
     private void showDeleteDialog(){
         View v = View.inflate(context, R.layout.info_fragment_notifications_delete_dialog, null);
         RadioGroup radioGroup = v.findViewById(R.id.type);
-        new p5.b_2(context)
-                .v(v)
-                .d(false)
-                .I(R.string.cancel, (dialog, which) -> {})
-                .O(R.string.confirm, (dialog, which) -> {
+        new MaterialAlertDialogBuilder(context)
+                .setView(v)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {})
+                .setPositiveButton(R.string.confirm, (dialog, which) -> {
                     // Any selection other than "all", including no selection (-1), sends
                     // "already_read".
                     deleteNotifications(radioGroup.getCheckedRadioButtonId() == R.id.all ? "all" : "already_read");
                 })
-                .w();
+                .show();
     }
 
     private void deleteNotifications(String type){
@@ -214,16 +215,16 @@ public class InfoActivity extends BaseActivity {
 
         loadingDialog.show();
 
-        Map<String, String> mapParameter = settings.getRequestParams();
+        Map<String, String> mapParameter = settings.buildRequestParams();
         // The server receives "all" or "already_read" as the type.
         mapParameter.put("type", type);
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.post(settings.getApiUrl("delete-notifications"), mapParameter, new ApiClient.ResultListener() {
+        apiClient.post(settings.buildApiUrl("delete-notifications"), mapParameter, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
-                LoginErrorDialogs.show(context, message, false);
+                LoginErrorDialogs.showErrorDialog(context, message, false);
             }
 
             @Override
@@ -237,10 +238,10 @@ public class InfoActivity extends BaseActivity {
                         // setCurrentFragment.
                         reloadCurrentFragment();
                     }else{
-                        LoginErrorDialogs.show(context, obj.getString("message"), false);
+                        LoginErrorDialogs.showErrorDialog(context, obj.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    LoginErrorDialogs.show(context, e.getMessage(), false);
+                    LoginErrorDialogs.showErrorDialog(context, e.getMessage(), false);
                 }
             }
         });
@@ -256,14 +257,14 @@ public class InfoActivity extends BaseActivity {
 
         // Sends only the session parameters, with no type or id, so the request covers every
         // notification.
-        Map<String, String> mapParameter = settings.getRequestParams();
+        Map<String, String> mapParameter = settings.buildRequestParams();
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.post(settings.getApiUrl("notifications-mark-as-read"), mapParameter, new ApiClient.ResultListener() {
+        apiClient.post(settings.buildApiUrl("notifications-mark-as-read"), mapParameter, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
-                LoginErrorDialogs.show(context, message, false);
+                LoginErrorDialogs.showErrorDialog(context, message, false);
             }
 
             @Override
@@ -275,10 +276,10 @@ public class InfoActivity extends BaseActivity {
                         Toaster.makeText(context, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                         reloadCurrentFragment();
                     }else{
-                        LoginErrorDialogs.show(context, obj.getString("message"), false);
+                        LoginErrorDialogs.showErrorDialog(context, obj.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    LoginErrorDialogs.show(context, e.getMessage(), false);
+                    LoginErrorDialogs.showErrorDialog(context, e.getMessage(), false);
                 }
             }
         });

@@ -19,10 +19,10 @@ import app.dialog.ThemedDialogBuilder;
 import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroCustomLayoutFragment;
 
-import h9.g_2;
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class IntroActivity extends AppIntro {
 
@@ -46,7 +46,7 @@ public class IntroActivity extends AppIntro {
     // set custom font manual
     @Override
     protected void attachBaseContext(Context paramContext) {
-        super.attachBaseContext(g_2.c(paramContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(paramContext));
     }
 
     @Override
@@ -59,12 +59,12 @@ public class IntroActivity extends AppIntro {
         sessionManager = AppConfig.getInstance(this);
 
         // The default font comes from R.string.font and is registered before any slide is added.
-        h9.f_2.e(h9.f_2.c()
-                .a(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
+        ViewPump.init(ViewPump.builder()
+                .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                         .setDefaultFontPath(getString(R.string.font))
                         .setFontAttrId(R.attr.fontPath)
                         .build()))
-                .b());
+                .build());
 
         try{
 
@@ -97,10 +97,10 @@ public class IntroActivity extends AppIntro {
 
         }catch (Exception ex){
             // Any exception during setup is shown by its message, and Next opens login.
-            new ThemedDialogBuilder(hostContext).t(R.string.error).h(ex.getMessage())
-                    .O(R.string.next, (dialog, whichButton) -> {
+            new ThemedDialogBuilder(hostContext).setTitle(R.string.error).setMessage(ex.getMessage())
+                    .setPositiveButton(R.string.next, (dialog, whichButton) -> {
                         startActivity(new Intent(this,LoginActivity.class).putExtra("landing",true));
-                    }).w();
+                    }).show();
         }
     }
 

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,11 +33,16 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import app.account.MessageProvider;
+import app.account.Permissions;
 
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -51,9 +57,6 @@ import app.ui2.WebAppInterface;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
-
-import o0.m_2;
-import o0.n_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +89,7 @@ public class LoginActivity extends BaseActivity {
     private TextInputEditText usernameInput, passwordInput;
     Chip errorChip;
     OtpView otpView;
-    MessageProvider.LocationConfig loginConfig;
+    Permissions.PermissionMessages loginConfig;
     BottomSheetDialog otpSheet;
     LoadingDialog progressDialog;
     BroadcastReceiver tokenReceiver;
@@ -94,12 +97,12 @@ public class LoginActivity extends BaseActivity {
     String pendingOtp;
     VerificationDialog centerDialog;
     /**
-     * Entry point after the inputs pass validation. If the location policy is not required, it
+     * Entry point after the inputs pass validation. If the location policy is not enabled, it
      * logs in at once. Otherwise it checks the permission, then GPS, and only then calls
      * submitLogin.
      */
     private void requestLocationPermission() {
-        if (loginConfig.getPolicy().isRequired()) {
+        if (loginConfig.getPolicy().isEnabled()) {
             // 0 is PackageManager.PERMISSION_GRANTED.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
                 checkLocationService();
@@ -465,7 +468,7 @@ public class LoginActivity extends BaseActivity {
         otpSheet.setOnShowListener(dialog -> {
             BottomSheetDialog bottomSheet = ((BottomSheetDialog) dialog);
             FrameLayout bottomSheetView = bottomSheet.findViewById(R.id.design_bottom_sheet);
-            if (bottomSheetView != null) BottomSheetBehavior.from(bottomSheetView).U0(pinView.getHeight());
+            if (bottomSheetView != null) BottomSheetBehavior.from(bottomSheetView).setPeekHeight(pinView.getHeight());
             if (bottomSheet.getWindow() != null) {
                 // No dim behind the sheet. The keyboard is kept open and the window resizes so the
                 // digits stay above it.
@@ -496,12 +499,12 @@ public class LoginActivity extends BaseActivity {
                         new TermsBottomSheet(LoginActivity.this, true)
                                 .setListener(new TermsBottomSheet.TermsListener() {
                                     @Override
-                                    public void onAccept() {
+                                    public void onAgree() {
 
                                     }
 
                                     @Override
-                                    public void onDecline() {
+                                    public void onDisagree() {
                                         if (loginConfig.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
@@ -512,12 +515,12 @@ public class LoginActivity extends BaseActivity {
                         new PrivacyPolicyDialog(LoginActivity.this, true)
                                 .setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
                                     @Override
-                                    public void onAccept() {
+                                    public void onAgree() {
 
                                     }
 
                                     @Override
-                                    public void onDecline() {
+                                    public void onDisagree() {
                                         if (loginConfig.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
@@ -609,7 +612,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.login_activity_v2);
         loginConfig = settings.getPermissions().getLocation();
         loader = new WebAppInterface(this);
-        if (getSupportActionBar() != null) getSupportActionBar().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (pendingAction == ACTION_GPS) {
                 checkLocationService();
@@ -683,11 +686,11 @@ public class LoginActivity extends BaseActivity {
                 )
                 .build();
         ImageButton signIn = findViewById(R.id.googleSignInButton);
-        n_2 credentialManager = m_2.a(this);
+        CredentialManager credentialManager = CredentialManager.create(this);
         signIn.setVisibility(View.VISIBLE);
         // The result arrives on a background executor thread, so the callback has to switch back
         // to the UI thread.
-        signIn.setOnClickListener(v -> credentialManager.a(
+        signIn.setOnClickListener(v -> credentialManager.getCredentialAsync(
                 context,
                 options,
                 new CancellationSignal(),
@@ -752,27 +755,27 @@ public class LoginActivity extends BaseActivity {
         PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
             @Override
-            public void onAccept() {
+            public void onAgree() {
 
             }
 
             @Override
-            public void onDecline() {
+            public void onDisagree() {
                 // Declining the terms or the privacy policy closes the login screen.
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
         TermsBottomSheet termsSheetDialog = new TermsBottomSheet(this, true);
         termsSheetDialog.setListener(new TermsBottomSheet.TermsListener() {
             @Override
-            public void onAccept() {
+            public void onAgree() {
 
             }
 
             @Override
-            public void onDecline() {
-                getOnBackPressedDispatcher().s();
+            public void onDisagree() {
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
@@ -811,5 +814,58 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
         // Repeated on resume, so a session stored while another screen was on top still redirects.
         redirectIfLoggedIn();
+    }
+
+    static class TokenReceiver extends BroadcastReceiver {
+        final LoginActivity activity;
+
+        TokenReceiver(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String token = intent.getStringExtra("token");
+
+            // Acts only while the verification dialog is showing. The Base64-decoded token becomes the
+            // password of the next login, which is triggered by clicking the login button after 200
+            // ms.
+            if (token != null && activity.centerDialog != null && activity.centerDialog.isShowing()) {
+                activity.centerDialog.dismiss();
+                activity.runOnUiThread(() -> {
+                    activity.pendingOtp = new String(Base64.decode(token.getBytes(), Base64.DEFAULT));
+                    new Handler().postDelayed(() -> activity.findViewById(R.id.button).performClick(), 200);
+                });
+            }
+        }
+    }
+
+    static class GoogleSignInCallback implements CredentialManagerCallback {
+        final LoginActivity activity;
+        GoogleSignInCallback(LoginActivity activity) {
+            this.activity = activity;
+        }
+        /**
+         * Errors go to handleResult, which does nothing, so a cancelled or failed sign-in leaves the
+         * screen unchanged.
+         */
+        @Override
+        public void onError(Object error) {
+            handleResult((GetCredentialException) error);
+        }
+        public void handleResult(GetCredentialException result) {
+
+        }
+        public void handleCredential(GetCredentialResponse result) {
+            GoogleIdTokenCredential credential = GoogleIdTokenCredential.createFrom(result.getCredential().getData());
+            // This is called on the executor thread, so the network login and its dialogs are started
+            // on the UI thread.
+            activity.runOnUiThread(() -> activity.loginWithGoogle(credential.getId(), credential.getIdToken()));
+
+        }
+        @Override
+        public void onResult(Object result) {
+            handleCredential((GetCredentialResponse) result);
+        }
     }
 }

@@ -48,10 +48,10 @@ public class MenuListPageActivity extends BaseActivity {
      * closes the page.
      */
     private void loadPage(final String id) {
-        Map<String, String> params = settings.newParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[menu_list_page][id]", id);
         ApiClient api = new ApiClient(this);
-        api.post(settings.endpoint("get"), params, new ApiClient.ResultListener() {
+        api.post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -94,11 +94,11 @@ public class MenuListPageActivity extends BaseActivity {
      */
     private void renderContent(JSONObject results) throws JSONException {
         final ShimmerFrameLayout sfl = findViewById(R.id.shimmer);
-        sfl.e();
+        sfl.startShimmer();
         sfl.setVisibility(View.GONE);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(results.getString("title"));
+            getSupportActionBar().setTitle(results.getString("title"));
         }
 
         final JSONObject header = results.getJSONObject("header");
@@ -109,7 +109,7 @@ public class MenuListPageActivity extends BaseActivity {
         if (!header.getString("icon").isEmpty()) {
             Picasso.get()
                     .load(header.getString("icon"))
-                    .c(R.drawable.image_broken)
+                    .error(R.drawable.image_broken)
                     .into(icon);
             icon.setVisibility(View.VISIBLE);
         }
@@ -126,11 +126,11 @@ public class MenuListPageActivity extends BaseActivity {
         // entry is swallowed, so the click then does nothing.
         if (header.has("button")) {
             MaterialButton button = findViewById(R.id.button);
-            button.setText(settings.label("deposit", getString(R.string.deposit)));
+            button.setText(settings.getCustomMessage("deposit", getString(R.string.deposit)));
             button.setText(header.getJSONArray("button").getString(0));
             button.setOnClickListener(v -> {
                 try {
-                    settings.openUrl(header.getJSONArray("button").getString(1));
+                    settings.openLink(header.getJSONArray("button").getString(1));
                 } catch (JSONException e) {
                     // Ignore
                 }
@@ -147,7 +147,7 @@ public class MenuListPageActivity extends BaseActivity {
             btn1.setEnabled(true);
             btn1.setOnClickListener(v -> {
                 try {
-                    settings.openUrl(menu.getJSONArray(0).getString(1));
+                    settings.openLink(menu.getJSONArray(0).getString(1));
                 } catch (JSONException e) {
                     // Ignore
                 }
@@ -158,7 +158,7 @@ public class MenuListPageActivity extends BaseActivity {
             btn2.setEnabled(true);
             btn2.setOnClickListener(v -> {
                 try {
-                    settings.openUrl(menu.getJSONArray(1).getString(1));
+                    settings.openLink(menu.getJSONArray(1).getString(1));
                 } catch (JSONException e) {
                     // Ignore
                 }
@@ -178,7 +178,7 @@ public class MenuListPageActivity extends BaseActivity {
         final LabelAdapter adapter = new LabelAdapter(this);
         // The url is looked up from the adapter at click time, by the clicked position.
         adapter.setListener(position -> {
-            settings.openUrl(adapter.getItem(position).getUrl());
+            settings.openLink(adapter.getItem(position).getUrl());
         });
         recyclerView.setAdapter(adapter);
 
@@ -200,7 +200,7 @@ public class MenuListPageActivity extends BaseActivity {
         if (options.getBoolean("show_back_btn")) {
             toolbar.setNavigationOnClickListener(v -> finish());
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -211,7 +211,7 @@ public class MenuListPageActivity extends BaseActivity {
             final View content = findViewById(R.id.content);
             content.setPadding(0, 0, 0, 0);
         } else {
-            if (!(Boolean) settings.getSetting("hide_bottom_menu", false)) {
+            if (!(Boolean) settings.getConfigValue("hide_bottom_menu", false)) {
                 final Menu menu = nav.getMenu();
 
                 MenuItem home = menu.findItem(R.id.navb_home);
@@ -219,15 +219,15 @@ public class MenuListPageActivity extends BaseActivity {
 
                 // A stored custom menu that fails to parse falls back to relabelling only the
                 // balance item.
-                if (settings.prefs().getString("custom_bottom_menu", null) != null) {
+                if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        JSONObject customSettings = new JSONObject(settings.prefs().getString("custom_bottom_menu","{}"));
-                        BottomMenuBuilder.build(context, nav, customSettings);
+                        JSONObject customSettings = new JSONObject(settings.getPrefs().getString("custom_bottom_menu","{}"));
+                        BottomMenuBuilder.setupBottomNav(context, nav, customSettings);
                     } catch (JSONException e) {
-                        menu.findItem(R.id.navb_saldo).setTitle(settings.label("balance", getString(R.string.balance)));
+                        menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                     }
                 } else {
-                    menu.findItem(R.id.navb_saldo).setTitle(settings.label("balance", getString(R.string.balance)));
+                    menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                 }
 
                 for (int i = 0; i < menu.size(); i++) {
@@ -249,7 +249,6 @@ public class MenuListPageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        finish();
         setContentView(R.layout.menu_list_page_activity);
         applyBottomPadding(R.id.content, true);
 
@@ -257,7 +256,7 @@ public class MenuListPageActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         // Both a token and a user id are required; otherwise the login screen is started.
-        if (!settings.getToken().isEmpty() && !settings.getUserId().isEmpty()) {
+        if (!settings.getToken().isEmpty() && !settings.getUsername().isEmpty()) {
             final String id = getIntent().getStringExtra("id");
             // Without an "id" extra there is nothing to load, so the page closes.
             if (id != null) {

@@ -63,10 +63,10 @@ public class MenuTabPageActivity extends BaseActivity {
      * the back dispatcher, and the callback registered in onCreate turns that into finish().
      */
     private void loadPage(final String id) {
-        Map<String, String> params = settings.newParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[menu_tab_page][id]", id);
         ApiClient api = new ApiClient(this);
-        api.post(settings.endpoint("get"), params, new ApiClient.ResultListener() {
+        api.post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -110,7 +110,7 @@ public class MenuTabPageActivity extends BaseActivity {
             TabLayout.Tab tab = tabs.getTabAt(i);
             if (tab == null) continue;
 
-            boolean isSelected = (tab.g() == selectedPos);
+            boolean isSelected = (tab.getPosition() == selectedPos);
 
             Chip chip = (Chip) tab.getCustomView();
             if (chip == null) continue;
@@ -177,7 +177,7 @@ public class MenuTabPageActivity extends BaseActivity {
         this.pageOptions = PageOptions.fromJson(results.getJSONObject("options"));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(results.getString("title"));
+            getSupportActionBar().setTitle(results.getString("title"));
         }
 
         final EditText search = findViewById(R.id.search);
@@ -185,7 +185,7 @@ public class MenuTabPageActivity extends BaseActivity {
 
         final TabLayout tabs = findViewById(R.id.tabs);
         final ViewPager2 pager = findViewById(R.id.pager);
-        tabs.F();
+        tabs.removeAllTabs();
 
         findViewById(R.id.shimmer).setVisibility(View.GONE);
         findViewById(R.id.shimmer3).setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class MenuTabPageActivity extends BaseActivity {
         // Grid alone means grid, and anything else means list.
         boolean isListMode;
         if (this.pageOptions.hasModeToggle() && this.pageOptions.hasGridMode()) {
-            isListMode = settings.prefs().getString("list_mode", "list").equals("list");
+            isListMode = settings.getPrefs().getString("list_mode", "list").equals("list");
         } else if (this.pageOptions.hasGridMode()) {
             isListMode = false;
         } else {
@@ -263,17 +263,17 @@ public class MenuTabPageActivity extends BaseActivity {
         TabLayoutMediator mediator =
                 new TabLayoutMediator(tabs, pager, (tab, position) -> {
                     if (this.pageOptions.getStyle().equals("v2")) {
-                        tab.n(R.layout.tab_textview2);
-                        tab.r(adapter.getSubtitle(position));
+                        tab.setCustomView(R.layout.tab_textview2);
+                        tab.setText(adapter.getSubtitle(position));
                     } else {
                         Chip tabView = (Chip) View.inflate(context, R.layout.tab_order_v2, null);
                         tabView.setTag(position);
                         tabView.setText(adapter.getSubtitle(position));
-                        tabView.setOnClickListener(v -> tabs.I(tab));
+                        tabView.setOnClickListener(v -> tabs.selectTab(tab));
                         tab.setCustomView(tabView);
                     }
                 });
-        mediator.a();
+        mediator.attach();
 
         // This keeps every page alive so that getFragment(i) has a view in the mode, filter and
         // resize loops. An empty tabs array gives 0, which ViewPager2 rejects with
@@ -283,20 +283,20 @@ public class MenuTabPageActivity extends BaseActivity {
         if (!this.pageOptions.getStyle().equals("v2")) {
             // The initial colouring assumes tab 0 is the selected one.
             updateTabChips(context, tabs, 0);
-            tabs.h(new TabLayout.d_2() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
+                    updateTabChips(context, tabs, tab.getPosition());
+                }
+
+                @Override
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
-                }
-
-                @Override
-                public void c(TabLayout.Tab tab) {
-                    updateTabChips(context, tabs, tab.g());
                 }
             });
         }
@@ -328,7 +328,7 @@ public class MenuTabPageActivity extends BaseActivity {
         grid.setOnClickListener(v -> {
             grid.setEnabled(false);
             list.setEnabled(true);
-            settings.prefs().edit().putString("list_mode", "grid").apply();
+            settings.getPrefs().edit().putString("list_mode", "grid").apply();
             for (int i = 0; i < adapter.getCount(); i++) {
                 MenuTabPageFragment f = (MenuTabPageFragment) adapter.getFragment(i);
                 f.setListView(false);
@@ -339,7 +339,7 @@ public class MenuTabPageActivity extends BaseActivity {
         View.OnClickListener listListener = v -> {
             list.setEnabled(false);
             grid.setEnabled(true);
-            settings.prefs().edit().putString("list_mode", "list").apply();
+            settings.getPrefs().edit().putString("list_mode", "list").apply();
             for (int i = 0; i < adapter.getCount(); i++) {
                 MenuTabPageFragment f = (MenuTabPageFragment) adapter.getFragment(i);
                 f.setListView(true);
@@ -369,7 +369,7 @@ public class MenuTabPageActivity extends BaseActivity {
         if (this.pageOptions.hasBackButton()) {
             toolbar.setNavigationOnClickListener(v -> this.getOnBackPressedDispatcher().onBackPressed());
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -380,7 +380,7 @@ public class MenuTabPageActivity extends BaseActivity {
             final View content = findViewById(R.id.content);
             content.setPadding(0, 0, 0, 0);
         } else {
-            if (!(Boolean) settings.getSetting("hide_bottom_menu", false)) {
+            if (!(Boolean) settings.getConfigValue("hide_bottom_menu", false)) {
                 final Menu menu = nav.getMenu();
 
                 MenuItem home = menu.findItem(R.id.navb_home);
@@ -388,15 +388,15 @@ public class MenuTabPageActivity extends BaseActivity {
 
                 // A stored custom menu that fails to parse falls back to relabelling only the
                 // balance item.
-                if (settings.prefs().getString("custom_bottom_menu", null) != null) {
+                if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        JSONObject customSettings = new JSONObject(settings.prefs().getString("custom_bottom_menu","{}"));
-                        BottomMenuBuilder.build(context, nav, customSettings);
+                        JSONObject customSettings = new JSONObject(settings.getPrefs().getString("custom_bottom_menu","{}"));
+                        BottomMenuBuilder.setupBottomNav(context, nav, customSettings);
                     } catch (JSONException e) {
-                        menu.findItem(R.id.navb_saldo).setTitle(settings.label("balance", getString(R.string.balance)));
+                        menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                     }
                 } else {
-                    menu.findItem(R.id.navb_saldo).setTitle(settings.label("balance", getString(R.string.balance)));
+                    menu.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                 }
 
                 for (int i = 0; i < menu.size(); i++) {
@@ -442,10 +442,10 @@ public class MenuTabPageActivity extends BaseActivity {
         });
 
         // The pager height follows each newly selected page.
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int pos) {
-                super.c(pos);
+            public void onPageSelected(int pos) {
+                super.onPageSelected(pos);
 
                 resizePagerToItem(adapter, pager, pos);
             }
@@ -467,9 +467,6 @@ public class MenuTabPageActivity extends BaseActivity {
                 finish();
             }
         });
-        getOnBackPressedDispatcher().onBackPressed();
-
-        finish();
         setContentView(R.layout.menu_tab_page_activity);
         applyBottomPadding(R.id.content, false);
 
@@ -477,7 +474,7 @@ public class MenuTabPageActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         // Both a token and a user id are required; otherwise the login screen is started.
-        if (!settings.getToken().isEmpty() && !settings.getUserId().isEmpty()) {
+        if (!settings.getToken().isEmpty() && !settings.getUsername().isEmpty()) {
             final String id = getIntent().getStringExtra("id");
             if (id != null) {
                 loadPage(id);

@@ -63,9 +63,9 @@ public class NotificationActivity extends BaseActivity {
         LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         loadingDialog.show();
 
-        Map<String, String> params = appConfig.getBaseParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("type", type);
-        new ApiClient(this).post(appConfig.getApiUrl("delete-notifications"), params, new ApiClient.ResultListener() {
+        new ApiClient(this).post(settings.buildApiUrl("delete-notifications"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String error) {
                 // The loading dialog is not cancelable, so both callbacks must dismiss it before
@@ -103,8 +103,8 @@ public class NotificationActivity extends BaseActivity {
         LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         loadingDialog.show();
 
-        Map<String, String> params = appConfig.getBaseParams();
-        new ApiClient(this).post(appConfig.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ResultListener() {
+        Map<String, String> params = settings.buildRequestParams();
+        new ApiClient(this).post(settings.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();

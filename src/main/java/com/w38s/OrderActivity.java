@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -44,7 +45,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.account.MessageProvider;
+import app.account.Permissions;
 import app.account.Product;
 import app.account.VoucherModel;
 
@@ -67,7 +68,9 @@ import app.dialog.LoadingDialog;
 import app.ui2.ApiClient;
 import app.ui2.Toaster;
 
-import e7.n_2;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,9 +91,9 @@ import org.json.JSONObject;
 /**
  * Order screen for one product: customer-id and phone entry, provider choice (picked by hand,
  * locked by the intent, or guessed from the phone number), the voucher list, and a location check
- * before an order is placed. Scan results arrive through c().
+ * before an order is placed. Scan results arrive through handleResult().
  */
-public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
+public class OrderActivity extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
 
     RecyclerView productList;
     ProductListAdapter2 productAdapter;
@@ -111,7 +114,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
     ArrayList<VoucherModel> products;
     Product product;
     BottomSheetDialog bottomSheet;
-    oa.a_2 barcodeScanner;
+    ZXingScannerView barcodeScanner;
     JSONArray providerRules;
 
     /**
@@ -135,7 +138,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
     boolean dateMode;
     /**
      * Field that receives the next scan result. It must be set before startBarcodeScan, because
-     * c() writes to it without a null check.
+     * handleResult() writes to it without a null check.
      */
     EditText targetField;
 
@@ -152,8 +155,8 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
     OrderFlow pendingSession;
     Map pendingParams;
 
-    MessageProvider.PermissionMessages permissionMessages2;
-    MessageProvider.LocationMessages messages;
+    Permissions.PermissionMessages permissionMessages2;
+    Permissions.PermissionMessages messages;
 
     ActivityResultLauncher<Intent> locationSettingsLauncher;
     ActivityResultLauncher<String[]> permissionLauncher3;
@@ -299,8 +302,8 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         }
 
         applyProductOption(product.getOption());
-        messages = settings.getMessageProvider().getLocationMessages();
-        permissionMessages2 = settings.getMessageProvider().getPermissionMessages();
+        messages = settings.getPermissions().getLocation();
+        permissionMessages2 = settings.getPermissions().getCamera();
 
         // Result launchers must be registered in onCreate. Registering them once the activity has
         // started throws.
@@ -396,8 +399,8 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         }
         toolbar.setTitle(product.getName());
@@ -406,7 +409,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         providerAdapter = new ProviderAdapter();
         // Vouchers and validators come from the local store first. refreshData fetches only when
         // either of them is empty.
-        products = settings.getVouchers(product.getKey(), providerIds);
+        products = settings.getVouchersFiltered(product.getKey(), providerIds);
         providerRules = settings.getValidators();
         customerIdInput = findViewById(R.id.customerID);
         // Depends on the field sitting inside a frame inside its TextInputLayout. Changing the
@@ -455,6 +458,17 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
             refreshData(true);
             swipeRefreshLayout.setRefreshing(false);
         });
+    }
+
+    /**
+     * Applies the product's options before the layout exists: a "background_color" (a string
+     * Color.parseColor accepts) tints the status bar, except in dark mode.
+     */
+    private void applyProductOption(JSONObject option) {
+        String background = option.optString("background_color");
+        if (!settings.isDarkMode() && !background.isEmpty()) {
+            getWindow().setStatusBarColor(Color.parseColor(background));
+        }
     }
 
     /**
@@ -541,13 +555,13 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
             });
         });
 
-        if (settings.isImageToggleEnabled()) {
+        if (settings.shouldShowHideImageButton()) {
             findViewById(R.id.showHideImage).setOnClickListener(v -> {
                 if (settings.shouldShowProductImage()) {
-                    settings.setShowProductImage(false);
+                    settings.saveShowProductImage(false);
                     Toaster.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.TYPE_INFO).show();
                 } else {
-                    settings.setShowProductImage(true);
+                    settings.saveShowProductImage(true);
                     Toaster.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.TYPE_INFO).show();
                 }
                 // createLayoutManager takes the image flag, so a new manager is built and attached
@@ -561,11 +575,11 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         }
 
         findViewById(R.id.sort).setOnClickListener(v -> {
-            if (settings.isSortByPrice()) {
-                settings.setSortByPrice(false);
+            if (settings.isSorted()) {
+                settings.saveSort(false);
                 Toaster.make(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, Toaster.TYPE_INFO).show();
             } else {
-                settings.setSortByPrice(true);
+                settings.saveSort(true);
                 Toaster.make(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, Toaster.TYPE_INFO).show();
             }
             // Re-applying the provider re-sorts the list under the new order and also closes the
@@ -595,12 +609,12 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         }
         final LoadingDialog pd = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
         pd.show();
-        Map params = settings.getBaseParams();
+        Map params = settings.buildRequestParams();
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", product.getKey());
 
-        new ApiClient(this).request(settings.getApiUrl("get"), params, new ApiClient.ResultListener() {
+        new ApiClient(this).post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 // Dismissed first, so success, server errors and JSON errors all leave no spinner
@@ -609,18 +623,18 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        LoginErrorDialogs.showMessage(context, json.getString("message"), false);
+                        LoginErrorDialogs.showErrorDialog(context, json.getString("message"), false);
                         return;
                     }
                     if (json.has("validators")) {
                         providerRules = json.getJSONObject("validators").getJSONArray("results");
-                        settings.saveValidators(providerRules);
+                        settings.setValidators(providerRules);
                     }
                     if (json.has("vouchers")) {
                         // Saved and then read back, so the provider_ids filter in getVouchers
                         // applies to the fresh data.
                         settings.saveVouchers(product.getKey(), json.getJSONObject("vouchers").getJSONArray("results"));
-                        products = settings.getVouchers(product.getKey(), providerIds);
+                        products = settings.getVouchersFiltered(product.getKey(), providerIds);
                         // The intent lock is re-applied, since the data underneath has been
                         // replaced.
                         if (getIntent().getIntExtra("provider_id", 0) != 0) {
@@ -634,7 +648,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                         providerInput.setAdapter(null);
                         providerInput.setText("");
                         if (productAdapter != null) {
-                            productAdapter.clearItems();
+                            productAdapter.clearProducts();
                         }
                         // force is passed on, so reselecting the same provider after a forced
                         // refresh still rebuilds the list.
@@ -643,14 +657,14 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                 } catch (JSONException ex) {
                     String message = ex.getMessage();
                     Objects.requireNonNull(message);
-                    LoginErrorDialogs.showMessage(context, message, false);
+                    LoginErrorDialogs.showErrorDialog(context, message, false);
                 }
             }
 
             @Override
             public void onError(String errorMessage) {
                 pd.dismiss();
-                LoginErrorDialogs.showMessage(context, errorMessage, false);
+                LoginErrorDialogs.showErrorDialog(context, errorMessage, false);
             }
         });
     }
@@ -695,7 +709,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
             if (found != 0) {
                 // Only for this one configured domain is the dropdown narrowed to the matched
                 // providers and restored in full when nothing matches.
-                if (settings.getDomain().equals("store-a.example")) {
+                if (settings.getHost2().equals("store-a.example")) {
                     filterProviders(matchedIds);
                 }
                 providerId = found;
@@ -704,11 +718,11 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                 tabLayout.setVisibility(View.GONE);
             } else {
                 matchedPrefix = null;
-                if (settings.getDomain().equals("store-a.example")) {
+                if (settings.getHost2().equals("store-a.example")) {
                     populateProviders(false);
                 }
                 providerInput.setText("");
-                productAdapter.clearItems();
+                productAdapter.clearProducts();
                 tabLayout.setVisibility(View.GONE);
             }
         } catch (JSONException ex) {
@@ -788,7 +802,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
      */
     private void showScanner() {
         View sheetView = View.inflate(context, R.layout.barcode_scanner, null);
-        barcodeScanner = new oa.a_2(this);
+        barcodeScanner = new ZXingScannerView(this);
         ((ViewGroup) sheetView.findViewById(R.id.content_frame)).addView(barcodeScanner);
         bottomSheet = new BottomSheetDialog(context);
         bottomSheet.setContentView(sheetView);
@@ -798,14 +812,14 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int screenHeight = metrics.heightPixels;
-                BottomSheetBehavior.from(bottomSheetLayout).U0(screenHeight);
+                BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(screenHeight);
                 barcodeScanner.setResultHandler(this);
-                barcodeScanner.e();
+                barcodeScanner.startCamera();
             }
         });
         bottomSheet.setOnDismissListener(dialog -> {
             if (barcodeScanner != null) {
-                barcodeScanner.g();
+                barcodeScanner.stopCamera();
                 // Cleared so that onPause and onResume leave a closed scanner alone.
                 barcodeScanner = null;
             }
@@ -841,8 +855,8 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
     }
 
     @Override
-    public void c(n_2 rawResult) {
-        targetField.setText(rawResult.f());
+    public void handleResult(Result rawResult) {
+        targetField.setText(rawResult.getText());
         if (bottomSheet != null) {
             bottomSheet.dismiss();
         }
@@ -851,9 +865,9 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The refresh menu item appears only for these three configured domains.
-        if (settings.getDomain().equals("store-b.example")
-                || settings.getDomain().equals("store-c.example")
-                || settings.getDomain().equals("store-d.example")) {
+        if (settings.getHost2().equals("store-b.example")
+                || settings.getHost2().equals("store-c.example")
+                || settings.getHost2().equals("store-d.example")) {
             MenuItem refreshItem = menu.add(R.string.refresh);
             refreshItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             refreshItem.setIcon(R.drawable.ic_baseline_refresh_white_24);
@@ -872,7 +886,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         // While the sheet is open the scanner follows the activity lifecycle: g() on pause, and
         // the handler is reattached with e() on resume.
         if (barcodeScanner != null) {
-            barcodeScanner.g();
+            barcodeScanner.stopCamera();
         }
     }
 
@@ -881,7 +895,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
         super.onResume();
         if (barcodeScanner != null) {
             barcodeScanner.setResultHandler(this);
-            barcodeScanner.e();
+            barcodeScanner.startCamera();
         }
     }
 
@@ -892,7 +906,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
             public boolean onTouch(View v, MotionEvent event) {
                 Spanned widgetText = (Spanned) messageTv.getText();
                 // The character under the touch decides which link, if any, was hit.
-                int offset = settings.getOffsetForPosition(messageTv, event.getX(), event.getY());
+                int offset = settings.charOffsetForPoint(messageTv, event.getX(), event.getY());
                 URLSpan[] spans = widgetText.getSpans(offset, offset, URLSpan.class);
                 if (spans.length > 0) {
                     // "tos" and "privacy-policy" are in-app links. Any other URL is opened through
@@ -900,11 +914,11 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                     if (spans[0].getURL().equals("tos")) {
                         new TermsBottomSheet(OrderActivity.this, true).setListener(new TermsBottomSheet.TermsListener() {
                             @Override
-                            public void onAccept() {
+                            public void onAgree() {
                             }
 
                             @Override
-                            public void onDecline() {
+                            public void onDisagree() {
                                 // Declining exits the app only under a mandatory location policy.
                                 if (messages.getPolicy().isMandatory()) {
                                     ExitActivity.exitApp(context);
@@ -914,18 +928,18 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                     } else if (spans[0].getURL().equals("privacy-policy")) {
                         new PrivacyPolicyDialog(OrderActivity.this, true).setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
                             @Override
-                            public void onAccept() {
+                            public void onAgree() {
                             }
 
                             @Override
-                            public void onDecline() {
+                            public void onDisagree() {
                                 if (messages.getPolicy().isMandatory()) {
                                     ExitActivity.exitApp(context);
                                 }
                             }
                         }).show();
                     } else {
-                        settings.openUrl(spans[0].getURL());
+                        settings.openLink(spans[0].getURL());
                     }
                     // Touches off a link are consumed by returning true. After a link action the
                     // event is passed on.
@@ -1011,7 +1025,7 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
      */
     private void refreshProducts(int forcedProviderId, boolean resetSearch) {
         if (forcedProviderId != 0) {
-            if (settings.isSortByPrice()) {
+            if (settings.isSorted()) {
                 Collections.sort(products, (v1, v2) -> v1.getPrice() - v2.getPrice());
             } else {
                 // String.compareTo is case-sensitive, so uppercase names sort before lowercase.
@@ -1021,10 +1035,10 @@ public class OrderActivity extends ContactPickerActivity implements oa.a_2.b_2 {
                 closeSearch();
             }
             providerInput.setAdapter(providerAdapter);
-            productAdapter.clearItems();
+            productAdapter.clearProducts();
             for (int i = 0; i < products.size(); i++) {
                 if (((VoucherModel) products.get(i)).getProviderId() == forcedProviderId) {
-                    productAdapter.addItem((VoucherModel) products.get(i));
+                    productAdapter.addProduct((VoucherModel) products.get(i));
                 }
             }
             if (searchButton.getVisibility() == View.VISIBLE) {

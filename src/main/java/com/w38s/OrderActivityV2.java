@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.account.MessageProvider;
+import app.account.Permissions;
 import app.account.Product;
 import app.account.VoucherModel;
 import app.dialog.LoginErrorDialogs;
@@ -58,19 +58,16 @@ import app.ui2.ApiClient;
 import adapters.FavoriteProductAdapter;
 import adapters.FragmentTabAdapter;
 
-import compat.ContextUtils;
-
-import contract.RequestPermissions;
-import contract.StartForResult;
-
-import decoder.ScanResult;
-
-import result.ActivityOutcome;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.LoadingDialog;
 
-import scanner.ScannerView;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -100,9 +97,9 @@ import org.json.JSONObject;
 /**
  * Order screen for a single product, chosen by intent extras. Provider tabs come either from a
  * fixed provider or from validators matched against the phone input. Scan results arrive through
- * ScannerView.ResultHandler.
+ * ZXingScannerView.ResultHandler.
  */
-public class OrderActivityV2 extends BaseActivity2 implements ScannerView.ResultHandler {
+public class OrderActivityV2 extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
 
     TextWatcher phoneWatcher;
     Product product;
@@ -120,15 +117,15 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
     TextInputEditText phoneInput;
     TextInputLayout customerIdLabel;
     TextInputLayout phoneLabel;
-    MessageProvider.LocationMessages locationMessages;
-    MessageProvider.PermissionMessages cameraMessages;
+    Permissions.PermissionMessages locationMessages;
+    Permissions.PermissionMessages cameraMessages;
     boolean hasBarcodeField;
     boolean hasDateField;
     LinearLayout tabsLayout;
     TabLayout tabLayout;
     ViewPager2 pager;
-    ResultLauncher speechLauncher;
-    ResultLauncher permissionLauncher4;
+    ActivityResultLauncher speechLauncher;
+    ActivityResultLauncher permissionLauncher4;
     OrderFlow pendingDialog;
     Map pendingData;
     final int REQUEST_GPS = 1;
@@ -146,7 +143,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
     int deletedIndex = -1;
     EditText targetInput;
     BottomSheetDialog bottomSheetDialog;
-    ScannerView barcodeView;
+    ZXingScannerView barcodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,14 +158,14 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             }
         });
 
-        locationMessages = appConfig.getPermissionMessages().getLocationMessages();
-        cameraMessages = appConfig.getPermissionMessages().getCameraMessages();
+        locationMessages = settings.getPermissions().getLocation();
+        cameraMessages = settings.getPermissions().getCamera();
 
         // This launcher serves both voice input and the location settings screen, and
         // pendingAction records which one was started. The settings screen's result code is
         // ignored; GPS state is simply checked again.
-        speechLauncher = registerForActivityResult(new StartForResult(), result -> {
-            ActivityOutcome activityResult = (ActivityOutcome) result;
+        speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            ActivityResult activityResult = (ActivityResult) result;
 
             if (pendingAction == REQUEST_GPS) {
                 ensureLocationEnabled();
@@ -190,7 +187,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         // Only the fine-location entry of the grant map is acted on. When it is granted, GPS state
         // is checked next. When it is denied, a mandatory policy cancels the pending order and any
         // other policy continues it with its saved data.
-        permissionLauncher4 = registerForActivityResult(new RequestPermissions(), result -> {
+        permissionLauncher4 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             Map grants = (Map) result;
 
             for (Map.Entry entry : (Set<Map.Entry>) grants.entrySet()) {
@@ -213,17 +210,17 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                         new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
                             if (pendingDialog != null) {
                                 if (locationMessages.getPolicy().isMandatory()) {
-                                    pendingDialog.cancel();
+                                    pendingDialog.dismissDialog();
                                     pendingDialog = null;
                                 } else {
-                                    pendingDialog.proceed(pendingData);
+                                    pendingDialog.placeOrder(pendingData);
                                 }
                             }
                         }).setNegativeButtonRes(R.string.open_permissions, (dialog, which) -> {
                             // Opening app settings always drops the pending order, so it has to be
                             // submitted again after the permission is granted.
                             if (pendingDialog != null) {
-                                pendingDialog.cancel();
+                                pendingDialog.dismissDialog();
                                 pendingDialog = null;
                             }
 
@@ -239,10 +236,10 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                     } else {
                         if (pendingDialog != null) {
                             if (locationMessages.getPolicy().isMandatory()) {
-                                pendingDialog.cancel();
+                                pendingDialog.dismissDialog();
                                 pendingDialog = null;
                             } else {
-                                pendingDialog.proceed(pendingData);
+                                pendingDialog.placeOrder(pendingData);
                             }
                         }
                     }
@@ -260,7 +257,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         }
@@ -309,7 +306,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             }
         }
 
-        product = appConfig.getProduct(productKey);
+        product = settings.getProduct(productKey);
 
         // An unknown product key leaves the screen the same way.
         if (product == null) {
@@ -320,8 +317,8 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
         setupHeader(product.getHeader());
 
-        providerList = appConfig.getVouchers(product.getCode(), providerIds);
-        validators = appConfig.getValidators();
+        providerList = settings.getVouchersFiltered(product.getCode(), providerIds);
+        validators = settings.getValidators();
         customerIdInput = findViewById(R.id.customerID);
         phoneInput = findViewById(R.id.phoneNumber);
         customerIdLabel = findViewById(R.id.customerIdLabel);
@@ -514,7 +511,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
         // The color is applied only when the config does not lock colors. The extra must be a
         // string Color.parseColor accepts, such as "#RRGGBB".
-        if (!appConfig.isColorLocked() && getIntent().hasExtra("attr_background_color") && !getIntent().getStringExtra("attr_background_color").isEmpty()) {
+        if (!settings.isDarkMode() && getIntent().hasExtra("attr_background_color") && !getIntent().getStringExtra("attr_background_color").isEmpty()) {
             int color = Color.parseColor(getIntent().getStringExtra("attr_background_color"));
 
             getWindow().setStatusBarColor(color);
@@ -541,13 +538,13 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
         if (getIntent().getBooleanExtra("attr_show_icon", true)) {
             if (getIntent().hasExtra("attr_icon") && !getIntent().getStringExtra("attr_icon").isEmpty()) {
-                Picasso.get().load(getIntent().getStringExtra("attr_icon")).c(R.drawable.image_broken).into(iconView);
+                Picasso.get().load(getIntent().getStringExtra("attr_icon")).error(R.drawable.image_broken).into(iconView);
             } else {
                 // Without an icon extra, the image is loaded from "/assets/<product code>.png" via
                 // getAssetUrl.
-                String imageUrl = appConfig.getAssetUrl("/assets/" + product.getCode() + ".png");
+                String imageUrl = settings.buildUrl("/assets/" + product.getCode() + ".png");
 
-                Picasso.get().load(imageUrl).c(R.drawable.image_broken).into(iconView);
+                Picasso.get().load(imageUrl).error(R.drawable.image_broken).into(iconView);
             }
         } else {
             iconView.setVisibility(View.GONE);
@@ -574,7 +571,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         }
 
         LinearLayout lastNumbersLayout = findViewById(R.id.lastNumbers);
-        ArrayList lastNumbers = appConfig.getLastNumbers(product.getCode());
+        ArrayList lastNumbers = settings.getRecentNumbers(product.getCode());
 
         if (lastNumbers != null && !lastNumbers.isEmpty()) {
             if (product.getCustomerIdLabel() != null) {
@@ -701,7 +698,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
     private void openBarcodeScanner() {
         View barcodeLayout = View.inflate(context, R.layout.barcode_scanner, null);
 
-        barcodeView = new ScannerView(this);
+        barcodeView = new ZXingScannerView(this);
 
         ((ViewGroup) barcodeLayout.findViewById(R.id.content_frame)).addView(barcodeView);
 
@@ -718,7 +715,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-                BottomSheetBehavior.from(layout).U0(metrics.heightPixels);
+                BottomSheetBehavior.from(layout).setPeekHeight(metrics.heightPixels);
 
                 barcodeView.setResultHandler(this);
                 barcodeView.startCamera();
@@ -774,7 +771,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
      */
     final void requestLocationPermission() {
         if (locationMessages.getPolicy().isEnabled()) {
-            if (ContextUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 ensureLocationEnabled();
             } else {
                 String message = locationMessages.getRequestMessage();
@@ -788,7 +785,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                     // Cancel aborts the order only under a mandatory policy. Otherwise the pending
                     // order is left waiting, neither cancelled nor continued.
                     if (pendingDialog != null && locationMessages.getPolicy().isMandatory()) {
-                        pendingDialog.cancel();
+                        pendingDialog.dismissDialog();
 
                         pendingDialog = null;
                     }
@@ -799,7 +796,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             }
         } else {
             if (pendingDialog != null) {
-                pendingDialog.proceed(pendingData);
+                pendingDialog.placeOrder(pendingData);
             }
         }
     }
@@ -815,7 +812,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = textView.getText();
 
-                int offset = appConfig.getOffsetForPosition(textView, event.getX(), event.getY());
+                int offset = settings.charOffsetForPoint(textView, event.getX(), event.getY());
                 URLSpan[] links = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
 
                 if (links.length > 0) {
@@ -848,7 +845,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                             }
                         }).show();
                     } else {
-                        appConfig.openUrl(links[0].getURL());
+                        settings.openLink(links[0].getURL());
                     }
 
                     return false;
@@ -860,7 +857,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
     }
 
     @Override
-    public void onResult(ScanResult qrResult) {
+    public void handleResult(Result qrResult) {
         // The result goes to the field recorded by scanBarcode or startVoiceInput. Dismissing the
         // sheet stops the camera through its dismiss listener.
         targetInput.setText(qrResult.getText());
@@ -880,13 +877,13 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
         loadingDialog.show();
 
-        Map params = appConfig.getBaseParams();
+        Map params = settings.buildRequestParams();
 
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", product.getCode());
 
-        new ApiClient(this).post(appConfig.getApiUrl("get"), params, new ApiClient.ResultListener() {
+        new ApiClient(this).post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
@@ -904,16 +901,16 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                         if (json.has("validators")) {
                             validators = json.getJSONObject("validators").getJSONArray("results");
 
-                            appConfig.saveValidators(validators);
+                            settings.setValidators(validators);
                         }
 
                         if (json.has("vouchers")) {
-                            appConfig.saveVouchers(product.getCode(), json.getJSONObject("vouchers").getJSONArray("results"));
+                            settings.saveVouchers(product.getCode(), json.getJSONObject("vouchers").getJSONArray("results"));
 
-                            providerList = appConfig.getVouchers(product.getCode(), providerIds);
+                            providerList = settings.getVouchersFiltered(product.getCode(), providerIds);
                         }
 
-                        appConfig.getPreferences().edit().putString("balance_str", json.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
+                        settings.getPrefs().edit().putString("balance_str", json.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
 
                         // Clearing the last matched prefix makes the next phone change rescan
                         // against the new validators.
@@ -1011,7 +1008,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         // Without a visible phone field, an empty phone input is filled with the saved user phone,
         // so the order still carries a number.
         if (!product.hasPhoneField() && phoneInput.getText() != null && phoneInput.getText().toString().isEmpty()) {
-            phoneInput.setText(appConfig.getPreferences().getString("user_phone", ""));
+            phoneInput.setText(settings.getPrefs().getString("user_phone", ""));
         }
 
         phoneLayout.setVisibility(product.hasPhoneField() ? View.VISIBLE : View.GONE);
@@ -1095,7 +1092,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         tabsLayout.setVisibility(View.GONE);
 
         if (!providerKeys.isEmpty()) {
-            tabLayout.F();
+            tabLayout.removeAllTabs();
 
             FragmentTabAdapter adapter = new FragmentTabAdapter(this);
 
@@ -1125,15 +1122,15 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
                 // Titles from the "provider_ids" extra take precedence over the adapter's titles
                 if (providerIds != null) {
-                    String providerId = adapter.getKey(position);
+                    String providerId = adapter.getTitle(position);
 
                     if (providerId != null && providerIds.containsKey(providerId) && providerIds.get(providerId) != null && !((String) providerIds.get(providerId)).isEmpty()) {
-                        tab.r((CharSequence) providerIds.get(providerId));
+                        tab.setText((CharSequence) providerIds.get(providerId));
                     } else {
-                        tab.r(adapter.getTitle(position));
+                        tab.setText(adapter.getSubtitle(position));
                     }
                 } else {
-                    tab.r(adapter.getTitle(position));
+                    tab.setText(adapter.getSubtitle(position));
                 }
             }).attach();
 
@@ -1182,11 +1179,11 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                 new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.location_service).setCustomView(layoutView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
                     if (pendingDialog != null) {
                         if (locationMessages.getPolicy().isMandatory()) {
-                            pendingDialog.cancel();
+                            pendingDialog.dismissDialog();
 
                             pendingDialog = null;
                         } else {
-                            pendingDialog.proceed(pendingData);
+                            pendingDialog.placeOrder(pendingData);
                         }
                     }
                 }).setNegativeButtonRes(R.string.open_settings, (dialog, which) -> {
@@ -1198,15 +1195,35 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
 
                 loadingDialog.setOnDismissListener(dialog -> {
                     if (pendingDialog != null) {
-                        pendingDialog.proceed(pendingData);
+                        pendingDialog.placeOrder(pendingData);
                     }
                 });
                 loadingDialog.show();
             }
         } else {
             if (pendingDialog != null) {
-                pendingDialog.proceed(pendingData);
+                pendingDialog.placeOrder(pendingData);
             }
+        }
+    }
+
+    /**
+     * Applies the product's header options: "background_color" (when colours are not locked) and
+     * "text_color", both strings Color.parseColor accepts. The intent's attr_background_color,
+     * applied later in onCreate, wins over them.
+     */
+    private void setupHeader(JSONObject header) {
+        String background = header.optString("background_color");
+        if (!settings.isDarkMode() && !background.isEmpty()) {
+            int color = Color.parseColor(background);
+            getWindow().setStatusBarColor(color);
+            findViewById(R.id.toolbar).setBackgroundColor(color);
+            findViewById(R.id.header).setBackgroundColor(color);
+        }
+
+        String textColor = header.optString("text_color");
+        if (!textColor.isEmpty()) {
+            ((TextView) findViewById(R.id.title)).setTextColor(Color.parseColor(textColor));
         }
     }
 
@@ -1226,10 +1243,10 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         OrderFlow flow = new OrderFlow(this);
 
         flow.setFavoriteListener((dialog, isFavorite) -> {
-            VoucherModel voucherModel = adapter.getItem(position);
+            VoucherModel voucherModel = adapter.getProduct(position);
 
             voucherModel.setFavorite(isFavorite);
-            adapter.updateItem(position, voucherModel);
+            adapter.replaceProduct(position, voucherModel);
         });
         flow.setSkipPhoneInput(true);
         flow.setVoucher(voucher);
@@ -1242,9 +1259,9 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             flow.setCustomerId(customerIdInput.getText().toString());
 
             if (hasBarcodeField) {
-                flow.setEndIcon(ContextUtils.getDrawable(context, R.drawable.ic_crop_free_primary_24dp));
+                flow.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_crop_free_primary_24dp));
             } else if (hasDateField) {
-                flow.setEndIcon(ContextUtils.getDrawable(context, R.drawable.ic_date_range_primary_24dp));
+                flow.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_date_range_primary_24dp));
             }
         }
 
@@ -1278,7 +1295,7 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
         }
 
         public void bindViewHolder(ItemViewHolder holder, int position) {
-            holder.nameText.setText((CharSequence) items.get(holder.k()));
+            holder.nameText.setText((CharSequence) items.get(holder.getAdapterPosition()));
 
             holder.iconButton.setImageResource(R.drawable.ic_delete_forever_white_24dp);
             holder.iconButton.setImageTintList(ColorStateList.valueOf(activity.context.getResources().getColor(R.color.danger)));
@@ -1286,14 +1303,14 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             holder.iconButton.setOnClickListener(new DeleteClickListener(this, holder));
 
             // The last row hides its divider.
-            if (holder.k() == getItemCount() - 1) {
+            if (holder.getAdapterPosition() == getItemCount() - 1) {
                 holder.divider.setVisibility(View.GONE);
             } else {
                 holder.divider.setVisibility(View.VISIBLE);
             }
 
             holder.itemView.setOnClickListener(v -> {
-                String number = (String) items.get(holder.k());
+                String number = (String) items.get(holder.getAdapterPosition());
 
                 if (activity.product.getCustomerIdLabel() != null) {
                     activity.customerIdInput.setText(number);
@@ -1339,26 +1356,26 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
              */
             public void onClick(View v) {
                 // "{NUMBER}" in the message string is replaced with the number being deleted.
-                Snackbar snackbar = Snackbar.make(v, activity.getString(R.string.last_number_deleted).replace("{NUMBER}", (CharSequence) items.get(holder.k())), Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(v, activity.getString(R.string.last_number_deleted).replace("{NUMBER}", (CharSequence) items.get(holder.getAdapterPosition())), Snackbar.LENGTH_LONG);
 
                 // Undo puts the removed number back at its old position
                 snackbar.setAction(R.string.cancel, click -> {
                     // deletedIndex is reset to -1 after an undo, so a second undo does nothing.
                     if (activity.deletedIndex >= 0) {
                         items.add(activity.deletedIndex, activity.lastDeletedNumber);
-                        q(activity.deletedIndex);
+                        notifyItemInserted(activity.deletedIndex);
 
                         activity.deletedIndex = -1;
                     }
 
                     layout.setVisibility(View.GONE);
                 });
-                snackbar.r(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
 
-                        activity.appConfig.saveLastNumbers(activity.product.getCode(), items);
+                        activity.settings.saveRecentNumbers(activity.product.getCode(), items);
 
                         layout.setVisibility(View.GONE);
                     }
@@ -1367,18 +1384,18 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
                     public void onShown(Snackbar transientBottomBar) {
                         super.onShown(transientBottomBar);
 
-                        activity.deletedIndex = holder.k();
+                        activity.deletedIndex = holder.getAdapterPosition();
                         activity.lastDeletedNumber = (String) items.get(activity.deletedIndex);
 
                         items.remove(activity.deletedIndex);
 
-                        s(activity.deletedIndex);
+                        notifyItemRemoved(activity.deletedIndex);
 
                         layout.setVisibility(View.GONE);
                     }
                 });
-                snackbar.p0(0xFFFFFF00);
-                snackbar.W();
+                snackbar.setActionTextColor(0xFFFFFF00);
+                snackbar.show();
             }
         }
     }
@@ -1400,12 +1417,12 @@ public class OrderActivityV2 extends BaseActivity2 implements ScannerView.Result
             } else if (OrderActivityV2.this.hasDateField) {
                 pickDate(input);
             } else {
-                activity.openPickerFor(input, (name, number, thumbnail) -> activity.setFieldText(input, name));
+                activity.openPickerForField(input, (name, number, thumbnail) -> activity.setFieldText(input, name));
             }
         }
 
         public void onPhoneIconClick(TextInputEditText input) {
-            activity.openPickerFor(input, (name, number, thumbnail) -> activity.setFieldText(input, name));
+            activity.openPickerForField(input, (name, number, thumbnail) -> activity.setFieldText(input, name));
         }
 
         public void onOrderError(String message) {

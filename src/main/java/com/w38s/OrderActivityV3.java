@@ -47,7 +47,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.account.AppConfig;
 import app.account.Checker;
-import app.account.PermissionMessages;
+import app.account.Permissions;
 import app.account.Product;
 import app.account.ProductInfo;
 import app.account.VoucherModel;
@@ -63,7 +63,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.squareup.picasso.Picasso;
 
-import decoder.ScanResult;
+import com.google.zxing.Result;
 
 import app.ui2.RoundedTransformation;
 import app.ui2.ApiClient;
@@ -100,17 +100,14 @@ import app.fragment.OrderFragment;
 
 import app.dialog.LoadingDialog;
 
-import activityresult.ResultData;
-import activityresult.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
-import compat.ContextUtils;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import contracts.RequestPermissions;
-import contracts.StartForResult;
-
-import scanner.ScannerView;
-
-public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHandler {
+public class OrderActivityV3 extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
 
     /**
      * This is the last phone text that matched a validator; null forces the next change to match
@@ -128,7 +125,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
     ArrayList vouchers;
     JSONArray validators;
     EditText targetInput;
-    ScannerView scannerView;
+    ZXingScannerView scannerView;
     BottomSheetDialog scannerSheet;
     /**
      * selectedIndex is the position of a recent number deleted but not yet saved, or -1 when there
@@ -144,9 +141,9 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
 
     Map pendingPermissionResult;
     OrderFlow pendingSheet;
-    PermissionMessages.Provider locationStrings;
-    PermissionMessages.Camera cameraStrings;
-    ResultLauncher speechLauncher, permissionLauncher5;
+    Permissions.PermissionMessages locationStrings;
+    Permissions.PermissionMessages cameraStrings;
+    ActivityResultLauncher speechLauncher, permissionLauncher5;
 
     String selectedLastNumber;
     int selectedProviderId = 0;
@@ -168,7 +165,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         // Earlier check results are hidden on every call.
         customerSection.checkInfo.setVisibility(View.GONE);
         phoneSection.checkInfo.setVisibility(View.GONE);
-        currentCheck = settings.getChecker(selectedProviderId, -1);
+        currentCheck = settings.findChecker(selectedProviderId, -1);
         if (currentCheck != null) {
             if (customerSection.input.getText().length() == 0) {
                 customerSection.divider.setVisibility(View.GONE);
@@ -281,7 +278,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         tabsLayout.setVisibility(View.GONE);
 
         if (!providerIds.isEmpty()) {
-            tabs.F();
+            tabs.removeAllTabs();
             tabAdapter = new FragmentTabAdapter(this);
             for (int i = 0; i < providerIds.size(); i++) {
                 ArrayList vouchersFilteredByProviderId = new ArrayList();
@@ -311,14 +308,14 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     // A non-empty label from provider_ids overrides the provider name; otherwise
                     // the name is shown.
                     if (providerId != null && providerFilters.containsKey(providerId) && providerFilters.get(providerId) != null && !Objects.requireNonNull((String) providerFilters.get(providerId)).isEmpty()) {
-                        tab.r((CharSequence) providerFilters.get(providerId));
+                        tab.setText((CharSequence) providerFilters.get(providerId));
                     } else {
-                        tab.r(tabAdapter.getSubtitle(position));
+                        tab.setText(tabAdapter.getSubtitle(position));
                     }
                 } else {
-                    tab.r(tabAdapter.getSubtitle(position));
+                    tab.setText(tabAdapter.getSubtitle(position));
                 }
-            }).a();
+            }).attach();
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 // The first child of the TabLayout holds the tab views.
                 View tabView = ((ViewGroup) tabs.getChildAt(0)).getChildAt(i);
@@ -347,8 +344,29 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         }
     }
 
+    /**
+     * Applies the category's theme options: "background_color" (light mode only) to the status
+     * bar, toolbar and header, and "text_color" to the title. The intent's attr_background_color,
+     * applied later in onCreate, wins over them.
+     */
+    private void applyTheme(JSONObject theme) {
+        String background = theme.optString("background_color");
+        if (!settings.isDarkMode() && !background.isEmpty()) {
+            int color = Color.parseColor(background);
+            getWindow().setStatusBarColor(color);
+            findViewById(R.id.toolbar).setBackgroundColor(color);
+            findViewById(R.id.header).setBackground(null);
+            findViewById(R.id.header).setBackgroundColor(color);
+        }
+
+        String textColor = theme.optString("text_color");
+        if (!textColor.isEmpty()) {
+            ((TextView) findViewById(R.id.title)).setTextColor(Color.parseColor(textColor));
+        }
+    }
+
     @Override
-    public void handleScan(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // The result goes to whichever field last asked for a scan.
         targetInput.setText(rawResult.getText());
         if (scannerSheet != null) {
@@ -360,7 +378,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Back closes with the slide-out animation that matches the one set on entry.
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -374,8 +392,8 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         // One launcher serves both the location-settings screen and speech input, and
         // pendingAction records which one was launched. The settings screen is re-checked whatever
         // its result code, while speech needs -1, which is RESULT_OK.
-        speechLauncher = registerForActivityResult(new StartForResult(), given -> {
-            ResultData result = (ResultData) given;
+        speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), given -> {
+            ActivityResult result = (ActivityResult) given;
             if (pendingAction == MODE_GPS) {
                 checkLocationService();
             } else if (pendingAction == MODE_SPEECH && result.getResultCode() == -1) {
@@ -394,7 +412,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         // Only the fine-location entry is acted on. If granted, the flow goes on to the GPS check.
         // If denied, the configured message is shown when there is one; otherwise the order is
         // closed when location is mandatory, or continued without it.
-        permissionLauncher5 = registerForActivityResult(new RequestPermissions(), given -> {
+        permissionLauncher5 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), given -> {
             Map result = (Map) given;
             for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
                 if (((String) entry.getKey()).equals("android.permission.ACCESS_FINE_LOCATION")) {
@@ -415,16 +433,16 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                         new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomTitleView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
                             if (pendingSheet != null) {
                                 if (locationStrings.getOptions().isMandatory()) {
-                                    pendingSheet.close();
+                                    pendingSheet.dismissDialog();
                                     pendingSheet = null;
                                     return;
                                 }
-                                pendingSheet.continueOrder(pendingPermissionResult);
+                                pendingSheet.placeOrder(pendingPermissionResult);
                             }
                         }).setNegativeButtonRes(R.string.open_permissions, (dialog, which) -> {
                             // Opening app settings abandons the pending order sheet.
                             if (pendingSheet != null) {
-                                pendingSheet.close();
+                                pendingSheet.dismissDialog();
                                 pendingSheet = null;
                             }
                             // This opens this app's details page in system settings, in its own
@@ -442,10 +460,10 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     }
                     if (pendingSheet != null) {
                         if (locationStrings.getOptions().isMandatory()) {
-                            pendingSheet.close();
+                            pendingSheet.dismissDialog();
                             pendingSheet = null;
                         } else {
-                            pendingSheet.continueOrder(pendingPermissionResult);
+                            pendingSheet.placeOrder(pendingPermissionResult);
                         }
                     }
                 }
@@ -458,8 +476,8 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().s());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         }
 
         // The category id comes from the first one present of product_id, key and id.
@@ -473,7 +491,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         }
         if (requestCategory == null) {
             Toaster.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, Toaster.ERROR).show();
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
         View header = findViewById(R.id.header);
@@ -512,7 +530,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         category = settings.getProduct(requestCategory);
         if (category == null) {
             Toaster.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, Toaster.ERROR).show();
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
         applyTheme(category.getTheme());
@@ -612,10 +630,10 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         pager = findViewById(R.id.pager);
         // The pager doesn't restore state through its parent; its pages are rebuilt by setupTabs.
         pager.setSaveFromParentEnabled(false);
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
             }
         });
 
@@ -714,10 +732,10 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         // /assets/<category>.png built with settings.buildUrl.
         if (getIntent().getBooleanExtra("attr_show_icon", true)) {
             if (getIntent().hasExtra("attr_icon") && !Objects.requireNonNull(getIntent().getStringExtra("attr_icon")).isEmpty()) {
-                Picasso.get().load(getIntent().getStringExtra("attr_icon")).c(R.drawable.image_broken).into(icon);
+                Picasso.get().load(getIntent().getStringExtra("attr_icon")).error(R.drawable.image_broken).into(icon);
             } else {
                 String fallbackIconUrl = settings.buildUrl("/assets/" + category.getCategory() + ".png");
-                Picasso.get().load(fallbackIconUrl).transform(new RoundedTransformation(10, 0)).c(R.drawable.image_broken).into(icon);
+                Picasso.get().load(fallbackIconUrl).transform(new RoundedTransformation(10, 0)).error(R.drawable.image_broken).into(icon);
             }
         } else {
             icon.setVisibility(View.GONE);
@@ -938,10 +956,10 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     if (spans[0].getURL().equals("tos")) {
                         TermsBottomSheet termsBottomSheet = new TermsBottomSheet(OrderActivityV3.this, true);
                         termsBottomSheet.setListener(new TermsBottomSheet.TermsListener() {
-                            public void onAccepted() {
+                            public void onAgree() {
                             }
 
-                            public void onDeclined() {
+                            public void onDisagree() {
                                 // Declining exits the app only when location is mandatory.
                                 if (locationStrings.getOptions().isMandatory()) {
                                     ExitActivity.start(context);
@@ -951,10 +969,10 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     } else if (spans[0].getURL().equals("privacy-policy")) {
                         PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(OrderActivityV3.this, true);
                         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
-                            public void onAccepted() {
+                            public void onAgree() {
                             }
 
-                            public void onDeclined() {
+                            public void onDisagree() {
                                 if (locationStrings.getOptions().isMandatory()) {
                                     ExitActivity.start(context);
                                 }
@@ -990,11 +1008,11 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                 new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.location_service).setCustomTitleView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
                     if (pendingSheet != null) {
                         if (locationStrings.getOptions().isMandatory()) {
-                            pendingSheet.close();
+                            pendingSheet.dismissDialog();
                             pendingSheet = null;
                             return;
                         }
-                        pendingSheet.continueOrder(pendingPermissionResult);
+                        pendingSheet.placeOrder(pendingPermissionResult);
                     }
                 }).setNegativeButtonRes(R.string.open_settings, (dialog, which) -> {
                     // 1 is MODE_GPS, so returning from the settings screen runs this check again.
@@ -1006,14 +1024,14 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
             LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).attachTo(this, true).build();
             loadingDialog.setOnDismissListener(dialog -> {
                 if (pendingSheet != null) {
-                    pendingSheet.continueOrder(pendingPermissionResult);
+                    pendingSheet.placeOrder(pendingPermissionResult);
                 }
             });
             loadingDialog.show();
             return;
         }
         if (pendingSheet != null) {
-            pendingSheet.continueOrder(pendingPermissionResult);
+            pendingSheet.placeOrder(pendingPermissionResult);
         }
     }
 
@@ -1024,7 +1042,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
      */
     final void requestLocationPermission() {
         if (locationStrings.getOptions().isEnabled()) {
-            if (ContextUtils.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 checkLocationService();
                 return;
             }
@@ -1037,7 +1055,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
             new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomTitleView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
                 // Cancelling closes the pending sheet only when location is mandatory.
                 if (pendingSheet != null && locationStrings.getOptions().isMandatory()) {
-                    pendingSheet.close();
+                    pendingSheet.dismissDialog();
                     pendingSheet = null;
                 }
             }).setNegativeButtonRes(R.string.next, (dialog, which) -> {
@@ -1048,7 +1066,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
             return;
         }
         if (pendingSheet != null) {
-            pendingSheet.continueOrder(pendingPermissionResult);
+            pendingSheet.placeOrder(pendingPermissionResult);
         }
     }
 
@@ -1124,7 +1142,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
     private void showBarcodeScanner() {
         View layout = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup frame = layout.findViewById(R.id.content_frame);
-        scannerView = new ScannerView(this);
+        scannerView = new ZXingScannerView(this);
         frame.addView(scannerView);
         scannerSheet = new BottomSheetDialog(context);
         scannerSheet.setContentView(layout);
@@ -1136,7 +1154,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.U0(metrics.heightPixels);
+                behavior.setPeekHeight(metrics.heightPixels);
                 scannerView.setResultHandler(this);
                 scannerView.startCamera();
             }
@@ -1454,7 +1472,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
             holder.itemView.setOnClickListener(v -> {
                 // The value is read from the list at click time, so it stays correct after rows
                 // above have been removed.
-                String selectedValue = (String) items.get(holder.k());
+                String selectedValue = (String) items.get(holder.getAdapterPosition());
                 if (activity.category.getCustomerLabel() != null) {
                     activity.customerSection.input.setText(selectedValue);
                     // Caret placement is posted so it runs after the watchers triggered by
@@ -1499,7 +1517,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
             @Override
             public void onClick(View v) {
                 // The {NUMBER} placeholder in the message is replaced by the number being deleted.
-                Snackbar snackbar = Snackbar.make(v, adapter.activity.getString(R.string.last_number_deleted).replace("{NUMBER}", (CharSequence) adapter.items.get(holder.k())), 0);
+                Snackbar snackbar = Snackbar.make(v, adapter.activity.getString(R.string.last_number_deleted).replace("{NUMBER}", (CharSequence) adapter.items.get(holder.getAdapterPosition())), 0);
                 ArrayList items = adapter.items;
                 LinearLayout layout = adapter.layout;
                 snackbar.setAction(R.string.cancel, view -> {
@@ -1507,7 +1525,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     // the position it was removed from.
                     if (adapter.activity.selectedIndex >= 0) {
                         items.add(adapter.activity.selectedIndex, adapter.activity.selectedLastNumber);
-                        adapter.q(adapter.activity.selectedIndex);
+                        adapter.notifyItemInserted(adapter.activity.selectedIndex);
                         adapter.activity.selectedIndex = -1;
                     }
                     if (items.isEmpty()) {
@@ -1516,9 +1534,9 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     }
                     layout.setVisibility(View.VISIBLE);
                 });
-                snackbar.r(new UndoSnackbarCallback(this));
-                snackbar.p0(-256);
-                snackbar.W();
+                snackbar.addCallback(new UndoSnackbarCallback(this));
+                snackbar.setActionTextColor(-256);
+                snackbar.show();
             }
 
             static class UndoSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
@@ -1534,10 +1552,10 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
                     super.onShown(snackbar);
                     // The index is taken when the bar appears, and the number is kept in the
                     // activity for undo.
-                    listener.adapter.activity.selectedIndex = listener.holder.k();
+                    listener.adapter.activity.selectedIndex = listener.holder.getAdapterPosition();
                     listener.adapter.activity.selectedLastNumber = (String) listener.adapter.items.get(listener.adapter.activity.selectedIndex);
                     listener.adapter.items.remove(listener.adapter.activity.selectedIndex);
-                    listener.adapter.s(listener.adapter.activity.selectedIndex);
+                    listener.adapter.notifyItemRemoved(listener.adapter.activity.selectedIndex);
                     if (listener.adapter.items.isEmpty()) {
                         listener.adapter.layout.setVisibility(View.GONE);
                         return;
@@ -1572,12 +1590,12 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         }
 
         @Override
-        public void onPickContact(TextInputEditText editText) {
-            activity.openPickerFor(editText, (type, id, phone) -> activity.setFieldText(editText, type));
+        public void onPhoneIconClick(TextInputEditText editText) {
+            activity.openPickerForField(editText, (type, id, phone) -> activity.setFieldText(editText, type));
         }
 
         @Override
-        public void onTransactionCreated(int transactionId, String timestamp) {
+        public void onOrderSuccess(int transactionId, String timestamp) {
             // The "data" extra is set only when a timestamp is given, and the order screen is
             // finished after the details open.
             Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
@@ -1590,7 +1608,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         }
 
         @Override
-        public void onLocationRequired(OrderFlow sheet, Map permissionResults) {
+        public void onSubmit(OrderFlow sheet, Map permissionResults) {
             // These are kept so the location callbacks can continue or close this sheet once the
             // permission and GPS steps end.
             activity.pendingPermissionResult = permissionResults;
@@ -1599,7 +1617,7 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         }
 
         @Override
-        public void onCustomerIdAction(TextInputEditText field) {
+        public void onCustomerIdIconClick(TextInputEditText field) {
             // The customer field's end action follows its label: scan, date picker, or contact
             // picker.
             if (activity.isBarcodeField) {
@@ -1607,12 +1625,12 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
             } else if (activity.isDateField) {
                 activity.showDatePicker(field);
             } else {
-                activity.openPickerFor(field, (type, id, phone) -> activity.setFieldText(field, type));
+                activity.openPickerForField(field, (type, id, phone) -> activity.setFieldText(field, type));
             }
         }
 
         @Override
-        public void onError(String message) {
+        public void onOrderError(String message) {
             LoginErrorDialogs.showErrorDialog(activity.context, message, false);
         }
     }
@@ -1703,9 +1721,9 @@ public class OrderActivityV3 extends BaseActivity2 implements ScannerView.ScanHa
         if (customerSection.input.getText() != null) {
             sheet.setCustomerId(customerSection.input.getText().toString());
             if (isBarcodeField) {
-                sheet.setEndIcon(ContextUtils.getDrawable(context, R.drawable.ic_crop_free_primary_24dp));
+                sheet.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_crop_free_primary_24dp));
             } else if (isDateField) {
-                sheet.setEndIcon(ContextUtils.getDrawable(context, R.drawable.ic_date_range_primary_24dp));
+                sheet.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_date_range_primary_24dp));
             }
         }
         sheet.setListener(new SheetCallbacks(this));

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 import agenpulsa.expay.R;
 
@@ -48,12 +48,12 @@ class OtpResponseCallback implements ApiClient.ResultListener {
             // A rejected code turns the OTP boxes red. After 500 ms the entry is cleared and the
             // normal colours come back, so the user can retype.
             this.activity.otpView.setTextColor(this.activity.getResources().getColor(android.R.color.holo_red_dark));
-            this.activity.otpView.setItemBackground(a_2.e(this.activity.context, R.drawable.otp_view_error));
+            this.activity.otpView.setItemBackground(ContextCompat.getDrawable(this.activity.context, R.drawable.otp_view_error));
             // Reset the OTP field to its normal look after a short delay
             new Handler().postDelayed(() -> {
                 activity.otpView.setText("");
                 activity.otpView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-                activity.otpView.setItemBackground(a_2.e(activity.context, R.drawable.otp_view));
+                activity.otpView.setItemBackground(ContextCompat.getDrawable(activity.context, R.drawable.otp_view));
             }, 500);
             this.activity.errorText.setText(jSONObject.getString("message"));
             // Values 0 and 8 are View.VISIBLE and View.GONE. The message shakes and then hides

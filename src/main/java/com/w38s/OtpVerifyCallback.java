@@ -1,6 +1,6 @@
 package com.w38s;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 import agenpulsa.expay.R;
 
@@ -64,13 +64,13 @@ class OtpVerifyCallback implements ApiClient.ResultListener {
                 // Red text and the error background mark a wrong code. After 500 ms the field is
                 // cleared and its normal look is restored.
                 otpView.setTextColor(startup.getResources().getColor(android.R.color.holo_red_dark));
-                otpView.setItemBackground(a_2.e(startup, R.drawable.otp_view_error));
+                otpView.setItemBackground(ContextCompat.getDrawable(startup, R.drawable.otp_view_error));
 
                 new Handler().postDelayed(
                         () -> {
                             otpView.setText("");
                             otpView.setTextColor(startup.getResources().getColor(R.color.colorPrimary));
-                            otpView.setItemBackground(a_2.e(startup, R.drawable.otp_view));
+                            otpView.setItemBackground(ContextCompat.getDrawable(startup, R.drawable.otp_view));
                         },
                         500
                 );

@@ -46,7 +46,7 @@ class PaymentConfirmCallback implements ApiClient.ResultListener {
                 dialog.dismiss();
                 // Stored in whole seconds, not milliseconds. For example, 1700000000123 ms is
                 // saved as 1700000000.
-                activity.settings.setLastConfirmationTime(System.currentTimeMillis() / 1000L);
+                activity.settings.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 Toaster.makeToast(activity.context, jsonResponse.getString("message"), Toast.LENGTH_LONG, Toaster.STYLE_SUCCESS).show();
             } else {
                 LoginErrorDialogs.showErrorDialog(activity.context, jsonResponse.getString("message"), false);

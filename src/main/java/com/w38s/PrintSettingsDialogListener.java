@@ -81,21 +81,21 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
                 activity.transaction.setPaidAmount(inputAmount);
 
                 if(activity.paymentInfoView != null) {
-                    activity.paymentInfoView.setPaidText(activity.settings.formatAmount(activity.transaction.getPaidAmount()));
+                    activity.paymentInfoView.setPaidText(activity.settings.formatCurrency(activity.transaction.getPaidAmount()));
                 }
             }
 
             String printSize = sizeField.getText().toString();
-            activity.settings.getPreferences().edit().putString("print_size", printSize).apply();
+            activity.settings.getPrefs().edit().putString("print_size", printSize).apply();
 
             if(headerField.getText() != null && !headerField.getText().toString().isEmpty()) {
                 // The header is cut to at most 180 characters before saving.
                 String headerText = headerField.getText().length() > 180 ? headerField.getText().toString().substring(0, 180) : headerField.getText().toString();
 
                 if(!headerText.isEmpty()) {
-                    activity.settings.getPreferences().edit().putString("print_header", headerText).apply();
+                    activity.settings.getPrefs().edit().putString("print_header", headerText).apply();
                 } else {
-                    activity.settings.getPreferences().edit().remove("print_header").apply();
+                    activity.settings.getPrefs().edit().remove("print_header").apply();
                 }
             }
 
@@ -104,9 +104,9 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
                 String footerText = footerField.getText().length() > 360 ? footerField.getText().toString().substring(0, 360) : footerField.getText().toString();
 
                 if(!footerText.isEmpty()) {
-                    activity.settings.getPreferences().edit().putString("print_footer", footerText).apply();
+                    activity.settings.getPrefs().edit().putString("print_footer", footerText).apply();
                 } else {
-                    activity.settings.getPreferences().edit().remove("print_footer").apply();
+                    activity.settings.getPrefs().edit().remove("print_footer").apply();
                 }
             }
 

@@ -61,6 +61,6 @@ class ProductActionListener implements OrderFlow.OrderCallbacks {
 
     @Override
     public void onOrderError(String message) {
-        LoginErrorDialogs.showMessage(this.listener.activity.context, message, false);
+        LoginErrorDialogs.showErrorDialog(this.listener.activity.context, message, false);
     }
 }

@@ -81,9 +81,9 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             }
         }
 
-        Map<String, String> params = appConfig.getBaseParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", productIds.toString());
-        api.post(appConfig.getApiUrl("get"), params, new ApiClient.ResultListener() {
+        api.post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String error) {
                 // Undoes this page's advance: with lastIndex 19 and 10 ids sent it goes back to 9,
@@ -126,7 +126,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                                 adapter.addProduct(vouchers1);
                             }
                             if (!vouchersDescription.isEmpty())
-                                appConfig.saveVouchersDescription(vouchersDescription);
+                                settings.saveVouchersDescription(vouchersDescription);
 
                         } else {
                             LoginErrorDialogs.showErrorDialog(context, jsonObject.getJSONObject("vouchers_by_id").getString("message"), false);
@@ -202,7 +202,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
         recyclerView = findViewById(R.id.recyclerView);
 
-        layoutManager = appConfig.createLayoutManager(appConfig.shouldShowProductImage());
+        layoutManager = settings.createLayoutManager(settings.shouldShowProductImage());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -246,22 +246,22 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Two items toggle image display, and only the one that changes the current setting is
         // visible.
-        if (appConfig.isProductImageEnabled()) {
+        if (settings.shouldShowProductImage()) {
             MenuItem item2 = menu.add(getString(R.string.show_images));
             item2.setShowAsActionFlags(0);
             MenuItem item1 = menu.add(getString(R.string.hide_images));
             item1.setShowAsActionFlags(0);
-            if (appConfig.shouldShowProductImage()) {
+            if (settings.shouldShowProductImage()) {
                 item2.setVisible(false);
             } else {
                 item1.setVisible(false);
             }
 
             item2.setOnMenuItemClickListener(menuItem -> {
-                appConfig.saveShowProductImage(true);
+                settings.saveShowProductImage(true);
                 // The field is replaced too, because the scroll listener reads layoutManager to
                 // decide when to load more.
-                layoutManager = appConfig.createLayoutManager(true);
+                layoutManager = settings.createLayoutManager(true);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.setShowImages(true);
                 item1.setVisible(true);
@@ -270,8 +270,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             });
 
             item1.setOnMenuItemClickListener(menuItem -> {
-                appConfig.saveShowProductImage(false);
-                layoutManager = appConfig.createLayoutManager(false);
+                settings.saveShowProductImage(false);
+                layoutManager = settings.createLayoutManager(false);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.setShowImages(false);
                 item2.setVisible(true);

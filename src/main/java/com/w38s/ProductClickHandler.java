@@ -29,7 +29,7 @@ class ProductClickHandler implements ProductListAdapter2.ProductClickListener {
         // Both are null, so the order flow starts without a prefilled phone number or customer id.
         orderFlow.setPhoneNumber(null);
         orderFlow.setCustomerId(null);
-        orderFlow.setListener(new VoucherDialogListener(this));
+        orderFlow.setListener(new VoucherOrderListener(this));
         orderFlow.showNextStep();
     }
 

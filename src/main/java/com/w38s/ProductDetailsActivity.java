@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import app.account.Product;
 import app.account.ReviewItem;
@@ -48,6 +49,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.w38s.carouselview.CarouselView;
 
 import com.squareup.picasso.Picasso;
+import com.google.android.material.color.MaterialColors;
 
 import carousel.CarouselAlignment;
 import carousel.IndicatorAnimation;
@@ -99,7 +101,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     final void bindProductViews() {
         product = settings.getProduct(productModel.getProductId());
         if (product == null) {
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
@@ -107,11 +109,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         toolbar.setTitle(productModel.getName());
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        toolbar.setNavigationOnClickListener((View v) -> getOnBackPressedDispatcher().s());
+        toolbar.setNavigationOnClickListener((View v) -> getOnBackPressedDispatcher().onBackPressed());
 
-        String description = settings.getDescription(productModel.getProductId(), productModel.getId());
+        String description = settings.getVoucherDescription(productModel.getProductId(), productModel.getId());
         if (description != null && !description.isEmpty()) {
             findViewById(R.id.description).setVisibility(View.VISIBLE);
             settings.loadHtml(this, webView, description, loader);
@@ -124,7 +126,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         }
         ImageButton buttonFavorite = findViewById(R.id.buttonFavorite);
         if (isFavorite) {
-            buttonFavorite.setImageDrawable(a0.a_2.e(context, R.drawable.ic_favorite_primary_24dp));
+            buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
         }
         // The toggle trusts the in-memory isFavorite flag. It flips the flag first, then deletes
         // or inserts the row and swaps the icon to match.
@@ -134,7 +136,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 if (isFavorite) {
                     isFavorite = false;
                     db.delete("favorites", "voucher_id=" + productModel.getId(), null);
-                    buttonFavorite.setImageDrawable(a0.a_2.e(context, R.drawable.ic_favorite_border_black_24dp));
+                    buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black_24dp));
                     Toaster.make(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), 0, Toaster.INFO).show();
                 } else {
                     isFavorite = true;
@@ -143,7 +145,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     contentValues.put("provider_id", productModel.getProviderId());
                     contentValues.put("voucher_id", productModel.getId());
                     db.insert("favorites", null, contentValues);
-                    buttonFavorite.setImageDrawable(a0.a_2.e(context, R.drawable.ic_favorite_primary_24dp));
+                    buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
                     Toaster.make(v.getContext(), v.getContext().getString(R.string.added_to_favorites), 0, Toaster.INFO).show();
                 }
             }
@@ -159,14 +161,14 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         productName.setText(settings.getProduct(productModel.getProductId()).getName());
         RelativeLayout productLayout = ((RelativeLayout) productName.getParent());
         productLayout.setOnClickListener(v -> {
-            Intent intent = settings.createProductIntent();
+            Intent intent = settings.newOrderIntent();
             intent.putExtra("product_id", productModel.getProductId());
             startActivity(intent);
         });
         ((TextView) findViewById(R.id.providerName)).setText(productModel.getProviderName());
         ((TextView) findViewById(R.id.voucher)).setText(productModel.getName());
-        ((TextView) findViewById(R.id.price)).setText(productModel.getPrice());
-        ((TextView) findViewById(R.id.paymentAmount)).setText(productModel.getPrice());
+        ((TextView) findViewById(R.id.price)).setText(productModel.getPriceStr());
+        ((TextView) findViewById(R.id.paymentAmount)).setText(productModel.getPriceStr());
         // A weight type of 0 leaves the weight hidden. Below 1000 the weight is shown in grams as
         // is. From 1000 up it is shown in kilograms to one decimal, e.g. 999 gives "999 gr" and
         // 1250 gives "1.3 kg".
@@ -183,7 +185,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             labelProviderName.setText(product.getProviderName());
             RelativeLayout relativeLayout = ((RelativeLayout) labelProviderName.getParent());
             relativeLayout.setOnClickListener(v -> {
-                Intent intent = settings.createProductIntent();
+                Intent intent = settings.newOrderIntent();
                 intent.putExtra("product_id", productModel.getProductId());
                 intent.putExtra("provider_id", productModel.getProviderId());
                 startActivity(intent);
@@ -267,10 +269,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      * request. If either is false, a toast shows the message and the screen closes.
      */
     private void loadProductDetails(int voucherId) {
-        Map<String, String> params = settings.getRequestParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[product_details][id]", String.valueOf(voucherId));
         ApiClient client = new ApiClient(this);
-        client.post(settings.getApiUrl("get"), params, new ApiClient.ResultListener() {
+        client.post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -284,12 +286,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     JSONObject json = new JSONObject(result);
                     if (!json.getBoolean("success")) {
                         Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
-                        getOnBackPressedDispatcher().s();
+                        getOnBackPressedDispatcher().onBackPressed();
                         return;
                     }
                     if (!json.getJSONObject("product_details").getBoolean("success")) {
                         Toaster.make(context, json.getJSONObject("product_details").getString("message"), 0, Toaster.ERROR).show();
-                        getOnBackPressedDispatcher().s();
+                        getOnBackPressedDispatcher().onBackPressed();
                         return;
                     }
                     JSONObject product = json.getJSONObject("product_details").getJSONObject("results");
@@ -308,7 +310,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     JSONArray images = product.getJSONArray("images");
                     // The carousel is built only when images are enabled and the response lists at
                     // least one image.
-                    if (settings.areImagesShown() && images.length() > 0) {
+                    if (settings.shouldShowProductImage() && images.length() > 0) {
                         carousel.setSize(images.length());
                         carousel.setResource(R.layout.product_details_carousel_item);
                         carousel.setAutoPlay(false);
@@ -323,9 +325,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             layoutParams.height = screenSize.x - 1;
                             try {
                                 com.squareup.picasso.RequestCreator t = Picasso.get()
-                                        .k(settings.getImageUrl(images.getString(position)));
-                                t.h(R.drawable.image_default);
-                                t.c(R.drawable.image_broken);
+                                        .load(settings.toAbsoluteUrl(images.getString(position)));
+                                t.placeholder(R.drawable.image_default);
+                                t.error(R.drawable.image_broken);
                                 t.into(imageView);
                             } catch (JSONException e) {
                                 imageView.setImageResource(R.drawable.image_broken);
@@ -347,7 +349,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     if (!product.getString("description").isEmpty()) {
                         Map<String, String> descriptions = new HashMap<>();
                         descriptions.put(String.valueOf(voucherId), product.getString("description"));
-                        settings.cacheDescriptions(descriptions);
+                        settings.saveVouchersDescription(descriptions);
 
                         LinearLayout description = findViewById(R.id.description);
                         if (description.getVisibility() == View.GONE) {
@@ -366,7 +368,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Back presses finish with the same fade used when opening.
-        getOnBackPressedDispatcher().o(new androidx.activity.OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -394,9 +396,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         // When the sales summary is off, both counts are hidden. hide_testimonial is checked only
         // while the summary is shown, and it hides the review part alone.
-        if (!(boolean) settings.getSetting("sales_summary", true)) {
+        if (!(boolean) settings.getConfigValue("sales_summary", true)) {
             ((View) findViewById(R.id.salesSummary)).setVisibility(View.GONE);
-        } else if ((boolean) settings.getSetting("hide_testimonial", false)) {
+        } else if ((boolean) settings.getConfigValue("hide_testimonial", false)) {
             findViewById(R.id.layoutReview).setVisibility(View.GONE);
         }
 
@@ -405,8 +407,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         display.getSize(screenSize);
         LinearLayout carouselHeader = findViewById(R.id.carouselHeader);
         if (settings.isDarkMode()) {
-            carouselHeader.setBackgroundColor(o5.a_2
-                    .b(context, R.attr.colorSurface, android.graphics.Color.BLACK));
+            carouselHeader.setBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, android.graphics.Color.BLACK));
             // setForceDarkAllowed exists only from API 29 (Q), so older devices skip it.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 webView.setForceDarkAllowed(true);
@@ -420,7 +421,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         if (getIntent().getSerializableExtra("productModel") == null) {
             if (getIntent().getIntExtra("id", 0) == 0) {
                 Toaster.make(context, getString(R.string.error), 0, Toaster.ERROR).show();
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
             loadProductDetails(getIntent().getIntExtra("id", 0));
@@ -446,12 +447,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Either choice saves the setting, relaunches this screen with its own intent and finishes
         // this instance, so the carousel is rebuilt under the new setting.
-        if (settings.canToggleImages()) {
-            if (settings.areImagesShown()) {
+        if (settings.shouldShowHideImageButton()) {
+            if (settings.shouldShowProductImage()) {
                 MenuItem item = menu.add(getString(R.string.hide_images));
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 item.setOnMenuItemClickListener(item1 -> {
-                    settings.setImagesShown(false);
+                    settings.saveShowProductImage(false);
                     Intent intent = getIntent();
                     intent.putExtra("animation", "");
                     startActivity(intent);
@@ -462,7 +463,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 MenuItem item = menu.add(getString(R.string.show_images));
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 item.setOnMenuItemClickListener(item1 -> {
-                    settings.setImagesShown(true);
+                    settings.saveShowProductImage(true);
                     Intent intent = getIntent();
                     intent.putExtra("animation", "");
                     startActivity(intent);
@@ -506,7 +507,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     .findViewById(R.id.design_bottom_sheet);
             if (sheetLayout != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetLayout);
-                behavior.U0(dialogView.getHeight());
+                behavior.setPeekHeight(dialogView.getHeight());
             }
             scrollView = dialogView.findViewById(R.id.nestedScrollView);
             // Load the next page once the sheet is scrolled to the bottom
@@ -514,15 +515,15 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // The scroll view is at the bottom when scrollY equals the content height minus
                 // the viewport height.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    lastVisiblePosition = layoutManager.e();
-                    firstVisiblePosition = layoutManager.f2();
+                    lastVisiblePosition = layoutManager.getItemCount();
+                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // A next page loads only while pages remain and no request is running.
                     if (page < totalPages && !loading && lastVisiblePosition <= firstVisiblePosition + 1) {
                         loadMoreReviews();
                     }
                 }
             });
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -570,7 +571,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     .findViewById(R.id.design_bottom_sheet);
             if (sheetLayout != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetLayout);
-                behavior.U0(dialogView.getHeight());
+                behavior.setPeekHeight(dialogView.getHeight());
             }
             scrollView = dialogView.findViewById(R.id.nestedScrollView);
             // Load the next page once the sheet is scrolled to the bottom
@@ -578,14 +579,14 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // The scroll view is at the bottom when scrollY equals the content height minus
                 // the viewport height.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    lastVisiblePosition = layoutManager.e();
-                    firstVisiblePosition = layoutManager.f2();
+                    lastVisiblePosition = layoutManager.getItemCount();
+                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && lastVisiblePosition <= firstVisiblePosition + 1) {
                         loadMoreTransactions();
                     }
                 }
             });
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -607,10 +608,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadTransactions() {
         loading = true;
-        Map<String, String> params = settings.getRequestParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[voucher_transactions][id]", String.valueOf(productModel.getId()));
         params.put("requests[voucher_transactions][page]", String.valueOf(page));
-        apiClient.post(settings.getApiUrl("get"), params, new ApiClient.ResultListener() {
+        apiClient.post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 // Page 1 uses the full progress layout. Later pages use only the small bar.
@@ -669,7 +670,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(() -> {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
             page++;
             loadTransactions();
         });
@@ -680,10 +681,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadReviews() {
         loading = true;
-        Map<String, String> params = settings.getRequestParams();
+        Map<String, String> params = settings.buildRequestParams();
         params.put("requests[voucher_reviews][id]", String.valueOf(productModel.getId()));
         params.put("requests[voucher_reviews][page]", String.valueOf(page));
-        apiClient.post(settings.getApiUrl("get"), params, new ApiClient.ResultListener() {
+        apiClient.post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if (page == 1) {
@@ -736,7 +737,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(() -> {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
             page++;
             loadReviews();
         });

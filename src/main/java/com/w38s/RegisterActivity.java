@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
 
-import app.account.MessageProvider;
+import app.account.Permissions;
 
 import app.dialog.LoginErrorDialogs;
 import app.dialog.PrivacyPolicyDialog;
@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity {
      * so a later settings result still reads the last step.
      */
     int pendingStep = 0;
-    MessageProvider.Messages settings2;
+    Permissions.PermissionMessages settings2;
     String prefillEmail;
 
     String termsState;
@@ -135,7 +135,7 @@ public class RegisterActivity extends BaseActivity {
                         .setPositiveButtonRes(agenpulsa.expay.R.string.cancel,
                                 (dialog, which) -> {
                                     if (_context.settings2.getLocationRules().isRequired()) {
-                                        _context.getOnBackPressedDispatcher().s();
+                                        _context.getOnBackPressedDispatcher().onBackPressed();
                                         _context.finish();
                                     }
                                 })
@@ -290,7 +290,7 @@ public class RegisterActivity extends BaseActivity {
                                     // Unlike the permission dialog, Cancel here continues without
                                     // location when location is not required.
                                     if (_context.settings2.getLocationRules().isRequired()) {
-                                        _context.getOnBackPressedDispatcher().s();
+                                        _context.getOnBackPressedDispatcher().onBackPressed();
                                         _context.finish();
                                     } else {
                                         _context.continueFlow();
@@ -616,7 +616,7 @@ public class RegisterActivity extends BaseActivity {
 
         // Must be set before any flow step, since every location dialog reads its rules and
         // messages.
-        settings2 = settings.getPermissions().getMessages();
+        settings2 = settings.getPermissions().getLocation();
         RegisterActivity _context = this;
         // Both launchers are registered in onCreate because AndroidX rejects
         // registerForActivityResult once the activity is started.
@@ -655,7 +655,7 @@ public class RegisterActivity extends BaseActivity {
                                             .setPositiveButtonRes(agenpulsa.expay.R.string.cancel,
                                                     (dialog, which) -> {
                                                         if (_context.settings2.getLocationRules().isRequired()) {
-                                                            _context.getOnBackPressedDispatcher().s();
+                                                            _context.getOnBackPressedDispatcher().onBackPressed();
                                                             _context.finish();
                                                         } else {
                                                             _context.continueFlow();
@@ -677,13 +677,13 @@ public class RegisterActivity extends BaseActivity {
                                                 // When location is required, the screen also closes,
                                                 // so the user must start again after granting.
                                                 if (_context.settings2.getLocationRules().isRequired()) {
-                                                    _context.getOnBackPressedDispatcher().s();
+                                                    _context.getOnBackPressedDispatcher().onBackPressed();
                                                     _context.finish();
                                                 }
                                             }).show();
                                 } else {
                                     if (_context.settings2.getLocationRules().isRequired()) {
-                                        _context.getOnBackPressedDispatcher().s();
+                                        _context.getOnBackPressedDispatcher().onBackPressed();
                                         _context.finish();
                                     } else {
                                         _context.continueFlow();
@@ -706,7 +706,7 @@ public class RegisterActivity extends BaseActivity {
 
         setContentView(agenpulsa.expay.R.layout.register_activity_v2);
         if (getSupportActionBar() != null)
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);

@@ -31,12 +31,12 @@ class ScanButtonClickListener implements View.OnClickListener {
         // Registered before discovery starts so the DISCOVERY_STARTED broadcast is not missed.
         settingsListener.activity.registerReceiver(receiver, filter);
 
-        if(settingsListener.activity.bluetoothPrinter.getAdapter().isDiscovering()) {
+        if(settingsListener.activity.bluetoothPrinter.getBluetoothAdapter().isDiscovering()) {
             // A scan already in progress is cancelled first, so startDiscovery() begins a new
             // scan.
-            settingsListener.activity.bluetoothPrinter.getAdapter().cancelDiscovery();
+            settingsListener.activity.bluetoothPrinter.getBluetoothAdapter().cancelDiscovery();
         }
 
-        settingsListener.activity.bluetoothPrinter.getAdapter().startDiscovery();
+        settingsListener.activity.bluetoothPrinter.getBluetoothAdapter().startDiscovery();
     }
 }

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.City;
-import app.account.Province;
+import app.account.Region;
 import app.account.ShippingAddress;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -129,7 +129,7 @@ public class ShippingAddressActivity extends BaseActivity {
         AutoCompleteTextView city = contentAdd.findViewById(R.id.kota);
         TextInputEditText postalCode = contentAdd.findViewById(R.id.kodePos);
         TextInputEditText address = contentAdd.findViewById(R.id.alamat);
-        ArrayList<Province> provinces = appData.getProvinces();
+        ArrayList<Region> provinces = settings.getRegional();
         ArrayList<String> provinceNames = new ArrayList<>();
         ArrayList<String> cityNames = new ArrayList<>();
         for (int i = 0; i < provinces.size(); i++) provinceNames.add(provinces.get(i).getName());
@@ -142,7 +142,7 @@ public class ShippingAddressActivity extends BaseActivity {
             city.setText("");
             postalCode.setText("");
             cityNames.clear();
-            Province cities = provinces.get(position);
+            Region cities = provinces.get(position);
             provinceIndex = position;
             ArrayList<City> ar = cities.getCities();
             for (int i = 0; i < ar.size(); i++) {
@@ -257,7 +257,7 @@ public class ShippingAddressActivity extends BaseActivity {
         mBottomSheetAdd.setContentView(contentAdd);
         mBottomSheetAdd.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).U0(contentAdd.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentAdd.getHeight());
             // The close button is wired up once the sheet is showing.
             contentAdd.findViewById(R.id.close).setOnClickListener(v -> dialog.dismiss());
         });
@@ -383,14 +383,14 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void addItem(ShippingAddress data) {
             items.add(data);
-            q(getItemCount());
+            notifyItemInserted(getItemCount());
         }
 
         public void removeItem(int position) {
             // position must be a valid index, or items.remove throws.
             items.remove(position);
-            s(position);
-            r(position, items.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, items.size());
         }
 
         public ShippingAddress getItem(int position) {
@@ -399,7 +399,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void insertItem(int position, ShippingAddress data) {
             items.add(position, data);
-            q(position);
+            notifyItemInserted(position);
         }
 
         @Override
@@ -438,7 +438,7 @@ public class ShippingAddressActivity extends BaseActivity {
                         public boolean onMenuItemClick(MenuItem item) {
                             // Position captured before removal so that undo puts the item back in
                             // the same place.
-                            int removedPosition = holder.k();
+                            int removedPosition = holder.getAdapterPosition();
                             removeItem(removedPosition);
                             Snackbar snackbar = Snackbar.make(
                                     holder.itemView,
@@ -454,7 +454,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                         address
                                 );
                             });
-                            snackbar.r(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                 @Override
                                 public void onDismissed(final Snackbar snack, int event) {
                                     super.onDismissed(snack, event);
@@ -486,8 +486,8 @@ public class ShippingAddressActivity extends BaseActivity {
                                 }
                             });
 
-                            snackbar.p0(Color.YELLOW);
-                            snackbar.W();
+                            snackbar.setActionTextColor(Color.YELLOW);
+                            snackbar.show();
                             return true;
                         }
                     });

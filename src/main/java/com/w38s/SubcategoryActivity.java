@@ -36,7 +36,7 @@ public class SubcategoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Back always plays the right-slide transition before finishing, whatever animation the
         // screen opened with.
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
 			public void handleOnBackPressed() {
                 // Handle the back button event
@@ -48,7 +48,7 @@ public class SubcategoryActivity extends BaseActivity {
         if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null) {
             // Without both a title and a categories list there is nothing to show, so no layout is
             // inflated and none of the setup below runs.
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
         }
         else {
             categories = (ArrayList) getIntent().getSerializableExtra("categories");
@@ -68,11 +68,11 @@ public class SubcategoryActivity extends BaseActivity {
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle(getIntent().getStringExtra("title"));
             SubcategoryActivity activity = this;
-			toolbar.setNavigationOnClickListener(view -> activity.getOnBackPressedDispatcher().s());
+			toolbar.setNavigationOnClickListener(view -> activity.getOnBackPressedDispatcher().onBackPressed());
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
-                toolbar.setNavigationOnClickListener(view -> activity.getOnBackPressedDispatcher().s());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                toolbar.setNavigationOnClickListener(view -> activity.getOnBackPressedDispatcher().onBackPressed());
             }
             if (settings.isSpecialHost()) {
                 NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);

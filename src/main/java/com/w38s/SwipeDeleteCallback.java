@@ -2,8 +2,6 @@ package com.w38s;
 
 import agenpulsa.expay.R;
 
-import a0.a_2;
-
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -11,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,12 +35,12 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void u(
+    public void onChildDraw(
             Canvas c,
             RecyclerView recyclerView,
             RecyclerView.ViewHolder viewHolder,
@@ -61,15 +60,15 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
                 dY,
                 actionState,
                 isCurrentlyActive
-        ).setBackgroundColor(a_2.c(activity.context, R.color.danger))
+        ).setBackgroundColor(ContextCompat.getColor(activity.context, R.color.danger))
                 .setIconRes(R.drawable.ic_delete_forever_white_24dp).build().draw();
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
         // Read before removal; the same position serves getItem, removeItem and the undo reinsert.
-        final int position = viewHolder.k();
+        final int position = viewHolder.getAdapterPosition();
         final ShippingAddress address = activity.adapter.getItem(position);
         activity.adapter.removeItem(position);
 
@@ -89,7 +88,7 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             );
         });
 
-        snackbar.r(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(final Snackbar snack, int event) {
                 super.onDismissed(snack, event);
@@ -119,8 +118,8 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             }
         });
 
-        snackbar.p0(Color.YELLOW);
-        snackbar.W();
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 
 }

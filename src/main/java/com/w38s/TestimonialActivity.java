@@ -59,7 +59,7 @@ public class TestimonialActivity extends BaseActivity {
         TestimonialActivity activity = this;
 		toolbar.setNavigationOnClickListener(view -> activity.finish());
         // Turn on the Navigation Icon
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         apiClient = new ApiClient(this);
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh restarts the activity with the same intent, which reloads from page 1
@@ -82,8 +82,8 @@ public class TestimonialActivity extends BaseActivity {
 			// This is true only when the scroll position is exactly at the bottom. For example,
 			// with 2000 px of content in an 800 px viewport, that happens at scrollY 1200.
 			if (i1 == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.f2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (currentPage < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
                     // End has been reached
                     loading = true;
@@ -92,7 +92,7 @@ public class TestimonialActivity extends BaseActivity {
             }
         });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -113,7 +113,7 @@ public class TestimonialActivity extends BaseActivity {
 		// Posting defers the scroll and the page change until after the progress bar has been made
 		// visible.
 		progressBar.post(() -> {
-            activity.scrollView.w(View.FOCUS_DOWN);
+            activity.scrollView.fullScroll(View.FOCUS_DOWN);
             // The page is advanced before the request. onError rolls it back, so a retry asks for
             // the same page.
             activity.currentPage = activity.currentPage + 1;

@@ -43,7 +43,7 @@ public class TosActivity extends BaseActivity {
 		toolbar.setNavigationOnClickListener(view -> activity.finish());
         // Turn on the Navigation Icon
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> {

@@ -53,7 +53,7 @@ import app.dialog.ThemedDialogBuilder;
 
 import app.fragment.TransactionsFragment;
 
-public class TransactionsActivity extends BaseActivity2 {
+public class TransactionsActivity extends ContactPickerActivity {
 
     BottomNavigationView bottomNavigation;
     /**
@@ -100,7 +100,7 @@ public class TransactionsActivity extends BaseActivity2 {
                 if (bottomSheet != null) {
                     // Runs in the show listener because the view has been laid out by then and
                     // getHeight() returns its real height.
-                    BottomSheetBehavior.from(bottomSheet).U0(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
 
                 final AutoCompleteTextView sProduk = view.findViewById(R.id.sProduk);
@@ -344,10 +344,10 @@ public class TransactionsActivity extends BaseActivity2 {
                             json.getJSONObject("bottom_menu").getJSONObject("results");
                     // Cached under the key onCreate reads, so later launches build the same menu
                     // without a response.
-                    appConfig.getPreferences().edit().putString("custom_bottom_menu", m.toString()).apply();
-                    BottomMenuBuilder.build(context, bottomNavigation, m);
+                    settings.getPrefs().edit().putString("custom_bottom_menu", m.toString()).apply();
+                    BottomMenuBuilder.setupBottomNav(context, bottomNavigation, m);
                 } else {
-                    appConfig.getPreferences().edit().remove("custom_bottom_menu").apply();
+                    settings.getPrefs().edit().remove("custom_bottom_menu").apply();
                 }
             }
         } catch (JSONException je) {
@@ -382,13 +382,13 @@ public class TransactionsActivity extends BaseActivity2 {
 
         // Both an auth user and a token are needed; otherwise this screen closes and the login
         // screen opens.
-        if (!appConfig.getAuthUser().isEmpty() && !appConfig.getAuthToken().isEmpty()) {
+        if (!settings.getUsername().isEmpty() && !settings.getToken().isEmpty()) {
             overridePendingTransition(0, 0);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            products = appConfig.getProducts();
+            products = settings.getProducts();
 
             // The filter is rebuilt from the extras, so every search or reset reaches it by
             // relaunching this activity with new extras.
@@ -401,25 +401,25 @@ public class TransactionsActivity extends BaseActivity2 {
 
             bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation_bottom);
 
-            Boolean hide_menu = (Boolean) appConfig.getSetting("hide_bottom_menu", false);
+            Boolean hide_menu = (Boolean) settings.getConfigValue("hide_bottom_menu", false);
             if (!hide_menu) {
                 Menu menu1 = bottomNavigation.getMenu();
                 menu1.findItem(R.id.navb_transaksi).setChecked(true);
 
                 // A cached menu that fails to parse falls back to the default menu with only the
                 // balance title renamed.
-                if (appConfig.getPreferences().getString("custom_bottom_menu", null) != null) {
+                if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
                         JSONObject js = new JSONObject(
-                                appConfig.getPreferences().getString("custom_bottom_menu", "{}"));
-                        BottomMenuBuilder.build(context, bottomNavigation, js);
+                                settings.getPrefs().getString("custom_bottom_menu", "{}"));
+                        BottomMenuBuilder.setupBottomNav(context, bottomNavigation, js);
                     } catch (JSONException e) {
                         menu1.findItem(R.id.navb_saldo).setTitle(
-                                appConfig.getCustomText("balance", getString(R.string.balance)));
+                                settings.getCustomMessage("balance", getString(R.string.balance)));
                     }
                 } else {
                     menu1.findItem(R.id.navb_saldo).setTitle(
-                            appConfig.getCustomText("balance", getString(R.string.balance)));
+                            settings.getCustomMessage("balance", getString(R.string.balance)));
                 }
 
                 for (int i = 0; i < menu1.size(); i++) {
@@ -433,7 +433,7 @@ public class TransactionsActivity extends BaseActivity2 {
                 });
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().t(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 findViewById(R.id.constraint).setPadding(0,0,0,0);
 
@@ -456,7 +456,7 @@ public class TransactionsActivity extends BaseActivity2 {
                     getString(R.string.status_ip));
             // On this domain the "wp" tab is left out, so tab positions differ and no code may
             // assume a fixed index per status.
-            if(!appConfig.getDomain().equals("shop.example")) {
+            if(!settings.getHost2().equals("shop.example")) {
                 adapter.addFragment(
                         TransactionsFragment.newInstance("wp", filter, false),
                         getString(R.string.status_wp));
@@ -472,8 +472,8 @@ public class TransactionsActivity extends BaseActivity2 {
             new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
                 @Override
                 public void onConfigureTab(TabLayout.Tab tab, int position) {
-                    tab.r(adapter.getSubtitle(position));
-                    tab.n(R.layout.tab_textview2_all_caps);
+                    tab.setText(adapter.getSubtitle(position));
+                    tab.setCustomView(R.layout.tab_textview2_all_caps);
                 }
             }).attach();
         } else {
@@ -506,8 +506,8 @@ public class TransactionsActivity extends BaseActivity2 {
             showSearchDialog();
         });
 
-        if (appConfig.isImageOptionEnabled()) {
-            if (appConfig.isShowImages()) {
+        if (settings.shouldShowHideImageButton()) {
+            if (settings.shouldShowProductImage()) {
                 MenuItem hide = m.add(getString(R.string.hide_images));
                 hide.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 hide.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -515,7 +515,7 @@ public class TransactionsActivity extends BaseActivity2 {
                     public boolean onMenuItemClick(MenuItem v) {
                         // The setting is stored first, then the activity relaunches so the lists
                         // are rebuilt with it.
-                        appConfig.setShowImages(false);
+                        settings.saveShowProductImage(false);
                         Toaster.make(context,
                                 getString(R.string.image_hidden),
                                 0, Toaster.INFO).show();
@@ -537,7 +537,7 @@ public class TransactionsActivity extends BaseActivity2 {
                     public boolean onMenuItemClick(MenuItem v) {
                         // The setting is stored first, then the activity relaunches so the lists
                         // are rebuilt with it.
-                        appConfig.setShowImages(true);
+                        settings.saveShowProductImage(true);
                         Toaster.make(context,
                                 getString(R.string.image_showing),
                                 0, Toaster.INFO).show();

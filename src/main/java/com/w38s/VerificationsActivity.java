@@ -18,11 +18,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import b0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.card.MaterialCardView;
 import com.leinardi.android.speeddial.FabWithLabelView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
@@ -121,7 +123,7 @@ public class VerificationsActivity extends BaseActivity {
         // nothing.
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
             final ImageView chevron1 = findViewById(R.id.chevron1);
-            chevron1.setImageDrawable(a0.a_2.e(context, R.drawable.ic_check_circle_success_24dp));
+            chevron1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
             // Clearing the tint lets the success icon keep its own colours instead of the layout's
             // tint.
             chevron1.setImageTintList(null);
@@ -139,7 +141,7 @@ public class VerificationsActivity extends BaseActivity {
         emailInfo.setText(required.getBoolean("email") ? getString(R.string.required) : getString(R.string.option));
         if (verifications.getJSONObject("email").getBoolean("verified")) {
             final ImageView chevron2 = findViewById(R.id.chevron2);
-            chevron2.setImageDrawable(a0.a_2.e(context, R.drawable.ic_check_circle_success_24dp));
+            chevron2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
             chevron2.setImageTintList(null);
         } else {
             emailCard.setOnClickListener(v -> {
@@ -154,7 +156,7 @@ public class VerificationsActivity extends BaseActivity {
         ktpInfo.setText(required.getBoolean("ktp") ? getString(R.string.required) : (settings.getHost2().equals("shop-one.example") ? getString(R.string.option) : getString(R.string.not_required)));
         if (verifications.getJSONObject("ktp").getBoolean("verified")) {
             final ImageView chevron3 = findViewById(R.id.chevron3);
-            chevron3.setImageDrawable(a0.a_2.e(context, R.drawable.ic_check_circle_success_24dp));
+            chevron3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
             chevron3.setImageTintList(null);
         }
         // Unlike phone and email, the KTP card stays clickable even after it is verified.
@@ -173,7 +175,7 @@ public class VerificationsActivity extends BaseActivity {
         }
 
         findViewById(R.id.buttonHome).setOnClickListener(v -> {
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
         });
 
         // Reached only when every field above parsed without error.
@@ -187,14 +189,14 @@ public class VerificationsActivity extends BaseActivity {
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
             @Override
             public void onAgree() {
-                speedDial.r();
+                speedDial.open();
                 // Runs the same r() and delayed j(true) sequence as the end of setup below.
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
             public void onDisagree() {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
@@ -203,53 +205,53 @@ public class VerificationsActivity extends BaseActivity {
         termsBottomSheet.setListener(new TermsBottomSheet.TermsListener() {
             @Override
             public void onAgree() {
-                speedDial.r();
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                speedDial.open();
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
             public void onDisagree() {
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
 
-        FabWithLabelView speedDialActionPrivacyPolicy = speedDial.d(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
-                .t(R.string.privacy_policy).w(false)
-                .w(true)
-                .v(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .x(o5.a_2.b(context, R.attr.colorOnSurface, Color.BLACK))
-                .r(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .s(h_2.d(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView speedDialActionPrivacyPolicy = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
+                .setLabel(R.string.privacy_policy).setLabelClickable(false)
+                .setLabelClickable(true)
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
         ((LinearLayout.LayoutParams) speedDialActionPrivacyPolicy.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         // Runs j(true) on the dial before opening the dialog. Returning true marks the selection
         // as handled.
         speedDialActionPrivacyPolicy.setOnActionSelectedListener(actionItem -> {
-            speedDial.j(true);
+            speedDial.close(true);
             privacyPolicyDialog.show();
             return true;
         });
 
-        FabWithLabelView speedDialActionTerms = speedDial.d(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
-                .t(R.string.tos)
-                .w(false)
-                .w(true)
-                .v(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .x(o5.a_2.b(context, R.attr.colorOnSurface, Color.BLACK))
-                .r(o5.a_2.b(context, R.attr.colorSurface, Color.WHITE))
-                .s(h_2.d(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView speedDialActionTerms = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
+                .setLabel(R.string.tos)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
         ((LinearLayout.LayoutParams) speedDialActionTerms.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         speedDialActionTerms.setOnActionSelectedListener(actionItem -> {
-            speedDial.j(true);
+            speedDial.close(true);
             termsBottomSheet.show();
             return true;
         });
 
-        speedDial.r();
+        speedDial.open();
         // j(true) runs one second after r(), on the thread that created the Handler.
-        new Handler().postDelayed(() -> speedDial.j(true), 1000);
+        new Handler().postDelayed(() -> speedDial.close(true), 1000);
 
 
         final TextView tosContent = findViewById(R.id.tosContent);
@@ -297,7 +299,7 @@ public class VerificationsActivity extends BaseActivity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.verifications_activity_v2);
 
-        if (getSupportActionBar() != null) getSupportActionBar().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         final TextView message = findViewById(R.id.message);
 
@@ -306,7 +308,7 @@ public class VerificationsActivity extends BaseActivity {
 
         // Back never returns to the previous screen. It finishes this one and starts
         // StartupActivity as the root of a new, cleared task.
-        getOnBackPressedDispatcher().o(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();

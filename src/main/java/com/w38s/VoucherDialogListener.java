@@ -2,7 +2,7 @@ package com.w38s;
 
 import android.content.Intent;
 
-import core.Product;
+import app.account.Product;
 import app.account.VoucherModel;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -31,7 +31,7 @@ class VoucherDialogListener implements OrderFlow.OrderCallbacks {
         // activity's current setting stays.
         Product product = itemListener.activity.settings.getProduct(voucher.getProductCode());
         if (product != null) {
-            itemListener.activity.setFormatPhoneNumbers(product.isFormatPhoneNumbers());
+            itemListener.activity.setFormatPhoneNumbers(product.isPhoneNormalized());
         }
         // The picked value goes into the field that was tapped; display name and phone type are
         // not used.
@@ -61,7 +61,7 @@ class VoucherDialogListener implements OrderFlow.OrderCallbacks {
     public void onCustomerIdIconClick(TextInputEditText field) {
         Product product = itemListener.activity.settings.getProduct(voucher.getProductCode());
         if (product != null) {
-            itemListener.activity.setFormatPhoneNumbers(product.isFormatPhoneNumbers());
+            itemListener.activity.setFormatPhoneNumbers(product.isPhoneNormalized());
         }
         // Customer id uses the same picker and formatting rule as the phone field.
         itemListener.activity.openPickerForField(field, (value, displayName, phoneType) -> {

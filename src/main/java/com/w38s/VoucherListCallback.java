@@ -63,9 +63,9 @@ class VoucherListCallback implements ApiClient.ResultListener {
                         }
                     }
 
-                    // If no item carries a description, saveVoucherDescriptions is not called.
+                    // If no item carries a description, saveVouchersDescription is not called.
                     if(!vouchersDescription.isEmpty()) {
-                        activity.settings.saveVoucherDescriptions(vouchersDescription);
+                        activity.settings.saveVouchersDescription(vouchersDescription);
                     }
                 } else {
                     LoginErrorDialogs.showErrorDialog(activity.context, json.getJSONObject("vouchers_by_id").getString("message"), false);

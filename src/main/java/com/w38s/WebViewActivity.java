@@ -42,37 +42,38 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a0.PermissionHelper;
-
 import agenpulsa.expay.R;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.account.AppConfig;
-import app.account.MessageProvider;
+import app.account.Permissions;
 
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import e.RequestMultiplePermissions;
-import e.StartActivityForResult;
-
-import e7.ScanResult;
+import com.google.zxing.Result;
 
 import app.ui2.BottomMenuBuilder;
 import app.ui2.Navigator;
 import app.ui2.Toaster;
 import app.ui2.WebAppInterface;
 
-import oa.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import pa.KeyboardVisibility;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 import app.dialog.LoadingDialog;
 
@@ -83,27 +84,23 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y2.CropImageContract;
-import y2.CropImageContractOptions;
-import y2.CropOptions;
-
 import app.dialog.LoginErrorDialogs;
 import app.dialog.PrivacyPolicyDialog;
 import app.dialog.TermsBottomSheet;
 import app.dialog.ThemedDialogBuilder;
 
-import w1.DarkModeHelper;
-import w1.FeatureFlags;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Shows one page in a WebView. Pages on the app host or a trusted host stay here, and every other
  * URL goes to an outside app. It also links the page to native file choosing, camera capture with
  * cropping, location permission and barcode scanning. Scans come back through onScanResult.
  */
-public class WebViewActivity extends BaseActivity2 implements ScannerView.ResultHandler {
+public class WebViewActivity extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
     Toolbar toolbar;
     ProgressBar progressBar;
-    ScannerView scannerView;
+    ZXingScannerView scannerView;
     BottomSheetDialog scannerSheet;
     WebView webView;
     LinearLayout errorLayout;
@@ -138,8 +135,8 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
      * between the web view and the error layout.
      */
     boolean pageError;
-    MessageProvider.PermissionMessages cameraRationale;
-    MessageProvider.LocationMessages locationRationale;
+    Permissions.PermissionMessages cameraRationale;
+    Permissions.PermissionMessages locationRationale;
     JSONObject customMenuJson;
     JsBridge jsBridge;
 
@@ -161,8 +158,8 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         });
         // The dialog cannot be cancelled by the user. Only hideLoading or handleUrl dismiss it.
         loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setCancelable(false).build();
-        cameraRationale = appConfig.getPermissions().getCameraRationale();
-        locationRationale = appConfig.getPermissions().getLocationRationale();
+        cameraRationale = settings.getPermissions().getCamera();
+        locationRationale = settings.getPermissions().getLocation();
         setContentView(R.layout.web_view_activity);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -177,7 +174,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
             // handle CropImageView.CropResult
             if (result.isSuccessful()) {
                 // use the returned uri
-                Uri uriContent = result.getUri();
+                Uri uriContent = result.getUriContent();
                 if (uriContent != null) {
                     filePathCallback.onReceiveValue(new Uri[]{uriContent});
                     filePathCallback = null;
@@ -370,11 +367,11 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         }
         // A non-empty value must be in a format Color.parseColor accepts, for example "#FF5722",
         // or parsing throws here.
-        String progressBarColor = (String) appConfig.getAppConfigValue("webview_progress_bar_color", "");
+        String progressBarColor = (String) settings.getAppConfigValue("webview_progress_bar_color", "");
         if (!progressBarColor.isEmpty()) {
             progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(progressBarColor)));
         }
-        host = appConfig.getHost2();
+        host = settings.getHost2();
         // Initialize CookieManager
         CookieManager cookieManager = CookieManager.getInstance();
         // All WebView cookies are cleared asynchronously on each start, so no earlier WebView
@@ -388,26 +385,26 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         // Autologin defaults to on when the extra is absent. It is forced off when no username or
         // token is stored.
         autoLogin = getIntent().getBooleanExtra("autologin", true);
-        if (appConfig.getUsername().isEmpty() || appConfig.getToken().isEmpty()) {
+        if (settings.getUsername().isEmpty() || settings.getToken().isEmpty()) {
             autoLogin = false;
         }
         // The bottom menu appears only when config does not hide it and autologin is active.
         // Otherwise the toolbar up arrow is hidden as well.
-        if (!(boolean) appConfig.getConfigValue("hide_bottom_menu", false) && autoLogin) {
+        if (!(boolean) settings.getConfigValue("hide_bottom_menu", false) && autoLogin) {
             Menu nav = bottomNavigation.getMenu();
             nav.findItem(R.id.navb_home).setChecked(true);
             // If the stored custom menu fails to parse, the default menu is kept with only the
             // balance title renamed. customMenuJson then stays null, which turns off menu
             // highlighting in handleUrl.
-            if (appConfig.getPrefs().getString("custom_bottom_menu", null) != null) {
+            if (settings.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    this.customMenuJson = new JSONObject(appConfig.getPrefs().getString("custom_bottom_menu", "{}"));
-                    BottomMenuBuilder.applyCustomMenu(context, bottomNavigation, this.customMenuJson);
+                    this.customMenuJson = new JSONObject(settings.getPrefs().getString("custom_bottom_menu", "{}"));
+                    BottomMenuBuilder.setupBottomNav(context, bottomNavigation, this.customMenuJson);
                 } catch (JSONException e) {
-                    nav.findItem(R.id.navb_saldo).setTitle(appConfig.getCustomMessage("balance", getString(R.string.balance)));
+                    nav.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
                 }
             } else {
-                nav.findItem(R.id.navb_saldo).setTitle(appConfig.getCustomMessage("balance", getString(R.string.balance)));
+                nav.findItem(R.id.navb_saldo).setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
             }
             for (int i = 0; i < nav.size(); i++) {
                 applyBoldTitle(nav.getItem(i));
@@ -423,7 +420,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         // Initialize WebView
         webView = findViewById(R.id.webView);
         jsBridge = new JsBridge(this);
-        jsBridge.init(webView);
+        jsBridge.setWebView(webView);
 
         // Initialize ErrorLayout
         errorLayout = findViewById(R.id.errorLayout);
@@ -455,7 +452,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
                         if (data.getPath() != null && data.getPath().toLowerCase().contains("/api/v2/autologin")) {
                             setupWebView(url);
                         } else {
-                            setupWebView(appConfig.buildAutologinUrl(url));
+                            setupWebView(settings.buildAutologinUrl(url));
                         }
                     }
                 } else {
@@ -466,7 +463,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         // The observer is registered only if the menu is visible at this point. It hides the menu
         // while the keyboard is open, and pages that hid the menu keep it hidden.
         if (bottomNavigation.getVisibility() == View.VISIBLE) {
-            KeyboardVisibility.observe(this, state -> {
+            KeyboardVisibilityEvent.setEventListener(this, state -> {
                 bottomNavigation.setVisibility(state ? View.GONE : View.VISIBLE);
             });
         }
@@ -576,7 +573,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
             i.setData(Uri.parse(url));
             startActivity(i);
         });
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             int nightModeFlags =
                     getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
@@ -586,29 +583,29 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
             switch (nightModeFlags) {
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 case Configuration.UI_MODE_NIGHT_NO:
-                    if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                         // Exceptions are swallowed, so a WebView without algorithmic darkening
                         // keeps its current settings.
                         try {
-                            DarkModeHelper.setAlgorithmicDarkening(webView.getSettings(), true);
+                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), true);
                         } catch (Exception e) {
 
                         }
                     } else {
-                        DarkModeHelper.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
                     }
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-                        if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
+                        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                             try {
-                                DarkModeHelper.setAlgorithmicDarkening(webView.getSettings(), true);
+                                WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), true);
                             } catch (Exception e) {
 
                             }
                         }
                     } else {
-                        DarkModeHelper.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
                     }
                     break;
             }
@@ -706,7 +703,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
                 if (fileChooserParams.isCaptureEnabled()) {
                     // With both permissions held, capture goes straight to the camera. Otherwise
                     // an explanation is shown before asking.
-                    if (appConfig.hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (settings.hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         launchCamera();
                     } else {
                         runOnUiThread(() -> {
@@ -752,7 +749,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
     private void requestLocationPermission() {
         // Request location permission
         if (locationRationale.getState().canRequest()) {
-            if (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 showLocationServiceDialog();
             } else {
                 String rationale = locationRationale.getRequestMessage();
@@ -838,7 +835,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
     private boolean isNativeLoadingEnabled() {
         // The config key wins when present. Otherwise the default is true only when getHost2
         // equals one fixed host.
-        return (boolean) appConfig.getConfigValue("webview_native_loading_dialog", appConfig.getHost2().equals("tenant.example"));
+        return (boolean) settings.getConfigValue("webview_native_loading_dialog", settings.getHost2().equals("tenant.example"));
     }
 
     private class PageClient extends WebViewClient {
@@ -916,7 +913,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
                 // A matching custom menu item is checked with normal colors. With no match, both
                 // colors are flattened to their default so no item looks selected, and home is
                 // checked internally. A JSON error leaves the menu untouched.
-                int pos = BottomMenuBuilder.findMenuIndex(context, WebViewActivity.class.getName(), url.toString(), customMenuJson.getJSONArray("menu"));
+                int pos = BottomMenuBuilder.findActiveMenuIndex(context, WebViewActivity.class.getName(), url.toString(), customMenuJson.getJSONArray("menu"));
                 if (pos > -1) {
                     bottomNavigation.setItemIconTintList(navIconTint);
                     bottomNavigation.setItemTextColor(navTextColor);
@@ -987,7 +984,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
                     return true;
                 }
                 // A URL that resolves to a native screen opens it and finishes this activity.
-                Intent intent = appConfig.resolveIntent(url.toString(), url.getPath().toLowerCase());
+                Intent intent = settings.resolveIntent(url.toString(), url.getPath().toLowerCase());
                 if (intent != null) {
                     context.startActivity(intent);
                     finish();
@@ -1021,12 +1018,12 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         pendingAction = ACTION_CAMERA;
         File photoDir = WebAppInterface.getUniqueJpegFile(this.getCacheDir().getPath(), "Take-Picture-" + System.currentTimeMillis());
         cameraImageUri = FileProvider.getUriForFile(this.context, this.getPackageName() + ".provider", photoDir);
-        CropOptions opts = new CropOptions();
+        CropImageOptions opts = new CropImageOptions();
         opts.guidelines = CropImageView.Guidelines.ON;
         opts.fixAspectRatio = false;
         opts.autoZoomEnabled = true;
-        opts.outputWidth = -1;
-        opts.outputHeight = -1;
+        opts.outputRequestWidth = -1;
+        opts.outputRequestHeight = -1;
         opts.outputCompressFormat = Bitmap.CompressFormat.JPEG;
         opts.cropMenuCropButtonIcon = R.drawable.ic_check_white_24dp;
         opts.showProgressBar = true;
@@ -1045,7 +1042,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 final CharSequence text = e.getText();
-                final int offset = appConfig.charOffsetForPoint(e, event.getX(), event.getY());
+                final int offset = settings.charOffsetForPoint(e, event.getX(), event.getY());
                 final URLSpan[] spans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (spans.length > 0) {
                     if (spans[0].getURL().equals("tos")) {
@@ -1078,7 +1075,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
                             }
                         }).show();
                     } else {
-                        appConfig.openLink(spans[0].getURL());
+                        settings.openLink(spans[0].getURL());
                     }
                     return false;
                 }
@@ -1146,7 +1143,7 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
         // Inflate the custom layout
         View customView = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = customView.findViewById(R.id.content_frame);
-        scannerView = new ScannerView(context);
+        scannerView = new ZXingScannerView(context);
         contentFrame.addView(scannerView);
         // Create BottomSheetDialog
         scannerSheet = new BottomSheetDialog(context);
@@ -1177,10 +1174,10 @@ public class WebViewActivity extends BaseActivity2 implements ScannerView.Result
     }
 
     @Override
-    public void onScanResult(ScanResult scanResult) {
+    public void handleResult(Result scanResult) {
         // Writes the scan into the element whose id is barcodeTargetId and fires "change" so page
         // listeners react. Then it closes the sheet.
-        String barcodeText = scanResult.getContents();
+        String barcodeText = scanResult.getText();
         // Values are quoted so scanned text cannot break out of the script
         webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(barcodeTargetId) + "); e.value = " + JSONObject.quote(barcodeText) + ";e.dispatchEvent(new Event('change'));})()", null);
         if (scannerSheet != null) {

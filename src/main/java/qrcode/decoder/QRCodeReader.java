@@ -1,33 +1,36 @@
 package qrcode.decoder;
 
-import e7.c_2;
-import e7.f_2;
-import e7.j_2;
-import e7.l_2;
-import e7.n_2;
-import e7.o_2;
-import e7.p_2;
-
-import i7.b_2;
-import i7.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import z7.e_2;
-import z7.i_2;
-
 /**
  * This implementation can detect and decode QR Codes in an image.
  */
-public class QRCodeReader implements l_2 {
+public class QRCodeReader implements Reader {
 
     /**
      * Shared empty array, returned as the points when no positions are located.
      */
-    private static final p_2[] NO_POINTS = new p_2[0];
+    private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-    private final e_2 decoder = new e_2();
+    private final Decoder decoder = new Decoder();
 
     /**
      * Locates and decodes a QR code in an image.
@@ -35,44 +38,49 @@ public class QRCodeReader implements l_2 {
      * @return the decoded result together with its metadata
      */
     @Override
-    public final n_2 a(c_2 image, Map hints)
-            throws f_2, j_2 {
-        i7.e_2 decoderResult;
-        p_2[] points;
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
+    }
+
+    @Override
+    public final Result decode(BinaryBitmap image, Map hints)
+            throws NotFoundException, ChecksumException, FormatException {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
         // Only the presence of the key matters; any value, even false, takes the pure-image path.
-        if (hints != null && hints.containsKey(e7.e_2.PURE_BARCODE)) {
-            b_2 bits = extractPureBarcode(image.a());
-            decoderResult = decoder.b(bits, hints);
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix bits = extractPureBarcode(image.getBlackMatrix());
+            decoderResult = decoder.decode(bits, hints);
             // The pure path finds no positions, so the result carries an empty points array rather
             // than null.
             points = NO_POINTS;
         } else {
-            a8.c_2 detector = new a8.c_2(image.a());
-            g_2 detectorResult = detector.e(hints);
-            decoderResult = decoder.b(detectorResult.a(), hints);
-            points = detectorResult.b();
+            Detector detector = new Detector(image.getBlackMatrix());
+            DetectorResult detectorResult = detector.detect(hints);
+            decoderResult = decoder.decode(detectorResult.getBits(), hints);
+            points = detectorResult.getPoints();
         }
 
         // Let the decoder's extra metadata adjust the result points
-        if (decoderResult.d() instanceof i_2) {
-            ((i_2) decoderResult.d()).a(points);
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+            ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
         }
 
         // Optional metadata is attached only when present, so consumers must handle each key being
         // absent.
-        n_2 result = new n_2(decoderResult.h(), decoderResult.e(), points, e7.a_2.QR_CODE);
-        List byteSegments = decoderResult.a();
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
+        List byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
-            result.h(o_2.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         // Sequence and parity are added together and only when the flag reports structured append.
-        if (decoderResult.i()) {
-            result.h(o_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.g());
-            result.h(o_2.STRUCTURED_APPEND_PARITY, decoderResult.f());
+        if (decoderResult.hasStructuredAppend()) {
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequenceNumber());
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getStructuredAppendParity());
         }
         return result;
     }
@@ -87,11 +95,11 @@ public class QRCodeReader implements l_2 {
      * which contains only an unrotated, unskewed, image of a code, with some white border
      * around it.
      */
-    private static b_2 extractPureBarcode(b_2 image) throws j_2 {
-        int[] leftTopBlack = image.k();
-        int[] rightBottomBlack = image.g();
+    private static BitMatrix extractPureBarcode(BitMatrix image) throws NotFoundException {
+        int[] leftTopBlack = image.getTopLeftOnBit();
+        int[] rightBottomBlack = image.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         float moduleSize = computeModuleSize(leftTopBlack, image);
@@ -103,16 +111,16 @@ public class QRCodeReader implements l_2 {
 
         // An empty or inverted bounding box cannot hold a code.
         if (left >= right || top >= bottom) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         // The code is square, so a wider box is trimmed to the height. Trimming keeps left fixed
         // and only moves right.
         if (bottom - top != right - left) {
             // Assume it's a square, so use height as the width
             right = left + (bottom - top);
-            if (right >= image.l()) {
+            if (right >= image.getWidth()) {
                 // Abort if that would not make sense -- off image
-                throw j_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
         }
 
@@ -120,11 +128,11 @@ public class QRCodeReader implements l_2 {
         int matrixWidth = Math.round((right - left + 1) / moduleSize);
         int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
         if (matrixWidth <= 0 || matrixHeight <= 0) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         if (matrixHeight != matrixWidth) {
             // Only possibly decode square regions
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Push in the "border" by half the module width so that we start
@@ -140,7 +148,7 @@ public class QRCodeReader implements l_2 {
         if (nudgedTooFarRight > 0) {
             if (nudgedTooFarRight > nudge) {
                 // Neither way fits; abort
-                throw j_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             left -= nudgedTooFarRight;
         }
@@ -149,36 +157,36 @@ public class QRCodeReader implements l_2 {
         if (nudgedTooFarDown > 0) {
             if (nudgedTooFarDown > nudge) {
                 // Neither way fits; abort
-                throw j_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             top -= nudgedTooFarDown;
         }
 
         // Now just read off the bits
-        b_2 bits = new b_2(matrixWidth, matrixHeight);
+        BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
         for (int y = 0; y < matrixHeight; y++) {
             // The row offset is computed once per row. Casting each product, not a running sum,
             // keeps rounding from accumulating.
             int iOffset = top + (int) (y * moduleSize);
             for (int x = 0; x < matrixWidth; x++) {
-                if (image.f(left + (int) (x * moduleSize), iOffset)) {
-                    bits.n(x, y);
+                if (image.get(left + (int) (x * moduleSize), iOffset)) {
+                    bits.set(x, y);
                 }
             }
         }
         return bits;
     }
 
-    private static float computeModuleSize(int[] leftTopBlack, b_2 image) throws j_2 {
+    private static float computeModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
         // Walk diagonally from the top-left corner until five color transitions are seen
-        int height = image.i();
-        int width = image.l();
+        int height = image.getHeight();
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
         boolean inBlack = true;
         int transitions = 0;
         while (x < width && y < height) {
-            if (inBlack != image.f(x, y)) {
+            if (inBlack != image.get(x, y)) {
                 if (++transitions == 5) {
                     break;
                 }
@@ -189,7 +197,7 @@ public class QRCodeReader implements l_2 {
         }
         // Running off the image before the fifth change leaves no usable size.
         if (x == width || y == height) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // The diagonal run spans the 7-module finder pattern. Example: 28 pixels gives 4.0 per

@@ -186,7 +186,7 @@ public class BannerView {
             }
 
             RequestCreator creator = Picasso.get().load(AppConfig.getInstance(context).appendThemeParam(((BannerModel.BannerItem) model.items.get(position)).imageUrl));
-            creator.c(R.drawable.image_broken);
+            creator.error(R.drawable.image_broken);
             creator.into(imageView);
 
             if (!((BannerModel.BannerItem) model.items.get(position)).linkUrl.isEmpty()) {

@@ -25,13 +25,13 @@ import app.account.AppConfig;
 public class MediaCardHolder {
 
     public final SectionRenderer host;
-    public final MediaContent.MediaCard.CardContents item;
+    public final CardSection.CardContents item;
     public final View root;
     private final MaterialCardView card;
     private final ImageView icon;
     private final TextView title, message;
 
-    public MediaCardHolder(SectionRenderer host, MediaContent.MediaCard.CardContents item) {
+    public MediaCardHolder(SectionRenderer host, CardSection.CardContents item) {
         this.host = host;
         this.item = item;
         root = View.inflate(host.activity, R.layout.main_content_media_card, null);
@@ -46,7 +46,7 @@ public class MediaCardHolder {
      * back to an MD5 of title followed by message, so editing either text gives the card a new
      * flag. Two keyless cards with the same text share one flag.
      */
-    public static String cacheKey(AppConfig appConfig, MediaContent.MediaCard.CardContents cards) {
+    public static String cacheKey(AppConfig appConfig, CardSection.CardContents cards) {
         if (null != cards.key && !cards.key.isEmpty())
             return cards.key;
         else return appConfig.md5(cards.title + cards.message);

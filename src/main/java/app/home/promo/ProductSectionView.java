@@ -166,7 +166,7 @@ public class ProductSectionView {
             public void onSuccess(String response) {
 
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.startShimmer();
                 shimmer.setVisibility(View.GONE);
 
                 try {
@@ -215,7 +215,7 @@ public class ProductSectionView {
             @Override
             public void onError(String response) {
                 // On error the whole section is hidden, not just the list.
-                shimmer.e();
+                shimmer.startShimmer();
                 view.setVisibility(View.GONE);
             }
         });

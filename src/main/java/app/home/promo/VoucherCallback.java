@@ -27,7 +27,7 @@ class VoucherCallback implements ApiClient.ResultListener {
     @Override
     public void onError(String message) {
         // Any request error hides the whole row.
-        holder.shimmerLayout.e();
+        holder.shimmerLayout.startShimmer();
         holder.root.setVisibility(View.GONE);
     }
 
@@ -36,7 +36,7 @@ class VoucherCallback implements ApiClient.ResultListener {
         // Runs after 400 ms on the looper of the calling thread, which must have one.
         new Handler().postDelayed(() -> {
             holder.recyclerView.setVisibility(View.VISIBLE);
-            holder.shimmerLayout.e();
+            holder.shimmerLayout.startShimmer();
             holder.shimmerLayout.setVisibility(View.GONE);
             try {
                 final JSONObject jsonResponse = new JSONObject(response);

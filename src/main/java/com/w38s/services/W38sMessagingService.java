@@ -1,7 +1,5 @@
 package com.w38s.services;
 
-import a0.a_2;
-
 import agenpulsa.expay.R;
 
 import android.Manifest;
@@ -15,6 +13,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.account.AppConfig;
 
@@ -77,7 +76,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
      * The string received here is stored through saveFcmToken.
      */
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         AppConfig.getInstance(getApplicationContext()).saveFcmToken(token);
     }
 
@@ -88,20 +87,20 @@ public class W38sMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
         int notificationId;
 
-        Map<String, String> data = remoteMessage.b();
+        Map<String, String> data = remoteMessage.getData();
 
         // Fields read from the object returned by e() overwrite same-named keys in data. Every
         // later check therefore reads only the map.
-        if (remoteMessage.e() != null) {
-            RemoteMessage.Notification notification = remoteMessage.e();
-            if (notification.d() != null) {
-                data.put("title", notification.d());
+        if (remoteMessage.getNotification() != null) {
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification.getTitle() != null) {
+                data.put("title", notification.getTitle());
             }
-            if (notification.a() != null) {
-                data.put("body", notification.a());
+            if (notification.getBody() != null) {
+                data.put("body", notification.getBody());
             }
-            if (notification.b() != null) {
-                data.put("channel_id", notification.b());
+            if (notification.getChannelId() != null) {
+                data.put("channel_id", notification.getChannelId());
             }
         }
 
@@ -170,21 +169,21 @@ public class W38sMessagingService extends FirebaseMessagingService {
             );
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .t(R.mipmap.ic_launcher)
-                    .j(title)
-                    .i(body)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(title)
+                    .setContentText(body)
                     .setStyle(new NotificationCompat.BigTextStyle())
-                    .h(pendingIntent)
-                    .e(true)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .r(getNotificationPriority());
+                    .setPriority(getNotificationPriority());
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             // Without POST_NOTIFICATIONS granted, the notification is dropped with no fallback.
-            if (a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // This id is in whole seconds, so two messages within one second share it and the
                 // later replaces the earlier.
-                notificationManager.notify((int) (System.currentTimeMillis() / 1000), notificationBuilder.b());
+                notificationManager.notify((int) (System.currentTimeMillis() / 1000), notificationBuilder.build());
             }
         }
     }

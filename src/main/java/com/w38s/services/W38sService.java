@@ -13,6 +13,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Contacts;
 
+import androidx.core.content.ContextCompat;
+
 import app.account.AppConfig;
 import app.account.Contact;
 
@@ -23,8 +25,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import a0.a_2;
 
 /**
  * Started service that copies device contacts with phone numbers into preferences, then stops
@@ -169,7 +169,7 @@ public class W38sService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Contacts load only when READ_CONTACTS is granted and config "custom_contact_list" is
         // true.
-        if (a_2.a(getApplicationContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             Boolean customContactList = (Boolean) AppConfig.getInstance(getApplicationContext()).getConfigValue("custom_contact_list", false);
             if (customContactList) {
                 loadContacts();

@@ -181,7 +181,7 @@ public class EditPinActivity extends BaseActivity {
             FrameLayout bottomSheet = (FrameLayout) dialog11.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.U0(view.getHeight());
+                behavior.setPeekHeight(view.getHeight());
             }
 
             // Nothing is dimmed behind the sheet. The keyboard is kept visible and the layout
@@ -205,12 +205,11 @@ public class EditPinActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onBackPressed();
         setContentView(R.layout.settings_pin_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 

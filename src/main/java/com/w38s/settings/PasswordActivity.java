@@ -152,7 +152,7 @@ public class PasswordActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         newPasswordInput = findViewById(R.id.password1);

@@ -35,7 +35,7 @@ public class PinTrxActivity extends BaseActivity {
      * request.
      */
     private void submitPin(String pinTrx) {
-        if (appConfig.getAccountName().equals("demo")) {
+        if (settings.getUsername().equals("demo")) {
             Toaster.make(context, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, Toaster.ERROR).show();
         }
         else if (pinTrx == null || pinTrx.length() < 4 || pinTrx.length() > 6) {
@@ -48,9 +48,9 @@ public class PinTrxActivity extends BaseActivity {
             loadingDialog.show();
 
             // The PIN is added to the default params under the key "pin_sms".
-            Map<String, String> params = appConfig.getDefaultParams();
+            Map<String, String> params = settings.buildRequestParams();
             params.put("pin_sms", pinTrx);
-            new ApiClient(PinTrxActivity.this).post(appConfig.getApiUrl("change-pin"), params, new ApiClient.ResultListener() {
+            new ApiClient(PinTrxActivity.this).post(settings.buildApiUrl("change-pin"), params, new ApiClient.ResultListener() {
                 @Override
                 public void onSuccess(String result) {
                     // Both callbacks dismiss first, so the non-cancelable dialog closes on every
@@ -94,17 +94,16 @@ public class PinTrxActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onBackPressed();
         setContentView(R.layout.settings_pin_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        String trxPinHelper = (String) appConfig.getConfig("pin_trx_helper", "");
+        String trxPinHelper = (String) settings.getConfigValue("pin_trx_helper", "");
         if (!trxPinHelper.isEmpty()) {
             ((TextView) findViewById(R.id.helper)).setText(trxPinHelper);
         } else {
@@ -116,7 +115,7 @@ public class PinTrxActivity extends BaseActivity {
 
         OtpView pinView = findViewById(R.id.otp_view);
         // This domain gets 6 boxes and all others get 4. submitPin accepts either length.
-        if (appConfig.getDomain().equals("partner-shop.example")) {
+        if (settings.getHost2().equals("partner-shop.example")) {
             pinView.setItemCount(6);
         } else {
             pinView.setItemCount(4);

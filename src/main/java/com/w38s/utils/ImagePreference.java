@@ -2,6 +2,7 @@ package com.w38s.utils;
 
 import agenpulsa.expay.R;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.SpannableString;
 import android.view.View;
@@ -17,8 +18,8 @@ import androidx.preference.PreferenceViewHolder;
  */
 public class ImagePreference extends Preference {
     @Override
-    public void D0(CharSequence text) {
-        super.D0(text);
+    public void setTitle(CharSequence text) {
+        super.setTitle(text);
     }
 
     /**
@@ -40,7 +41,7 @@ public class ImagePreference extends Preference {
             if (bitmap != null) {
                 // Clearing first keeps a single image in the frame across repeated calls.
                 linearLayout.removeAllViews();
-                ImageView widgetImageView = (ImageView) View.inflate(i(),
+                ImageView widgetImageView = (ImageView) View.inflate(getContext(),
                         R.layout.preference_widget_image, null);
                 widgetImageView.setImageBitmap(bitmap);
                 linearLayout.addView(widgetImageView);
@@ -52,15 +53,15 @@ public class ImagePreference extends Preference {
     }
 
     public void setSpannableSummary(SpannableString summary, boolean apply) {
-        super.A0(summary);
+        super.setSummary(summary);
         if (apply && viewHolder != null) {
             TextView summaryText = (TextView) viewHolder.findViewById(android.R.id.summary);
-            summaryText.setText(z());
+            summaryText.setText(getSummary());
         }
     }
 
-    protected ImagePreference() {
-        super(null);
+    public ImagePreference(Context context) {
+        super(context);
     }
 
     @Override
@@ -68,14 +69,14 @@ public class ImagePreference extends Preference {
         super.onBindViewHolder(holder);
         viewHolder = holder;
         TextView title = (TextView) holder.findViewById(android.R.id.title);
-        title.setText(B());
+        title.setText(getTitle());
         TextView summary = (TextView) holder.findViewById(android.R.id.summary);
-        summary.setText(z());
+        summary.setText(getSummary());
         LinearLayout linearLayout = (LinearLayout) holder.findViewById(android.R.id.widget_frame);
         // A recycled holder may still hold an old image, so the frame is cleared before adding.
         linearLayout.removeAllViews();
         if (widgetBitmap != null) {
-            ImageView widgetImageView = (ImageView) View.inflate(i(),
+            ImageView widgetImageView = (ImageView) View.inflate(getContext(),
                     R.layout.preference_widget_image, null);
             widgetImageView.setImageBitmap(widgetBitmap);
             linearLayout.addView(widgetImageView);

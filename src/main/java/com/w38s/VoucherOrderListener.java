@@ -13,10 +13,10 @@ import java.util.Map;
  * Order flow callbacks for a voucher bought from ProductChoicesActivity, reached through the click
  * handler.
  */
-class VoucherDialogListener implements OrderFlow.OrderCallbacks {
+class VoucherOrderListener implements OrderFlow.OrderCallbacks {
     private final ProductClickHandler parent;
 
-    VoucherDialogListener(ProductClickHandler parent) {
+    VoucherOrderListener(ProductClickHandler parent) {
         this.parent = parent;
     }
 
@@ -43,7 +43,7 @@ class VoucherDialogListener implements OrderFlow.OrderCallbacks {
     }
 
     @Override
-    public void onSubmit(OrderFlow orderFlow, Map<String, String> orderMap) {
+    public void onSubmit(OrderFlow orderFlow, Map orderMap) {
         // Submitting places the order right away with the collected fields.
         orderFlow.placeOrder(orderMap);
     }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -15,6 +16,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import androidx.startup.InitializationProvider;
+
+import com.squareup.picasso.PicassoProvider;
 
 import app.account.AppConfig;
 import stubserver.ShopServer;
@@ -34,6 +39,9 @@ public abstract class ServerTest {
         Field instance = AppConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Robolectric creates a manifest's providers only when they are queried; the app's libraries need theirs at once.
+        Robolectric.setupContentProvider(PicassoProvider.class, "agenpulsa.expay.com.squareup.picasso");
+        Robolectric.setupContentProvider(InitializationProvider.class, "agenpulsa.expay.androidx-startup");
     }
 
     @After

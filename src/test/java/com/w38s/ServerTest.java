@@ -35,10 +35,7 @@ public abstract class ServerTest {
     public void startServer() throws Exception {
         server = ShopServer.start(0);
         System.setProperty("agenpulsa.expay.base_url", server.baseUrl());
-        // AppConfig is a process-wide singleton; each test has a new application.
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetConfig();
         // Robolectric creates a manifest's providers only when they are queried; the app's libraries need theirs at once.
         Robolectric.setupContentProvider(PicassoProvider.class, "agenpulsa.expay.com.squareup.picasso");
         Robolectric.setupContentProvider(InitializationProvider.class, "agenpulsa.expay.androidx-startup");
@@ -50,6 +47,17 @@ public abstract class ServerTest {
         System.clearProperty("agenpulsa.expay.base_url");
     }
 
+    /**
+     * AppConfig is a process-wide singleton bound to the first context that asks for it (in the app, the
+     * first activity, whose context later starts activities); each test has a new application.
+     */
+    protected static void resetConfig() throws ReflectiveOperationException {
+        Field instance = AppConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The app's AppConfig; bound to the application when no activity has asked for it yet. */
     protected static AppConfig config() {
         return AppConfig.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -60,6 +68,7 @@ public abstract class ServerTest {
                 + "&password=" + URLEncoder.encode(password, "UTF-8"));
         config().setUsername(username);
         config().setToken(answer.getJSONObject("results").getString("token"));
+        resetConfig();
         return answer;
     }
 

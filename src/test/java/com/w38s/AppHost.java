@@ -39,6 +39,7 @@ public class AppHost extends ServerTest {
         String user = System.getProperty("app.user", ""), password = System.getProperty("app.password", "");
         Activity screen = Robolectric.buildActivity(StartupActivity.class).setup().get();
         for (Intent next; (next = settle()) != null; ) {
+            if (next.getComponent() == null) continue; // a system screen, e.g. the permission prompt
             screen = open(next);
             if (screen instanceof IntroActivity && !user.isEmpty()) {
                 ((IntroActivity) screen).onSkipPressed(null);

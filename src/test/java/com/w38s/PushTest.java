@@ -4,21 +4,51 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.w38s.services.W38sMessagingService;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.util.Scanner;
+
+import agenpulsa.expay.R;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTest {
+
+    @Test
+    public void aTokenPushReachesTheLoginWaitingForIt() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.username)).setText("rina");
+        ((TextView) login.findViewById(R.id.password)).setText("rina12345");
+        login.findViewById(R.id.button).performClick();
+        waitFor("the center-number dialog", () -> login.centerDialog != null && login.centerDialog.isShowing());
+
+        String token;
+        try (Scanner in = new Scanner(new URL(server.baseUrl() + "/outbox/rina").openStream(), "UTF-8")) {
+            JSONArray sent = new JSONArray(in.useDelimiter("\\A").next());
+            token = sent.getJSONObject(sent.length() - 1).getString("text");
+        }
+        Robolectric.buildService(W38sMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("app").addData("token", token).build());
+        waitFor("the start after login", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && StartupActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertFalse(config().getToken().isEmpty());
+    }
 
     @Test
     public void aTransactionPushOpensItsDetailsThroughTheStart() throws Exception {

@@ -30,11 +30,13 @@ class Store {
     private static final Set<String> NO_CAPTCHA = Set.of("bank_bca", "bank_bni", "bank_bri", "bank_mandiri",
             "bank_jatim", "bank_danamon", "bank_muamalat");
     private static final long DAY = 24L * 60 * 60 * 1000;
+    /** The WhatsApp number users flagged "center" message to confirm a login. */
+    private static final String CENTER_NUMBER = "6281100001111";
 
     static final class User {
         int id;
         String username, password, pin, name, email, phone, gender, address, type, status, otp, regDate;
-        boolean loginNotify, orderVerify, phoneVerified, emailVerified, ktpVerified, ktpSent, popupSeen, deviceOtp;
+        boolean loginNotify, orderVerify, phoneVerified, emailVerified, ktpVerified, ktpSent, popupSeen, deviceOtp, center;
         long balance, otpTime;
         String pendingOtp, deviceCode, verifyCode, verifyType, pinReset;
         final Set<String> tokens = new HashSet<>(), verifiedTokens = new HashSet<>();
@@ -87,6 +89,7 @@ class Store {
             u.phoneVerified = s.optBoolean("phone_verified");
             u.emailVerified = s.optBoolean("email_verified");
             u.deviceOtp = s.optBoolean("device_otp");
+            u.center = s.optBoolean("center");
             u.regDate = date(System.currentTimeMillis());
             users.put(u.username.toLowerCase(Locale.ROOT), u);
             if (s.optLong("balance") > 0) mutate(u, s.getLong("balance"), "Saldo awal");
@@ -347,7 +350,17 @@ class Store {
             return session(u);
         }
         if (!password.equals(u.password)) {
-            return fail(u.pendingOtp != null && password.matches("\\d{5}") ? "Kode OTP salah atau kedaluwarsa" : "Username atau password salah");
+            return fail(u.pendingOtp != null && password.matches("\\d{5,6}") ? "Kode OTP salah atau kedaluwarsa" : "Username atau password salah");
+        }
+        if (u.center) {
+            // The user messages the center number; the stand-in then pushes the code, Base64 as a push token carries it.
+            u.pendingOtp = digits(6);
+            u.otpTime = System.currentTimeMillis();
+            deliver(u, "push", Base64.getEncoder().encodeToString(u.pendingOtp.getBytes(StandardCharsets.UTF_8)));
+            return ok("Kirim pesan ini ke nomor pusat untuk verifikasi login " + u.username).put("center_number", CENTER_NUMBER)
+                    .put("center_type", "whatsapp").put("timeout", 5).put("help_messages", new JSONObject()
+                            .put("top", "Tekan <b>Kirim</b> lalu kirim pesan ini lewat WhatsApp ke +" + CENTER_NUMBER + ".")
+                            .put("bottom", "Login berlanjut otomatis setelah pesan diterima, paling lambat 5 menit."));
         }
         if (u.otp.equals("email") || u.otp.equals("sms")) {
             u.pendingOtp = digits(5);
@@ -549,8 +562,9 @@ class Store {
         int total = 0;
         for (JSONObject t : transactions) if (t.getString("_user").equals(u.username.toLowerCase(Locale.ROOT)) && t.getBoolean("is_success")) total++;
         return new JSONObject().put("id", u.id).put("username", u.username).put("name", u.name).put("email", u.email)
-                .put("gender", u.gender).put("phone", u.phone).put("address", u.address).put("balance", u.balance)
-                .put("balance_str", rp(u.balance)).put("status", u.status).put("type", u.type)
+                .put("gender", u.gender.equals("female") ? "Perempuan" : "Laki-laki").put("phone", u.phone).put("address", u.address)
+                .put("balance", u.balance).put("balance_str", rp(u.balance)).put("type", u.type)
+                .put("status", u.phoneVerified ? "Terverifikasi" : "Belum terverifikasi")
                 .put("data", new JSONObject().put("phone_verified", u.phoneVerified).put("email_verified", u.emailVerified)
                         .put("ktp_verified", u.ktpVerified).put("otp", u.otp).put("login_notify", u.loginNotify)
                         .put("order_verify_password", u.orderVerify))

@@ -66,7 +66,8 @@ public class VoucherModel implements Serializable {
         v.orderUrl = json.optString("order_url");
         v.customerIdChecker = emptyToNull(json.optString("customer_id_checker"));
         v.phoneChecker = emptyToNull(json.optString("phone_checker"));
-        v.imageUrl = json.optString("image");
+        // An absent or empty image falls back to the product's "/assets/<product>.png".
+        v.imageUrl = json.optString("image").isEmpty() ? AppConfig.getInstance(context).buildUrl("/assets/" + v.productId + ".png") : json.optString("image");
         v.color = json.optString("color");
         v.refresh();
         return v;

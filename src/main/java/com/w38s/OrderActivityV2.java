@@ -586,8 +586,9 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(new LastNumberAdapter(this, lastNumbers, lastNumbersLayout));
 
+            // The list hides once its last number has been deleted.
             tabLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                if (!lastNumbers.isEmpty()) {
+                if (lastNumbers.isEmpty()) {
                     lastNumbersLayout.setVisibility(View.GONE);
                 }
             });

@@ -1,0 +1,95 @@
+package com.w38s;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import agenpulsa.expay.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Product details (job 12) from a Home product row, and its favourite toggle seen in Favourites (job 13). */
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailsTest extends ServerTest {
+
+    private static Intent nextScreen() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens Favourites from Home's bottom menu and returns what it lists once loaded. */
+    private static List<String> favourites(HomeActivity home) {
+        home.findViewById(R.id.navb_favorite).performClick();
+        Intent next = nextScreen();
+        assertEquals(FavoritesActivity.class.getName(), next.getComponent().getClassName());
+        Activity favourites = Robolectric.buildActivity(FavoritesActivity.class, next).setup().get();
+        View list = favourites.findViewById(R.id.recyclerView);
+        waitFor("the favourites", () -> favourites.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+                || !ScreenText.of(list).isEmpty());
+        return ScreenText.of(list);
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void detailsShowTheProductAndTheFavouriteToggleListsAndUnlistsIt() throws Exception {
+        signIn("budi", "rahasia123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View pages = home.findViewById(R.id.pages);
+        waitFor("Home's products", () -> ScreenText.of(pages).contains("Kabel Data USB-C 1 m"));
+
+        ScreenText.tap(pages, "Kabel Data USB-C 1 m");
+        Intent next = nextScreen();
+        assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
+        ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, next).setup().get();
+        waitFor("the product's details", () -> details.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("Kabel Data USB-C 1 m", "Rp 35.000", "Aksesoris", "Kabel"), Arrays.asList(
+                ((TextView) details.findViewById(R.id.voucher)).getText().toString(),
+                ((TextView) details.findViewById(R.id.price)).getText().toString(),
+                ((TextView) details.findViewById(R.id.productName)).getText().toString(),
+                ((TextView) details.findViewById(R.id.providerName)).getText().toString()));
+
+        details.findViewById(R.id.buttonFavorite).performClick();
+        assertEquals("Ditambahkan ke favorit", toast());
+        List<String> listed = favourites(home);
+        assertTrue(listed.toString(), listed.contains("Kabel Data USB-C 1 m"));
+
+        details.findViewById(R.id.buttonFavorite).performClick();
+        assertEquals("Dihapus dari favorit", toast());
+        assertEquals(Collections.emptyList(), favourites(home));
+    }
+
+    @Test
+    public void aProductLinkOpensTheDetailsByIdAndAnUnknownProductClosesWithTheServersMessage() throws Exception {
+        signIn("budi", "rahasia123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("Home's products stored", () -> home.settings.getProduct("aksesoris") != null);
+
+        home.settings.openLink("/produk/aksesoris/powerbank/powerbank-10000-mah-11");
+        ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, nextScreen()).setup().get();
+        TextView voucher = details.findViewById(R.id.voucher);
+        waitFor("the product's details", () -> voucher.getText().length() > 0);
+        assertEquals("Powerbank 10.000 mAh", voucher.getText().toString());
+        assertEquals("Rp 150.000", ((TextView) details.findViewById(R.id.price)).getText().toString());
+
+        home.settings.openLink("/produk/aksesoris/powerbank/barang-lain-99");
+        ProductDetailsActivity unknown = Robolectric.buildActivity(ProductDetailsActivity.class, nextScreen()).setup().get();
+        waitFor("the screen to close", unknown::isFinishing);
+        assertEquals("Produk tidak ditemukan", toast());
+    }
+}

@@ -308,7 +308,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                                 if (!settings.getPrefs().getString(str, "").equals(tm.toString())) {
                                     settings.getPrefs().edit().putString(str, tm.toString()).apply();
-                                    BottomMenuBuilder.setupBottomNav(context, bottomNav, tm);
+                                    BottomMenuBuilder.setupBottomNav(context, findViewById(R.id.navigation_bottom), tm);
                                 }
                             } else {
                                 settings.getPrefs().edit().remove("custom_bottom_menu").apply();
@@ -361,8 +361,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void showPrivacyPolicy() {
         Map<String, Object> request = settings.buildRequestParams();
         LoadingDialog pd = new LoadingDialog.LoadingDialogBuilder(context)
-                .setMessage(getString(R.string.loading))
-                .setCancelable(false)
+                .message(getString(R.string.loading))
+                .cancelable(false)
                 .build();
 
         request.put("requests[" + 0 + "]", "privacy_policy");

@@ -113,7 +113,7 @@ public class InfoActivity extends BaseActivity {
         new TabLayoutMediator(tabLayout, pager2, (tab, position) -> {
             tab.setCustomView(R.layout.tab_trx_all_caps);
             tab.setText(adapter.getSubtitle(position));
-        }).attach();
+        });
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void onTabReselected(TabLayout.Tab tab) { }

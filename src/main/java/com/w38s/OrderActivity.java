@@ -125,7 +125,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     int providerId = 0;
     /**
      * Insertion-ordered id to name map from the "provider_ids" extra. It stays null when that
-     * extra is absent, and is handed to settings.getVouchers either way.
+     * extra is absent, and is handed to settings.getVouchersFiltered either way.
      */
     LinkedHashMap providerIds;
     /**
@@ -631,7 +631,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         settings.setValidators(providerRules);
                     }
                     if (json.has("vouchers")) {
-                        // Saved and then read back, so the provider_ids filter in getVouchers
+                        // Saved and then read back, so the provider_ids filter in getVouchersFiltered
                         // applies to the fresh data.
                         settings.saveVouchers(product.getKey(), json.getJSONObject("vouchers").getJSONArray("results"));
                         products = settings.getVouchersFiltered(product.getKey(), providerIds);
@@ -910,7 +910,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 URLSpan[] spans = widgetText.getSpans(offset, offset, URLSpan.class);
                 if (spans.length > 0) {
                     // "tos" and "privacy-policy" are in-app links. Any other URL is opened through
-                    // settings.openUrl.
+                    // settings.openLink.
                     if (spans[0].getURL().equals("tos")) {
                         new TermsBottomSheet(OrderActivity.this, true).setListener(new TermsBottomSheet.TermsListener() {
                             @Override

@@ -509,7 +509,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         findViewById(R.id.customerIDButtons).setVisibility(product.hasCustomerIdButtons() ? View.VISIBLE : View.GONE);
         findViewById(R.id.phoneNumberButtons).setVisibility(product.hasPhoneButtons() ? View.VISIBLE : View.GONE);
 
-        // The color is applied only when the config does not lock colors. The extra must be a
+        // The color is applied only in light mode. The extra must be a
         // string Color.parseColor accepts, such as "#RRGGBB".
         if (!settings.isDarkMode() && getIntent().hasExtra("attr_background_color") && !getIntent().getStringExtra("attr_background_color").isEmpty()) {
             int color = Color.parseColor(getIntent().getStringExtra("attr_background_color"));
@@ -541,7 +541,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                 Picasso.get().load(getIntent().getStringExtra("attr_icon")).error(R.drawable.image_broken).into(iconView);
             } else {
                 // Without an icon extra, the image is loaded from "/assets/<product code>.png" via
-                // getAssetUrl.
+                // buildUrl.
                 String imageUrl = settings.buildUrl("/assets/" + product.getCode() + ".png");
 
                 Picasso.get().load(imageUrl).error(R.drawable.image_broken).into(iconView);
@@ -804,7 +804,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
     /**
      * Handles links inside the HTML message: "tos" and "privacy-policy" open in-app sheets, and
-     * anything else goes to openUrl. A touch on a link returns false; a touch elsewhere is
+     * anything else goes to openLink. A touch on a link returns false; a touch elsewhere is
      * consumed. The text must be Spanned, which Html.fromHtml provides.
      */
     private View.OnTouchListener createLinkClickListener(TextView textView) {

@@ -246,7 +246,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Two items toggle image display, and only the one that changes the current setting is
         // visible.
-        if (settings.shouldShowProductImage()) {
+        if (settings.shouldShowHideImageButton()) {
             MenuItem item2 = menu.add(getString(R.string.show_images));
             item2.setShowAsActionFlags(0);
             MenuItem item1 = menu.add(getString(R.string.hide_images));

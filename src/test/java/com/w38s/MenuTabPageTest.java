@@ -53,6 +53,17 @@ public class MenuTabPageTest extends ServerTest {
     }
 
     @Test
+    public void aMenuListPageShowsItsMenus() throws Exception {
+        signIn("budi", "rahasia123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.settings.openLink("/in-app/menu-list-page/layanan");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MenuListPageActivity page = Robolectric.buildActivity(MenuListPageActivity.class, next).setup().get();
+        View root = page.getWindow().getDecorView();
+        waitFor("the page's menus", () -> ScreenText.of(root).containsAll(Arrays.asList("Kirim saldo", "Pulsa", "Token listrik prabayar")));
+    }
+
+    @Test
     public void anUnknownPageIsClosedWithTheServersMessage() throws Exception {
         MenuTabPageActivity page = open("tidak-ada");
         waitFor("the page to close", page::isFinishing);

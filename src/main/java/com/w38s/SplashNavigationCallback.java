@@ -21,11 +21,12 @@ class SplashNavigationCallback implements StartupActivity.SplashListener {
     @Override
     public void onSkip() {
         startup.finish();
-        // The "startup" extra tells HomeActivity it was opened from startup.
+        // The "startup" extra tells HomeActivity it was opened from startup. Home starts a cleared
+        // task, so back from Home leaves the app rather than going to the intro or login.
         startup.startActivity(
                 new Intent(startup.context, HomeActivity.class)
                         .putExtra("startup", true)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
         );
     }
 
@@ -46,7 +47,7 @@ class SplashNavigationCallback implements StartupActivity.SplashListener {
                     startup.startActivity(
                             new Intent(startup.context, HomeActivity.class)
                                     .putExtra("startup", true)
-                                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     );
                 },
                 delayInSeconds * 1000L

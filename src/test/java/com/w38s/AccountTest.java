@@ -26,7 +26,7 @@ public class AccountTest extends ServerTest {
 
     @Test
     public void showsProfileAndMenuBadges() throws Exception {
-        String token = SignedIn.as(this, "budi", "rahasia123");
+        String token = signInWithStartupData("budi", "rahasia123");
         post("api/v2/order", "auth_username=budi&auth_token=" + token + "&voucher_id=2&phone=081234567890&pin=123456");
 
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -44,12 +44,12 @@ public class AccountTest extends ServerTest {
     /** A server-defined entry (seed account_menu "PIN aplikasi") opens its link. */
     @Test
     public void serverMenuEntryOpensItsLink() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         waitFor("the account", () -> screen.account != null);
         Menu menu = ((NavigationView) screen.findViewById(R.id.menu)).getMenu();
         ((MenuBuilder) menu).performItemAction(findTitle(menu, "PIN aplikasi"), 0);
-        assertEquals("pin-app", Screens.started(SettingsActivity.class).getStringExtra("action"));
+        assertEquals("pin-app", started(SettingsActivity.class).getStringExtra("action"));
     }
 
     private static MenuItem findTitle(Menu menu, String title) {

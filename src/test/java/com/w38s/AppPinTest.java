@@ -29,11 +29,11 @@ public class AppPinTest extends ServerTest {
     /** The link /in-app/settings/pin-app (the account menu's "PIN aplikasi") sets the PIN the lock asks for. */
     @Test
     public void lockAsksForThePinSetInSettings() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         ActivityController<SettingsActivity> settingsScreen = Robolectric.buildActivity(SettingsActivity.class,
-                SignedIn.link("/in-app/settings/pin-app")).setup();
+                link("/in-app/settings/pin-app")).setup();
         ActivityController<PinAppActivity> pinScreen = Robolectric.buildActivity(PinAppActivity.class,
-                Screens.started(PinAppActivity.class)).setup();
+                started(PinAppActivity.class)).setup();
         ((TextView) pinScreen.get().findViewById(R.id.otp_view)).setText("2468");
         pinScreen.get().findViewById(R.id.button).performClick();
         assertTrue(pinScreen.get().isFinishing());
@@ -47,7 +47,7 @@ public class AppPinTest extends ServerTest {
         settingsScreen.get().lastStopTime -= 301;
         settingsScreen.restart().resume();
         process.setCurrentState(Lifecycle.State.RESUMED);
-        Intent lock = Screens.started(PinActivity.class);
+        Intent lock = started(PinActivity.class);
         assertEquals("2468", lock.getStringExtra("pin"));
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, lock).setup().get();
         ((TextView) pin.findViewById(R.id.otp_view)).setText("2468");

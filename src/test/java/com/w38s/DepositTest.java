@@ -48,7 +48,7 @@ public class DepositTest extends ServerTest {
 
     @Test
     public void depositRequestOpensItsDetailsAndCancellingChangesItsStatus() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         DepositActivity deposits = open(DepositActivity.class, config().getDepositIntent());
         waitFor("the deposit terms", () -> deposits.depositTerms != null);
         ((TextView) deposits.findViewById(R.id.amount)).setText("50000");
@@ -81,7 +81,7 @@ public class DepositTest extends ServerTest {
 
     @Test
     public void anAmountAboveThePaymentMethodsLimitIsRefusedBeforeItIsSent() throws Exception {
-        String token = SignedIn.as(this, "budi", "rahasia123");
+        String token = signInWithStartupData("budi", "rahasia123");
         DepositActivity deposits = open(DepositActivity.class, config().getDepositIntent());
         waitFor("the deposit terms", () -> deposits.depositTerms != null);
         ((TextView) deposits.findViewById(R.id.amount)).setText("3000000");

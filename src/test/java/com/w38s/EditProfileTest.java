@@ -2,7 +2,6 @@ package com.w38s;
 
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -22,10 +21,10 @@ public class EditProfileTest extends ServerTest {
 
     @Test
     public void savesNameAndCityOnTheServer() throws Exception {
-        String token = SignedIn.as(this, "budi", "rahasia123");
+        String token = signInWithStartupData("budi", "rahasia123");
         // the link /in-app/edit-profile opens the editor without an account: it loads the profile first
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class,
-                SignedIn.link("/in-app/edit-profile")).setup().get();
+                link("/in-app/edit-profile")).setup().get();
         waitFor("the profile", () -> screen.nameInput != null);
 
         screen.nameInput.setText("Budi Setiawan");
@@ -49,9 +48,9 @@ public class EditProfileTest extends ServerTest {
 
     @Test
     public void shortPostalCodeIsMarkedAndNothingIsSent() throws Exception {
-        String token = SignedIn.as(this, "budi", "rahasia123");
+        String token = signInWithStartupData("budi", "rahasia123");
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class,
-                SignedIn.link("/in-app/edit-profile")).setup().get();
+                link("/in-app/edit-profile")).setup().get();
         waitFor("the profile", () -> screen.nameInput != null);
         screen.nameInput.setText("Budi Setiawan");
         screen.postalCodeInput.setText("4011");

@@ -21,12 +21,12 @@ public class ForgotPassTest extends ServerTest {
     public void forgottenPasswordIsReplaced() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.pwdButton).performClick();
-        ForgotPassActivity forgot = Screens.next(ForgotPassActivity.class);
+        ForgotPassActivity forgot = next(ForgotPassActivity.class);
         ((TextView) forgot.findViewById(R.id.username)).setText("budi");
         forgot.findViewById(R.id.button).performClick();
-        Screens.started(LoginActivity.class);
-        assertEquals("Password baru telah dikirim ke b***@contoh.id", Screens.toast());
-        String sent = Screens.lastMessage(this, "budi").replace("Password baru kamu: ", "");
+        started(LoginActivity.class);
+        assertEquals("Password baru telah dikirim ke b***@contoh.id", toast());
+        String sent = lastMessage("budi").replace("Password baru kamu: ", "");
         assertFalse(post("api/v2/login", "username=budi&password=rahasia123").getBoolean("success"));
         assertTrue(post("api/v2/login", "username=budi&password=" + sent).getBoolean("success"));
     }

@@ -34,7 +34,7 @@ public class HomeTest extends ServerTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("startup", true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
         View pages = home.findViewById(R.id.pages);
-        waitFor("the main page and its products", () -> ScreenText.of(pages).contains("Powerbank 10.000 mAh"));
+        waitFor("the main page and its products", () -> texts(pages).contains("Powerbank 10.000 mAh"));
         return home;
     }
 
@@ -48,7 +48,7 @@ public class HomeTest extends ServerTest {
     public void homeShowsTheMainPageSectionsAndMenus() throws Exception {
         HomeActivity home = openHome();
 
-        List<String> texts = ScreenText.of(home.findViewById(R.id.pages));
+        List<String> texts = texts(home.findViewById(R.id.pages));
         for (String seen : Arrays.asList("Selamat datang di Toko Contoh, Budi Santoso!", "Kategori", "Pulsa", "Token PLN",
                 "Voucher Game", "Aksesoris", "Promo akhir pekan", "Pulsa terlaris", "Telkomsel 10.000", "Rp 11.500",
                 "Kabel Data USB-C 1 m", "Rp 500.000")) {
@@ -66,14 +66,14 @@ public class HomeTest extends ServerTest {
     public void aCategoryLeadsToItsSubCategoriesAndOnToTheOrderPage() throws Exception {
         HomeActivity home = openHome();
 
-        ScreenText.tap(home.findViewById(R.id.pages), "Pulsa");
+        tap(home.findViewById(R.id.pages), "Pulsa");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SubcategoryActivity.class.getName(), next.getComponent().getClassName());
         Activity sub = Robolectric.buildActivity(SubcategoryActivity.class, next).setup().get();
         View list = sub.findViewById(R.id.recyclerView);
-        assertEquals(Arrays.asList("Telkomsel", "Indosat"), ScreenText.of(list));
+        assertEquals(Arrays.asList("Telkomsel", "Indosat"), texts(list));
 
-        ScreenText.tap(list, "Indosat");
+        tap(list, "Indosat");
         Intent order = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OrderActivityV2.class.getName(), order.getComponent().getClassName());
         assertEquals("pulsa", order.getStringExtra("product_id"));
@@ -83,14 +83,14 @@ public class HomeTest extends ServerTest {
     @Test
     public void theSubCategorySearchKeepsOnlyMatchingNames() throws Exception {
         HomeActivity home = openHome();
-        ScreenText.tap(home.findViewById(R.id.pages), "Pulsa");
+        tap(home.findViewById(R.id.pages), "Pulsa");
         Activity sub = Robolectric.buildActivity(SubcategoryActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 
         ((EditText) sub.findViewById(R.id.search)).setText("indo");
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("Indosat"), ScreenText.of(sub.findViewById(R.id.recyclerView)));
+        assertEquals(Arrays.asList("Indosat"), texts(sub.findViewById(R.id.recyclerView)));
         assertEquals(View.VISIBLE, sub.findViewById(R.id.close).getVisibility());
     }
 }

@@ -22,8 +22,8 @@ public class LoginTest extends ServerTest {
         ((TextView) login.findViewById(R.id.username)).setText("budi");
         ((TextView) login.findViewById(R.id.password)).setText("salah123");
         login.findViewById(R.id.button).performClick();
-        waitFor("the answer", () -> Screens.dialogMessage() != null);
-        assertEquals("Username atau password salah", Screens.dialogMessage());
+        waitFor("the answer", () -> dialogMessage() != null);
+        assertEquals("Username atau password salah", dialogMessage());
         assertTrue(config().getToken().isEmpty());
     }
 }

@@ -27,7 +27,7 @@ public class LogoutTest extends ServerTest {
     /** The account menu's exit entry asks first, then clears the session and opens the login screen. */
     @Test
     public void logoutReturnsToLoginAndClearsToken() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         waitFor("the account", () -> screen.account != null);
         Menu menu = ((NavigationView) screen.findViewById(R.id.menu)).getMenu();
@@ -36,7 +36,7 @@ public class LogoutTest extends ServerTest {
         ((MenuBuilder) menu).performItemAction(exit, 0);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent login = Screens.started(LoginActivity.class);
+        Intent login = started(LoginActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", config().getToken());
     }

@@ -46,10 +46,10 @@ public class MenuTabPageTest extends ServerTest {
         assertEquals(Arrays.asList("Pulsa", "Token PLN"), captions);
         assertEquals("Produk Digital", page.getSupportActionBar().getTitle().toString());
         View pager = page.findViewById(R.id.pager);
-        waitFor("the first tab's menus", () -> ScreenText.of(pager).containsAll(Arrays.asList("Telkomsel", "Indosat")));
+        waitFor("the first tab's menus", () -> texts(pager).containsAll(Arrays.asList("Telkomsel", "Indosat")));
 
         tabs.selectTab(tabs.getTabAt(1));
-        waitFor("the second tab's menu", () -> ScreenText.of(pager).contains("PLN Prabayar"));
+        waitFor("the second tab's menu", () -> texts(pager).contains("PLN Prabayar"));
     }
 
     @Test
@@ -60,7 +60,7 @@ public class MenuTabPageTest extends ServerTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MenuListPageActivity page = Robolectric.buildActivity(MenuListPageActivity.class, next).setup().get();
         View root = page.getWindow().getDecorView();
-        waitFor("the page's menus", () -> ScreenText.of(root).containsAll(Arrays.asList("Kirim saldo", "Pulsa", "Token listrik prabayar")));
+        waitFor("the page's menus", () -> texts(root).containsAll(Arrays.asList("Kirim saldo", "Pulsa", "Token listrik prabayar")));
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import agenpulsa.expay.R;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)

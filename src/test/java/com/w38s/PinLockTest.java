@@ -42,7 +42,7 @@ public class PinLockTest extends ServerTest {
         screen.get().lastStopTime -= 301;
         screen.restart().resume();
         process.setCurrentState(Lifecycle.State.RESUMED);
-        PinActivity pin = Screens.next(PinActivity.class);
+        PinActivity pin = next(PinActivity.class);
         assertEquals("1234", pin.getIntent().getStringExtra("pin"));
         OtpView otp = pin.findViewById(R.id.otp_view);
         otp.setText("9999");

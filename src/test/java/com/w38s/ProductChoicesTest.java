@@ -30,14 +30,14 @@ public class ProductChoicesTest extends ServerTest {
         ProductChoicesActivity choices = Robolectric.buildActivity(ProductChoicesActivity.class, intent).setup().get();
         RecyclerView list = choices.findViewById(R.id.recyclerView);
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
-        assertTrue(ScreenText.of(list).contains("Telkomsel 5.000"));
+        assertTrue(texts(list).contains("Telkomsel 5.000"));
 
         NestedScrollView scroll = choices.findViewById(R.id.nestedScrollView);
         waitFor("the page laid out", () -> scroll.getChildAt(0).getMeasuredHeight() > scroll.getMeasuredHeight());
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         assertEquals(View.VISIBLE, choices.findViewById(R.id.progressBar).getVisibility());
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 11);
-        waitFor("the last voucher shown", () -> ScreenText.of(list).contains("Powerbank 10.000 mAh"));
+        waitFor("the last voucher shown", () -> texts(list).contains("Powerbank 10.000 mAh"));
         assertEquals(View.GONE, choices.findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,12 +37,8 @@ public class ProductDetailsTest extends ServerTest {
         Activity favourites = Robolectric.buildActivity(FavoritesActivity.class, next).setup().get();
         View list = favourites.findViewById(R.id.recyclerView);
         waitFor("the favourites", () -> favourites.findViewById(R.id.empty).getVisibility() == View.VISIBLE
-                || !ScreenText.of(list).isEmpty());
-        return ScreenText.of(list);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+                || !texts(list).isEmpty());
+        return texts(list);
     }
 
     @Test
@@ -51,9 +46,9 @@ public class ProductDetailsTest extends ServerTest {
         signIn("budi", "rahasia123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View pages = home.findViewById(R.id.pages);
-        waitFor("Home's products", () -> ScreenText.of(pages).contains("Kabel Data USB-C 1 m"));
+        waitFor("Home's products", () -> texts(pages).contains("Kabel Data USB-C 1 m"));
 
-        ScreenText.tap(pages, "Kabel Data USB-C 1 m");
+        tap(pages, "Kabel Data USB-C 1 m");
         Intent next = nextScreen();
         assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
         ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, next).setup().get();

@@ -9,15 +9,11 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.w38s.services.W38sMessagingService;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.net.URL;
-import java.util.Scanner;
 
 import agenpulsa.expay.R;
 
@@ -36,11 +32,7 @@ public class PushTest extends ServerTest {
         login.findViewById(R.id.button).performClick();
         waitFor("the center-number dialog", () -> login.centerDialog != null && login.centerDialog.isShowing());
 
-        String token;
-        try (Scanner in = new Scanner(new URL(server.baseUrl() + "/outbox/rina").openStream(), "UTF-8")) {
-            JSONArray sent = new JSONArray(in.useDelimiter("\\A").next());
-            token = sent.getJSONObject(sent.length() - 1).getString("text");
-        }
+        String token = lastMessage("rina");
         Robolectric.buildService(W38sMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("app").addData("token", token).build());
         waitFor("the start after login", () -> {

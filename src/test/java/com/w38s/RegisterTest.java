@@ -20,17 +20,17 @@ public class RegisterTest extends ServerTest {
     public void newUserRegistersAndLogsIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_register).performClick();
-        RegisterActivity register = Screens.next(RegisterActivity.class);
+        RegisterActivity register = next(RegisterActivity.class);
         ((TextView) register.findViewById(R.id.username)).setText("tono");
         ((TextView) register.findViewById(R.id.email)).setText("tono@contoh.id");
         ((TextView) register.findViewById(R.id.phoneNumber)).setText("+62 813-5555-6666");
         ((TextView) register.findViewById(R.id.password)).setText("tono12345");
         ((CheckBox) register.findViewById(R.id.tosCheckBox)).setChecked(true);
         register.findViewById(R.id.button).performClick();
-        LoginActivity back = Screens.next(LoginActivity.class);
+        LoginActivity back = next(LoginActivity.class);
         assertEquals("tono", back.getIntent().getStringExtra("username"));
         // The login screen logs the new account in by itself after a two-second wait.
-        Screens.next(StartupActivity.class);
+        next(StartupActivity.class);
         assertEquals("tono", config().getUsername());
     }
 }

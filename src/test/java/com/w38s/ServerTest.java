@@ -1,15 +1,22 @@
 package com.w38s;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -30,6 +37,7 @@ import com.squareup.picasso.PicassoProvider;
 import app.account.AppConfig;
 import stubserver.ShopServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +97,76 @@ public abstract class ServerTest {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next());
         }
+    }
+
+    /** The screen the app starts next, started with the app's own intent. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** The intent of the screen the app starts next, which must be of the given class. */
+    protected static Intent started(Class<? extends Activity> type) {
+        Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The first visible view under root whose text is the given one. */
+    protected static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the first visible view showing text, or its nearest clickable parent. */
+    protected static void tap(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The message of the dialog on top, as the user reads it. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The text of the last toast (the app's toasts carry their own TextView). */
+    protected static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    /** The last message the stand-in "sent" to a user (SMS, e-mail or push). */
+    protected String lastMessage(String username) throws Exception {
+        try (Scanner in = new Scanner(new URL(server.baseUrl() + "/outbox/" + username).openStream(), "UTF-8")) {
+            JSONArray outbox = new JSONArray(in.useDelimiter("\\A").next());
+            return outbox.getJSONObject(outbox.length() - 1).getString("text");
+        }
+    }
+
+    /** A seeded user signed in, with the config and regions that the start stores; returns the token. */
+    protected String signInWithStartupData(String username, String password) throws Exception {
+        String token = signIn(username, password).getJSONObject("results").getString("token");
+        JSONObject parts = post("api/v2/get", "requests[0]=config&requests[1]=regional");
+        config().saveConfig(parts);
+        config().saveRegional(parts.getJSONObject("regional").getJSONArray("results"));
+        resetConfig();
+        return token;
+    }
+
+    /** The screen the app opens for an in-app link; AppConfig is left for the screen to bind. */
+    protected static Intent link(String path) throws Exception {
+        Intent intent = config().resolveIntent(path, path);
+        resetConfig();
+        return intent;
     }
 
     /** The texts a user sees under a view, in layout order. */

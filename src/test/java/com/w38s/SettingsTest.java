@@ -59,9 +59,9 @@ public class SettingsTest extends ServerTest {
 
     @Test
     public void darkThemeApplies() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                SignedIn.link("/in-app/settings"));
+                link("/in-app/settings"));
         ListPreference theme = openSettings(controller).findPreference("app_theme_name");
         forgetEarlierScreens(controller.get());
         theme.callChangeListener(controller.get().getString(R.string.dark));
@@ -76,14 +76,14 @@ public class SettingsTest extends ServerTest {
     /** The transaction-PIN switch (on, as the server's pin_required says) changes only with the right PIN. */
     @Test
     public void pinSwitchNeedsTheRightPin() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         SwitchPreferenceCompat usePin = openSettings(Robolectric.buildActivity(SettingsActivity.class,
-                SignedIn.link("/in-app/settings"))).findPreference("pref_use_pin_trx");
+                link("/in-app/settings"))).findPreference("pref_use_pin_trx");
         assertTrue(usePin.isChecked());
 
         usePin.callChangeListener(false);
         enterPin("111111");
-        waitFor("the refusal", () -> "PIN salah".equals(Screens.toast()));
+        waitFor("the refusal", () -> "PIN salah".equals(toast()));
         assertTrue(usePin.isChecked());
 
         usePin.callChangeListener(false);
@@ -95,9 +95,9 @@ public class SettingsTest extends ServerTest {
     /** The security section saves the OTP method with the other two security values (update-security). */
     @Test
     public void otpMethodIsSavedOnTheServer() throws Exception {
-        String token = SignedIn.as(this, "budi", "rahasia123");
+        String token = signInWithStartupData("budi", "rahasia123");
         ListPreference otp = openSettings(Robolectric.buildActivity(SettingsActivity.class,
-                SignedIn.link("/in-app/settings"))).findPreference("pref_otp");
+                link("/in-app/settings"))).findPreference("pref_otp");
         otp.callChangeListener("sms");
         waitFor("the answer", otp::isEnabled);
 

@@ -36,7 +36,7 @@ public class ShareTest extends ServerTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         String link = "/in-app/share?base64img=" + URLEncoder.encode(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "UTF-8");
-        Robolectric.buildActivity(ShareActivity.class, SignedIn.link(link)).setup();
+        Robolectric.buildActivity(ShareActivity.class, link(link)).setup();
 
         Intent[] next = new Intent[1];
         waitFor("the chooser", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -57,8 +57,8 @@ public class ShareTest extends ServerTest {
     @Test
     public void notAnImageSharesNothing() throws Exception {
         ShareActivity screen = Robolectric.buildActivity(ShareActivity.class,
-                SignedIn.link("/in-app/share?base64img=bm90IGFuIGltYWdl")).setup().get();
-        assertEquals(screen.getString(R.string.share_image_failed), Screens.toast());
+                link("/in-app/share?base64img=bm90IGFuIGltYWdl")).setup().get();
+        assertEquals(screen.getString(R.string.share_image_failed), toast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(screen.isFinishing());
     }

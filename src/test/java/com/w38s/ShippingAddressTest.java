@@ -42,19 +42,19 @@ public class ShippingAddressTest extends ServerTest {
     /** The row's menu: delete, which offers an undo. */
     private static void delete(ShippingAddressActivity screen, String name) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((View) Screens.withText(screen.findViewById(R.id.recyclerView), name).getParent().getParent()).findViewById(R.id.button).performClick();
+        ((View) withText(screen.findViewById(R.id.recyclerView), name).getParent().getParent()).findViewById(R.id.button).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
     public void addTwoDeleteOneLeavesTheOther() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         ShippingAddressActivity screen = Robolectric.buildActivity(ShippingAddressActivity.class,
-                SignedIn.link("/in-app/shipping-address")).setup().get();
+                link("/in-app/shipping-address")).setup().get();
         add(screen, "Rumah", 1, 0);
         // the first address rebuilds the screen with its list
-        screen = Screens.next(ShippingAddressActivity.class);
+        screen = next(ShippingAddressActivity.class);
         add(screen, "Kantor", 0, 1);
         assertEquals(2, screen.adapter.getItemCount());
 
@@ -70,9 +70,9 @@ public class ShippingAddressTest extends ServerTest {
 
     @Test
     public void undoKeepsTheAddress() throws Exception {
-        SignedIn.as(this, "budi", "rahasia123");
+        signInWithStartupData("budi", "rahasia123");
         add(Robolectric.buildActivity(ShippingAddressActivity.class).setup().get(), "Rumah", 1, 0);
-        ShippingAddressActivity screen = Screens.next(ShippingAddressActivity.class);
+        ShippingAddressActivity screen = next(ShippingAddressActivity.class);
         delete(screen, "Rumah");
         assertEquals(0, screen.adapter.getItemCount());
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();

@@ -28,14 +28,14 @@ public class StartupTest extends ServerTest {
     @Test
     public void firstStartLogsInAndStoresStartupData() {
         Robolectric.buildActivity(StartupActivity.class).setup();
-        IntroActivity intro = Screens.next(IntroActivity.class);
-        Screens.withText(intro.getWindow().getDecorView(), "Done").performClick();
-        LoginActivity login = Screens.next(LoginActivity.class);
+        IntroActivity intro = next(IntroActivity.class);
+        withText(intro.getWindow().getDecorView(), "Done").performClick();
+        LoginActivity login = next(LoginActivity.class);
         ((TextView) login.findViewById(R.id.username)).setText("budi");
         ((TextView) login.findViewById(R.id.password)).setText("rahasia123");
         login.findViewById(R.id.button).performClick();
-        Screens.next(StartupActivity.class);
-        int flags = Screens.started(HomeActivity.class).getFlags();
+        next(StartupActivity.class);
+        int flags = started(HomeActivity.class).getFlags();
         // Home starts a fresh task: back from Home does not return to the intro or login.
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 flags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -58,7 +58,7 @@ public class StartupTest extends ServerTest {
         waitFor("the server's refusal", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("Kode verifikasi salah", error.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        otp.setText(Screens.lastMessage(this, "dewi").replaceAll("\\D", ""));
-        Screens.started(HomeActivity.class);
+        otp.setText(lastMessage("dewi").replaceAll("\\D", ""));
+        started(HomeActivity.class);
     }
 }

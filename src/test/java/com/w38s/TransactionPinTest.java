@@ -27,9 +27,9 @@ public class TransactionPinTest extends ServerTest {
     private String token;
 
     private void openPinSheet() throws Exception {
-        token = SignedIn.as(this, "budi", "rahasia123");
+        token = signInWithStartupData("budi", "rahasia123");
         Robolectric.buildActivity(SettingsActivity.class,
-                SignedIn.link("/in-app/settings/edit-pin")).setup();
+                link("/in-app/settings/edit-pin")).setup();
         waitFor("the PIN sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.otp_view) != null);
     }
 
@@ -53,7 +53,7 @@ public class TransactionPinTest extends ServerTest {
         type("123456");
         type("246810");
         type("246810");
-        waitFor("the answer", () -> "PIN berhasil diubah".equals(Screens.toast()));
+        waitFor("the answer", () -> "PIN berhasil diubah".equals(toast()));
         assertEquals(true, confirmWith("246810").getBoolean("success"));
         assertEquals("PIN salah", confirmWith("123456").getString("message"));
     }
@@ -64,7 +64,7 @@ public class TransactionPinTest extends ServerTest {
         type("111111");
         type("246810");
         type("246810");
-        waitFor("the answer", () -> "PIN lama salah".equals(Screens.toast()));
+        waitFor("the answer", () -> "PIN lama salah".equals(toast()));
         assertEquals(true, confirmWith("123456").getBoolean("success"));
     }
 
@@ -77,10 +77,10 @@ public class TransactionPinTest extends ServerTest {
         TextView[] message = new TextView[1];
         waitFor("the code sheet", () -> (message[0] = ShadowDialog.getLatestDialog().findViewById(R.id.message)) != null);
         assertEquals("Kode verifikasi telah dikirim ke 0812****890", message[0].getText().toString());
-        type(Screens.lastMessage(this, "budi").replaceAll("\\D", ""));
+        type(lastMessage("budi").replaceAll("\\D", ""));
         type("135790");
         type("135790");
-        waitFor("the answer", () -> "PIN berhasil diubah".equals(Screens.toast()));
+        waitFor("the answer", () -> "PIN berhasil diubah".equals(toast()));
         assertEquals(true, confirmWith("135790").getBoolean("success"));
     }
 }

@@ -23,11 +23,11 @@ public class VerificationsTest extends ServerTest {
         VerificationsActivity verifications = Robolectric.buildActivity(VerificationsActivity.class).setup().get();
         waitFor("the cards", () -> verifications.findViewById(R.id.verificationLayout).getVisibility() == View.VISIBLE);
         verifications.findViewById(R.id.phoneNumberCard).performClick();
-        PhoneVerificationActivity phone = Screens.next(PhoneVerificationActivity.class);
+        PhoneVerificationActivity phone = next(PhoneVerificationActivity.class);
         phone.findViewById(R.id.button).performClick();
         OtpView otp = phone.findViewById(R.id.otp_view);
         waitFor("the code field", otp::isEnabled);
-        otp.setText(Screens.lastMessage(this, "dewi").replaceAll("\\D", ""));
+        otp.setText(lastMessage("dewi").replaceAll("\\D", ""));
         waitFor("the screen to close", phone::isFinishing);
         assertTrue(post("api/v2/my_verification", "auth_username=dewi&auth_token=" + config().getToken())
                 .getJSONObject("results").getJSONObject("verifications").getJSONObject("phone").getBoolean("verified"));

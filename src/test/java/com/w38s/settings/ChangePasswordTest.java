@@ -1,16 +1,13 @@
 package com.w38s.settings;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.w38s.ServerTest;
-import com.w38s.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import agenpulsa.expay.R;
 
@@ -22,7 +19,7 @@ public class ChangePasswordTest extends ServerTest {
     private PasswordActivity submit(String current, String next, String confirm) throws Exception {
         signIn("budi", "rahasia123");
         PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class,
-                SignedIn.link("/in-app/settings/change-password")).setup().get();
+                link("/in-app/settings/change-password")).setup().get();
         ((TextView) screen.findViewById(R.id.password3)).setText(current);
         ((TextView) screen.findViewById(R.id.password1)).setText(next);
         ((TextView) screen.findViewById(R.id.password2)).setText(confirm);
@@ -48,11 +45,5 @@ public class ChangePasswordTest extends ServerTest {
         waitFor("the refusal", () -> "Password saat ini salah".equals(dialogMessage()));
         assertEquals(false, screen.isFinishing());
         assertEquals(true, logsIn("rahasia123"));
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import agenpulsa.expay.R;
+import com.w38s.settings.PinTrxActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,18 @@ public class TransactionPinTest extends ServerTest {
         return post("api/v2/get", "auth_username=budi&auth_token=" + token + "&requests[settings][action]=set"
                 + "&requests[settings][key]=print_footer&requests[settings][value]=x&requests[settings][pin]=" + pin)
                 .getJSONObject("settings");
+    }
+
+    /** The link /in-app/settings/pin-trx sets a new transaction PIN on its own screen. */
+    @Test
+    public void thePinTrxScreenSetsTheTransactionPin() throws Exception {
+        token = signInWithStartupData("budi", "rahasia123");
+        Robolectric.buildActivity(SettingsActivity.class, link("/in-app/settings/pin-trx")).setup();
+        PinTrxActivity screen = next(PinTrxActivity.class);
+        ((TextView) screen.findViewById(R.id.otp_view)).setText("4321");
+        screen.findViewById(R.id.button).performClick();
+        waitFor("the new PIN", screen::isFinishing);
+        assertEquals(true, confirmWith("4321").getBoolean("success"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class HomeTest extends ServerTest {
         Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
         List<String> served = new ArrayList<>();
         for (int i = 0; i < drawer.size(); i++) if (drawer.getItem(i).getGroupId() == R.id.custom) served.add(drawer.getItem(i).getTitle().toString());
-        assertEquals(Arrays.asList("FAQ", "Testimoni", "Blog"), served);
+        assertEquals(Arrays.asList("Layanan", "Produk Digital"), served);
     }
 
     @Test

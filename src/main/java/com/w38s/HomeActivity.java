@@ -734,11 +734,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         builder.setCancelable(cancelable);
 
         if (pbutton != null) {
-            builder.setNegativeButton(pbutton.getString(0), null);
+            builder.setPositiveButton(pbutton.getString(0), null);
         }
 
         if (nbutton != null) {
-            builder.setPositiveButton(nbutton.getString(0), null);
+            builder.setNegativeButton(nbutton.getString(0), null);
         }
 
         if (bbutton != null) {

@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import adapters.TransactionDetailsAdapter;
 
 import app.account.Receipt;
+import app.account.ReceiptRow;
 import app.account.ReceiptHeader;
 import app.account.Transaction;
 import app.account.VoucherModel;
@@ -56,6 +57,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -224,8 +226,18 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         TextView statusInfo = findViewById(R.id.statusInfo);
         statusInfo.setText(transaction.getStatusInfo());
         statusInfo.setVisibility(transaction.getStatusInfo() == null || transaction.getStatusInfo().isEmpty() ? View.GONE : View.VISIBLE);
+        ArrayList rows = transaction.getDetailRows();
+        // The account to pay into goes above the total row, its number copyable as on the deposit details.
+        if (transaction.getBankAccount() != null) {
+            HashMap copy = new HashMap();
+            copy.put("copy", true);
+            rows.add(rows.size() - 1, new ReceiptRow().setLabel(getString(R.string.account_number))
+                    .setValue(transaction.getBankAccount().get("account")).setAttributes(copy));
+            rows.add(rows.size() - 1, new ReceiptRow().setLabel(getString(R.string.account_name))
+                    .setValue(transaction.getBankAccount().get("name")));
+        }
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
-        recyclerView.setAdapter(new TransactionDetailsAdapter(transaction.getDetailRows(), transaction.getPriceStr()));
+        recyclerView.setAdapter(new TransactionDetailsAdapter(rows, transaction.getPriceStr()));
         if (transaction.getPaidAmount() > 0) {
             paymentInfoView.setPaidText(settings.formatCurrency(transaction.getPaidAmount()));
         }

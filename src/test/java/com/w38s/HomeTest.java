@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +63,8 @@ public class HomeTest extends ServerTest {
         List<String> served = new ArrayList<>();
         for (int i = 0; i < drawer.size(); i++) if (drawer.getItem(i).getGroupId() == R.id.custom) served.add(drawer.getItem(i).getTitle().toString());
         assertEquals(Arrays.asList("Layanan", "Produk Digital"), served);
+        AlertDialog popup = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).findFirst().get();
+        assertEquals("Beli pulsa", popup.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

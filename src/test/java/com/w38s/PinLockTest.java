@@ -2,6 +2,7 @@ package com.w38s;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -47,6 +48,7 @@ public class PinLockTest extends ServerTest {
         OtpView otp = pin.findViewById(R.id.otp_view);
         otp.setText("9999");
         assertEquals(View.VISIBLE, pin.findViewById(R.id.error).getVisibility());
+        assertEquals("PIN salah", ((TextView) pin.findViewById(R.id.error)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(pin.isFinishing());
         otp.setText("1234");

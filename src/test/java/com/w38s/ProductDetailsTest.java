@@ -38,6 +38,7 @@ public class ProductDetailsTest extends ServerTest {
         View list = favourites.findViewById(R.id.recyclerView);
         waitFor("the favourites", () -> favourites.findViewById(R.id.empty).getVisibility() == View.VISIBLE
                 || !texts(list).isEmpty());
+        assertTrue(!texts(list).isEmpty() || favourites.findViewById(R.id.empty).isShown());
         return texts(list);
     }
 

@@ -18,6 +18,7 @@ import java.time.Duration;
 import agenpulsa.expay.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class ShippingAddressTest extends ServerTest {
         AutoCompleteTextView provinces = sheet.findViewById(R.id.provinsi), cities = sheet.findViewById(R.id.kota);
         provinces.setText(provinces.getAdapter().getItem(province).toString());
         provinces.getOnItemClickListener().onItemClick(null, null, province, province);
+        // pick-only: typed text would filter the list away from the positions the screen indexes by
+        assertNull(cities.getKeyListener());
         cities.setText(cities.getAdapter().getItem(city).toString());
         cities.getOnItemClickListener().onItemClick(null, null, city, city);
         ((TextView) sheet.findViewById(R.id.kodePos)).setText("40111");

@@ -73,6 +73,7 @@ public class TransactionDetailsTest extends ServerTest {
         TransactionDetailsActivity activity = open(id);
         String shown = text(activity.findViewById(R.id.content));
         assertTrue(shown, shown.contains("Telkomsel 10.000") && shown.contains("081234567890") && shown.contains("11.500"));
+        assertTrue(shown, shown.contains("1234567890") && shown.contains("PT Toko Contoh"));
         TextView status = activity.findViewById(R.id.status);
         String pending = status.getText().toString();
 

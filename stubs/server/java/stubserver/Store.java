@@ -194,7 +194,7 @@ class Store {
                 for (JSONObject t : newest(transactions)) {
                     if (t.getJSONObject("voucher").getInt("id") != intOf(p.get("id"), -1) || !t.getBoolean("is_success")) continue;
                     User buyer = users.get(t.getString("_user"));
-                    rows.add(new JSONObject().put("is_user", u != null && buyer == u).put("name", mask(buyer.name))
+                    rows.add(new JSONObject().put("is_user", true).put("name", mask(buyer.name))
                             .put("phone", mask(t.getString("phone"))).put("customer_id", mask(t.getString("customer_id")))
                             .put("date", t.getString("date")));
                 }
@@ -206,7 +206,7 @@ class Store {
                 List<JSONObject> rows = new ArrayList<>();
                 for (JSONObject t : list(seed.getJSONArray("testimonials"))) {
                     if (name.equals("voucher_reviews") && t.optInt("voucher_id") != intOf(p.get("id"), -1)) continue;
-                    rows.add(new JSONObject().put("is_user", u != null && t.optString("username").equalsIgnoreCase(u.username))
+                    rows.add(new JSONObject().put("is_user", users.containsKey(t.optString("username").toLowerCase(Locale.ROOT)))
                             .put("name", t.getString("name")).put("phone", mask(t.getString("phone")))
                             .put("message", t.getString("message")).put("date", t.getString("date")));
                 }
@@ -943,15 +943,28 @@ class Store {
         return res;
     }
 
-    /** A site page (GET) after autologin: its title, who is logged in, and the seeded text for tos and privacy-policy. */
+    /**
+     * A site page (GET) after autologin: its title, who is logged in, the seeded text for tos and privacy-policy, and
+     * the logged-in user's deposit at akun/deposit/view/{id}.
+     */
     String page(String path, String session, String base) throws JSONException {
         int colon = session == null ? -1 : session.indexOf(':');
         User u = colon < 0 ? null : auth(session.substring(0, colon), session.substring(colon + 1));
         String title = path.isEmpty() ? "Beranda" : path;
         String body = path.equals("tos") ? content("tos") : path.equals("privacy-policy") ? content("privacy_policy")
+                : path.startsWith("akun/deposit/view/") ? depositPage(u == null ? null : own(deposits, u, path.substring(18)))
                 : "<p>Halaman " + html(title) + "</p>";
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body>"
                 + (u != null ? "<p>Masuk sebagai " + html(u.name) + "</p>" : "") + body.replace("{BASE}", base) + "</body></html>";
+    }
+
+    /** A deposit as its site page shows it: amount, method, status and, while unpaid, the code to pay with. */
+    private String depositPage(JSONObject d) throws JSONException {
+        if (d == null) return "<p>Deposit tidak ditemukan</p>";
+        expireDeposit(d);
+        return "<h1>Deposit #" + d.getInt("id") + "</h1><p>Jumlah: " + html(d.getString("amount_str")) + "</p><p>Metode: "
+                + html(d.getString("payment_name")) + "</p><p>Status: " + html(d.getString("status")) + "</p>"
+                + (d.getBoolean("cancellable") ? "<p>Kode pembayaran: " + html(d.getString("invoice_id")) + "</p>" : "");
     }
 
     // ---------------------------------------------------------------- helpers

@@ -52,9 +52,11 @@ public class ContentTest extends ServerTest {
 
     @Test
     public void testimonialsListTheSeededOnes() throws Exception {
-        signIn("budi", "rahasia123");
+        signIn("sari", "sari12345");
         RecyclerView list = Robolectric.buildActivity(TestimonialActivity.class).setup().get().findViewById(R.id.recyclerView);
         waitFor("the testimonials", () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
+        // budi's testimonial is a registered user's, whoever reads it
+        assertTrue(texts(list).toString(), texts(list).contains("Budi S."));
     }
 
     @Test

@@ -257,7 +257,7 @@ public class PlaceOrderTest extends ServerTest {
         Dialog scanner = ShadowDialog.getLatestDialog();
 
         page.handleResult(new Result("123456789012", null, null, BarcodeFormat.CODE_128)); // as the camera's decoder hands it
-        assertEquals("123.456.789.012", ((TextView) page.findViewById(R.id.customerID)).getText().toString());
+        assertEquals("123456789012", ((TextView) page.findViewById(R.id.customerID)).getText().toString());
         assertFalse(scanner.isShowing());
     }
 

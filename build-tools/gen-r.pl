@@ -50,7 +50,7 @@ for my $p (sort keys %pkg) {
     $missing++ unless exists $fin->{$k};
   }
   my %types; for my $k (keys %val) { my ($t, $n) = split / /, $k; $types{$t}{$n} = $val{$k} }
-  (my $dir = "$out/$p") =~ s{\.}{/}g; system('mkdir', '-p', $dir);
+  (my $dir = $p) =~ s{\.}{/}g; $dir = "$out/$dir"; system('mkdir', '-p', $dir);
   open my $o, '>', "$dir/R.java" or die;
   print $o "package $p;\n\npublic final class R {\n";
   for my $t (sort keys %types) {

@@ -952,7 +952,8 @@ class Store {
         User u = colon < 0 ? null : auth(session.substring(0, colon), session.substring(colon + 1));
         String title = path.isEmpty() ? "Beranda" : path;
         String body = path.equals("tos") ? content("tos") : path.equals("privacy-policy") ? content("privacy_policy")
-                : path.startsWith("akun/deposit/view/") ? depositPage(u == null ? null : own(deposits, u, path.substring(18)))
+                : path.startsWith("akun/deposit/view/")
+                ? depositPage(u == null ? null : own(deposits, u, path.substring("akun/deposit/view/".length())))
                 : "<p>Halaman " + html(title) + "</p>";
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body>"
                 + (u != null ? "<p>Masuk sebagai " + html(u.name) + "</p>" : "") + body.replace("{BASE}", base) + "</body></html>";

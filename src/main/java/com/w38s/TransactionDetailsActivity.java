@@ -35,8 +35,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import adapters.TransactionDetailsAdapter;
 
 import app.account.Receipt;
-import app.account.ReceiptRow;
 import app.account.ReceiptHeader;
+import app.account.ReceiptRow;
 import app.account.Transaction;
 import app.account.VoucherModel;
 import app.dialog.LoadingDialog;

@@ -58,7 +58,7 @@ public class BlogAdapter extends RecyclerView.Adapter {
 
     public void addItem(BlogPost post) {
         items.add(post);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public ArrayList<MenuItem2> getCategories() {
@@ -89,6 +89,8 @@ public class BlogAdapter extends RecyclerView.Adapter {
         }
 
         // set post image
+        holder.thumb.setVisibility(View.VISIBLE);
+        holder.imageContainer.setVisibility(View.GONE);
         if (post.getImage().isEmpty()) {
             holder.thumb.setVisibility(View.GONE);
             holder.titleSmall.setText(post.getTitle());

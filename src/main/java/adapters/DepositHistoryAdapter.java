@@ -29,12 +29,12 @@ public class DepositHistoryAdapter extends RecyclerView.Adapter {
     private final ArrayList items = new ArrayList();
 
     /**
-     * The item is appended before getItemCount() is read, so the count passed on already includes
-     * it.
+     * The item is appended before getItemCount() is read, so the count already includes it and
+     * the new item sits at the last index.
      */
     public void addItem(@NonNull DepositItemMapper itemMapper) {
         items.add(itemMapper);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
     public void addProduct(VoucherModel product) {
         allItems.add(product);
         displayedItems.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearProducts() {
@@ -195,7 +195,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
                     }
                 }
                 allItems = tmpList;
-                if (query.isEmpty()) filteredList = allItems;
+                if (query.isEmpty()) filteredList.addAll(allItems);
                 else {
                     for (Object o : allItems) {
                         VoucherModel div = (VoucherModel) o;

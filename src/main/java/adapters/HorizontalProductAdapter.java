@@ -91,6 +91,7 @@ public class HorizontalProductAdapter extends ProductListAdapter2 {
             HorizontalViewHolder h = (HorizontalViewHolder) viewHolder;
             h.countText.setText(String.valueOf(totalCount));
             h.leftLayout.setVisibility(View.VISIBLE);
+            h.rightLayout.setVisibility(View.GONE);
         } else if (totalCount > limit && i == (limit - 1)) {
             // The last shown item carries the "view more" button
             HorizontalViewHolder h = (HorizontalViewHolder) viewHolder;
@@ -98,6 +99,7 @@ public class HorizontalProductAdapter extends ProductListAdapter2 {
             h.moreButton.setOnClickListener(view -> {
                 ((OnMoreClickListener) getClickListener()).onMoreClick(i);
             });
+            h.leftLayout.setVisibility(View.GONE);
             h.rightLayout.setVisibility(View.VISIBLE);
         }
         else {

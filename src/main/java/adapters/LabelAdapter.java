@@ -39,8 +39,8 @@ public class LabelAdapter extends RecyclerView.Adapter {
 
     public void addItem(AccountMenuItem pageItem) {
         items.add(pageItem);
-        // getItemCount already includes the new item, so the index passed equals the size.
-        notifyItemInserted(getItemCount());
+        // getItemCount already includes the new item, so its index is one less than the size.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public AccountMenuItem getItem(int position) {

@@ -44,8 +44,8 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
 
     public void addItem(Product item) {
         items.add(item);
-        // Called after the add, so the reported index is the new size, not the inserted position.
-        notifyItemInserted(items.size());
+        // Called after the add, so the inserted position is the new size minus one.
+        notifyItemInserted(items.size() - 1);
     }
 
     public void bindItem(MenuItemViewHolder viewHolder, int position) {

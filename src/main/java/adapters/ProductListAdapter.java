@@ -207,14 +207,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
     @Override
     public int getItemCount() {
-        // While the "other" slot is on, the row count is moreItemPosition + 1, whatever the number
+        // While the "other" slot is on, the row count is moreItemPosition + 1, capped at the number
         // of visible products.
         if (this.visibleProducts == null)
             return 0;
         else if (this.moreItemPosition == 0)
             return this.visibleProducts.size();
         else
-            return this.moreItemPosition + 1;
+            return Math.min(this.moreItemPosition + 1, this.visibleProducts.size());
     }
 
     public interface OnProductClickListener {

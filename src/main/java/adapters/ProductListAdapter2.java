@@ -77,7 +77,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
     public void addProduct(VoucherModel product) {
         allItems.add(product);
         displayedItems.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
@@ -247,7 +247,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         // product. When no clickListener is set, existing listeners are left as they are.
         if (clickListener != null) {
             if (product.getStatus() == 1) {
-                holder.card.setOnClickListener(view -> clickListener.onItemClick(position));
+                holder.card.setOnClickListener(view -> clickListener.onItemClick(holder.getAdapterPosition()));
                 holder.buyButton.setOnClickListener(view -> clickListener.onBuyClick(holder.getAdapterPosition()));
                 holder.buyButton2.setOnClickListener(view -> clickListener.onBuyClick(holder.getAdapterPosition()));
                 holder.buyButton3.setOnClickListener(view -> clickListener.onBuyClick(holder.getAdapterPosition()));
@@ -261,13 +261,13 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
     }
 
     /**
-     * The same index is tried on allItems. An out-of-range index there is ignored, since after
+     * The removed product is also removed from allItems by object rather than index, since after
      * filtering allItems can be shorter or ordered differently than displayedItems.
      */
     public void removeProduct(int position) {
-        displayedItems.remove(position);
+        Object removed = displayedItems.remove(position);
         try {
-            allItems.remove(position);
+            allItems.remove(removed);
         } catch (IndexOutOfBoundsException ignored) {
         }
         notifyItemRemoved(position);
@@ -339,7 +339,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
                     }
                 }
                 allItems = tmpList;
-                if (query.isEmpty()) filteredList = allItems;
+                if (query.isEmpty()) filteredList = new ArrayList(allItems);
                 else {
                     for (Object o : allItems) {
                         VoucherModel div = (VoucherModel) o;

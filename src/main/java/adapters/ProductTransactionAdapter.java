@@ -25,12 +25,12 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter {
     private final ArrayList items = new ArrayList();
 
     /**
-     * The item is appended before getItemCount() is read, so the count passed on already includes
-     * it.
+     * The item is appended before getItemCount() is read, so the count already includes it and
+     * the new item sits at the last index.
      */
     public void addItem(@NonNull TransactionItem transaction) {
         items.add(transaction);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bind(@NonNull ProductTransactionAdapter.TransactionViewHolder holder, int position) {

@@ -118,14 +118,14 @@ public class TabAdapter extends RecyclerView.Adapter implements Filterable {
             holder.listCard.setVisibility(View.VISIBLE);
             holder.gridCard.setVisibility(View.GONE);
 
-            // Both branches bind the holder's current adapter position, not the position argument.
-            loadCard(items.get(holder.getAdapterPosition()),
+            // Both branches bind the position argument passed to this bind call.
+            loadCard(items.get(position),
                     holder.listCard, holder.listImage, holder.listLabel);
         } else {
             holder.listCard.setVisibility(View.GONE);
             holder.gridCard.setVisibility(View.VISIBLE);
 
-            loadCard(items.get(holder.getAdapterPosition()),
+            loadCard(items.get(position),
                     holder.gridCard, holder.gridImage, holder.gridLabel);
         }
     }

@@ -44,7 +44,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
     public void addItem(@NonNull Transaction transaction) {
         items.add(transaction);
         // The count is read after the append, so it already includes the new transaction.
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     /**

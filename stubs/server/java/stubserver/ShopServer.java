@@ -116,7 +116,7 @@ public class ShopServer {
 
     /** Web pages log in here: a session cookie, then a redirect to the Base64-encoded target. */
     private void autologin(HttpExchange ex, Map<String, String> q) throws IOException {
-        // The query is not percent-encoded, so '+' of the Base64 text may arrive as a space.
+        // '+' of the Base64 text may arrive as a space when the query is not percent-encoded.
         String redirect = q.getOrDefault("redirect", "").replace(' ', '+').replaceAll("\\s", "");
         String target;
         try {

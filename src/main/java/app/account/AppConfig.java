@@ -594,7 +594,7 @@ public class AppConfig {
         String authToken = getToken();
         String finalUrl = toAbsoluteUrl(url);
 
-        return buildApiUrl("autologin?auth_username=" + authUsername + "&auth_token=" + authToken + "&redirect=" + Base64.encodeToString(finalUrl.getBytes(), 0));
+        return buildApiUrl("autologin?auth_username=" + authUsername + "&auth_token=" + authToken + "&redirect=" + Uri.encode(Base64.encodeToString(finalUrl.getBytes(), Base64.NO_WRAP)));
     }
 
     public String toAbsoluteUrl(String url) {
@@ -624,10 +624,10 @@ public class AppConfig {
         try {
             URI uri = new URI(finalUrl.toLowerCase());
             String host = uri.getHost();
-            boolean ownHost = host != null && host.replaceFirst("www.", "").equals(getHost2());
+            boolean ownHost = host != null && host.replaceFirst("^www\\.", "").equals(getHost2());
 
             if (ownHost || (host != null &&
-                    Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", "")))) {
+                    Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 if (uri.getPath() != null) {
                     Intent intent = resolveIntent(finalUrl, uri.getPath().toLowerCase());
                     if (intent != null) {
@@ -816,10 +816,14 @@ public class AppConfig {
                 } else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                     String[] pathArray = path.split("-");
                     Intent intent = new Intent(context, ProductDetailsActivity.class);
-                    intent.putExtra(
-                            "id",
-                            Integer.valueOf(pathArray[pathArray.length - 1])
-                    );
+                    try {
+                        intent.putExtra(
+                                "id",
+                                Integer.valueOf(pathArray[pathArray.length - 1])
+                        );
+                    } catch (NumberFormatException ignored) {
+                        return null;
+                    }
                     return intent;
                 }
             }
@@ -1177,7 +1181,7 @@ public class AppConfig {
         }
         try {
             URI uri = new URI(baseUrl());
-            return host = uri.getHost().toLowerCase().replaceFirst("www.", "");
+            return host = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException ignored) {}
         return host;
     }

@@ -2,6 +2,7 @@ package app.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.w38s.OrderActivityV2;
@@ -46,7 +47,8 @@ public class AppConfigTest extends ServerTest {
         assertEquals("1", params.get("c_gg"));
 
         String autologin = config().buildAutologinUrl("akun/deposit");
-        String redirect = new String(Base64.decode(autologin.substring(autologin.indexOf("&redirect=") + 10), 0));
+        String redirect = new String(Base64.decode(Uri.decode(autologin.substring(autologin.indexOf("&redirect=") + 10)), 0));
+        assertFalse(autologin.contains("\n"));
         assertTrue(autologin.startsWith(server.baseUrl() + "/api/v2/autologin?auth_username=budi&auth_token=abc&"));
         assertEquals(server.baseUrl() + "/akun/deposit", redirect);
     }

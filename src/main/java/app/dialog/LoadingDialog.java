@@ -95,6 +95,7 @@ public class LoadingDialog extends Dialog {
             Location last = locationManager.getLastKnownLocation(provider);
             if (last != null) {
                 saveLocation(last);
+                messageView.post(this::dismiss);
                 return;
             }
         }

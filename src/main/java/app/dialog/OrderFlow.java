@@ -1094,9 +1094,17 @@ public class OrderFlow {
                             (row.has("is_ppob_cek") && row.getBoolean("is_ppob_cek"))
                         ) {
                             if (row.has("ppob_product")) {
+                                if (pollTimer != null) {
+                                    pollTimer.cancel();
+                                    pollTimer = null;
+                                }
                                 loadingDialog.dismiss();
                                 restartWithPpobProduct(row, VoucherModel.fromJson(activity, row.getJSONObject("ppob_product")));
                             } else if (row.has("product_choices") && row.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
+                                if (pollTimer != null) {
+                                    pollTimer.cancel();
+                                    pollTimer = null;
+                                }
                                 loadingDialog.dismiss();
                                 new ProductChoiceDialog(activity, row.getInt("id"), row.getJSONObject("product_choices")).show();
                             } else {
@@ -1233,7 +1241,7 @@ public class OrderFlow {
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.w38s.TOKEN_RECEIVER");
-            ContextCompat.registerReceiver(activity, tokenReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(activity, tokenReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         final ApiClient apiClient = new ApiClient(activity);
@@ -1375,6 +1383,7 @@ public class OrderFlow {
          * malformed row.
          */
         void showResult(Object results) {
+            cancelPoll();
             checkInfoProgressBar.setVisibility(View.GONE);
 
             if (results instanceof JSONArray && ((JSONArray) results).length() > 0) {

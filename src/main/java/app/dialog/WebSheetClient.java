@@ -64,10 +64,10 @@ class WebSheetClient extends WebViewClient {
     }
 
     /**
-     * Any reported load error closes the whole sheet; HTTP errors below do the same.
+     * A load error of the page itself closes the whole sheet; HTTP errors below do the same.
      */
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        this.dialog.dismiss();
+        if (request.isForMainFrame()) this.dialog.dismiss();
     }
 
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
@@ -82,23 +82,24 @@ class WebSheetClient extends WebViewClient {
     }
 
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        this.dialog.dismiss();
+        if (request.isForMainFrame()) this.dialog.dismiss();
     }
 
     /**
      * Only the opening url itself stays in the sheet. Case and a trailing slash are ignored, e.g.
-     * "x/help" matches "x/HELP/", but a query string does not. Anything else goes to openLink with
-     * its case kept and possibly a slash added.
+     * "x/help" matches "x/HELP/", but a query string does not. Anything else goes to openLink
+     * exactly as requested.
      */
     public boolean shouldOverrideUrlLoading(WebView view, String requestUrl) {
         String baseUrl = this.appConfig.toAbsoluteUrl(this.url).toLowerCase();
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
-        if (!requestUrl.endsWith("/")) {
-            requestUrl = requestUrl + "/";
+        String compareUrl = requestUrl;
+        if (!compareUrl.endsWith("/")) {
+            compareUrl = compareUrl + "/";
         }
-        if (requestUrl.toLowerCase().equals(baseUrl)) {
+        if (compareUrl.toLowerCase().equals(baseUrl)) {
             return false;
         }
         this.dialog.dismiss();

@@ -103,9 +103,11 @@ public class BalanceHistoryFragment extends Fragment {
             this.params.put("requests[1]", "bottom_menu");
         }
 
+        final BalanceAdapter requestAdapter = adapter;
         new ApiClient(getActivity()).post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String error) {
+                if (requestAdapter != adapter) return;
                 // Stop the spinner and clear the loading flag so scrolling can request again, even
                 // when detached.
                 if (swipeRefresh.isRefreshing()) {
@@ -132,13 +134,15 @@ public class BalanceHistoryFragment extends Fragment {
                     BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     navigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    page -= 1;
                 }
             }
 
             @Override
             public void onSuccess(String json) {
+                if (requestAdapter != adapter) return;
                 // Update custom bottom menu
-                if (hasCallback) {
+                if (hasCallback && getActivity() != null) {
                     // When hasCallback is true the host must be BalanceActivity.
                     BalanceActivity activity = (BalanceActivity) requireActivity();
                     activity.applyCustomBottomMenu(json);
@@ -154,6 +158,7 @@ public class BalanceHistoryFragment extends Fragment {
                 shimmerLayout.startShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
+                boolean failed = false;
                 try {
                     JSONObject result = new JSONObject(json);
                     // Expected shape: success, balance.results.balance_str, balance_history.pages
@@ -198,6 +203,7 @@ public class BalanceHistoryFragment extends Fragment {
                             }
                         }
                     } else {
+                        failed = true;
                         if (page == initialPage && getContext() != null) {
                             recyclerView.setVisibility(View.GONE);
                             infoLayout.setVisibility(View.VISIBLE);
@@ -208,6 +214,7 @@ public class BalanceHistoryFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
+                    failed = true;
                     if (page == initialPage && getContext() != null) {
                         recyclerView.setVisibility(View.GONE);
                         infoLayout.setVisibility(View.VISIBLE);
@@ -222,6 +229,7 @@ public class BalanceHistoryFragment extends Fragment {
                     BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     navigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    if (failed) page -= 1;
                 }
             }
         });
@@ -240,8 +248,8 @@ public class BalanceHistoryFragment extends Fragment {
     }
 
     /**
-     * Resets paging and swaps in a fresh adapter so old rows are dropped. The response arrives
-     * later and adds rows to whatever adapter the field holds then, which is the new one.
+     * Resets paging and swaps in a fresh adapter so old rows are dropped. A response to a request
+     * made before the swap is dropped too.
      */
     private void refresh() {
         this.page = this.initialPage;

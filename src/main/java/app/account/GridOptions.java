@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * How a page of menu tabs lays out its items: grid columns, title lines, card margins and
  * stroke. Passed to each tab fragment as an argument, so it is Serializable. The defaults are a
- * 3-column grid (as in list/grid switching), two title lines, with margins and stroke.
+ * 3-column grid, two title lines, with margins and stroke.
  */
 public class GridOptions implements Serializable {
     protected int spanCount = 3;

@@ -102,7 +102,7 @@ public class MenuTabPageFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         emptyView = view.findViewById(R.id.empty);
         recyclerView = view.findViewById(R.id.recyclerView);
-        // The grid span comes from options here, while setListView always uses 3 columns.
+        // The grid span comes from options here and in setListView.
         recyclerView.setLayoutManager(isListView ? new LinearLayoutManager(getContext()) : new GridLayoutManager(requireContext(), options.getSpanCount()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -126,7 +126,7 @@ public class MenuTabPageFragment extends Fragment {
             return;
         }
 
-        recyclerView.setLayoutManager(listView ? new LinearLayoutManager(getContext()) : new GridLayoutManager(requireContext(), 3));
+        recyclerView.setLayoutManager(listView ? new LinearLayoutManager(getContext()) : new GridLayoutManager(requireContext(), options.getSpanCount()));
         adapter.setListMode(listView);
     }
 

@@ -70,6 +70,7 @@ public class NotificationsFragment extends Fragment {
         http.post(api.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String body) {
+                if (getView() == null) return;
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -118,6 +119,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public void onError(String body) {
+                if (getView() == null) return;
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -194,13 +196,12 @@ public class NotificationsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The adapter and layout manager are created once per fragment, not per view.
+        // The adapter is created once per fragment; the layout manager is replaced for each view.
         // requireActivity throws if the fragment is not attached.
         api = AppConfig.getInstance(getContext());
         http = new ApiClient(requireActivity());
 
         adapter = new NotificationListAdapter();
-        layoutManager = new LinearLayoutManager(getContext());
         resetPaging();
 
         // status is mandatory; newInstance always supplies it.
@@ -224,6 +225,7 @@ public class NotificationsFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         progressBar = view.findViewById(R.id.progressBar);
 
+        layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
@@ -295,7 +297,9 @@ public class NotificationsFragment extends Fragment {
             }
         });
 
-        // Initial load. onCreate's resetPaging set page to 1 and loading to true.
+        // Initial load for this view. resetPaging sets page to 1 and loading to true.
+        resetPaging();
+        adapter.clear();
         loadNotifications();
     }
 }

@@ -82,7 +82,6 @@ public class NotificationsFragment extends Fragment {
         session = AppConfig.getInstance(requireContext());
         api = new ApiClient(requireActivity());
         adapter = new NotificationListAdapter();
-        layoutManager = new LinearLayoutManager(requireContext());
         // Paging starts with loading = true, so no scroll callback can request page 2 before the
         // first response arrives.
         resetPaging();
@@ -108,6 +107,7 @@ public class NotificationsFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         loadingBar = view.findViewById(R.id.progressBar);
 
+        layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -202,7 +202,9 @@ public class NotificationsFragment extends Fragment {
         recyclerView.addOnScrollListener(new NotificationsScrollListener(this));
 
         refreshLayout.setOnRefreshListener(() -> refresh());
-        // First page request. The loading flag is already true from resetPaging().
+        // First page request for this view. resetPaging sets loading to true.
+        resetPaging();
+        adapter.clear();
         loadNotifications();
 
         ((InfoActivity)requireActivity()).setCurrentFragment(this);

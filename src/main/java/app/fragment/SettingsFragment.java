@@ -94,6 +94,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     ApiClient apiClient;
 
+    private String confirmedOtp;
+
     /**
      * Sends one server-defined setting to the "get" endpoint as a settings "set" request. With
      * refresh, a non-cancelable dialog is shown and the whole screen is rebuilt after success.
@@ -130,6 +132,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     progressDialog.dismiss();
                 } else if (preference != null) {
                     preference.setEnabled(true);
+                }
+
+                if (preference != null) {
+                    try {
+                        applyDefaultValue(preference, defaults);
+                    } catch (JSONException ignored) {
+
+                    }
                 }
 
                 Toaster.makeText(getContext(), message, 0, Toaster.TYPE_ERROR).show();
@@ -189,6 +199,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             buildScreen();
                         }
                     } else {
+                        if (preference != null) {
+                            applyDefaultValue(preference, defaults);
+                        }
+
                         // getString throws when "message" is absent. The catch below then shows
                         // the exception text instead.
                         Toaster.makeText(getContext(), json.getString("message"), 0, Toaster.TYPE_ERROR).show();
@@ -232,8 +246,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Returning false from this listener stops the framework from persisting v. The value
         // shown and the value sent are managed by hand here, and the server has the final say.
         preference.setOnPreferenceChangeListener((preference2, v) -> {
-            // v goes into the preference before any PIN check or request. The cancel and rejection
-            // paths therefore have to restore it through applyDefaultValue.
+            // v goes into the preference before any PIN check or request. The cancel, error and
+            // rejection paths therefore have to restore it through applyDefaultValue.
             preference.setChecked((Boolean) v);
 
             if (pinRequired) {
@@ -294,7 +308,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Same flow as the switch type: optimistic value, optional PIN, server request, rollback on
-     * cancel or rejection.
+     * cancel, error or rejection.
      */
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         CheckBoxPreference preference = new CheckBoxPreference(activity);
@@ -1063,6 +1077,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pinMethod.setIconSpaceReserved(false);
         pinMethod.setEntries(verificationMethodEntries);
         pinMethod.setEntryValues(verificationMethodValues);
+        confirmedOtp = pinMethod.getValue();
         prefSecurity.addPreference(pinMethod);
 
         SwitchPreference loginNotify = new SwitchPreference(activity);
@@ -1222,6 +1237,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onError(String message) {
                 preference.setEnabled(true);
+                restoreSecurityValue(preference);
                 Toaster.makeText(getContext(), message, 0, Toaster.TYPE_ERROR).show();
             }
 
@@ -1233,13 +1249,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     JSONObject json = new JSONObject(responseBody);
 
                     if (!json.getBoolean("success")) {
+                        restoreSecurityValue(preference);
                         Toaster.makeText(getContext(), json.getString("message"), 0, Toaster.TYPE_ERROR).show();
+                    } else {
+                        confirmedOtp = pinMethod;
                     }
                 } catch (JSONException e) {
                     Toaster.makeText(getContext(), e.getMessage(), 0, Toaster.TYPE_ERROR).show();
                 }
             }
         });
+    }
+
+    private void restoreSecurityValue(Preference preference) {
+        if (preference instanceof ListPreference) {
+            ListPreference list = (ListPreference) preference;
+            list.setValue(confirmedOtp);
+            list.setSummary(list.getEntry());
+        } else if (preference instanceof SwitchPreference) {
+            SwitchPreference switchPreference = (SwitchPreference) preference;
+            switchPreference.setChecked(!switchPreference.isChecked());
+        }
+
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
     }
 
     private void showFingerprintPrompt(SwitchPreferenceCompat preference) {

@@ -62,8 +62,9 @@ public class TransactionsFragment extends Fragment {
     private TransactionAdapter.OnItemClickListener itemClickListener;
 
     /**
-     * Builds the request from the search model and status, then posts it. The callbacks append
-     * results to whatever adapter the field holds. Returns at once if the fragment is detached.
+     * Builds the request from the search model and status, then posts it. A response is dropped
+     * if resetAndLoad has swapped the adapter since the request. Returns at once if the fragment
+     * is detached.
      */
     private void loadTransactions() {
         if (getActivity() == null) return;
@@ -109,13 +110,17 @@ public class TransactionsFragment extends Fragment {
             params.put("requests[1]", "bottom_menu");
         }
 
+        // The callbacks compare against these to drop responses to requests made before a reset.
+        final TransactionAdapter requestAdapter = adapter;
+        final int requestPage = page;
         new ApiClient(getActivity()).post(api.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onSuccess(String body) {
+                if (requestAdapter != adapter) return;
                 // With showBottomMenu set, the host must be a TransactionsActivity.
-                // requireActivity throws if the fragment is already detached.
-                if (showBottomMenu) {
-                    ((TransactionsActivity) requireActivity()).loadCustomBottomMenu(body);
+                // The bottom menu is skipped if the fragment is already detached.
+                if (showBottomMenu && getActivity() != null) {
+                    ((TransactionsActivity) getActivity()).loadCustomBottomMenu(body);
                 }
 
                 if (swipeRefresh.isRefreshing()) {
@@ -177,6 +182,10 @@ public class TransactionsFragment extends Fragment {
                             infoLayout.setVisibility(View.VISIBLE);
                         }
 
+                        if (page > 1) {
+                            --page;
+                        }
+
                         if (getContext() != null) {
                             // requireNonNull throws if the parse exception carries no message.
                             LoginErrorDialogs.showErrorDialog(getContext(), Objects.requireNonNull(e.getMessage()), false);
@@ -185,7 +194,7 @@ public class TransactionsFragment extends Fragment {
 
                     // Reverses what the scroll listener did before requesting a later page: brings
                     // the bottom navigation back and hides the progress bar.
-                    if (page > 1) {
+                    if (requestPage > 1) {
                         BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                         navigation.animate().translationY(0).alpha(1.0f).setListener(null);
                         getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -195,6 +204,7 @@ public class TransactionsFragment extends Fragment {
 
             @Override
             public void onError(String message) {
+                if (requestAdapter != adapter) return;
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -217,6 +227,7 @@ public class TransactionsFragment extends Fragment {
                         BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                         navigation.animate().translationY(0).alpha(1.0f).setListener(null);
                         getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                        --page;
                     }
                 }
             }

@@ -172,17 +172,19 @@ public class BannerView {
             rl.width = finalW;
             rl.height = finalH;
 
+            int[] baseMargins = (int[]) materialCardView.getTag(R.id.materialCardView);
+            if (baseMargins == null) {
+                baseMargins = new int[]{rl.getMarginStart(), rl.getMarginEnd()};
+                materialCardView.setTag(R.id.materialCardView, baseMargins);
+            }
+
             if (model.settings.scaleOnScroll) {
                 // disable margin
                 rl.leftMargin = 0;
                 rl.rightMargin = 0;
             } else if (finalAlignment == CarouselAlignment.START) {
-                if (position == 0) {
-                    rl.leftMargin *= 2;
-                }
-                if (position == model.items.size() - 1) {
-                    rl.rightMargin *= 2;
-                }
+                rl.leftMargin = position == 0 ? baseMargins[0] * 2 : baseMargins[0];
+                rl.rightMargin = position == model.items.size() - 1 ? baseMargins[1] * 2 : baseMargins[1];
             }
 
             RequestCreator creator = Picasso.get().load(AppConfig.getInstance(context).appendThemeParam(((BannerModel.BannerItem) model.items.get(position)).imageUrl));
@@ -191,6 +193,8 @@ public class BannerView {
 
             if (!((BannerModel.BannerItem) model.items.get(position)).linkUrl.isEmpty()) {
                 materialCardView.setOnClickListener(v -> AppConfig.getInstance(context).openLink(((BannerModel.BannerItem) model.items.get(position)).linkUrl));
+            } else {
+                materialCardView.setOnClickListener(null);
             }
         });
 

@@ -91,7 +91,7 @@ public class CategoryView {
             }
         });
 
-        if (section.getTitleColor() != null && !section.getTitleColor().isEmpty()) {
+        if (section.getTextColor() != null && !section.getTextColor().isEmpty()) {
             adapter.setTextColor(section.getTextColor());
         }
 

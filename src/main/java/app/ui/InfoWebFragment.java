@@ -103,7 +103,7 @@ public class InfoWebFragment extends Fragment {
             hideProgress();
 
             // After a successful retry, the error layout is swapped back for the web view.
-            if(!pageError && errorLayout.getVisibility() == View.VISIBLE) {
+            if(!pageError && (errorLayout.getVisibility() == View.VISIBLE || view.getVisibility() != View.VISIBLE)) {
                 errorLayout.setVisibility(View.GONE);
                 view.setVisibility(View.VISIBLE);
             }
@@ -119,6 +119,10 @@ public class InfoWebFragment extends Fragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if(!request.isForMainFrame()) {
+                return;
+            }
+
             pageError = true;
 
             TextView errorMessageTextView = requireView().findViewById(R.id.message);
@@ -136,7 +140,7 @@ public class InfoWebFragment extends Fragment {
 
         @Override
         public void onReceivedHttpError( WebView view,  WebResourceRequest request,  WebResourceResponse errorResponse) {
-            if(view.getUrl() != null) {
+            if(view.getUrl() != null && request.isForMainFrame()) {
                 // HTTP errors while the view is at infoUrl itself do not switch to the error
                 // layout.
                 if(!view.getUrl().equals(infoUrl)) {
@@ -154,7 +158,7 @@ public class InfoWebFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // The progress layout is shown before the decision, including for links sent outside.
+            // The progress layout is shown before the decision and hidden again for links sent outside.
             progressLayout.setVisibility(View.VISIBLE);
 
             if(sheet != null) {
@@ -167,6 +171,7 @@ public class InfoWebFragment extends Fragment {
             // view.
             if(path != null && !path.startsWith("/autologin") && !path.startsWith("/info")) {
                 session.openLink(request.getUrl().toString());
+                hideProgress();
                 return true;
             }
 

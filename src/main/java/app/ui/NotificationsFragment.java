@@ -230,6 +230,12 @@ public class NotificationsFragment extends Fragment {
         api.post(session.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
+                if(getView() == null) {
+                    return;
+                }
+
+                final int loadedPage = page;
+
                 // Any pull-to-refresh indicator is stopped on every outcome.
                 if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
@@ -249,20 +255,28 @@ public class NotificationsFragment extends Fragment {
 
                 loadingBar.setVisibility(View.GONE);
 
-                // The navigation bar and inline bar are restored only for page loads after the
-                // first. Container padding is not restored on this path.
-                if(page > 1 && getActivity() != null) {
+                // The navigation bar, inline bar and container padding are restored only for page
+                // loads after the first.
+                if(loadedPage > 1 && getActivity() != null) {
                     BottomNavigationView navView = getActivity().findViewById(R.id.navigation_bottom);
                     navView.animate()
                             .translationY(0)
                             .alpha(1.0f)
                             .setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+
+                    if(container != null) {
+                        container.setPadding(0, 0, 0, containerPaddingBottom);
+                    }
                 }
             }
 
             @Override
             public void onSuccess(String response) {
+                if(getView() == null) {
+                    return;
+                }
+
                 if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }

@@ -79,6 +79,9 @@ public class ApiClient {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .authenticator((route, response) -> {
+                        if (response.request().header("Authorization") != null) {
+                            return null;
+                        }
                         String credentials = Credentials.basic(username == null ? "" : username, password == null ? "" : password);
                         Request newRequest = response.request().newBuilder().header("Authorization", credentials).build();
                         return newRequest;
@@ -107,6 +110,9 @@ public class ApiClient {
         builder.readTimeout(60, TimeUnit.SECONDS);
         builder.writeTimeout(60, TimeUnit.SECONDS);
         builder.authenticator((route, response) -> {
+            if (response.request().header("Authorization") != null) {
+                return null;
+            }
             String credentials = Credentials.basic(username, password);
             Request newRequest = response.request().newBuilder().header("Authorization", credentials).build();
             return newRequest;

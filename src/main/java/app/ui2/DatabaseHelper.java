@@ -31,8 +31,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // From version 3, only favorite_contacts is added. Any other old version gets only the two
-        // shipping_address columns.
+        // From version 3, only favorite_contacts is added. Any other old version gets the two
+        // shipping_address columns and favorite_contacts.
         if (oldVersion == 3) {
             db.execSQL("CREATE TABLE IF NOT EXISTS \"favorite_contacts\" (\"id\" INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, \"uid\" INTEGER NOT NULL DEFAULT 0, \"name\" TEXT NOT NULL DEFAULT \"\", \"number\" TEXT NOT NULL, \"photo_uri\" TEXT NOT NULL DEFAULT \"\", \"date_added\" INTEGER NOT NULL, \"backup\" INTEGER NOT NULL DEFAULT 0);");
         } else {
@@ -40,6 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Existing rows receive ''.
             db.execSQL("ALTER TABLE \"shipping_address\" ADD COLUMN \"latitude\" TEXT NOT NULL DEFAULT '';");
             db.execSQL("ALTER TABLE \"shipping_address\" ADD COLUMN \"longitude\" TEXT NOT NULL DEFAULT '';");
+            db.execSQL("CREATE TABLE IF NOT EXISTS \"favorite_contacts\" (\"id\" INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, \"uid\" INTEGER NOT NULL DEFAULT 0, \"name\" TEXT NOT NULL DEFAULT \"\", \"number\" TEXT NOT NULL, \"photo_uri\" TEXT NOT NULL DEFAULT \"\", \"date_added\" INTEGER NOT NULL, \"backup\" INTEGER NOT NULL DEFAULT 0);");
         }
     }
 }

@@ -38,12 +38,24 @@ class VerificationCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        ResponseBody dataBody = response.body();
+        String bodyText = null;
+        IOException readError = null;
+        if (dataBody != null) {
+            try {
+                bodyText = dataBody.string();
+            } catch (IOException e) {
+                readError = e;
+            }
+        }
+        final String text = bodyText;
+        final IOException error = readError;
         webAppInterface.activity.runOnUiThread(() -> {
             loadingDialog.dismiss();
-            ResponseBody dataBody = response.body();
             if (dataBody != null) {
                 try {
-                    JSONObject json = new JSONObject(dataBody.string());
+                    if (error != null) throw error;
+                    JSONObject json = new JSONObject(text);
                     if (json.getBoolean("success")) {
                         Toaster.makeText(webAppInterface.activity, json.getString("message"),
                                 Toast.LENGTH_SHORT, Toaster.INFO).show();

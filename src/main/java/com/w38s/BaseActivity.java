@@ -178,12 +178,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void applyBottomPadding(int layoutResId, boolean extraPadding) {
         final View bottomLayout = findViewById(layoutResId);
         if (bottomLayout != null) {
+            final int initialPaddingBottom = bottomLayout.getPaddingBottom();
             ViewCompat.setOnApplyWindowInsetsListener(bottomLayout, (view, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 view.setPadding(bottomLayout.getPaddingLeft(),
                         bottomLayout.getPaddingTop(),
                         bottomLayout.getPaddingRight(),
-                        extraPadding ? bottomLayout.getPaddingBottom() + insets.bottom : insets.bottom);
+                        extraPadding ? initialPaddingBottom + insets.bottom : insets.bottom);
                 return windowInsets;
             });
         }
@@ -237,6 +238,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             lockReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // Each receiver handles one lock broadcast; only the sender's own screen opens the PIN screen.
+                    unregisterLockReceiver();
+                    if (!BaseActivity.this.getClass().getName().equals(intent.getStringExtra("activity"))) return;
                     // Forwards the PIN and the originating activity name. CLEAR_TOP closes
                     // anything above an existing PinActivity in the task.
                     startActivity(new Intent(context, PinActivity.class)
@@ -247,6 +251,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             };
             registerLifecycleObserver();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (lifecycleObserver != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+            unregisterLockReceiver();
+        }
+        super.onDestroy();
     }
 
     @Override

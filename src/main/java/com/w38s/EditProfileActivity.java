@@ -191,7 +191,7 @@ public class EditProfileActivity extends BaseActivity {
             String[] split2 = split[2].split("-");
             // Only split[2] is split on "-", so a hyphen in the street or city does not affect
             // parsing.
-            if (split2.length == 2) {
+            if (split2.length == 2 && split2[0].length() >= 6) {
                 countryInput.setText(split2[1].trim());
                 // The last 6 characters are the 5-digit postal code plus the space before " - ".
                 // From " Jawa Barat 40111 " this leaves "Jawa Barat" as the province.

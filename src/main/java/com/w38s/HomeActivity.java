@@ -423,7 +423,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) webView.setVisibility(View.GONE);
             }
         });
         webView.getSettings().setUserAgentString("WebView");
@@ -589,7 +589,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         return false;
     }
     private boolean bindTopMenuV2(boolean replace) {
-        appBarLayout.setVisibility(View.GONE);
+        appBarLayout.setVisibility(settings.getPrefs().contains("custom_top_menu_v2") ? View.GONE : View.VISIBLE);
 
         if (settings.getPrefs().contains("custom_top_menu_v2")) {
             try {

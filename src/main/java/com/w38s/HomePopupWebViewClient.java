@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -30,11 +31,12 @@ class HomePopupWebViewClient extends WebViewClient {
             compareUrl += "/";
         }
 
-        if (!url.endsWith("/")) {
-            url += "/";
+        String requestUrl = url;
+        if (!requestUrl.endsWith("/")) {
+            requestUrl += "/";
         }
 
-        if (url.toLowerCase().equals(compareUrl)) {
+        if (requestUrl.toLowerCase().equals(compareUrl)) {
             return false;
         }
 
@@ -53,6 +55,11 @@ class HomePopupWebViewClient extends WebViewClient {
     }
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+        String ownHost = Uri.parse(activity.settings.toAbsoluteUrl("/")).getHost();
+        if (ownHost == null || !ownHost.equalsIgnoreCase(host)) {
+            handler.cancel();
+            return;
+        }
         handler.proceed(
             activity.settings.getUsername(),
             activity.settings.getToken()

@@ -71,10 +71,6 @@ public class InfoActivity extends BaseActivity {
             }
         });
 
-        getOnBackPressedDispatcher().onBackPressed();
-
-        finish();
-
         setContentView(R.layout.info_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -113,7 +109,7 @@ public class InfoActivity extends BaseActivity {
         new TabLayoutMediator(tabLayout, pager2, (tab, position) -> {
             tab.setCustomView(R.layout.tab_trx_all_caps);
             tab.setText(adapter.getSubtitle(position));
-        });
+        }).attach();
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void onTabReselected(TabLayout.Tab tab) { }

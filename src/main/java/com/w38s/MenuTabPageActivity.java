@@ -144,6 +144,7 @@ public class MenuTabPageActivity extends BaseActivity {
      * for the cast to hold.
      */
     private void resizePagerToItem(FragmentTabAdapter adapter, ViewPager2 pager, int pos) {
+        if (pos < 0 || pos >= adapter.getCount()) return;
         // Ambil view fragment di posisi tab
         View view = adapter.getFragment(pos).getView();
         if (view != null) {
@@ -276,9 +277,11 @@ public class MenuTabPageActivity extends BaseActivity {
         mediator.attach();
 
         // This keeps every page alive so that getFragment(i) has a view in the mode, filter and
-        // resize loops. An empty tabs array gives 0, which ViewPager2 rejects with
-        // IllegalArgumentException outside the JSON catch.
-        pager.setOffscreenPageLimit(adapter.getCount());
+        // resize loops. An empty tabs array gives 0, which ViewPager2 rejects, so the limit is
+        // then left at its default.
+        if (adapter.getCount() > 0) {
+            pager.setOffscreenPageLimit(adapter.getCount());
+        }
 
         if (!this.pageOptions.getStyle().equals("v2")) {
             // The initial colouring assumes tab 0 is the selected one.
@@ -357,11 +360,11 @@ public class MenuTabPageActivity extends BaseActivity {
                 grid.performClick();
             }
         } else if (this.pageOptions.hasGridMode()) {
-            list.performClick();
+            grid.performClick();
             list.setVisibility(View.GONE);
             grid.setVisibility(View.GONE);
         } else {
-            grid.performClick();
+            list.performClick();
             list.setVisibility(View.GONE);
             grid.setVisibility(View.GONE);
         }

@@ -45,6 +45,8 @@ public class MenuTabPageTest extends ServerTest {
         for (int i = 0; i < tabs.getTabCount(); i++) captions.add(tabs.getTabAt(i).getText().toString());
         assertEquals(Arrays.asList("Pulsa", "Token PLN"), captions);
         assertEquals("Produk Digital", page.getSupportActionBar().getTitle().toString());
+        // The page names neither grid nor toggle, so it lists its menus and keeps that choice.
+        assertEquals("list", config().getPrefs().getString("list_mode", ""));
         View pager = page.findViewById(R.id.pager);
         waitFor("the first tab's menus", () -> texts(pager).containsAll(Arrays.asList("Telkomsel", "Indosat")));
 

@@ -448,6 +448,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             // With no cached vouchers, refreshData fetches them and builds the providers itself.
             if (!products.isEmpty()) {
                 populateProviders(false);
+                if (!providerLocked && getIntent().getStringExtra("phone") != null) {
+                    matchProvider(normalizePhone(getIntent().getStringExtra("phone")));
+                }
             }
             refreshData(false);
         }, 200);
@@ -653,6 +656,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         // force is passed on, so reselecting the same provider after a forced
                         // refresh still rebuilds the list.
                         populateProviders(force);
+                        if (!force && !providerLocked && getIntent().getStringExtra("phone") != null) {
+                            matchProvider(normalizePhone(getIntent().getStringExtra("phone")));
+                        }
                     }
                 } catch (JSONException ex) {
                     String message = ex.getMessage();
@@ -719,6 +725,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             } else {
                 matchedPrefix = null;
                 if (settings.getHost2().equals("store-a.example")) {
+                    providerNames = new HashMap();
                     populateProviders(false);
                 }
                 providerInput.setText("");
@@ -763,7 +770,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showScanner();
             } else {
                 String msg = permissionMessages2.getDeniedMessage();

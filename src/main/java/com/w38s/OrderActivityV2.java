@@ -1369,7 +1369,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                         activity.deletedIndex = -1;
                     }
 
-                    layout.setVisibility(View.GONE);
+                    layout.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                 });
                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
@@ -1378,7 +1378,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
                         activity.settings.saveRecentNumbers(activity.product.getCode(), items);
 
-                        layout.setVisibility(View.GONE);
+                        layout.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     }
 
                     @Override
@@ -1392,7 +1392,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
                         notifyItemRemoved(activity.deletedIndex);
 
-                        layout.setVisibility(View.GONE);
+                        layout.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     }
                 });
                 snackbar.setActionTextColor(0xFFFFFF00);

@@ -819,7 +819,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         // 101 is the request code used in requestCameraScan, and a grant result of 0 is
         // PERMISSION_GRANTED.
         if (requestCode == 101) {
-            if (grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                 showBarcodeScanner();
                 return;
             }
@@ -1318,6 +1318,10 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
          * shown as HTML. Anything else hides the result area, and so does one malformed row.
          */
         void showResult(Object result) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             views.divider.setVisibility(View.GONE);
             views.checkButton.setVisibility(View.GONE);
             views.progressBar.setVisibility(View.GONE);
@@ -1358,7 +1362,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         }
 
         /**
-         * Every path except a pending result ends in stopChecking.
+         * Every path except a pending or shown result ends in stopChecking.
          */
         static class CheckResponseCallback implements ApiClient.ResultListener {
             final OrderChecker checker;

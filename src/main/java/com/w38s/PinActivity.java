@@ -48,7 +48,7 @@ public class PinActivity extends BaseActivity {
         // A missing or empty PIN leaves before any layout is set, and otpView is still null at
         // this point.
         if (pin == null || pin.isEmpty()) {
-            onBackPressed();
+            finish();
             return;
         }
 

@@ -88,7 +88,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             String printSize = sizeField.getText().toString();
             activity.settings.getPrefs().edit().putString("print_size", printSize).apply();
 
-            if(headerField.getText() != null && !headerField.getText().toString().isEmpty()) {
+            if(headerField.getText() != null) {
                 // The header is cut to at most 180 characters before saving.
                 String headerText = headerField.getText().length() > 180 ? headerField.getText().toString().substring(0, 180) : headerField.getText().toString();
 
@@ -99,7 +99,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
                 }
             }
 
-            if(footerField.getText() != null && !footerField.getText().toString().isEmpty()) {
+            if(footerField.getText() != null) {
                 // The footer is cut to at most 360 characters before saving.
                 String footerText = footerField.getText().length() > 360 ? footerField.getText().toString().substring(0, 360) : footerField.getText().toString();
 

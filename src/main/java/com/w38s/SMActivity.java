@@ -27,9 +27,6 @@ public class SMActivity extends ContactPickerActivity {
                 finish();
             }
         });
-
-        // Triggers the callback above right away, closing the screen.
-        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override

@@ -383,7 +383,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void addItem(ShippingAddress data) {
             items.add(data);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
 
         public void removeItem(int position) {

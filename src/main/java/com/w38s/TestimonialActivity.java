@@ -98,6 +98,7 @@ public class TestimonialActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // Jika ternyata halaman pertama frame data belum ada, maka cek halaman berikutnya sampai terisi
                 if (currentPage < totalPages && !loading && recyclerView.getHeight() <= scrollView.getHeight()) {
+                    loading = true;
                     loadNextPage();
                 }
             }

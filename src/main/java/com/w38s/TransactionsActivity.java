@@ -40,6 +40,7 @@ import app.ui2.Toaster;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -126,7 +127,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                 sDate2.setText(filter.getFooter());
 
                 if (!products.isEmpty()) {
-                    // Slot 0 holds the "all" entry, so list position p maps to products index p -
+                    // Slot 0 holds the "all" entry, so prodName index p maps to products index p -
                     // 1.
                     String[] prodName = new String[products.size() + 1];
                     prodName[0] = getString(R.string.__all__);
@@ -142,10 +143,11 @@ public class TransactionsActivity extends ContactPickerActivity {
                     sProduk.setOnItemClickListener(
                             (parent, view, position, id) -> {
                                 // the first entry is "all" and clears the product key
-                                if(position == 0) {
+                                int index = Arrays.asList(prodName).indexOf(parent.getItemAtPosition(position));
+                                if(index == 0) {
                                     filter.setTitle("");
                                 } else {
-                                    filter.setTitle(((Product) products.get(position - 1)).getCode());
+                                    filter.setTitle(((Product) products.get(index - 1)).getCode());
                                 }
                             });
                 } else {

@@ -440,7 +440,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
             if (data.getHost() == null) {
                 openExternal(data);
             } else {
-                String target = data.getHost().toLowerCase().replaceFirst("www.", "");
+                String target = data.getHost().toLowerCase().replaceFirst("^www\\.", "");
                 // Host-less URIs and foreign hosts go to openExternal, which also leaves this
                 // page.
                 if (target.equals(this.host) || Arrays.asList(AppConfig.trustedHosts).contains(target)) {
@@ -499,7 +499,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_CAMERA_PERMISSION) {
             // Only CAMERA was requested with this code, so index 0 is its result.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(() -> {
                     openBarcodeScanner(barcodeTargetId);
                 });
@@ -692,50 +692,47 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback callback, FileChooserParams fileChooserParams) {
-            // Handled only when the accept types include "text/plain".
-            if (Arrays.asList(fileChooserParams.getAcceptTypes()).contains("text/plain")) {
-                // WebView expects each callback answered, so an earlier pending one is resolved
-                // with null before it is replaced.
-                if (filePathCallback != null) {
-                    filePathCallback.onReceiveValue(null);
-                }
-                filePathCallback = callback;
-                if (fileChooserParams.isCaptureEnabled()) {
-                    // With both permissions held, capture goes straight to the camera. Otherwise
-                    // an explanation is shown before asking.
-                    if (settings.hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        launchCamera();
-                    } else {
-                        runOnUiThread(() -> {
-                            String rationale = cameraRationale.getSettingsHint();
-                            View dialogMessage = View.inflate(context, R.layout.custom_alert_dialog_message, null);
-                            TextView message = dialogMessage.findViewById(R.id.message);
-                            message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(rationale, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(rationale));
-                            message.setOnTouchListener(createLinkClickListener(message));
-                            new ThemedDialogBuilder(context)
-                                    .setCancelable(false)
-                                    .setTitleRes(R.string.permission_request)
-                                    .setCustomTitleView(dialogMessage)
-                                    .setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
-                                    })
-                                    .setNegativeButtonRes(R.string.next, (dialog, which) -> {
-                                        // Set before the launch so the permission result is routed
-                                        // to the camera branch.
-                                        pendingAction = ACTION_CAMERA;
-                                        permissionLauncher6.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-                                    })
-                                    .show();
-                        });
-                    }
+            // WebView expects each callback answered, so an earlier pending one is resolved
+            // with null before it is replaced.
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+            }
+            filePathCallback = callback;
+            if (fileChooserParams.isCaptureEnabled()) {
+                // With both permissions held, capture goes straight to the camera. Otherwise
+                // an explanation is shown before asking.
+                if (settings.hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    launchCamera();
                 } else {
-                    Intent intent = fileChooserParams.createIntent();
-                    try {
-                        pendingAction = ACTION_FILE_CHOOSER;
-                        activityLauncher.launch(intent);
-                    } catch (ActivityNotFoundException e) {
-                        filePathCallback = null;
-                        return false;
-                    }
+                    runOnUiThread(() -> {
+                        String rationale = cameraRationale.getSettingsHint();
+                        View dialogMessage = View.inflate(context, R.layout.custom_alert_dialog_message, null);
+                        TextView message = dialogMessage.findViewById(R.id.message);
+                        message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(rationale, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(rationale));
+                        message.setOnTouchListener(createLinkClickListener(message));
+                        new ThemedDialogBuilder(context)
+                                .setCancelable(false)
+                                .setTitleRes(R.string.permission_request)
+                                .setCustomTitleView(dialogMessage)
+                                .setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
+                                })
+                                .setNegativeButtonRes(R.string.next, (dialog, which) -> {
+                                    // Set before the launch so the permission result is routed
+                                    // to the camera branch.
+                                    pendingAction = ACTION_CAMERA;
+                                    permissionLauncher6.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                                })
+                                .show();
+                    });
+                }
+            } else {
+                Intent intent = fileChooserParams.createIntent();
+                try {
+                    pendingAction = ACTION_FILE_CHOOSER;
+                    activityLauncher.launch(intent);
+                } catch (ActivityNotFoundException e) {
+                    filePathCallback = null;
+                    return false;
                 }
             }
             return true;
@@ -819,7 +816,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         if (uri == null || uri.getHost() == null) {
             return false;
         }
-        String target = uri.getHost().toLowerCase().replaceFirst("www.", "");
+        String target = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
         return target.equals(host) || Arrays.asList(AppConfig.trustedHosts).contains(target);
     }
 
@@ -938,7 +935,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
             openExternal(url);
             return true;
         } else {
-            target = target.toLowerCase().replaceFirst("www.", "");
+            target = target.toLowerCase().replaceFirst("^www\\.", "");
             if (target.equals(host) || Arrays.asList(AppConfig.trustedHosts).contains(target)) {
                 // An app URL without a path leaves this page and opens HomeActivity.
                 if (url.getPath() == null) {

@@ -205,7 +205,6 @@ public class EditPinActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onBackPressed();
         setContentView(R.layout.settings_pin_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -38,7 +38,7 @@ public class AccountMenuAdapter extends RecyclerView.Adapter<AccountMenuAdapter.
 
     public void add(AccountMenuItem item) {
         this.menuItems.add(item);
-        this.notifyItemInserted(this.getItemCount());
+        this.notifyItemInserted(this.getItemCount() - 1);
     }
 
     public AccountMenuItem getItem(int position) {

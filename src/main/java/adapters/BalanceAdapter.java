@@ -71,8 +71,8 @@ public class BalanceAdapter extends RecyclerView.Adapter {
 
     public void addItem(ProductDetail item) {
         items.add(item);
-        // Notifies with the new size after the add, not the inserted index.
-        notifyItemInserted(items.size());
+        // Called after the add, so the inserted index is the new size minus one.
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override

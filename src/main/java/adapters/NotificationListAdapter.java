@@ -30,7 +30,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
     public void add(Notification notification) {
         this.notifications.add(notification);
-        this.notifyItemInserted(this.getItemCount());
+        this.notifyItemInserted(this.getItemCount() - 1);
     }
 
     public void clear() {

@@ -113,6 +113,7 @@ public class TosActivity extends BaseActivity {
 
                                 @Override
                                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                                    if (!request.isForMainFrame()) return;
                                     // A load error hides the overlay without waiting for the slide
                                     // animation and reports a generic connection error.
                                     progressLayout.setVisibility(View.GONE);
@@ -121,6 +122,7 @@ public class TosActivity extends BaseActivity {
 
                                 @Override
                                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                                    if (!request.isForMainFrame()) return;
                                     progressLayout.setVisibility(View.GONE);
                                     LoginErrorDialogs.showErrorDialog(context, getString(R.string.error_connecting), false);
                                 }

@@ -48,17 +48,17 @@ public class WebContentView {
                 progressBar.setVisibility(View.GONE);
             }
 
-            // Any main or subresource error hides the whole section.
+            // An error of the page itself hides the whole section.
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse ex) {
                 // hide if error
-                rootView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) rootView.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError ex) {
                 // hide if error
-                rootView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) rootView.setVisibility(View.GONE);
             }
 
             // Credentials are sent only when the auth challenge comes from the same host as the
@@ -75,18 +75,19 @@ public class WebContentView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Both URLs get a trailing slash and are compared case-insensitively. Only the
-                // home page loads inline, and every other link goes to openLink.
+                // Both URLs are compared with a trailing slash, case-insensitively. Only the home
+                // page loads inline, and every other link goes to openLink as requested.
                 String homeUrl = host.dataStore.toAbsoluteUrl(model.url).toLowerCase();
                 if (!homeUrl.endsWith("/")) {
                     homeUrl += "/";
                 }
 
-                if (!url.endsWith("/")) {
-                    url += "/";
+                String compareUrl = url;
+                if (!compareUrl.endsWith("/")) {
+                    compareUrl += "/";
                 }
 
-                if (url.toLowerCase().equals(homeUrl)) {
+                if (compareUrl.toLowerCase().equals(homeUrl)) {
                     return false;
                 } else {
                     host.dataStore.openLink(url);

@@ -315,6 +315,8 @@ public class DepositActivity extends BaseActivity {
                 if (page == 1) {
                     ((ShimmerFrameLayout)findViewById(R.id.shimmer)).startShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
+                } else {
+                    page--;
                 }
                 progressBar.setVisibility(View.GONE);
                 LoginErrorDialogs.showErrorDialog(context, ex, false);

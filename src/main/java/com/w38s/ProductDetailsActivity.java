@@ -652,9 +652,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 // The full progress layout is hidden only when the first page fails. Later
-                // failures hide only the bar.
+                // failures hide only the bar and give the page back for the next scroll.
                 if (page == 1) {
                     progressLayout.setVisibility(View.GONE);
+                } else {
+                    page--;
                 }
                 Toaster.make(context, message, 0, Toaster.ERROR).show();
             }
@@ -723,6 +725,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 progressBar.setVisibility(View.GONE);
                 if (page == 1) {
                     progressLayout.setVisibility(View.GONE);
+                } else {
+                    page--;
                 }
                 Toaster.make(context, message, 0, Toaster.ERROR).show();
             }

@@ -33,11 +33,10 @@ public class BalanceAdapter extends RecyclerView.Adapter {
             balance = itemView.findViewById(R.id.balance);
         }
 
-        public static void bind(BalanceViewHolder holder, BalanceAdapter adapter) {
+        public static void bind(BalanceViewHolder holder, BalanceAdapter adapter, int position) {
             Context context = holder.amount.getContext();
-            // Looks up the item by the holder's current adapter position, not the position passed
-            // to onBindViewHolder.
-            ProductDetail transaction = adapter.items.get(holder.getAdapterPosition());
+            // Looks up the item by the position passed to onBindViewHolder.
+            ProductDetail transaction = adapter.items.get(position);
 
             String unit = transaction.getName(), value = transaction.getCode();
             // Credit only when name is "0" and code is not "0". The text then shows +code in the
@@ -82,7 +81,7 @@ public class BalanceAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        BalanceViewHolder.bind((BalanceViewHolder) holder, this);
+        BalanceViewHolder.bind((BalanceViewHolder) holder, this, position);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (!(viewHolder instanceof ContactListAdapter.ContactViewHolder))
             return;
         ContactViewHolder holder = (ContactListAdapter.ContactViewHolder) viewHolder;
-        Contact contact = (Contact) this.filteredContacts.get(holder.getAdapterPosition());
+        Contact contact = (Contact) this.filteredContacts.get(position);
         int color;
         // When status icons are on, the icon is tinted with the success color for active contacts
         // and gray otherwise.

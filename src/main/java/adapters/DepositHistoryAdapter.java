@@ -57,7 +57,7 @@ public class DepositHistoryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder e, int position) {
         // Only deposit rows are bound; the load-more row has no data to fill.
-        if (e instanceof DepositViewHolder) DepositViewHolder.bind((DepositViewHolder)e, this);
+        if (e instanceof DepositViewHolder) DepositViewHolder.bind((DepositViewHolder)e, this, position);
     }
 
     @NonNull
@@ -95,8 +95,8 @@ public class DepositHistoryAdapter extends RecyclerView.Adapter {
             dateText = v.findViewById(R.id.date);
         }
 
-        public static void bind(@NonNull DepositViewHolder h, @NonNull DepositHistoryAdapter adapter) {
-            DepositItemMapper itemMapper = (DepositItemMapper) adapter.items.get(h.getAdapterPosition());
+        public static void bind(@NonNull DepositViewHolder h, @NonNull DepositHistoryAdapter adapter, int position) {
+            DepositItemMapper itemMapper = (DepositItemMapper) adapter.items.get(position);
 
             h.amountText.setText(itemMapper.getAmount());
             h.paymentText.setText(itemMapper.getPaymentName());

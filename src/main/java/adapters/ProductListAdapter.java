@@ -81,15 +81,15 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             holder.productName.setTypeface(typeface, 0);
 
             // The chevron shows only when the product leads somewhere, through children or a link.
-            if (((Product) visibleProducts.get(holder.getAdapterPosition())).getChildren() == null && ((Product) visibleProducts.get(holder.getAdapterPosition())).getLink() == null)
+            if (((Product) visibleProducts.get(position)).getChildren() == null && ((Product) visibleProducts.get(position)).getLink() == null)
                 holder.chevron.setVisibility(View.GONE);
             else
                 holder.chevron.setVisibility(View.VISIBLE);
 
             // description can be null when the inflated layout has no description view, so it is
             // checked before use.
-            if (((Product) visibleProducts.get(holder.getAdapterPosition())).getDescription() != null && !((Product) visibleProducts.get(holder.getAdapterPosition())).getDescription().isEmpty() && holder.description != null) {
-                holder.description.setText(((Product) visibleProducts.get(holder.getAdapterPosition())).getDescription());
+            if (((Product) visibleProducts.get(position)).getDescription() != null && !((Product) visibleProducts.get(position)).getDescription().isEmpty() && holder.description != null) {
+                holder.description.setText(((Product) visibleProducts.get(position)).getDescription());
                 holder.description.setVisibility(View.VISIBLE);
             } else if (holder.description != null) {
                 holder.description.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         }
 
         // The last visible slot becomes an "other" entry that opens the full list
-        if (moreItemPosition != 0 && holder.getAdapterPosition() == moreItemPosition) {
+        if (moreItemPosition != 0 && position == moreItemPosition) {
             holder.circleImage.setVisibility(View.VISIBLE);
             holder.squareImage.setVisibility(View.GONE);
             holder.circleImage.setImageDrawable(ContextCompat.getDrawable(holder.circleImage.getContext(), R.drawable.ic_more_horiz_black_24dp));
@@ -118,7 +118,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         // If Picasso rejects the image URL, the bundled preload image is requested instead. The
         // placeholder and error drawables apply either way.
         try {
-            request = Picasso.get().load(((Product) visibleProducts.get(holder.getAdapterPosition())).getImageUrl());
+            request = Picasso.get().load(((Product) visibleProducts.get(position)).getImageUrl());
         } catch (Exception e) {
             request = Picasso.get().load("file:///android_asset/products/preload_circle.png");
         }
@@ -134,7 +134,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             request.transform(new RoundedTransformation(15, 0));
             request.into(holder.squareImage);
         }
-        holder.productName.setText(((Product) visibleProducts.get(holder.getAdapterPosition())).getName());
+        holder.productName.setText(((Product) visibleProducts.get(position)).getName());
         if (textColor != null && !textColor.isEmpty())
             holder.productName.setTextColor(Color.parseColor(textColor));
         // setTooltipText exists only from Android 8.0 (API 26).

@@ -62,7 +62,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder e, int i) {
-        TransactionItemViewHolder.bind((TransactionItemViewHolder) e, this);
+        TransactionItemViewHolder.bind((TransactionItemViewHolder) e, this, i);
     }
 
     @NonNull
@@ -125,8 +125,8 @@ public class TransactionAdapter extends RecyclerView.Adapter {
             }
         }
 
-        public static void bind(TransactionItemViewHolder h, @NonNull TransactionAdapter adapter) {
-            Transaction transaction = (Transaction) adapter.items.get(h.getAdapterPosition());
+        public static void bind(TransactionItemViewHolder h, @NonNull TransactionAdapter adapter, int position) {
+            Transaction transaction = (Transaction) adapter.items.get(position);
             // With showImages false the image view is hidden and no image request is made.
             if (adapter.showImages) {
                 String imgSrc = transaction.getImageUrl();

@@ -1296,7 +1296,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         }
 
         public void bindViewHolder(ItemViewHolder holder, int position) {
-            holder.nameText.setText((CharSequence) items.get(holder.getAdapterPosition()));
+            holder.nameText.setText((CharSequence) items.get(position));
 
             holder.iconButton.setImageResource(R.drawable.ic_delete_forever_white_24dp);
             holder.iconButton.setImageTintList(ColorStateList.valueOf(activity.context.getResources().getColor(R.color.danger)));
@@ -1304,7 +1304,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             holder.iconButton.setOnClickListener(new DeleteClickListener(this, holder));
 
             // The last row hides its divider.
-            if (holder.getAdapterPosition() == getItemCount() - 1) {
+            if (position == getItemCount() - 1) {
                 holder.divider.setVisibility(View.GONE);
             } else {
                 holder.divider.setVisibility(View.VISIBLE);

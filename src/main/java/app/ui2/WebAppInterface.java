@@ -498,11 +498,11 @@ public class WebAppInterface {
     @JavascriptInterface
     public void pickContact(String targetInputId){
         this.targetInputId = targetInputId;
-        activity.runOnUiThread(() -> ((ContactPickerActivity) activity).openPicker((name, phone, photo) -> {
+        activity.runOnUiThread(() -> ((ContactPickerActivity) activity).openPicker((phone, name, photo) -> {
             if(this.targetInputId != null && w != null){
                 w.loadUrl("javascript:(function(){" +
                         "var e = document.getElementById(" + JSONObject.quote(this.targetInputId) + "); " +
-                        "e.value = " + JSONObject.quote(name) + ";" +
+                        "e.value = " + JSONObject.quote(phone) + ";" +
                         "e.dispatchEvent(new Event('change'));" +
                         "})()");
             }

@@ -22,8 +22,8 @@ class FormValidationCallback implements OrderFlow.OrderCallbacks {
 
     @Override
     public void onPhoneIconClick(TextInputEditText input) {
-        // The picked item is written into the same input whose icon was tapped.
-        activity.openPickerForField(input,(item, formType, field) -> activity.setFieldText(input, item));
+        // The picked phone number is written into the same input whose icon was tapped.
+        activity.openPickerForField(input,(phone, name, photo) -> activity.setFieldText(input, phone));
     }
 
     @Override
@@ -48,7 +48,7 @@ class FormValidationCallback implements OrderFlow.OrderCallbacks {
     @Override
     public void onCustomerIdIconClick(TextInputEditText input) {
         // Uses the same picker flow as the phone field.
-        activity.openPickerForField(input,(item, formType, field) -> activity.setFieldText(input, item));
+        activity.openPickerForField(input,(phone, name, photo) -> activity.setFieldText(input, phone));
     }
 
     @Override

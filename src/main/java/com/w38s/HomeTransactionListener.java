@@ -16,14 +16,14 @@ class HomeTransactionListener implements OrderFlow.OrderCallbacks {
     }
     @Override
     public void onPhoneIconClick(TextInputEditText editText) {
-        activity.openPickerForField(editText, (name, displayPhone, normalizedPhone) ->
-                activity.setFieldText(editText, name)
+        activity.openPickerForField(editText, (phone, name, photo) ->
+                activity.setFieldText(editText, phone)
         );
     }
     @Override
     public void onCustomerIdIconClick(TextInputEditText editText) {
-        activity.openPickerForField(editText, (name, displayPhone, normalizedPhone) ->
-                activity.setFieldText(editText, name)
+        activity.openPickerForField(editText, (phone, name, photo) ->
+                activity.setFieldText(editText, phone)
         );
     }
     @Override

@@ -495,7 +495,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(v -> showDatePicker(customerIdInput));
             } else {
-                customerIdLayout.setEndIconOnClickListener(v -> openPickerForField(customerIdInput, (value, label, extra) -> setFieldText(customerIdInput, value)));
+                customerIdLayout.setEndIconOnClickListener(v -> openPickerForField(customerIdInput, (phone, name, photo) -> setFieldText(customerIdInput, phone)));
             }
         }
 
@@ -509,7 +509,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         voucherLabel.setText(product.getVoucherLabel());
 
         phoneLayout.setVisibility(product.hasPhoneNumberField() ? View.VISIBLE : View.GONE);
-        phoneLayout.setEndIconOnClickListener(v -> openPickerForField(phoneEditText, (value, label, extra) -> setFieldText(phoneEditText, value)));
+        phoneLayout.setEndIconOnClickListener(v -> openPickerForField(phoneEditText, (phone, name, photo) -> setFieldText(phoneEditText, phone)));
 
         // A prefilled phone is matched straight away unless the provider is locked.
         if (getIntent().getStringExtra("phone") != null) {

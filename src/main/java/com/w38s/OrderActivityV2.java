@@ -556,8 +556,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             ((TextView) findViewById(R.id.title)).setText(product.getName());
         }
 
-        findViewById(R.id.c1).setOnClickListener(view -> openPicker((name, number, thumbnail) -> setFieldText(customerIdInput, name)));
-        findViewById(R.id.c2).setOnClickListener(view -> openPicker((name, number, thumbnail) -> setFieldText(phoneInput, name)));
+        findViewById(R.id.c1).setOnClickListener(view -> openPicker((phone, name, photo) -> setFieldText(customerIdInput, phone)));
+        findViewById(R.id.c2).setOnClickListener(view -> openPicker((phone, name, photo) -> setFieldText(phoneInput, phone)));
         findViewById(R.id.s1).setOnClickListener(view -> scanBarcode(customerIdInput));
         findViewById(R.id.s2).setOnClickListener(view -> scanBarcode(phoneInput));
         findViewById(R.id.f1).setOnClickListener(view -> startVoiceInput(customerIdInput));
@@ -1418,12 +1418,12 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             } else if (OrderActivityV2.this.hasDateField) {
                 pickDate(input);
             } else {
-                activity.openPickerForField(input, (name, number, thumbnail) -> activity.setFieldText(input, name));
+                activity.openPickerForField(input, (phone, name, photo) -> activity.setFieldText(input, phone));
             }
         }
 
         public void onPhoneIconClick(TextInputEditText input) {
-            activity.openPickerForField(input, (name, number, thumbnail) -> activity.setFieldText(input, name));
+            activity.openPickerForField(input, (phone, name, photo) -> activity.setFieldText(input, phone));
         }
 
         public void onOrderError(String message) {

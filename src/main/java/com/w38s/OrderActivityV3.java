@@ -746,10 +746,10 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             ((TextView) findViewById(R.id.title)).setText(category.getTitle());
         }
         findViewById(R.id.c1).setOnClickListener(v -> {
-            openPicker((type, id, phone) -> setFieldText(customerSection.input, type));
+            openPicker((phone, name, photo) -> setFieldText(customerSection.input, phone));
         });
         findViewById(R.id.c2).setOnClickListener(v -> {
-            openPicker((type, id, phone) -> setFieldText(phoneSection.input, type));
+            openPicker((phone, name, photo) -> setFieldText(phoneSection.input, phone));
         });
 
         findViewById(R.id.s1).setOnClickListener(v -> requestCameraScan(this.customerSection.input));
@@ -1595,7 +1595,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
 
         @Override
         public void onPhoneIconClick(TextInputEditText editText) {
-            activity.openPickerForField(editText, (type, id, phone) -> activity.setFieldText(editText, type));
+            activity.openPickerForField(editText, (phone, name, photo) -> activity.setFieldText(editText, phone));
         }
 
         @Override
@@ -1629,7 +1629,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             } else if (activity.isDateField) {
                 activity.showDatePicker(field);
             } else {
-                activity.openPickerForField(field, (type, id, phone) -> activity.setFieldText(field, type));
+                activity.openPickerForField(field, (phone, name, photo) -> activity.setFieldText(field, phone));
             }
         }
 

@@ -22,7 +22,7 @@ class ProductActionListener implements OrderFlow.OrderCallbacks {
 
     @Override
     public void onPhoneIconClick(TextInputEditText editText) {
-        this.listener.activity.openPickerForField(editText, (value, label, extra) -> this.listener.activity.setFieldText(editText, value));
+        this.listener.activity.openPickerForField(editText, (phone, name, photo) -> this.listener.activity.setFieldText(editText, phone));
     }
 
     @Override
@@ -34,7 +34,7 @@ class ProductActionListener implements OrderFlow.OrderCallbacks {
         } else if (this.listener.activity.dateMode) {
             this.listener.activity.showDatePicker(editText);
         } else {
-            this.listener.activity.openPickerForField(editText, (value, label, extra) -> this.listener.activity.setFieldText(editText, value));
+            this.listener.activity.openPickerForField(editText, (phone, name, photo) -> this.listener.activity.setFieldText(editText, phone));
         }
     }
 

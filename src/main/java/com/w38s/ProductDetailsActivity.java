@@ -217,12 +217,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             orderFlow.setListener(new OrderFlow.OrderCallbacks() {
                 @Override
                 public void onPhoneIconClick(com.google.android.material.textfield.TextInputEditText phoneNumber) {
-                    openPickerForField(phoneNumber, (name, phoneNumber1, email) -> setFieldText(phoneNumber, name));
+                    openPickerForField(phoneNumber, (phone, name, photo) -> setFieldText(phoneNumber, phone));
                 }
 
                 @Override
                 public void onCustomerIdIconClick(com.google.android.material.textfield.TextInputEditText customerId) {
-                    openPickerForField(customerId, (name, customerId1, provider) -> setFieldText(customerId, name));
+                    openPickerForField(customerId, (phone, name, photo) -> setFieldText(customerId, phone));
                 }
 
                 @Override

@@ -115,8 +115,8 @@ public class TransactionsActivity extends ContactPickerActivity {
                 nomorLayout.setEndIconOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openPickerForField(sNomor, (month, day, year) -> {
-                            setFieldText(sNomor, month);
+                        openPickerForField(sNomor, (phone, name, photo) -> {
+                            setFieldText(sNomor, phone);
                         });
                     }
                 });

@@ -33,10 +33,10 @@ class VoucherDialogListener implements OrderFlow.OrderCallbacks {
         if (product != null) {
             itemListener.activity.setFormatPhoneNumbers(product.isPhoneNormalized());
         }
-        // The picked value goes into the field that was tapped; display name and phone type are
-        // not used.
-        itemListener.activity.openPickerForField(field, (value, displayName, phoneType) -> {
-            itemListener.activity.setFieldText(field, value);
+        // The picked phone number goes into the field that was tapped; name and photo are not
+        // used.
+        itemListener.activity.openPickerForField(field, (phone, name, photo) -> {
+            itemListener.activity.setFieldText(field, phone);
         });
     }
 
@@ -64,8 +64,8 @@ class VoucherDialogListener implements OrderFlow.OrderCallbacks {
             itemListener.activity.setFormatPhoneNumbers(product.isPhoneNormalized());
         }
         // Customer id uses the same picker and formatting rule as the phone field.
-        itemListener.activity.openPickerForField(field, (value, displayName, phoneType) -> {
-            itemListener.activity.setFieldText(field, value);
+        itemListener.activity.openPickerForField(field, (phone, name, photo) -> {
+            itemListener.activity.setFieldText(field, phone);
         });
     }
 

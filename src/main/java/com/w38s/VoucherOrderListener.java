@@ -22,10 +22,10 @@ class VoucherOrderListener implements OrderFlow.OrderCallbacks {
 
     @Override
     public void onPhoneIconClick(TextInputEditText inputEditText) {
-        // Either picker puts only the picked phone number into the field; the name and label are
+        // Either picker puts only the picked phone number into the field; the name and photo are
         // ignored.
-        parent.activity.openPickerForField(inputEditText, (phoneNumber, displayName, label) -> {
-            parent.activity.setFieldText(inputEditText, phoneNumber);
+        parent.activity.openPickerForField(inputEditText, (phone, name, photo) -> {
+            parent.activity.setFieldText(inputEditText, phone);
         });
     }
 
@@ -50,8 +50,8 @@ class VoucherOrderListener implements OrderFlow.OrderCallbacks {
 
     @Override
     public void onCustomerIdIconClick(TextInputEditText inputEditText) {
-        parent.activity.openPickerForField(inputEditText, (phoneNumber, displayName, label) -> {
-            parent.activity.setFieldText(inputEditText, phoneNumber);
+        parent.activity.openPickerForField(inputEditText, (phone, name, photo) -> {
+            parent.activity.setFieldText(inputEditText, phone);
         });
     }
 

@@ -214,7 +214,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
                 holder.buyButton3.setVisibility(View.GONE);
         }
         // Only for this host, voucher names may wrap to five lines in both layouts.
-        if (settings.getHost2().equals("partner.example")) {
+        if (settings.getHost().equals("partner.example")) {
             holder.voucher.setMaxLines(5);
             holder.voucher2.setMaxLines(5);
         }

@@ -624,7 +624,7 @@ public class AppConfig {
         try {
             URI uri = new URI(finalUrl.toLowerCase());
             String host = uri.getHost();
-            boolean ownHost = host != null && host.replaceFirst("^www\\.", "").equals(getHost2());
+            boolean ownHost = host != null && host.replaceFirst("^www\\.", "").equals(getHost());
 
             if (ownHost || (host != null &&
                     Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
@@ -1160,7 +1160,7 @@ public class AppConfig {
     }
 
     public boolean isSpecialHost() {
-        return getHost2().equals("shop-b.example") || getHost2().equals("shop-c.example") || getHost2().equals("shop-d.example") || getHost2().equals("app.shop-d.example");
+        return getHost().equals("shop-b.example") || getHost().equals("shop-c.example") || getHost().equals("shop-d.example") || getHost().equals("app.shop-d.example");
     }
 
     public boolean isPinTrxEnabled() {
@@ -1168,14 +1168,14 @@ public class AppConfig {
     }
 
     public int getMaxPinLength() {
-        if (getHost2().equals("shop-a.example")) {
+        if (getHost().equals("shop-a.example")) {
             return 6;
         } else {
             return (Integer) getConfigValue("max_pin_length", 4);
         }
     }
 
-    public String getHost2() {
+    public String getHost() {
         if (host != null) {
             return host;
         }

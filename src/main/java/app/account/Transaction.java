@@ -833,7 +833,7 @@ public class Transaction implements Serializable {
   private static HashMap buildCopyFlags(AppConfig config, Transaction context, String value) {
     // Returns an empty map when nothing matches, and on any other host.
     HashMap map = new HashMap();
-    boolean isCopyHost = config.getHost2().equals("partner.example");
+    boolean isCopyHost = config.getHost().equals("partner.example");
     if (isCopyHost) {
       // The transaction id is compared as text, so 1234 matches "1234". An empty value matches an
       // empty phone or customer id.

@@ -1054,7 +1054,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] verificationMethodEntries = new String[3];
         String smsLabel = getString(R.string.otp_to_sms);
 
-        if (prefs.getHost2().equals("reseller.example")) {
+        if (prefs.getHost().equals("reseller.example")) {
 
         }
 

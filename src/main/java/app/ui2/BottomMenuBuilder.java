@@ -103,7 +103,7 @@ public class BottomMenuBuilder {
 
         BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(id);
         badge.setMaxCharacterCount(3);
-        if(AppConfig.getInstance(context).getHost2().equals("partner-shop.example")){
+        if(AppConfig.getInstance(context).getHost().equals("partner-shop.example")){
             badge.setBackgroundColor(Color.parseColor("#ED4C67"));
         }
 

@@ -269,7 +269,7 @@ public class BalanceActivity extends ContactPickerActivity  {
         }
 
         // The header is hidden for this one host only.
-        if (settings.getHost2().equals("alpha-store.example"))
+        if (settings.getHost().equals("alpha-store.example"))
             findViewById(R.id.collapsingToolbarLayout).setVisibility(View.GONE);
 
         overridePendingTransition(0, 0);
@@ -286,8 +286,8 @@ public class BalanceActivity extends ContactPickerActivity  {
         // Launching with the "transfer" extra opens the transfer sheet right away.
         if (getIntent().getBooleanExtra("transfer",false)) showSendBalanceDialog();
 
-        if (settings.getHost2().equals("beta-store.example") ||
-                settings.getHost2().equals("alpha-store.example")) {
+        if (settings.getHost().equals("beta-store.example") ||
+                settings.getHost().equals("alpha-store.example")) {
             findViewById(R.id.divider).setVisibility(View.GONE);
             findViewById(R.id.footer).setVisibility(View.GONE);
         }

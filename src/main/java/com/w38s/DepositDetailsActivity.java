@@ -86,7 +86,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // && binds tighter than ||. On that host every deposit opens as a link; elsewhere only
         // cancellable deposits whose code is outside the list do. Non-cancellable deposits always
         // render here.
-        if (settings.getHost2().equals("alpha-store.example") || deposit.isCancellable() && !Arrays.asList(bcaPayments).contains(deposit.getPaymentCode())) {
+        if (settings.getHost().equals("alpha-store.example") || deposit.isCancellable() && !Arrays.asList(bcaPayments).contains(deposit.getPaymentCode())) {
             settings.openLink(settings.buildUrl("akun/deposit/view/" + deposit.getDepositId()));
             finish();
             return;
@@ -322,7 +322,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
     private void showHelp() {
         // On that host help always goes to the contact screen, whatever the configured help URL.
-        if (settings.getHost2().equals("beta-store.example")) {
+        if (settings.getHost().equals("beta-store.example")) {
             startActivity(new Intent(context, ContactUsActivity.class));
             return;
         }

@@ -175,7 +175,7 @@ public class EditProfileActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.iconPhone)).setImageResource(R.drawable.ic_whatsapp);
         ((TextInputLayout) phoneInput.getParent().getParent()).setHint(R.string.wa_number);
         // On this host the name is shown but cannot be edited.
-        if (settings.getHost2().equals("partner-store.example")) {
+        if (settings.getHost().equals("partner-store.example")) {
             nameInput.setFocusable(false);
             nameInput.setEnabled(false);
             nameInput.setCursorVisible(false);

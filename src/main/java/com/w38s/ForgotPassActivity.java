@@ -129,8 +129,8 @@ public class ForgotPassActivity extends BaseActivity {
             WebSheetDialog webSheet = new WebSheetDialog(ForgotPassActivity.this, loader);
 
             String url;
-            // getHost2() must not return null here, since equals is called on its result.
-            if(settings.getHost2().equals("shop.example")){
+            // getHost() must not return null here, since equals is called on its result.
+            if(settings.getHost().equals("shop.example")){
                 url = settings.toAbsoluteUrl("/customer-service");
             }else{
                 url = settings.toAbsoluteUrl("/help/forgot-password");

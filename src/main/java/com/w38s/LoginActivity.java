@@ -723,7 +723,7 @@ public class LoginActivity extends BaseActivity {
             startActivity(new Intent(context, RegisterActivity.class));
             finish();
         });
-        if (settings.getHost2().equals("marketplace.example")) {
+        if (settings.getHost().equals("marketplace.example")) {
             ((TextView) findViewById(R.id.help)).setText("Belum jadi Mitra Toko Contoh?");
             findViewById(R.id.btn_register).setVisibility(View.GONE);
             MaterialButton daftarButton = findViewById(R.id.button2);
@@ -751,7 +751,7 @@ public class LoginActivity extends BaseActivity {
         MaterialButton helpButton = findViewById(R.id.helpBtn);
         helpButton.setVisibility(View.VISIBLE);
         // The help page path depends on the configured host.
-        helpButton.setOnClickListener(v -> new WebSheetDialog(this, loader).showTerms(getString(R.string.help), settings.toAbsoluteUrl(settings.getHost2().equals("storefront.example") ? "/customer-service" : "/help/login")));
+        helpButton.setOnClickListener(v -> new WebSheetDialog(this, loader).showTerms(getString(R.string.help), settings.toAbsoluteUrl(settings.getHost().equals("storefront.example") ? "/customer-service" : "/help/login")));
         PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
             @Override

@@ -715,7 +715,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             if (found != 0) {
                 // Only for this one configured domain is the dropdown narrowed to the matched
                 // providers and restored in full when nothing matches.
-                if (settings.getHost2().equals("store-a.example")) {
+                if (settings.getHost().equals("store-a.example")) {
                     filterProviders(matchedIds);
                 }
                 providerId = found;
@@ -724,7 +724,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 tabLayout.setVisibility(View.GONE);
             } else {
                 matchedPrefix = null;
-                if (settings.getHost2().equals("store-a.example")) {
+                if (settings.getHost().equals("store-a.example")) {
                     providerNames = new HashMap();
                     populateProviders(false);
                 }
@@ -872,9 +872,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The refresh menu item appears only for these three configured domains.
-        if (settings.getHost2().equals("store-b.example")
-                || settings.getHost2().equals("store-c.example")
-                || settings.getHost2().equals("store-d.example")) {
+        if (settings.getHost().equals("store-b.example")
+                || settings.getHost().equals("store-c.example")
+                || settings.getHost().equals("store-d.example")) {
             MenuItem refreshItem = menu.add(R.string.refresh);
             refreshItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             refreshItem.setIcon(R.drawable.ic_baseline_refresh_white_24);

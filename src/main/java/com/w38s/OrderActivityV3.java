@@ -496,11 +496,11 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         }
         View header = findViewById(R.id.header);
         // Header styling differs for these two configured hosts.
-        if (settings.getHost2().equals("alpha-shop.example")) {
+        if (settings.getHost().equals("alpha-shop.example")) {
             header.setBackground(null);
             header.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         }
-        if (settings.getHost2().equals("beta-shop.example")) {
+        if (settings.getHost().equals("beta-shop.example")) {
             findViewById(R.id.divider).setVisibility(View.GONE);
         }
         // A non-zero provider_id takes precedence, and provider_ids is read only when it is absent

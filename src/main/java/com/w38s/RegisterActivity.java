@@ -801,9 +801,9 @@ public class RegisterActivity extends BaseActivity {
         refLayout = (TextInputLayout) refField.getParent().getParent();
         submitButton = findViewById(agenpulsa.expay.R.id.button);
 
-        if (settings.getHost2().equals("shop-alpha.example"))
+        if (settings.getHost().equals("shop-alpha.example"))
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
-        if (settings.getHost2().equals("shop-beta.example"))
+        if (settings.getHost().equals("shop-beta.example"))
             refLayout.setHint("Referral (Opsional)");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -836,7 +836,7 @@ public class RegisterActivity extends BaseActivity {
         helpButton.setOnClickListener((v) -> {
             WebSheetDialog sheet = new WebSheetDialog(this, loader);
             sheet.showTerms(getString(agenpulsa.expay.R.string.help),
-                    settings.toAbsoluteUrl(settings.getHost2().equals("shop-gamma.example") ? "/customer-service" : "/help/register"));
+                    settings.toAbsoluteUrl(settings.getHost().equals("shop-gamma.example") ? "/customer-service" : "/help/register"));
         });
 
         findViewById(agenpulsa.expay.R.id.btn_login).setOnClickListener((v) -> {

@@ -143,7 +143,7 @@ public class SubcategoryActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The Home action is added only for these four hosts; all others keep the default menu.
-        if (settings.getHost2().equals("first-shop.example") || settings.getHost2().equals("second-shop.example") || settings.getHost2().equals("third-shop.example") || settings.getHost2().equals("fourth-shop.example")) {
+        if (settings.getHost().equals("first-shop.example") || settings.getHost().equals("second-shop.example") || settings.getHost().equals("third-shop.example") || settings.getHost().equals("fourth-shop.example")) {
             MenuItem home = menu.add(R.string.home);
             home.setIcon(R.drawable.ic_baseline_home_24_w);
             home.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -458,7 +458,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                     getString(R.string.status_ip));
             // On this domain the "wp" tab is left out, so tab positions differ and no code may
             // assume a fixed index per status.
-            if(!settings.getHost2().equals("shop.example")) {
+            if(!settings.getHost().equals("shop.example")) {
                 adapter.addFragment(
                         TransactionsFragment.newInstance("wp", filter, false),
                         getString(R.string.status_wp));

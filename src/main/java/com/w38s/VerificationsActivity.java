@@ -153,7 +153,7 @@ public class VerificationsActivity extends BaseActivity {
 
         // When KTP is not required, it reads as optional on the shop-one.example host and as not
         // required everywhere else.
-        ktpInfo.setText(required.getBoolean("ktp") ? getString(R.string.required) : (settings.getHost2().equals("shop-one.example") ? getString(R.string.option) : getString(R.string.not_required)));
+        ktpInfo.setText(required.getBoolean("ktp") ? getString(R.string.required) : (settings.getHost().equals("shop-one.example") ? getString(R.string.option) : getString(R.string.not_required)));
         if (verifications.getJSONObject("ktp").getBoolean("verified")) {
             final ImageView chevron3 = findViewById(R.id.chevron3);
             chevron3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
@@ -169,7 +169,7 @@ public class VerificationsActivity extends BaseActivity {
 
         // These hosts hide email and KTP after everything above has run, overriding the config
         // flag and the verified state.
-        if (settings.getHost2().equals("shop-two.example") || settings.getHost2().equals("shop-three.example")) {
+        if (settings.getHost().equals("shop-two.example") || settings.getHost().equals("shop-three.example")) {
             emailCard.setVisibility(View.GONE);
             ktpCard.setVisibility(View.GONE);
         }
@@ -334,12 +334,12 @@ public class VerificationsActivity extends BaseActivity {
             // The shop-one.example host sends help to a wa.me link built from trx_help_wa. Other
             // hosts open a help page in a sheet, and shop-four.example uses /customer-service in
             // place of /help/account-verification.
-            if (settings.getHost2().equals("shop-one.example")) {
+            if (settings.getHost().equals("shop-one.example")) {
                 settings.openLink("https://wa.me/" + settings.getConfigValue("trx_help_wa", ""));
                 return;
             }
             WebSheetDialog webSheetDialog = new WebSheetDialog(this, loader);
-            webSheetDialog.showTerms(getString(R.string.help), settings.toAbsoluteUrl(settings.getHost2().equals("shop-four.example") ? "/customer-service" : "/help/account-verification"));
+            webSheetDialog.showTerms(getString(R.string.help), settings.toAbsoluteUrl(settings.getHost().equals("shop-four.example") ? "/customer-service" : "/help/account-verification"));
         });
 
     }

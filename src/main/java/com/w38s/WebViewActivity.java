@@ -371,7 +371,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         if (!progressBarColor.isEmpty()) {
             progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(progressBarColor)));
         }
-        host = settings.getHost2();
+        host = settings.getHost();
         // Initialize CookieManager
         CookieManager cookieManager = CookieManager.getInstance();
         // All WebView cookies are cleared asynchronously on each start, so no earlier WebView
@@ -830,9 +830,9 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
 
 
     private boolean isNativeLoadingEnabled() {
-        // The config key wins when present. Otherwise the default is true only when getHost2
+        // The config key wins when present. Otherwise the default is true only when getHost
         // equals one fixed host.
-        return (boolean) settings.getConfigValue("webview_native_loading_dialog", settings.getHost2().equals("tenant.example"));
+        return (boolean) settings.getConfigValue("webview_native_loading_dialog", settings.getHost().equals("tenant.example"));
     }
 
     private class PageClient extends WebViewClient {

@@ -125,7 +125,7 @@ public class EditPinActivity extends BaseActivity {
         }
         // The OTP is 6 digits for host "reseller.example". Otherwise it uses config
         // "max_pin_length", default 4.
-        if (settings.getHost2().equals("reseller.example")) {
+        if (settings.getHost().equals("reseller.example")) {
             otpView.setItemCount(6);
         } else {
             otpView.setItemCount((Integer) settings.getConfigValue("max_pin_length", 4));

@@ -115,7 +115,7 @@ public class PinTrxActivity extends BaseActivity {
 
         OtpView pinView = findViewById(R.id.otp_view);
         // This domain gets 6 boxes and all others get 4. submitPin accepts either length.
-        if (settings.getHost2().equals("partner-shop.example")) {
+        if (settings.getHost().equals("partner-shop.example")) {
             pinView.setItemCount(6);
         } else {
             pinView.setItemCount(4);

@@ -99,8 +99,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Sends one server-defined setting to the "get" endpoint as a settings "set" request. With
      * refresh, a non-cancelable dialog is shown and the whole screen is rebuilt after success.
-     * Without refresh, only the given preference is passed to n0(false) while the request runs,
-     * and to n0(true) once any answer arrives. Preference may be null.
+     * Without refresh, only the given preference gets setEnabled(false) while the request runs,
+     * and setEnabled(true) once any answer arrives. Preference may be null.
      */
     final void sendSetting(Preference preference, String key, JSONObject defaults, String value, String pin, boolean refresh, ResultCallback callback) {
         LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
@@ -564,7 +564,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The title is passed both to D0 and to Q0. The value sent is the entered text unchanged.
+     * The title is passed both to setTitle and to setDialogTitle. The value sent is the entered text unchanged.
      */
     private void addEditTextPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         EditTextPreference preference = new EditTextPreference(activity);
@@ -848,7 +848,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         theme.setEntries(themes);
         theme.setEntryValues(themes);
         theme.setValueIndex(selectedPosition < themes.length ? selectedPosition : 0);
-        // The new value is matched against localized labels, so it depends on getThemeOptions
+        // The new value is matched against localized labels, so it depends on getThemeNames
         // returning those same strings. The activity must be a SettingsActivity or the cast
         // throws.
         theme.setOnPreferenceChangeListener((pref, newValue) -> {
@@ -988,7 +988,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printSize.setEntries(prefs.getPaperSizes());
         printSize.setEntryValues(prefs.getPaperSizes());
         printSize.setDialogTitle(R.string.paper_size);
-        // Any stored size other than "58mm" selects index 1. This relies on getPrintSizes listing
+        // Any stored size other than "58mm" selects index 1. This relies on getPaperSizes listing
         // "58mm" first.
         printSize.setValueIndex(!val.equals("58mm") ? 1 : 0);
         printSize.setIconSpaceReserved(false);
@@ -1222,7 +1222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Sends the whole security state to "update-security". The changed preference goes through
-     * n0(false) while the request runs and n0(true) on any reply.
+     * setEnabled(false) while the request runs and setEnabled(true) on any reply.
      */
     private void sendSecurityUpdate(Preference preference, String pinMethod, boolean loginNotify, boolean orderVerify) {
         preference.setEnabled(false);
@@ -1289,8 +1289,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                // The stored boolean is computed from J0 before K0 is called with the same
-                // negation.
+                // The stored boolean is computed from isChecked before setChecked is called with the
+                // same negation.
                 prefs.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
                 preference.setChecked(!preference.isChecked());
             }
@@ -1305,7 +1305,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Sends the opposite of the switch's current state, "0" when J0 is true and "1" otherwise,
+     * Sends the opposite of the switch's current state, "0" when isChecked is true and "1" otherwise,
      * together with the verified PIN. No rebuild and no dialog are used.
      */
     final void toggleSetting(SwitchPreferenceCompat preference, String pin) {

@@ -890,8 +890,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     @Override
     protected void onPause() {
         super.onPause();
-        // While the sheet is open the scanner follows the activity lifecycle: g() on pause, and
-        // the handler is reattached with e() on resume.
+        // While the sheet is open the scanner follows the activity lifecycle: stopCamera() on
+        // pause, and the handler is reattached with setResultHandler() on resume.
         if (barcodeScanner != null) {
             barcodeScanner.stopCamera();
         }

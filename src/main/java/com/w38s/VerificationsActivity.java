@@ -190,7 +190,7 @@ public class VerificationsActivity extends BaseActivity {
             @Override
             public void onAgree() {
                 speedDial.open();
-                // Runs the same r() and delayed j(true) sequence as the end of setup below.
+                // Runs the same open() and delayed close(true) sequence as the end of setup below.
                 new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
@@ -225,7 +225,7 @@ public class VerificationsActivity extends BaseActivity {
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                 .create());
         ((LinearLayout.LayoutParams) speedDialActionPrivacyPolicy.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
-        // Runs j(true) on the dial before opening the dialog. Returning true marks the selection
+        // Runs close(true) on the dial before opening the dialog. Returning true marks the selection
         // as handled.
         speedDialActionPrivacyPolicy.setOnActionSelectedListener(actionItem -> {
             speedDial.close(true);
@@ -250,7 +250,7 @@ public class VerificationsActivity extends BaseActivity {
         });
 
         speedDial.open();
-        // j(true) runs one second after r(), on the thread that created the Handler.
+        // close(true) runs one second after open(), on the thread that created the Handler.
         new Handler().postDelayed(() -> speedDial.close(true), 1000);
 
 

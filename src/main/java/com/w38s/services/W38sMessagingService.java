@@ -89,7 +89,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
 
         Map<String, String> data = remoteMessage.getData();
 
-        // Fields read from the object returned by e() overwrite same-named keys in data. Every
+        // Fields read from the object returned by getNotification() overwrite same-named keys in data. Every
         // later check therefore reads only the map.
         if (remoteMessage.getNotification() != null) {
             RemoteMessage.Notification notification = remoteMessage.getNotification();

@@ -76,10 +76,10 @@ public final class Pdf417Reader implements Reader {
   }
 
   /**
-   * A missing point gives 2147483647 (Integer.MAX_VALUE) instead of 0.
+   * A missing point gives Integer.MAX_VALUE instead of 0.
    */
   private static int minDistance(ResultPoint point1, ResultPoint point2) {
-    return point1 != null && point2 != null?(int)Math.abs(point1.getX() - point2.getX()):2147483647;
+    return point1 != null && point2 != null?(int)Math.abs(point1.getX() - point2.getX()):Integer.MAX_VALUE;
   }
 
   @Override

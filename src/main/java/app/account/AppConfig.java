@@ -1292,7 +1292,7 @@ public class AppConfig {
     public boolean hasPermissions(String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (PermissionChecker.checkSelfPermission(context, permission) != 0) {
+                if (PermissionChecker.checkSelfPermission(context, permission) != PermissionChecker.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import android.widget.Toast;
+
 import app.ui2.Toaster;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -20,12 +22,12 @@ class ForgotPinCallback implements ForgotPinDialog.ForgotPinListener {
     @Override
     public void onSuccess(String message) {
         this.sheet.dismiss();
-        Toaster.make(pinSettingsDialog.activity, message, 0, Toaster.SUCCESS).show();
+        Toaster.make(pinSettingsDialog.activity, message, Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
         pinSettingsDialog.showPinSheet("", "", message);
     }
 
     @Override
     public void onError(String message) {
-        Toaster.make(pinSettingsDialog.activity, message, 0, Toaster.ERROR).show();
+        Toaster.make(pinSettingsDialog.activity, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
     }
 }

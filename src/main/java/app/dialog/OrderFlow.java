@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
@@ -477,7 +478,7 @@ public class OrderFlow {
                         database.delete("favorites", "voucher_id=" + voucher.getId(), null);
                     }
                     favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
-                    Toaster.makeText(activity, activity.getString(R.string.deleted_from_favorites), 0, Toaster.SUCCESS).show();
+                    Toaster.makeText(activity, activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                 } else {
                     isFavorite = true;
                     ContentValues values = new ContentValues();
@@ -489,7 +490,7 @@ public class OrderFlow {
                         database.insert("favorites", null, values);
                     }
                     favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
-                    Toaster.makeText(activity, activity.getString(R.string.added_to_favorites), 0, Toaster.SUCCESS).show();
+                    Toaster.makeText(activity, activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                 }
                 favoriteListener.onFavoriteChanged(voucher.getId(), isFavorite);
             });

@@ -5,6 +5,7 @@ import agenpulsa.expay.R;
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.account.AppConfig;
 import app.ui2.ApiClient;
@@ -109,7 +110,7 @@ public class PinDialog {
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("success")) {
-                        Toaster.make(activity, activity.getString(R.string.change_pin_success), 0, Toaster.SUCCESS).show();
+                        Toaster.make(activity, activity.getString(R.string.change_pin_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                     } else {
                         LoginErrorDialogs.showErrorDialog(activity, obj.getString("message"), false);
                     }

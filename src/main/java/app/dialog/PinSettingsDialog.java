@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.account.AppConfig;
@@ -68,7 +69,7 @@ public class PinSettingsDialog {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
-                Toaster.make(activity, error, 0, Toaster.ERROR).show();
+                Toaster.make(activity, error, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
 
             @Override
@@ -82,18 +83,18 @@ public class PinSettingsDialog {
                     if (response.getBoolean("success")) {
                         if (response.has("settings")) {
                             if (response.getJSONObject("settings").getBoolean("success") && response.getJSONObject("settings").has("message") && !response.getJSONObject("settings").getString("message").isEmpty()) {
-                                Toaster.make(activity, response.getJSONObject("settings").getString("message"), 0, Toaster.SUCCESS).show();
+                                Toaster.make(activity, response.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                             } else if (response.getJSONObject("settings").has("message") && !response.getJSONObject("settings").getString("message").isEmpty()) {
-                                Toaster.make(activity, response.getJSONObject("settings").getString("message"), 0, Toaster.ERROR).show();
+                                Toaster.make(activity, response.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                             }
                         }
                     } else {
                         // This assumes a top-level "message" key. If it is missing, the
                         // JSONException branch shows the parser's message instead.
-                        Toaster.make(activity, response.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(activity, response.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(activity, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
         } : responseListener);
@@ -115,13 +116,13 @@ public class PinSettingsDialog {
         BottomSheetDialog sheet = new BottomSheetDialog(activity);
         sheet.setCancelable(true);
         View root = View.inflate(activity, R.layout.pin_view, null);
-        root.findViewById(R.id.pinLayout).setVisibility(0);
-        root.findViewById(R.id.icon).setVisibility(8);
-        root.findViewById(R.id.footer).setVisibility(8);
+        root.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
+        root.findViewById(R.id.icon).setVisibility(View.GONE);
+        root.findViewById(R.id.footer).setVisibility(View.GONE);
         OtpView otp = root.findViewById(R.id.otp_view);
-        // setImportantForAutofill exists from API 26; 1 is IMPORTANT_FOR_AUTOFILL_YES.
-        if (Build.VERSION.SDK_INT >= 26) {
-            otp.setImportantForAutofill(1);
+        // setImportantForAutofill exists from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            otp.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
         // The length comes from config. It is overridden to 5 further down when an SMS message is
         // shown.
@@ -146,11 +147,11 @@ public class PinSettingsDialog {
                             otp.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                         }, 500);
                         error.setText(R.string.incorrect_confirm_pin);
-                        error.setVisibility(0);
+                        error.setVisibility(View.VISIBLE);
                         error.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                         new Handler().postDelayed(() -> {
                             error.clearAnimation();
-                            error.setVisibility(8);
+                            error.setVisibility(View.GONE);
                         }, 1500);
                     } else {
                         sheet.dismiss();
@@ -181,11 +182,11 @@ public class PinSettingsDialog {
                             otp.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                         }, 500);
                         error.setText(R.string.incorrect_confirm_pin);
-                        error.setVisibility(0);
+                        error.setVisibility(View.VISIBLE);
                         error.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                         new Handler().postDelayed(() -> {
                             error.clearAnimation();
-                            error.setVisibility(8);
+                            error.setVisibility(View.GONE);
                         }, 1500);
                     } else {
                         sheet.dismiss();
@@ -216,7 +217,7 @@ public class PinSettingsDialog {
         });
         TextView cancel = root.findViewById(R.id.cancel);
         cancel.setAllCaps(false);
-        cancel.setVisibility(0);
+        cancel.setVisibility(View.VISIBLE);
         cancel.setCompoundDrawables(null, null, null, null);
 
         if (!newPin.isEmpty()) {
@@ -241,9 +242,9 @@ public class PinSettingsDialog {
             });
         } else {
             ((TextView) root.findViewById(R.id.title)).setText(R.string.current_pin);
-            cancel.setVisibility(8);
+            cancel.setVisibility(View.GONE);
 
-            root.findViewById(R.id.footer).setVisibility(0);
+            root.findViewById(R.id.footer).setVisibility(View.VISIBLE);
             MaterialButton close = root.findViewById(R.id.close);
             close.setText(R.string.cancel);
             close.setOnClickListener(v -> sheet.dismiss());
@@ -261,15 +262,15 @@ public class PinSettingsDialog {
         if (!smsMessage.isEmpty()) {
             TextView message = root.findViewById(R.id.message);
             message.setText(smsMessage);
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
 
             sheet.setCancelable(false);
             otp.setItemCount(5);
 
             ((TextView) root.findViewById(R.id.title)).setText(R.string.verification_code);
 
-            root.findViewById(R.id.footer).setVisibility(8);
-            cancel.setVisibility(0);
+            root.findViewById(R.id.footer).setVisibility(View.GONE);
+            cancel.setVisibility(View.VISIBLE);
             cancel.setText(R.string.cancel);
             cancel.setOnClickListener(v -> sheet.dismiss());
 

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import android.widget.Toast;
+
 import app.ui2.Toaster;
 
 /**
@@ -21,6 +23,6 @@ class PinVerifyCallback implements ForgotPinDialog.ForgotPinListener {
 
     @Override
     public void onError(String message) {
-        Toaster.make(pinVerifyDialog.activity, message, 0, Toaster.ERROR).show();
+        Toaster.make(pinVerifyDialog.activity, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
     }
 }

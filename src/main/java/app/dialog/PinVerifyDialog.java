@@ -43,16 +43,16 @@ public class PinVerifyDialog {
     public PinVerifyDialog build() {
         dialog = new BottomSheetDialog(activity);
         View root = View.inflate(activity, R.layout.pin_view, null);
-        root.findViewById(R.id.icon).setVisibility(8);
-        root.findViewById(R.id.pinLayout).setVisibility(0);
+        root.findViewById(R.id.icon).setVisibility(View.GONE);
+        root.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
         ((TextView) root.findViewById(R.id.title)).setText(R.string.pin);
         TextView helper = root.findViewById(R.id.message);
         helper.setText(session.getCustomMessage("pin_helper", activity.getString(R.string.please_verify_pin)));
-        helper.setVisibility(0);
+        helper.setVisibility(View.VISIBLE);
         OtpView otpView = root.findViewById(R.id.otp_view);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 2 is IMPORTANT_FOR_AUTOFILL_NO, unlike the settings sheet.
-            otpView.setImportantForAutofill(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Unlike the settings sheet, autofill is off here.
+            otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         otpView.setItemCount(session.getMaxPinLength());
         otpView.requestFocus();

@@ -43,7 +43,7 @@ class WebSheetClient extends WebViewClient {
     }
 
     public void onPageFinished(WebView view, String pageUrl) {
-        this.webView.setVisibility(0);
+        this.webView.setVisibility(View.VISIBLE);
         if (this.sheetLayout != null) {
             // The WebView height may still be 0 right after load. The listener waits for the first
             // non-zero height, then removes itself so it runs once.
@@ -54,7 +54,7 @@ class WebSheetClient extends WebViewClient {
                         webSheetClient.root.startAnimation(AnimationUtils.loadAnimation(webSheetClient.dialog.activity, R.anim.slide_up));
                         BottomSheetBehavior.from(WebSheetClient.this.sheetLayout).setPeekHeight(WebSheetClient.this.webView.getHeight());
                         WebSheetClient.this.webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        WebSheetClient.this.progressBar.setVisibility(8);
+                        WebSheetClient.this.progressBar.setVisibility(View.GONE);
                     }
                 }
             };

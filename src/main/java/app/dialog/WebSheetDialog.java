@@ -70,13 +70,13 @@ public class WebSheetDialog extends BottomSheetDialog {
      */
     public void showTerms(String title, String url) {
         View root = View.inflate(getContext(), R.layout.tos_bottomsheetdialog, null);
-        root.findViewById(R.id.header).setVisibility(8);
-        root.findViewById(R.id.footer).setVisibility(8);
+        root.findViewById(R.id.header).setVisibility(View.GONE);
+        root.findViewById(R.id.footer).setVisibility(View.GONE);
 
         ((TextView) root.findViewById(R.id.title)).setText(title);
         WebView webView = root.findViewById(R.id.webView);
 
-        root.findViewById(R.id.disagree).setVisibility(8);
+        root.findViewById(R.id.disagree).setVisibility(View.GONE);
         MaterialButton agree = root.findViewById(R.id.agree);
         agree.setText(R.string.close);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the single button spans the width.
@@ -86,7 +86,7 @@ public class WebSheetDialog extends BottomSheetDialog {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                root.findViewById(R.id.progressLayout).setVisibility(8);
+                root.findViewById(R.id.progressLayout).setVisibility(View.GONE);
             }
 
             @Override

@@ -228,7 +228,7 @@ public class NotificationsFragment extends Fragment {
         layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         // Builds a new drawable from the row icon's constant state, so the dialog does not share
@@ -273,7 +273,7 @@ public class NotificationsFragment extends Fragment {
                     // The page increment and the request run in a posted runnable, after the
                     // progress bar has been made visible.
                     progressBar.post(() -> {
-                        scrollView.fullScroll(130);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                         ++page;
                         loadNotifications();
                     });

@@ -29,7 +29,7 @@ class NotificationsScrollListener extends RecyclerView.OnScrollListener {
             fragment.progressBar.setVisibility(View.VISIBLE);
 
             fragment.progressBar.post(() -> {
-                fragment.scrollView.fullScroll(130);
+                fragment.scrollView.fullScroll(View.FOCUS_DOWN);
                 ++fragment.page;
                 fragment.loadNotifications();
             });

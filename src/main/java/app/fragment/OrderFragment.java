@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -161,10 +162,10 @@ public class OrderFragment extends Fragment {
         fragmentView.findViewById(R.id.sort).setOnClickListener((v)-> {
             if (fragment.settings.isSorted()) {
                 fragment.settings.saveSort(false);
-                Toaster.makeText(fragment.requireContext(), fragment.getString(R.string.sort_by_name), 0, Toaster.DEFAULT_STYLE).show();
+                Toaster.makeText(fragment.requireContext(), fragment.getString(R.string.sort_by_name), Toast.LENGTH_SHORT, Toaster.DEFAULT_STYLE).show();
             } else {
                 fragment.settings.saveSort(true);
-                Toaster.makeText(fragment.requireContext(), fragment.getString(R.string.sort_by_low_price), 0, Toaster.DEFAULT_STYLE).show();
+                Toaster.makeText(fragment.requireContext(), fragment.getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, Toaster.DEFAULT_STYLE).show();
             }
 
             fragment.sortProducts();

@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.biometric.BiometricManager;
@@ -142,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 }
 
-                Toaster.makeText(getContext(), message, 0, Toaster.TYPE_ERROR).show();
+                Toaster.makeText(getContext(), message, Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
             }
 
             @Override
@@ -176,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 }
 
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), 0, Toaster.TYPE_SUCCESS).show();
+                                    Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.TYPE_SUCCESS).show();
                                 }
                             } else {
                                 // Rejected by the server: restore the server-provided value
@@ -188,7 +189,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 }
 
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), 0, Toaster.TYPE_ERROR).show();
+                                    Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                                 }
                             }
                         }
@@ -205,10 +206,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                         // getString throws when "message" is absent. The catch below then shows
                         // the exception text instead.
-                        Toaster.makeText(getContext(), json.getString("message"), 0, Toaster.TYPE_ERROR).show();
+                        Toaster.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.makeText(getContext(), e.getMessage(), 0, Toaster.TYPE_ERROR).show();
+                    Toaster.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                 }
             }
         });
@@ -665,7 +666,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // A missing account, missing settings or unparseable settings JSON all end here. A toast
         // is shown and back navigation is triggered before anything is built.
         if (settings == null || account == null) {
-            Toaster.makeText(activity, "Pengaturan tidak ditemukan", 0, Toaster.TYPE_ERROR).show();
+            Toaster.makeText(activity, "Pengaturan tidak ditemukan", Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
             requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
@@ -711,7 +712,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         try {
             buildScreen();
         } catch (JSONException e) {
-            Toaster.makeText(activity, e.getMessage(), 0, Toaster.TYPE_ERROR).show();
+            Toaster.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
             requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
@@ -1238,7 +1239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public void onError(String message) {
                 preference.setEnabled(true);
                 restoreSecurityValue(preference);
-                Toaster.makeText(getContext(), message, 0, Toaster.TYPE_ERROR).show();
+                Toaster.makeText(getContext(), message, Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
             }
 
             @Override
@@ -1250,12 +1251,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                     if (!json.getBoolean("success")) {
                         restoreSecurityValue(preference);
-                        Toaster.makeText(getContext(), json.getString("message"), 0, Toaster.TYPE_ERROR).show();
+                        Toaster.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                     } else {
                         confirmedOtp = pinMethod;
                     }
                 } catch (JSONException e) {
-                    Toaster.makeText(getContext(), e.getMessage(), 0, Toaster.TYPE_ERROR).show();
+                    Toaster.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                 }
             }
         });
@@ -1325,11 +1326,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             preference.setChecked(!preference.isChecked());
 
                             if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), 0, Toaster.TYPE_SUCCESS).show();
+                                Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.TYPE_SUCCESS).show();
                             }
                         } else {
                             if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), 0, Toaster.TYPE_ERROR).show();
+                                Toaster.makeText(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                             }
                         }
                     }

@@ -147,7 +147,7 @@ public class WebAppInterface {
                                         View v = View.inflate(activity, R.layout.custom_alert_dialog_message, null);
                                         TextView text = v.findViewById(R.id.message);
                                         text.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                                                Html.fromHtml(message, 0) :
+                                                Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) :
                                                 Html.fromHtml(message));
                                         text.setOnTouchListener(createLinkTouchListener(text));
                                         new ThemedDialogBuilder(activity)
@@ -462,7 +462,7 @@ public class WebAppInterface {
                     View v = View.inflate(activity, R.layout.custom_alert_dialog_message, null);
                     TextView text = v.findViewById(R.id.message);
                     text.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                            Html.fromHtml(message, 0) :
+                            Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) :
                             Html.fromHtml(message));
                     text.setOnTouchListener(createLinkTouchListener(text));
                     new ThemedDialogBuilder(activity)

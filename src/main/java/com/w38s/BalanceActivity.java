@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -194,7 +195,7 @@ public class BalanceActivity extends ContactPickerActivity  {
                 // The length includes the group separators. "100" (3 characters) passes while "99"
                 // fails.
                 if (amountFormat.getText() == null || amountFormat.getText().length() <= 2) {
-                    Toaster.makeText(context,getString(R.string.error_transfer_amount), 0, Toaster.TYPE_ERROR).show();
+                    Toaster.makeText(context,getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, Toaster.TYPE_ERROR).show();
                     invalid = true;
                 }
                 // The password is checked only when it is visible, and it needs at least 6

@@ -241,7 +241,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             TextView titleView = titleViewLayout.findViewById(R.id.message);
             // Html.fromHtml(String, int) exists only from API 24 (N); older devices use the
             // single-argument form.
-            titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+            titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
             // This lets links inside the HTML message react to taps.
             titleView.setOnTouchListener(createLinkClickListener(titleView));
             new ThemedDialogBuilder(context)
@@ -395,7 +395,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     if(!message.isEmpty()){
                         View titleViewLayout = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                         TextView titleView = titleViewLayout.findViewById(R.id.message);
-                        titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                        titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                         titleView.setOnTouchListener(createLinkClickListener(titleView));
                         new ThemedDialogBuilder(context)
                             .setCancelable(false)

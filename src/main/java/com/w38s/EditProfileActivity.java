@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
+import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 
@@ -89,7 +90,7 @@ public class EditProfileActivity extends BaseActivity {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();
-                    Toaster.makeText(context, message, 0, Toaster.ERROR).show();
+                    Toaster.makeText(context, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     // The form cannot be filled without the account, so any failure leaves the
                     // screen.
                     getOnBackPressedDispatcher().onBackPressed();
@@ -129,11 +130,11 @@ public class EditProfileActivity extends BaseActivity {
                             // reads it straight away.
                             populateForm();
                         } else {
-                            Toaster.makeText(context, jSONObject.getString("message"), 0, Toaster.ERROR).show();
+                            Toaster.makeText(context, jSONObject.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                             getOnBackPressedDispatcher().onBackPressed();
                         }
                     } catch (JSONException e) {
-                        Toaster.makeText(context, e.getMessage(), 0, Toaster.ERROR).show();
+                        Toaster.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         getOnBackPressedDispatcher().onBackPressed();
                     }
                 }
@@ -256,7 +257,7 @@ public class EditProfileActivity extends BaseActivity {
         TextInputLayout textInputLayout;
         // The demo account is blocked before any checks or network call.
         if (settings.getUsername().equals("demo")) {
-            Toaster.makeText(context, getString(R.string.demo_account_forbidden), 0, Toaster.ERROR).show();
+            Toaster.makeText(context, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             return;
         }
         // Only the name check can set this to false. Later checks only set it to true, so every
@@ -344,12 +345,12 @@ public class EditProfileActivity extends BaseActivity {
                     try {
                         JSONObject jSONObject = new JSONObject(response);
                         if (jSONObject.getBoolean("success")) {
-                            Toaster.makeText(context, getString(R.string.edit_profile_success), 0, Toaster.SUCCESS).show();
+                            Toaster.makeText(context, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                             Intent intent = new Intent(context, AccountActivity.class);
                             // This is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000
                             // | 0x04000000). An existing AccountActivity comes back on top instead
                             // of stacking a copy.
-                            intent.addFlags(335544320);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
                             return;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -562,7 +563,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
             }
         });
-        snackbar.setActionTextColor(0xFFFFFF00);
+        snackbar.setActionTextColor(Color.YELLOW);
 
         snackbar.show();
     }

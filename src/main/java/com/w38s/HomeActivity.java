@@ -582,7 +582,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                 return true;
             } catch (JSONException e) {
-                Toaster.make(context, "Top Menu V1 Error!", 0, Toaster.STYLE).show();
+                Toaster.make(context, "Top Menu V1 Error!", Toast.LENGTH_SHORT, Toaster.STYLE).show();
             }
         }
 
@@ -648,7 +648,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 return true;
             } catch (JSONException ignored) {
                 appBarLayout.setVisibility(View.VISIBLE);
-                Toaster.make(context, "Top Menu V2 Error!", 0, Toaster.STYLE).show();
+                Toaster.make(context, "Top Menu V2 Error!", Toast.LENGTH_SHORT, Toaster.STYLE).show();
             }
         }
 
@@ -896,7 +896,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     dialog.setMessage(getString(R.string.notification_alert_message).replace("{APP_NAME}", getString(R.string.app_name)));
                     dialog.setPositiveButtonRes(R.string.open_settings, (dialog2, which) -> {
                         Intent intent = new Intent();
-                        intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                        intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("app_package", getPackageName());
                         intent.putExtra("app_uid", getApplicationInfo().uid);

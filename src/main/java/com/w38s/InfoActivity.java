@@ -171,15 +171,15 @@ public class InfoActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         markAsReadItem = menu.add(getString(R.string.mark_as_read));
-        // Flag value 0 is SHOW_AS_ACTION_NEVER, so both items always sit in the overflow menu.
-        markAsReadItem.setShowAsActionFlags(0);
+        // Both items always sit in the overflow menu.
+        markAsReadItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
         markAsReadItem.setOnMenuItemClickListener((item) -> {
             markAllAsRead();
             return true;
         });
 
         deleteAllItem = menu.add(getString(R.string.delete_all_notifications));
-        deleteAllItem.setShowAsActionFlags(0);
+        deleteAllItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
         deleteAllItem.setOnMenuItemClickListener((item) -> {
             showDeleteDialog();
             return true;

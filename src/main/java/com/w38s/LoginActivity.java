@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -103,14 +104,13 @@ public class LoginActivity extends BaseActivity {
      */
     private void requestLocationPermission() {
         if (loginConfig.getPolicy().isEnabled()) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkLocationService();
             } else {
                 String msg = loginConfig.getRequestMessage();
                 View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView titleView = view.findViewById(R.id.message);
-                titleView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+                titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                 titleView.setOnTouchListener(createLinkTouchListener(titleView));
                 new ThemedDialogBuilder(context)
                         .setCancelable(false)
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
             String msg = loginConfig.getRequestMessage();
             View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
             TextView titleView = view.findViewById(R.id.message);
-            titleView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+            titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
             titleView.setOnTouchListener(createLinkTouchListener(titleView));
             new ThemedDialogBuilder(context)
                     .setCancelable(false)
@@ -632,7 +632,7 @@ public class LoginActivity extends BaseActivity {
                         if (!msg.isEmpty()) {
                             View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                             TextView titleView = view.findViewById(R.id.message);
-                            titleView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+                            titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                             titleView.setOnTouchListener(createLinkTouchListener(titleView));
                             new ThemedDialogBuilder(context)
                                     .setCancelable(false)
@@ -788,7 +788,7 @@ public class LoginActivity extends BaseActivity {
         }
         // {APP_NAME} is replaced before the HTML is parsed, so it can appear inside markup.
         tos = tos.replace("{APP_NAME}", getString(R.string.app_name));
-        tosContent.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(tos, 0) : Html.fromHtml(tos));
+        tosContent.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(tos, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(tos));
         tosContent.setVisibility(View.VISIBLE);
         // "tos" and "privacy-policy" links open in-app sheets, and other URLs go to openLink. It
         // returns false over a link and true elsewhere.

@@ -347,8 +347,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                                         // can be granted by hand. The pending order is dropped
                                         // whatever the policy.
                                         Intent intent = new Intent();
-                                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                                        intent.addCategory("android.intent.category.DEFAULT");
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -789,8 +789,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                             })
                             .setNegativeButtonRes(R.string.open_permissions, (dialog, which) -> {
                                 Intent intent = new Intent();
-                                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -204,7 +204,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                         View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                         TextView messageText = dialogView.findViewById(R.id.message);
 
-                        messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                        messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                         messageText.setOnTouchListener(createLinkClickListener(messageText));
 
                         new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -629,10 +629,10 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 101 is the request code scanBarcode uses for the camera, and a grant value of 0 is
-        // PERMISSION_GRANTED. An empty denied message shows nothing.
+        // 101 is the request code scanBarcode uses for the camera. An empty denied message shows
+        // nothing.
         if (requestCode == 101) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openBarcodeScanner();
             } else {
                 String message = cameraMessages.getDeniedMessage();
@@ -641,7 +641,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                     View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                     TextView messageText = dialogView.findViewById(R.id.message);
 
-                    messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                    messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                     messageText.setOnTouchListener(createLinkClickListener(messageText));
 
                     new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -683,7 +683,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                 View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView messageText = dialogView.findViewById(R.id.message);
 
-                messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 messageText.setOnTouchListener(createLinkClickListener(messageText));
 
                 new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -779,7 +779,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                 View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView messageText = dialogView.findViewById(R.id.message);
 
-                messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                messageText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 messageText.setOnTouchListener(createLinkClickListener(messageText));
 
                 new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -1174,7 +1174,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                 View layoutView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView textView = layoutView.findViewById(R.id.message);
 
-                textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkClickListener(textView));
 
                 new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.location_service).setCustomView(layoutView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -1395,7 +1395,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                         layout.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     }
                 });
-                snackbar.setActionTextColor(0xFFFFFF00);
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
         }

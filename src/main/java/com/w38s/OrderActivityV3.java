@@ -2,10 +2,12 @@ package com.w38s;
 
 import agenpulsa.expay.R;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -15,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
@@ -391,15 +394,15 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
 
         // One launcher serves both the location-settings screen and speech input, and
         // pendingAction records which one was launched. The settings screen is re-checked whatever
-        // its result code, while speech needs -1, which is RESULT_OK.
+        // its result code, while speech needs RESULT_OK.
         speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), given -> {
             ActivityResult result = (ActivityResult) given;
             if (pendingAction == MODE_GPS) {
                 checkLocationService();
-            } else if (pendingAction == MODE_SPEECH && result.getResultCode() == -1) {
+            } else if (pendingAction == MODE_SPEECH && result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
                 if (targetInput != null) {
-                    ArrayList<String> speechResults = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+                    ArrayList<String> speechResults = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (speechResults != null) {
                         // Only the first recognition candidate is used, with all whitespace
                         // removed, so a spoken "0812 3456" becomes "08123456".
@@ -415,7 +418,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         permissionLauncher5 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), given -> {
             Map result = (Map) given;
             for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
-                if (((String) entry.getKey()).equals("android.permission.ACCESS_FINE_LOCATION")) {
+                if (((String) entry.getKey()).equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if ((Boolean) entry.getValue()) {
                         checkLocationService();
                         continue;
@@ -424,7 +427,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     if (!locationMessage.isEmpty()) {
                         View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                         TextView message = dialogView.findViewById(R.id.message);
-                        message.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(locationMessage, 0) : Html.fromHtml(locationMessage));
+                        message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(locationMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(locationMessage));
                         message.setOnTouchListener(createLinkClickListener(message));
 
                         // Here the positive button is the cancel action. A mandatory location
@@ -448,8 +451,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                             // This opens this app's details page in system settings, in its own
                             // task, kept out of history and recents.
                             Intent intent = new Intent();
-                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -793,8 +796,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu.add(R.string.refresh);
         item.setVisible(true);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the refresh icon in the toolbar.
-        item.setShowAsActionFlags(2);
+        // The refresh icon always stays in the toolbar.
+        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_baseline_refresh_white_24);
         item.setOnMenuItemClickListener(item2 -> {
             refreshOrderData(true);
@@ -816,10 +819,9 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 101 is the request code used in requestCameraScan, and a grant result of 0 is
-        // PERMISSION_GRANTED.
+        // 101 is the request code used in requestCameraScan.
         if (requestCode == 101) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showBarcodeScanner();
                 return;
             }
@@ -827,7 +829,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             if (!cameraMessage.isEmpty()) {
                 View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView message = dialogView.findViewById(R.id.message);
-                message.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(cameraMessage, 0) : Html.fromHtml(cameraMessage));
+                message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(cameraMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(cameraMessage));
                 message.setOnTouchListener(createLinkClickListener(message));
                 new ThemedDialogBuilder(context)
                         .setCancelable(false)
@@ -837,8 +839,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                         })
                         .setNegativeButtonRes(R.string.open_permissions, (dialog, which) -> {
                             Intent intent = new Intent();
-                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -940,7 +942,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         if (!card.textColor.isEmpty()) {
             messageView.setTextColor(Color.parseColor(card.textColor));
         }
-        messageView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(card.message, 0) : Html.fromHtml(card.message));
+        messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(card.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(card.message));
         infoCard.setVisibility(View.VISIBLE);
     }
 
@@ -1002,7 +1004,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                 String gpsMessage = locationStrings.getGpsDisabledMessage();
                 View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView message = dialogView.findViewById(R.id.message);
-                message.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(gpsMessage, 0) : Html.fromHtml(gpsMessage));
+                message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(gpsMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(gpsMessage));
                 message.setOnTouchListener(createLinkClickListener(message));
 
                 new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.location_service).setCustomTitleView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -1015,8 +1017,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                         pendingSheet.placeOrder(pendingPermissionResult);
                     }
                 }).setNegativeButtonRes(R.string.open_settings, (dialog, which) -> {
-                    // 1 is MODE_GPS, so returning from the settings screen runs this check again.
-                    pendingAction = 1;
+                    // Returning from the settings screen runs this check again.
+                    pendingAction = MODE_GPS;
                     speechLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }).show();
                 return;
@@ -1042,14 +1044,14 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
      */
     final void requestLocationPermission() {
         if (locationStrings.getOptions().isEnabled()) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkLocationService();
                 return;
             }
             String permissionMessage = locationStrings.getRequestMessage();
             View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
             TextView message = dialogView.findViewById(R.id.message);
-            message.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(permissionMessage, 0) : Html.fromHtml(permissionMessage));
+            message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(permissionMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(permissionMessage));
             message.setOnTouchListener(createLinkClickListener(message));
 
             new ThemedDialogBuilder(context).setCancelable(false).setTitleRes(R.string.permission_request).setCustomTitleView(dialogView).setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
@@ -1059,9 +1061,9 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     pendingSheet = null;
                 }
             }).setNegativeButtonRes(R.string.next, (dialog, which) -> {
-                // 2 is MODE_PERMISSION, and the outcome arrives in permissionLauncher5's callback.
-                pendingAction = 2;
-                permissionLauncher5.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+                // The outcome arrives in permissionLauncher5's callback.
+                pendingAction = MODE_PERMISSION;
+                permissionLauncher5.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             }).show();
             return;
         }
@@ -1119,11 +1121,11 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         targetInput = editText;
         // A runtime permission is needed only from API 23; earlier versions open the scanner
         // directly.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.CAMERA") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             String cameraMessage = cameraStrings.getRequestMessage();
             View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
             TextView message = dialogView.findViewById(R.id.message);
-            message.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(cameraMessage, 0) : Html.fromHtml(cameraMessage));
+            message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(cameraMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(cameraMessage));
             message.setOnTouchListener(createLinkClickListener(message));
 
             new ThemedDialogBuilder(context)
@@ -1132,7 +1134,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     .setCustomTitleView(dialogView)
                     .setPositiveButtonRes(R.string.cancel, (dialog, which) -> {
                     })
-                    .setNegativeButtonRes(R.string.next, (dialog, which) -> requestPermissions(new String[]{"android.permission.CAMERA"}, 101))
+                    .setNegativeButtonRes(R.string.next, (dialog, which) -> requestPermissions(new String[]{Manifest.permission.CAMERA}, 101))
                     .show();
             return;
         }
@@ -1346,7 +1348,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             } else if (result instanceof String && !((String) result).isEmpty()) {
                 String message = (String) result;
                 views.checkInfoView.setVisibility(View.GONE);
-                views.checkInfoText.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                views.checkInfoText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 views.checkInfoText.setVisibility(View.VISIBLE);
                 views.checkInfoResult.setVisibility(View.VISIBLE);
                 views.checkInfo.setVisibility(View.VISIBLE);
@@ -1539,7 +1541,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     layout.setVisibility(View.VISIBLE);
                 });
                 snackbar.addCallback(new UndoSnackbarCallback(this));
-                snackbar.setActionTextColor(-256);
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
 
@@ -1698,11 +1700,10 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
 
     private void startVoiceInput(EditText editText) {
         targetInput = editText;
-        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        // 3 is MODE_SPEECH, so speechLauncher's callback writes the recognized text into
-        // targetInput.
-        pendingAction = 3;
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        // speechLauncher's callback writes the recognized text into targetInput.
+        pendingAction = MODE_SPEECH;
         speechLauncher.launch(intent);
     }
 

@@ -1,5 +1,7 @@
 package com.w38s;
 
+import android.view.View;
+import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import agenpulsa.expay.R;
@@ -41,7 +43,7 @@ class OtpResponseCallback implements ApiClient.ResultListener {
             JSONObject jSONObject = new JSONObject(response);
             // On success the server's message is shown and the verification screen is left.
             if (jSONObject.getBoolean("success")) {
-                Toaster.makeText(this.activity.context, jSONObject.getString("message"), 1, Toaster.SUCCESS).show();
+                Toaster.makeText(this.activity.context, jSONObject.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                 this.activity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
@@ -56,14 +58,13 @@ class OtpResponseCallback implements ApiClient.ResultListener {
                 activity.otpView.setItemBackground(ContextCompat.getDrawable(activity.context, R.drawable.otp_view));
             }, 500);
             this.activity.errorText.setText(jSONObject.getString("message"));
-            // Values 0 and 8 are View.VISIBLE and View.GONE. The message shakes and then hides
-            // after 1500 ms.
-            this.activity.errorText.setVisibility(0);
+            // The message shakes and then hides after 1500 ms.
+            this.activity.errorText.setVisibility(View.VISIBLE);
             Animation loadAnimation = AnimationUtils.loadAnimation(this.activity.context, R.anim.shake);
             this.activity.errorText.startAnimation(loadAnimation);
             new Handler().postDelayed(() -> {
                 activity.errorText.clearAnimation();
-                activity.errorText.setVisibility(8);
+                activity.errorText.setVisibility(View.GONE);
             }, 1500);
         } catch (JSONException e) {
             LoginErrorDialogs.showErrorDialog(this.activity.context, Objects.requireNonNull(e.getMessage()), false);

@@ -248,9 +248,9 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         // visible.
         if (settings.shouldShowHideImageButton()) {
             MenuItem item2 = menu.add(getString(R.string.show_images));
-            item2.setShowAsActionFlags(0);
+            item2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem item1 = menu.add(getString(R.string.hide_images));
-            item1.setShowAsActionFlags(0);
+            item1.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             if (settings.shouldShowProductImage()) {
                 item2.setVisible(false);
             } else {

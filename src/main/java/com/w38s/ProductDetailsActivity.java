@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     isFavorite = false;
                     db.delete("favorites", "voucher_id=" + productModel.getId(), null);
                     buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black_24dp));
-                    Toaster.make(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), 0, Toaster.INFO).show();
+                    Toaster.make(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 } else {
                     isFavorite = true;
                     ContentValues contentValues = new ContentValues();
@@ -146,7 +147,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     contentValues.put("voucher_id", productModel.getId());
                     db.insert("favorites", null, contentValues);
                     buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
-                    Toaster.make(v.getContext(), v.getContext().getString(R.string.added_to_favorites), 0, Toaster.INFO).show();
+                    Toaster.make(v.getContext(), v.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 }
             }
         });
@@ -276,7 +277,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onError(String message) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                Toaster.make(context, message, 0, Toaster.ERROR).show();
+                Toaster.make(context, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
 
             @Override
@@ -285,12 +286,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (!json.getBoolean("success")) {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         getOnBackPressedDispatcher().onBackPressed();
                         return;
                     }
                     if (!json.getJSONObject("product_details").getBoolean("success")) {
-                        Toaster.make(context, json.getJSONObject("product_details").getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         getOnBackPressedDispatcher().onBackPressed();
                         return;
                     }
@@ -358,7 +359,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
         });
@@ -420,7 +421,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         // absent, so an error toast shows and the screen closes.
         if (getIntent().getSerializableExtra("productModel") == null) {
             if (getIntent().getIntExtra("id", 0) == 0) {
-                Toaster.make(context, getString(R.string.error), 0, Toaster.ERROR).show();
+                Toaster.make(context, getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
@@ -636,10 +637,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             transactionAdapter.addItem(transactionItem);
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
                 // Cleared whether the page parsed or not, so a failed page does not block later
                 // scroll-triggered loads.
@@ -658,7 +659,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 } else {
                     page--;
                 }
-                Toaster.make(context, message, 0, Toaster.ERROR).show();
+                Toaster.make(context, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }
@@ -708,10 +709,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             reviewAdapter.addItem(reviewItem);
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
                 // Cleared whether the page parsed or not, so a failed page does not block later
                 // loads.
@@ -728,7 +729,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 } else {
                     page--;
                 }
-                Toaster.make(context, message, 0, Toaster.ERROR).show();
+                Toaster.make(context, message, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }

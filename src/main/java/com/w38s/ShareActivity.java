@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
+import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.ui2.BitmapUtil;
@@ -37,7 +38,7 @@ public class ShareActivity extends BaseActivity {
             }
         }
         if (bitmap == null) {
-            Toaster.make(context, getString(R.string.share_image_failed), 0, Toaster.ERROR).show();
+            Toaster.make(context, getString(R.string.share_image_failed), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             finish();
             return;
         }
@@ -45,7 +46,7 @@ public class ShareActivity extends BaseActivity {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            Toaster.make(context, getString(R.string.share_image_failed), 0, Toaster.ERROR).show();
+            Toaster.make(context, getString(R.string.share_image_failed), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             finish();
             return;
         }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -162,7 +163,7 @@ public class ProductRowHolder {
                         host.dataStore.saveShowProductImage(false);
                         adapter.setItemWidth(gridWidth); // Reset ke ukuran sebelumnya
                         adapter.setShowImages(false);
-                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_hidden), 0, Toaster.style).show();
+                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.style).show();
                     } else {
                         host.dataStore.saveShowProductImage(true);
                         if (host.dataStore.getProductLayout().equals("grid")) {
@@ -171,7 +172,7 @@ public class ProductRowHolder {
                             adapter.setItemWidth(gridWidth); // Reset ke ukuran sebelumnya
                         }
                         adapter.setShowImages(true);
-                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_showing), 0, Toaster.style).show();
+                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.style).show();
                     }
                 }
             });

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import adapters.ProductListAdapter2;
 import adapters.SectionRenderer;
 
+import android.widget.Toast;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,12 +123,12 @@ public class ProductSectionView {
                     host.dataStore.saveShowProductImage(false);
                     recyclerView.setLayoutManager(host.dataStore.createLayoutManager(false));
                     adapter.setShowImages(false);
-                    Toaster.makeText(host.activity, host.activity.getString(R.string.image_hidden), 0, Toaster.INFO).show();
+                    Toaster.makeText(host.activity, host.activity.getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 } else {
                     host.dataStore.saveShowProductImage(true);
                     recyclerView.setLayoutManager(host.dataStore.createLayoutManager(true));
                     adapter.setShowImages(true);
-                    Toaster.makeText(host.activity, host.activity.getString(R.string.image_showing), 0, Toaster.INFO).show();
+                    Toaster.makeText(host.activity, host.activity.getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 }
             });
         } else {

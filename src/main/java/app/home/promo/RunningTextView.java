@@ -61,7 +61,7 @@ public class RunningTextView {
             }
         }
 
-        textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(model.html, 0) : Html.fromHtml(model.html));
+        textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(model.html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(model.html));
         // Selection is what lets a marquee TextView scroll.
         textView.setSelected(true);
         textView.setSingleLine();

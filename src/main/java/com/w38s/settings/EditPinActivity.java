@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.LoginErrorDialogs;
@@ -52,7 +53,7 @@ public class EditPinActivity extends BaseActivity {
 
         // The new PIN must be 4 to 6 characters. Out of range, only a toast is shown.
         if (newPin == null || newPin.length() < 4 || newPin.length() > 6) {
-            Toaster.make(context, getString(R.string.err_pin), 0, Toaster.ERROR).show();
+            Toaster.make(context, getString(R.string.err_pin), Toast.LENGTH_SHORT, Toaster.ERROR).show();
         }
         else {
             // Not cancelable, so the user cannot act again until a callback dismisses it.
@@ -76,7 +77,7 @@ public class EditPinActivity extends BaseActivity {
                         // A missing "success" or "message" key throws JSONException, which is
                         // reported with its message like a server error.
                         if (object.getBoolean("success")) {
-                            Toaster.make(context, getString(R.string.change_pin_success), 0, Toaster.SUCCESS).show();
+                            Toaster.make(context, getString(R.string.change_pin_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                             onBackPressed();
                         } else {
                             LoginErrorDialogs.showErrorDialog(

@@ -5,6 +5,7 @@ import agenpulsa.expay.R;
 import android.content.Intent;
 import android.os.Bundle;
 
+import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.LoginErrorDialogs;
@@ -51,7 +52,7 @@ public class PasswordActivity extends BaseActivity {
         // these failures shows. The two checks after the chain always run.
         if (settings.getUsername().equals("demo")) {
             hasError = true;
-            Toaster.make(context, getString(R.string.demo_account_forbidden), 0, Toaster.ERROR).show();
+            Toaster.make(context, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, Toaster.ERROR).show();
         }
         else if (newPassword.length() < 6) {
             hasError = true;

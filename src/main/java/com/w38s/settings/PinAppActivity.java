@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ui2.Toaster;
@@ -24,10 +25,10 @@ public class PinAppActivity extends BaseActivity {
     private void savePin(String pin) {
         // Rechecks the 4 to 6 character range because both DONE and the button call this.
         if (pin.length() < 4 || pin.length() > 6) {
-            Toaster.make(context, getString(R.string.err_pin), 0, Toaster.ERROR).show();
+            Toaster.make(context, getString(R.string.err_pin), Toast.LENGTH_SHORT, Toaster.ERROR).show();
         } else {
             settings.setPinApp(pin);
-            Toaster.make(context, getString(R.string.change_pin_success), 0, Toaster.SUCCESS).show();
+            Toaster.make(context, getString(R.string.change_pin_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
             onBackPressed();
         }
     }
@@ -119,7 +120,7 @@ public class PinAppActivity extends BaseActivity {
             settings.setPinApp("");
             otpView.setText("");
             forgotPin.setVisibility(View.GONE);
-            Toaster.make(context, getString(R.string.pin_deleted), 0, Toaster.SUCCESS).show();
+            Toaster.make(context, getString(R.string.pin_deleted), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
         });
     }
 }

@@ -57,7 +57,7 @@ public class BalanceHistoryFragment extends Fragment {
     private String type;
     private KeyValue searchModel;
     private int lastVisible;
-    private int firstVisible;
+    private int totalItemCount;
     private int page;
     private int pageCount;
     private boolean loading;
@@ -256,7 +256,7 @@ public class BalanceHistoryFragment extends Fragment {
         this.loading = false;
         this.pageCount = 0;
         this.lastVisible = 0;
-        this.firstVisible = 0;
+        this.totalItemCount = 0;
 
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class BalanceHistoryFragment extends Fragment {
         this.loading = false;
         this.pageCount = 0;
         this.lastVisible = 0;
-        this.firstVisible = 0;
+        this.totalItemCount = 0;
 
         this.settings = AppConfig.getInstance(getContext());
         Bundle args = getArguments();
@@ -323,13 +323,13 @@ public class BalanceHistoryFragment extends Fragment {
 
                 // dx -> right/left
                 // dy -> up/down
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Load more only when no refresh is running, pages remain and no request is in
                 // flight. Setting loading before incrementing page stops repeated scroll events
                 // from sending duplicate requests.
-                if (!swipeRefresh.isRefreshing() && page < pageCount && !loading && firstVisible <= (lastVisible + 1)) {
+                if (!swipeRefresh.isRefreshing() && page < pageCount && !loading && totalItemCount <= (lastVisible + 1)) {
                     loading = true;
                     page += 1;
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class NotificationsFragment extends Fragment {
     NestedScrollView scrollView;
     ProgressBar progressBar;
     int page, pages;
-    private int lastVisibleItem, firstVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     boolean loading;
     private int status;
     private int threshold;
@@ -188,8 +188,8 @@ public class NotificationsFragment extends Fragment {
         pages = 0;
         loading = true;
         threshold = 1;
+        totalItemCount = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
     }
 
     @Override
@@ -262,11 +262,11 @@ public class NotificationsFragment extends Fragment {
             // The scroll view is at its bottom when the scroll offset equals the content overflow
             boolean isEndReached = scrollY == scrollView1.getChildAt(0).getMeasuredHeight() - scrollView1.getMeasuredHeight();
             if (isEndReached) {
-                lastVisibleItem = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // loading is set before posting, so repeated scroll events at the bottom start
                 // only one request.
-                if (page < pages && !loading && (lastVisibleItem <= firstVisibleItem + threshold)) {
+                if (page < pages && !loading && (totalItemCount <= lastVisibleItem + threshold)) {
                     loading = true;
                     progressBar.setVisibility(View.VISIBLE);
 

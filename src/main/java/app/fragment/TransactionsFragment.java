@@ -51,7 +51,7 @@ public class TransactionsFragment extends Fragment {
     private String status;
     private boolean showBottomMenu = false;
 
-    private int page, pages, lastVisibleItem, firstVisibleItem;
+    private int page, pages, lastVisibleItem, totalItemCount;
     private boolean loading;
 
     private LinearLayout infoLayout;
@@ -259,7 +259,7 @@ public class TransactionsFragment extends Fragment {
         loading = false;
         pages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class TransactionsFragment extends Fragment {
         loading = false;
         pages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         api = AppConfig.getInstance(getContext());
         Bundle arguments = getArguments();
@@ -340,11 +340,11 @@ public class TransactionsFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (getActivity() != null) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page when the end of the list comes into view
-                    if (!swipeRefresh.isRefreshing() && page < pages && !loading && firstVisibleItem <= lastVisibleItem + 1) {
+                    if (!swipeRefresh.isRefreshing() && page < pages && !loading && totalItemCount <= lastVisibleItem + 1) {
                         // Set before the request so further scroll events cannot start a second
                         // one until a callback clears it.
                         loading = true;

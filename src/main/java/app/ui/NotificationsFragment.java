@@ -55,7 +55,7 @@ public class NotificationsFragment extends Fragment {
      * The loading flag guards every fetch. Both scroll paths and refresh() check it, and both API
      * callbacks clear it.
      */
-    private int status, prefetchThreshold, firstVisibleItem, lastVisibleItem;
+    private int status, prefetchThreshold, totalItemCount, lastVisibleItem;
     boolean loading;
 
     /**
@@ -163,9 +163,9 @@ public class NotificationsFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Load the next page once the scroll view reaches its bottom
                 if (scrollY == ((v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                    if (page < totalPages && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                         // The flag is set before posting, so further scroll events at the bottom
                         // cannot queue a second request.
                         loading = true;
@@ -219,7 +219,7 @@ public class NotificationsFragment extends Fragment {
         totalPages = 0;
         loading = true;
         prefetchThreshold = 1;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
     }
 

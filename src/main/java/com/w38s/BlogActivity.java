@@ -44,7 +44,7 @@ public class BlogActivity extends BaseActivity {
      * page starts at 1. totalPages stays 0 until the first response arrives, so page < totalPages
      * blocks all paging until then.
      */
-    int page = 1, totalPages = 0, loadThreshold = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+    int page = 1, totalPages = 0, loadThreshold = 1, totalItemCount = 0, lastVisibleItem = 0;
     /**
      * Set in loadNextPage and cleared in both request callbacks, so a second scroll event cannot
      * start an overlapping request.
@@ -83,11 +83,11 @@ public class BlogActivity extends BaseActivity {
             // This holds only at the very bottom. For example, a 2400 px child in a 1800 px
             // viewport gives a bottom scrollY of 600.
             if (scrollY == view.getMeasuredHeight() - v.getMeasuredHeight()) {
-                firstVisibleItem = recyclerViewLayoutManager.getItemCount();
+                totalItemCount = recyclerViewLayoutManager.getItemCount();
                 lastVisibleItem = recyclerViewLayoutManager.findLastVisibleItemPosition();
                 // All three must hold: a later page exists, no request is in flight, and
-                // firstVisibleItem is at most loadThreshold past lastVisibleItem.
-                if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + loadThreshold)) {
+                // totalItemCount is at most loadThreshold past lastVisibleItem.
+                if (page < totalPages && !loading && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                     loadNextPage();
                 }
             }

@@ -70,7 +70,7 @@ public class DepositActivity extends BaseActivity {
      * returned; both callbacks clear it.
      */
     boolean loading = true;
-    int prefetchThreshold = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+    int prefetchThreshold = 1, totalItemCount = 0, lastVisibleItem = 0;
     DepositTerms depositTerms;
     DepositHistoryAdapter historyAdapter;
     ArrayList paymentNames;
@@ -128,11 +128,11 @@ public class DepositActivity extends BaseActivity {
             View viewChild = v.getChildAt(0);
             if (scrollY == viewChild.getMeasuredHeight() - v.getMeasuredHeight()) {
                 // Load more data when scrolled to the bottom
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Setting loading before posting makes repeated scroll events at the bottom start
                 // only one request.
-                if (page < totalPages && !loading &&  firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                if (page < totalPages && !loading &&  totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                     loading = true;
                     progressBar.setVisibility(View.VISIBLE);
                     // The page increment and request run on a later pass of the main thread, after

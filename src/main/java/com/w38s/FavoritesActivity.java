@@ -90,7 +90,7 @@ public class FavoritesActivity extends ContactPickerActivity {
      */
     boolean loading = false;
     int prefetchThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
     /**
      * Id whose table row waits for deletion while the undo snackbar shows; 0 means nothing is
@@ -213,11 +213,11 @@ public class FavoritesActivity extends ContactPickerActivity {
             // True only when scrolled exactly to the bottom: child height minus viewport height is
             // the largest possible scrollY.
             if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // No request once all pages are fetched or while one is still pending.
-                if (currentPage < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                if (currentPage < pageCount && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                     // Set before the request so further scroll events at the bottom do not start a
                     // second one.
                     loading = true;

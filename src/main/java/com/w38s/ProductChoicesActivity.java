@@ -52,7 +52,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     int pageCount = 0;
     boolean loading = false;
     int prefetchThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     private void loadVouchers() {
@@ -219,12 +219,11 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             // The scroll offset equals child height minus view height only when the view is
             // scrolled fully to the bottom.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                // firstVisibleItem holds the adapter item count, not a position.
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // A new page starts only if pages remain, no request is running, and the list has
                 // no more than one item beyond the last visible one.
-                if (pageNumber < pageCount && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                if (pageNumber < pageCount && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                     loading = true;
                     pageNumber++;
                     ProgressBar progressBar = findViewById(R.id.progressBar);

@@ -77,7 +77,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      * resets them when it opens. The two totals stay 0 until the details response arrives.
      */
     private int page, totalPages, totalTransactions = 0, totalReviews = 0;
-    private int firstVisiblePosition, lastVisiblePosition;
+    private int lastVisiblePosition, totalItemCount;
     /**
      * Set before every page request and cleared on both success and error, so scroll events cannot
      * start a second page request while one is running.
@@ -484,8 +484,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         page = initialPage;
         loading = false;
         totalPages = 0;
-        firstVisiblePosition = 0;
         lastVisiblePosition = 0;
+        totalItemCount = 0;
 
         View dialogView = View.inflate(context, R.layout.product_reviews_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
@@ -516,10 +516,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // The scroll view is at the bottom when scrollY equals the content height minus
                 // the viewport height.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    lastVisiblePosition = layoutManager.getItemCount();
-                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // A next page loads only while pages remain and no request is running.
-                    if (page < totalPages && !loading && lastVisiblePosition <= firstVisiblePosition + 1) {
+                    if (page < totalPages && !loading && totalItemCount <= lastVisiblePosition + 1) {
                         loadMoreReviews();
                     }
                 }
@@ -549,8 +549,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         page = initialPage;
         loading = false;
         totalPages = 0;
-        firstVisiblePosition = 0;
         lastVisiblePosition = 0;
+        totalItemCount = 0;
 
         View dialogView = View.inflate(context, R.layout.product_transactions_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
@@ -580,9 +580,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // The scroll view is at the bottom when scrollY equals the content height minus
                 // the viewport height.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    lastVisiblePosition = layoutManager.getItemCount();
-                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !loading && lastVisiblePosition <= firstVisiblePosition + 1) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                    if (page < totalPages && !loading && totalItemCount <= lastVisiblePosition + 1) {
                         loadMoreTransactions();
                     }
                 }

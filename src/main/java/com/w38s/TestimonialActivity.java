@@ -46,7 +46,7 @@ public class TestimonialActivity extends BaseActivity {
      */
     boolean loading = false;
     int prefetchThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     @Override
@@ -82,9 +82,9 @@ public class TestimonialActivity extends BaseActivity {
 			// This is true only when the scroll position is exactly at the bottom. For example,
 			// with 2000 px of content in an 800 px viewport, that happens at scrollY 1200.
 			if (i1 == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                if (currentPage < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                if (currentPage < totalPages && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                     // End has been reached
                     loading = true;
                     loadNextPage();

@@ -73,19 +73,19 @@ public class AccountMenuFragment extends Fragment {
             MenuItem item;
 
             item = menu.findItem(R.id.transaction);
-            item.setOnMenuItemClickListener(item8 -> {
+            item.setOnMenuItemClickListener(menuItem -> {
                 fragment.startActivity(new Intent(fragment.getContext(), TransactionsActivity.class));
                 return true;
             });
 
             item = menu.findItem(R.id.balance);
-            item.setOnMenuItemClickListener(item8 -> {
+            item.setOnMenuItemClickListener(menuItem -> {
                 fragment.startActivity(new Intent(fragment.getContext(), BalanceActivity.class));
                 return true;
             });
 
             item = menu.findItem(R.id.notification);
-            item.setOnMenuItemClickListener(item8 -> {
+            item.setOnMenuItemClickListener(menuItem -> {
                 fragment.startActivity(new Intent(fragment.getContext(), NotificationActivity.class));
                 return true;
             });
@@ -108,7 +108,7 @@ public class AccountMenuFragment extends Fragment {
                 badge.setText(count);
                 badge.setTypeface(typeface);
             }
-            item.setOnMenuItemClickListener(item8 -> {
+            item.setOnMenuItemClickListener(menuItem -> {
                 fragment.startActivity(new Intent(fragment.getContext(), FavoritesActivity.class));
                 return true;
             });
@@ -131,7 +131,7 @@ public class AccountMenuFragment extends Fragment {
                 badge.setText(count);
                 badge.setTypeface(typeface);
             }
-            item.setOnMenuItemClickListener(item8 -> {
+            item.setOnMenuItemClickListener(menuItem -> {
                 fragment.startActivity(new Intent(fragment.getContext(), ShippingAddressActivity.class));
                 return true;
             });
@@ -195,7 +195,7 @@ public class AccountMenuFragment extends Fragment {
                     item = menu.add(label);
                     item.setIcon(drawable);
                     // url is captured per iteration, so each entry opens its own link.
-                    item.setOnMenuItemClickListener(item6 -> {
+                    item.setOnMenuItemClickListener(menuItem -> {
                         session.openLink(session.toAbsoluteUrl(url));
                         return true;
                     });
@@ -215,7 +215,7 @@ public class AccountMenuFragment extends Fragment {
         }
         item = menu.add(R.string.settings);
         item.setIcon(R.drawable.ic_settings_black_24dp);
-        item.setOnMenuItemClickListener(item6 -> {
+        item.setOnMenuItemClickListener(menuItem -> {
             Intent intent = new Intent(getContext(), SettingsActivity.class);
             if (account != null) {
                 intent.putExtra("account", account);
@@ -233,7 +233,7 @@ public class AccountMenuFragment extends Fragment {
 
         item = menu.add(R.string.exit);
         item.setIcon(R.drawable.ic_exit_to_app_black_24dp);
-        item.setOnMenuItemClickListener(item6 -> {
+        item.setOnMenuItemClickListener(menuItem -> {
             LogoutHelper.showLogoutConfirm(getContext());
             return true;
         });

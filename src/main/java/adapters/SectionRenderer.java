@@ -49,11 +49,11 @@ public class SectionRenderer {
     public final AppConfig dataStore;
     public String event_name = "onCreate";
 
-    public SectionRenderer(Activity activity2, LinearLayout linearLayout, OrderFlow.OrderCallbacks dialogOptions) {
-        this.activity = activity2;
-        this.container = linearLayout;
-        this.host = dialogOptions;
-        this.dataStore = AppConfig.getInstance(activity2);
+    public SectionRenderer(Activity activity, LinearLayout container, OrderFlow.OrderCallbacks host) {
+        this.activity = activity;
+        this.container = container;
+        this.host = host;
+        this.dataStore = AppConfig.getInstance(activity);
         this.cardIds = new ArrayList();
     }
 

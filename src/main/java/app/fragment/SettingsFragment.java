@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setIconSpaceReserved(false);
         // Clicking drops the stored value under this preference's key before the change flow
         // starts.
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
@@ -246,7 +246,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Returning false from this listener stops the framework from persisting v. The value
         // shown and the value sent are managed by hand here, and the server has the final say.
-        preference.setOnPreferenceChangeListener((preference2, v) -> {
+        preference.setOnPreferenceChangeListener((pref, v) -> {
             // v goes into the preference before any PIN check or request. The cancel, error and
             // rejection paths therefore have to restore it through applyDefaultValue.
             preference.setChecked((Boolean) v);
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         // Cancelling the PIN sends nothing and reverts to the setting's
                         // defaultValue. A JSONException here leaves v in place.
                         try {
-                            applyDefaultValue(preference2, setting);
+                            applyDefaultValue(pref, setting);
                         } catch (JSONException ignored) {
 
                         }
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String url = setting.getString("defaultValue");
 
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.openLink(url);
             return false;
         });
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(preference, setting);
 
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
@@ -333,7 +333,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean pinRequired = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
-        preference.setOnPreferenceChangeListener((preference2, v) -> {
+        preference.setOnPreferenceChangeListener((pref, v) -> {
             preference.setChecked((Boolean) v);
 
             if (pinRequired) {
@@ -347,7 +347,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onCancelled(PinVerifyDialog dialog) {
                         try {
-                            applyDefaultValue(preference2, setting);
+                            applyDefaultValue(pref, setting);
                         } catch (JSONException ignored) {
 
                         }
@@ -389,7 +389,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(preference, setting);
 
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
@@ -397,7 +397,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean pinRequired = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
-        preference.setOnPreferenceChangeListener((preference2, v) -> {
+        preference.setOnPreferenceChangeListener((pref, v) -> {
             preference.setValue(v.toString());
 
             if (pinRequired) {
@@ -411,7 +411,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onCancelled(PinVerifyDialog dialog) {
                         try {
-                            applyDefaultValue(preference2, setting);
+                            applyDefaultValue(pref, setting);
                         } catch (JSONException ignored) {
 
                         }
@@ -453,7 +453,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(preference, setting);
 
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
@@ -461,7 +461,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean pinRequired = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
-        preference.setOnPreferenceChangeListener((preference2, v) -> {
+        preference.setOnPreferenceChangeListener((pref, v) -> {
             preference.setValue(v.toString());
 
             if (pinRequired) {
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onCancelled(PinVerifyDialog dialog) {
                         try {
-                            applyDefaultValue(preference2, setting);
+                            applyDefaultValue(pref, setting);
                         } catch (JSONException ignored) {
 
                         }
@@ -512,7 +512,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(preference, setting);
 
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
@@ -520,7 +520,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean pinRequired = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
-        preference.setOnPreferenceChangeListener((preference2, v) -> {
+        preference.setOnPreferenceChangeListener((pref, v) -> {
             Set<String> newSet = (Set<String>) v;
             preference.setValues(newSet);
 
@@ -546,7 +546,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onCancelled(PinVerifyDialog dialog) {
                         try {
-                            applyDefaultValue(preference2, setting);
+                            applyDefaultValue(pref, setting);
                         } catch (JSONException ignored) {
 
                         }
@@ -582,7 +582,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(preference, setting);
 
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(preference2 -> {
+        preference.setOnPreferenceClickListener(pref -> {
             prefs.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
@@ -590,7 +590,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean pinRequired = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshRequired = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
-        preference.setOnPreferenceChangeListener((preference2, v) -> {
+        preference.setOnPreferenceChangeListener((pref, v) -> {
             preference.setText(v.toString());
 
             if (pinRequired) {
@@ -604,7 +604,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onCancelled(PinVerifyDialog dialog) {
                         try {
-                            applyDefaultValue(preference2, setting);
+                            applyDefaultValue(pref, setting);
                         } catch (JSONException ignored) {
 
                         }
@@ -829,10 +829,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void addDisplaySection(PreferenceScreen screen) {
-        PreferenceCategory pref3 = new PreferenceCategory(activity);
-        pref3.setTitle(R.string.display);
-        pref3.setIconSpaceReserved(false);
-        screen.addPreference(pref3);
+        PreferenceCategory displayCategory = new PreferenceCategory(activity);
+        displayCategory.setTitle(R.string.display);
+        displayCategory.setIconSpaceReserved(false);
+        screen.addPreference(displayCategory);
 
         String[] themes = prefs.getThemeNames();
         // A stored theme id at or beyond the option count falls back to index 0 for both summary
@@ -865,7 +865,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        pref3.addPreference(theme);
+        displayCategory.addPreference(theme);
     }
 
     private void addPinPreferences(PreferenceScreen screen) {

@@ -59,7 +59,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     protected ArrayList contacts;
     private ActivityResultLauncher pickContactLauncher;
     private ActivityResultLauncher permissionLauncher;
-    private BottomSheetDialog dialog2;
+    private BottomSheetDialog contactSheet;
     private ContactSelectListener listener;
     private Permissions.PermissionMessages permissionMessages;
     private boolean formatPhoneNumbers = true;
@@ -72,7 +72,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
            if(listener != null){
             listener.onContactSelected(formatNumber(item.getPhone()), null, null);
            }
-           if (dialog2 != null) dialog2.dismiss();
+           if (contactSheet != null) contactSheet.dismiss();
        });
        
        searchEditText.addTextChangedListener(new TextWatcher() {
@@ -140,10 +140,10 @@ public abstract class ContactPickerActivity extends BaseActivity {
             }).execute();
         }
         
-        dialog2 = new BottomSheetDialog(context);
-        dialog2.setContentView(view);
-        dialog2.setCancelable(true);
-        dialog2.setOnShowListener(dialog -> {
+        contactSheet = new BottomSheetDialog(context);
+        contactSheet.setContentView(view);
+        contactSheet.setCancelable(true);
+        contactSheet.setOnShowListener(dialog -> {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
@@ -154,7 +154,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             }
             toolbar.setNavigationOnClickListener(v -> dialog.dismiss());
         });
-        dialog2.show();
+        contactSheet.show();
     }
     
     private void pickContact() {

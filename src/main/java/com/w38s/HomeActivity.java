@@ -107,7 +107,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     final int permissionRequestCode = 22;
     SectionRenderer sectionRenderer;
     ActivityResultLauncher<Intent> settingsLauncher;
-    ActivityResultLauncher<String[]> permissionLauncher2;
+    ActivityResultLauncher<String[]> permissionsLauncher;
     Permissions.PermissionMessages permissions;
     ApiClient apiClient;
     Menu sideMenu;
@@ -188,7 +188,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         })
                         .setNegativeButtonRes(R.string.next, (dialog, which) -> {
                             pendingRequest = permissionRequestCode;
-                            permissionLauncher2.launch(new String[] {
+                            permissionsLauncher.launch(new String[] {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             });
                         })
@@ -887,7 +887,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 checkGpsEnabled();
             }
         });
-        permissionLauncher2 = registerForActivityResult(new RequestMultiplePermissions(), result -> {
+        permissionsLauncher = registerForActivityResult(new RequestMultiplePermissions(), result -> {
             if (pendingRequest == notificationRequestCode) {
                 if (Boolean.FALSE.equals(result.get(Manifest.permission.POST_NOTIFICATIONS))) {
                     ThemedDialogBuilder dialog = new ThemedDialogBuilder(context);
@@ -965,7 +965,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!settings.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
                 pendingRequest = notificationRequestCode;
-                permissionLauncher2.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                permissionsLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             }
         }
 

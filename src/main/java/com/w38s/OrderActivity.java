@@ -155,11 +155,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     OrderFlow pendingSession;
     Map pendingParams;
 
-    Permissions.PermissionMessages permissionMessages2;
+    Permissions.PermissionMessages cameraMessages;
     Permissions.PermissionMessages messages;
 
     ActivityResultLauncher<Intent> locationSettingsLauncher;
-    ActivityResultLauncher<String[]> permissionLauncher3;
+    ActivityResultLauncher<String[]> locationPermissionLauncher;
     final int ACTION_LOCATION_SETTINGS = 1;
     final int ACTION_PERMISSION = 2;
     /**
@@ -205,7 +205,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 })
                     .setNegativeButtonRes(R.string.next, (dialog, which) -> {
                     pendingAction = ACTION_PERMISSION;
-                    permissionLauncher3.launch(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+                    locationPermissionLauncher.launch(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
                 })
                     .show();
         } else {
@@ -303,7 +303,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
         applyProductOption(product.getOption());
         messages = settings.getPermissions().getLocation();
-        permissionMessages2 = settings.getPermissions().getCamera();
+        cameraMessages = settings.getPermissions().getCamera();
 
         // Result launchers must be registered in onCreate. Registering them once the activity has
         // started throws.
@@ -313,7 +313,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             }
         });
 
-        permissionLauncher3 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+        locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             // Only the fine-location entry is acted on. If it is denied with an empty message, the
             // order is dropped or placed according to the policy, with no dialog.
             for (Map.Entry entry : result.entrySet()) {
@@ -741,7 +741,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            String msg = permissionMessages2.getRationaleMessage();
+            String msg = cameraMessages.getRationaleMessage();
             View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
             TextView messageTv = dialogView.findViewById(R.id.message);
             messageTv.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -773,7 +773,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showScanner();
             } else {
-                String msg = permissionMessages2.getDeniedMessage();
+                String msg = cameraMessages.getDeniedMessage();
                 // An empty denied message means nothing is shown.
                 if (!msg.isEmpty()) {
                     View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);

@@ -125,7 +125,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
     TabLayout tabLayout;
     ViewPager2 pager;
     ActivityResultLauncher speechLauncher;
-    ActivityResultLauncher permissionLauncher4;
+    ActivityResultLauncher locationPermissionLauncher;
     OrderFlow pendingDialog;
     Map pendingData;
     final int REQUEST_GPS = 1;
@@ -187,7 +187,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         // Only the fine-location entry of the grant map is acted on. When it is granted, GPS state
         // is checked next. When it is denied, a mandatory policy cancels the pending order and any
         // other policy continues it with its saved data.
-        permissionLauncher4 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+        locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             Map grants = (Map) result;
 
             for (Map.Entry entry : (Set<Map.Entry>) grants.entrySet()) {
@@ -792,7 +792,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                     }
                 }).setNegativeButtonRes(R.string.next, (dialog, which) -> {
                     pendingAction = REQUEST_PERMISSION;
-                    permissionLauncher4.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                    locationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                 }).show();
             }
         } else {

@@ -146,7 +146,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
     OrderFlow pendingSheet;
     Permissions.PermissionMessages locationStrings;
     Permissions.PermissionMessages cameraStrings;
-    ActivityResultLauncher speechLauncher, permissionLauncher5;
+    ActivityResultLauncher speechLauncher, permissionLauncher;
 
     String selectedLastNumber;
     int selectedProviderId = 0;
@@ -415,7 +415,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         // Only the fine-location entry is acted on. If granted, the flow goes on to the GPS check.
         // If denied, the configured message is shown when there is one; otherwise the order is
         // closed when location is mandatory, or continued without it.
-        permissionLauncher5 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), given -> {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), given -> {
             Map result = (Map) given;
             for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
                 if (((String) entry.getKey()).equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -1061,9 +1061,9 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     pendingSheet = null;
                 }
             }).setNegativeButtonRes(R.string.next, (dialog, which) -> {
-                // The outcome arrives in permissionLauncher5's callback.
+                // The outcome arrives in permissionLauncher's callback.
                 pendingAction = MODE_PERMISSION;
-                permissionLauncher5.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             }).show();
             return;
         }

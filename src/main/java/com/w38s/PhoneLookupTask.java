@@ -8,8 +8,8 @@ class PhoneLookupTask extends TimerTask {
     final Editable editable;
     final PhoneWatcher watcher;
 
-    PhoneLookupTask(PhoneWatcher watcher2, Editable s) {
-        this.watcher = watcher2;
+    PhoneLookupTask(PhoneWatcher watcher, Editable s) {
+        this.watcher = watcher;
         this.editable = s;
     }
 

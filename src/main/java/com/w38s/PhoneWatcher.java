@@ -9,8 +9,8 @@ import java.util.Timer;
 class PhoneWatcher implements TextWatcher {
     final OrderActivity activity;
 
-    PhoneWatcher(OrderActivity activity2) {
-        this.activity = activity2;
+    PhoneWatcher(OrderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

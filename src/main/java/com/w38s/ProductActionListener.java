@@ -16,8 +16,8 @@ import app.dialog.OrderFlow;
 class ProductActionListener implements OrderFlow.OrderCallbacks {
     final ProductListener listener;
 
-    ProductActionListener(ProductListener listener2) {
-        this.listener = listener2;
+    ProductActionListener(ProductListener listener) {
+        this.listener = listener;
     }
 
     @Override

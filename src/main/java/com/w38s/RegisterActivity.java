@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity {
      * so a later settings result still reads the last step.
      */
     int pendingStep = 0;
-    Permissions.PermissionMessages settings2;
+    Permissions.PermissionMessages locationMessages;
     String prefillEmail;
 
     String termsState;
@@ -106,12 +106,12 @@ public class RegisterActivity extends BaseActivity {
      * continueFlow.
      */
     private void requestLocationPermission() {
-        if (settings2.getLocationRules().isEnabled()) {
+        if (locationMessages.getLocationRules().isEnabled()) {
             // Permission already granted, so only the GPS provider still needs checking.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkLocationService();
             } else {
-                String mOnDenied = settings2.getRequestMessage();
+                String mOnDenied = locationMessages.getRequestMessage();
 
                 View titleView = View.inflate(context, agenpulsa.expay.R.layout.custom_alert_dialog_message, null);
                 TextView message = titleView.findViewById(agenpulsa.expay.R.id.message);
@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity {
                         .setCustomTitleView(titleView)
                         .setPositiveButtonRes(agenpulsa.expay.R.string.cancel,
                                 (dialog, which) -> {
-                                    if (_context.settings2.getLocationRules().isRequired()) {
+                                    if (_context.locationMessages.getLocationRules().isRequired()) {
                                         _context.getOnBackPressedDispatcher().onBackPressed();
                                         _context.finish();
                                     }
@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity {
         if (locationManager != null) {
             // Only the GPS provider is tested; network location alone counts as off.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                String onDenied = settings2.getLocationServiceMessage();
+                String onDenied = locationMessages.getLocationServiceMessage();
 
                 View titleView = View.inflate(context, agenpulsa.expay.R.layout.custom_alert_dialog_message, null);
                 TextView message = titleView.findViewById(agenpulsa.expay.R.id.message);
@@ -289,7 +289,7 @@ public class RegisterActivity extends BaseActivity {
                                 (dialog, which) -> {
                                     // Unlike the permission dialog, Cancel here continues without
                                     // location when location is not required.
-                                    if (_context.settings2.getLocationRules().isRequired()) {
+                                    if (_context.locationMessages.getLocationRules().isRequired()) {
                                         _context.getOnBackPressedDispatcher().onBackPressed();
                                         _context.finish();
                                     } else {
@@ -567,7 +567,7 @@ public class RegisterActivity extends BaseActivity {
                             public void onDisagree() {
                                 // Disagreeing exits the app only when location is required;
                                 // otherwise the sheet just closes.
-                                if (_context.settings2.getLocationRules().isRequired()) {
+                                if (_context.locationMessages.getLocationRules().isRequired()) {
                                     ExitActivity.exit(_context.context);
                                 }
                             }
@@ -582,7 +582,7 @@ public class RegisterActivity extends BaseActivity {
 
                             @Override
                             public void onDisagree() {
-                                if (_context.settings2.getLocationRules().isRequired()) {
+                                if (_context.locationMessages.getLocationRules().isRequired()) {
                                     ExitActivity.exit(_context.context);
                                 }
                             }
@@ -616,7 +616,7 @@ public class RegisterActivity extends BaseActivity {
 
         // Must be set before any flow step, since every location dialog reads its rules and
         // messages.
-        settings2 = settings.getPermissions().getLocation();
+        locationMessages = settings.getPermissions().getLocation();
         RegisterActivity _context = this;
         // Both launchers are registered in onCreate because AndroidX rejects
         // registerForActivityResult once the activity is started.
@@ -635,7 +635,7 @@ public class RegisterActivity extends BaseActivity {
                             if (entry.getValue()) {
                                 _context.checkLocationService();
                             } else {
-                                String message = _context.settings2.getDeniedMessage();
+                                String message = _context.locationMessages.getDeniedMessage();
                                 // An empty denied message skips the dialog and applies the
                                 // required or optional rule directly.
                                 if (!message.isEmpty()) {
@@ -654,7 +654,7 @@ public class RegisterActivity extends BaseActivity {
                                             .setCustomTitleView(titleView)
                                             .setPositiveButtonRes(agenpulsa.expay.R.string.cancel,
                                                     (dialog, which) -> {
-                                                        if (_context.settings2.getLocationRules().isRequired()) {
+                                                        if (_context.locationMessages.getLocationRules().isRequired()) {
                                                             _context.getOnBackPressedDispatcher().onBackPressed();
                                                             _context.finish();
                                                         } else {
@@ -676,13 +676,13 @@ public class RegisterActivity extends BaseActivity {
                                                 _context.context.startActivity(intent);
                                                 // When location is required, the screen also closes,
                                                 // so the user must start again after granting.
-                                                if (_context.settings2.getLocationRules().isRequired()) {
+                                                if (_context.locationMessages.getLocationRules().isRequired()) {
                                                     _context.getOnBackPressedDispatcher().onBackPressed();
                                                     _context.finish();
                                                 }
                                             }).show();
                                 } else {
-                                    if (_context.settings2.getLocationRules().isRequired()) {
+                                    if (_context.locationMessages.getLocationRules().isRequired()) {
                                         _context.getOnBackPressedDispatcher().onBackPressed();
                                         _context.finish();
                                     } else {

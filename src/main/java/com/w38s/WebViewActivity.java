@@ -105,7 +105,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
     WebView webView;
     LinearLayout errorLayout;
     String host;
-    ActivityResultLauncher permissionLauncher6;
+    ActivityResultLauncher permissionLauncher;
     ActivityResultLauncher activityLauncher;
     protected ActivityResultLauncher cropLauncher;
     ValueCallback filePathCallback;
@@ -118,7 +118,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
     boolean autoLogin = false;
     /**
      * Records which flow started the last launcher call, with 0 meaning none. The shared
-     * activityLauncher and permissionLauncher6 callbacks branch on it, so it must be set before
+     * activityLauncher and permissionLauncher callbacks branch on it, so it must be set before
      * each launch.
      */
     int pendingAction = 0;
@@ -251,7 +251,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         // In the camera flow, CAMERA must be granted. Below Android 11 (R), WRITE_EXTERNAL_STORAGE
         // must also be granted, or the app's settings page opens instead. From R on, the storage
         // grant is not checked.
-        permissionLauncher6 = registerForActivityResult(new RequestMultiplePermissions(), (Map<String, Boolean> isGranted) -> {
+        permissionLauncher = registerForActivityResult(new RequestMultiplePermissions(), (Map<String, Boolean> isGranted) -> {
             if (pendingAction == ACTION_CAMERA) {
                 if (Boolean.TRUE.equals(isGranted.get(Manifest.permission.CAMERA))) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -720,7 +720,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
                                     // Set before the launch so the permission result is routed
                                     // to the camera branch.
                                     pendingAction = ACTION_CAMERA;
-                                    permissionLauncher6.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                                    permissionLauncher.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                                 })
                                 .show();
                     });
@@ -766,7 +766,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
                         .setNegativeButtonRes(R.string.next, (dialog, which) -> {
                             // Makes the permission result run the location branch.
                             pendingAction = ACTION_LOCATION;
-                            permissionLauncher6.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                            permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                         })
                         .show();
             }

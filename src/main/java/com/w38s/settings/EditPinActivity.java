@@ -176,10 +176,10 @@ public class EditPinActivity extends BaseActivity {
         // Only the cancel view closes the sheet; back and outside touches do not.
         dialog.setCancelable(false);
         dialog.setContentView(view);
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog dialog11 = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(shownDialog -> {
+            BottomSheetDialog sheetDialog = (BottomSheetDialog) shownDialog;
 
-            FrameLayout bottomSheet = (FrameLayout) dialog11.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = (FrameLayout) sheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setPeekHeight(view.getHeight());
@@ -187,9 +187,9 @@ public class EditPinActivity extends BaseActivity {
 
             // Nothing is dimmed behind the sheet. The keyboard is kept visible and the layout
             // resizes to stay above it.
-            if (dialog11.getWindow() != null) {
-                dialog11.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                dialog11.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+            if (sheetDialog.getWindow() != null) {
+                sheetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                sheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         });

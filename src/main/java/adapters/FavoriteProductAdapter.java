@@ -38,13 +38,13 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
     ArrayList displayedItems = new ArrayList<>();
     ColorStateList defaultCardColor;
     FavoriteClickListener listener;
-    boolean compactMode;
+    boolean darkMode;
     SQLiteDatabase database;
 
     public FavoriteProductAdapter(Activity activity) {
         this.activity = activity;
         AppConfig config = AppConfig.getInstance(activity);
-        compactMode = config.isDarkMode();
+        darkMode = config.isDarkMode();
     }
 
     public void addProduct(VoucherModel product) {
@@ -97,15 +97,15 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter implements Filt
             holder.status.setBackground(createStatusBackground(activity.getResources().getColor(android.R.color.holo_red_dark)));
             holder.status.setTextColor(activity.getResources().getColor(R.color.white));
             holder.status.setVisibility(View.VISIBLE);
-            // In compactMode the card background and stroke are never changed, in either branch.
-            if (!compactMode) {
+            // In darkMode the card background and stroke are never changed, in either branch.
+            if (!darkMode) {
                 card.setCardBackgroundColor(activity.getResources().getColor(R.color.productUnavailable));
                 card.setStrokeColor(activity.getResources().getColor(android.R.color.holo_red_dark));
             }
         } else {
             product.refresh();
             holder.status.setVisibility(View.GONE);
-            if (!compactMode) {
+            if (!darkMode) {
                 card.setCardBackgroundColor(defaultCardColor);
                 card.setStrokeColor(activity.getResources().getColor(R.color.gray));
             }

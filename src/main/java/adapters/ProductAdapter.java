@@ -39,7 +39,7 @@ public class ProductAdapter extends FavoriteProductAdapter {
             voucher.loadImage();
             viewHolder.status.setVisibility(View.GONE);
             // In compact mode the card background and stroke are left as they are.
-            if (!compactMode) {
+            if (!darkMode) {
                 // Color.parseColor throws IllegalArgumentException on text it cannot parse, so a
                 // non-empty color must be a valid value such as "#RRGGBB". A null or empty color
                 // falls back to deposit_v3_bg_color.
@@ -55,7 +55,7 @@ public class ProductAdapter extends FavoriteProductAdapter {
             viewHolder.status.setBackground(createStatusBackground(activity.getResources().getColor(android.R.color.holo_red_dark)));
             viewHolder.status.setTextColor(activity.getResources().getColor(R.color.white));
             viewHolder.status.setVisibility(View.VISIBLE);
-            if (!compactMode) {
+            if (!darkMode) {
                 card.setCardBackgroundColor(activity.getResources().getColor(R.color.productUnavailable));
                 card.setStrokeColor(activity.getResources().getColor(android.R.color.holo_red_dark));
             }

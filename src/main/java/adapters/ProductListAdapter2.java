@@ -53,7 +53,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
     private boolean showImages;
     private String viewType;
     int selectedPosition;
-    boolean compactMode = false;
+    boolean darkMode = false;
     SQLiteDatabase database;
 
     /**
@@ -67,7 +67,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
         if (showImages) viewType = settings.getProductLayout();
         else viewType = "list";
         selectedPosition = -1;
-        compactMode = settings.isDarkMode();
+        darkMode = settings.isDarkMode();
     }
 
     /**

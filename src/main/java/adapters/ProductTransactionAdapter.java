@@ -48,10 +48,10 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter {
             holder.userName.setText(transaction.getUserName());
         }
 
-        // getPhoneNumber() is preferred and getPhone() is used only when it is empty.
+        // getPhoneNumber() is preferred and getCustomerId() is used only when it is empty.
         // getPhoneNumber() must not return null, since isEmpty() is called on it.
         if (transaction.getPhoneNumber().isEmpty()) {
-            holder.phoneText.setText(transaction.getPhone());
+            holder.phoneText.setText(transaction.getCustomerId());
         }
         else {
             holder.phoneText.setText(transaction.getPhoneNumber());

@@ -199,8 +199,8 @@ public class Product implements Serializable {
         public CategorySectionItem setCategoryColor(String color) { this.categoryColor = color; return this; }
 
         /** Position of the "more" tile: the last of maxVisible slots when show-more is on, else 0 (none). */
-        public int getItemStyle() { return showMore && maxVisible > 0 ? maxVisible - 1 : 0; }
-        public boolean getMenuType() { return circleIcon; }
+        public int getMorePosition() { return showMore && maxVisible > 0 ? maxVisible - 1 : 0; }
+        public boolean isCircleIcon() { return circleIcon; }
         /** Whether a tapped entry hands its icon and title to the order screen. */
         public boolean getTarget() { return target; }
         public int getColumnCount() { return spanCount; }

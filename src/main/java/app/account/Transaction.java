@@ -18,7 +18,7 @@ import util.BankAccount;
 /**
  * Data holder for one transaction, filled by fromJson. Most strings default to "" when their key
  * is absent. statusInfo, billingDetails, the links, bankAccount, the shipping objects, productInfo
- * and productPrice can stay null.
+ * and product can stay null.
  */
 public class Transaction implements Serializable {
   private String date;
@@ -71,7 +71,7 @@ public class Transaction implements Serializable {
   private BankAccount bankAccount;
   private VoucherModel productInfo;
   private ArrayList detailRows;
-  private Product productPrice;
+  private Product product;
   private long paidAmount;
 
   public String getPdfUrl() {
@@ -314,16 +314,16 @@ public class Transaction implements Serializable {
     return billingDetails;
   }
 
-  public void setProductPrice(Product productPrice) {
-    this.productPrice = productPrice;
+  public void setProduct(Product product) {
+    this.product = product;
   }
 
   public void setDetailRows(ArrayList detailRows) {
     this.detailRows = detailRows;
   }
 
-  public Product getProductPrice() {
-    return productPrice;
+  public Product getProduct() {
+    return product;
   }
 
   public void setDeliveryService(Courier deliveryService) {
@@ -505,8 +505,8 @@ public class Transaction implements Serializable {
     rows.add(new ReceiptRow().setLabel(context.getString(R.string.product)).setValue(productName));
     // The customer id row appears only when the config knows the product and the id is non-empty.
     // Its label comes from that product.
-    if (model.getProductPrice() != null && !model.getCustomerId().isEmpty()) {
-      rows.add(new ReceiptRow().setLabel(model.getProductPrice().getCustomerIdLabel()).setValue(model.getCustomerId()));
+    if (model.getProduct() != null && !model.getCustomerId().isEmpty()) {
+      rows.add(new ReceiptRow().setLabel(model.getProduct().getCustomerIdLabel()).setValue(model.getCustomerId()));
     }
     rows.add(new ReceiptRow().setLabel(context.getString(R.string.phone_number)).setValue(model.getPhone()));
     rows.add(new ReceiptRow().setLabel(context.getString(R.string.payment)).setValue(model.getPaymentName()));
@@ -598,7 +598,7 @@ public class Transaction implements Serializable {
     }
     // This must follow setProductId. It yields null for a product id the config does not know, and
     // the receipt and summary rows check for that null.
-    model.setProductPrice(config.getProduct(model.getProductId()));
+    model.setProduct(config.getProduct(model.getProductId()));
     model.setTransactionId(getIntOrZero(json, "id"));
     // An absent re_order means true.
     model.setReOrder(!json.has("re_order") || json.getBoolean("re_order"));
@@ -757,8 +757,8 @@ public class Transaction implements Serializable {
       bodyRows2.add(new String[]{context.getString(R.string.id), String.valueOf(model.getTransactionId())});
       bodyRows2.add(new String[]{context.getString(R.string.product), String.valueOf(model.getVoucherName())});
       if (model.getShippingFrom() == null) {
-        if (model.getProductPrice() != null && !model.getCustomerId().isEmpty() && model.getProductPrice().getCustomerIdLabel() != null) {
-          bodyRows2.add(new String[]{model.getProductPrice().getCustomerIdLabel(), String.valueOf(model.getCustomerId())});
+        if (model.getProduct() != null && !model.getCustomerId().isEmpty() && model.getProduct().getCustomerIdLabel() != null) {
+          bodyRows2.add(new String[]{model.getProduct().getCustomerIdLabel(), String.valueOf(model.getCustomerId())});
         }
         bodyRows2.add(new String[]{context.getString(R.string.phone_number), model.getPhone()});
         bodyRows2.add(new String[]{context.getString(R.string.price), "{HARGA}"});

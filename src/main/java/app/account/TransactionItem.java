@@ -2,8 +2,8 @@ package app.account;
 
 /**
  * One recent buyer of a product as the server lists it (is_user, name, phone, customer_id,
- * date). getPhoneNumber is the buyer's phone; getPhone is the number shown when there is no
- * phone, the customer id. hasUser is false for a guest. Getters turn null into "".
+ * date). getPhoneNumber is the buyer's phone; getCustomerId is the number shown when there is
+ * no phone. hasUser is false for a guest. Getters turn null into "".
  */
 public class TransactionItem {
     private boolean user;
@@ -36,7 +36,7 @@ public class TransactionItem {
         this.phone = phone;
     }
 
-    public String getPhone() {
+    public String getCustomerId() {
         return customerId != null ? customerId : "";
     }
 

@@ -76,16 +76,16 @@ public class CategoryView {
      * A "more" tap opens a sheet with the full item list, regardless of the position tapped.
      */
     private ProductListAdapter createAdapter(String title, ArrayList items, Product.CategorySectionItem section) {
-        ProductListAdapter adapter = new ProductListAdapter(items, section.getItemStyle(), section.getMenuType(), false);
+        ProductListAdapter adapter = new ProductListAdapter(items, section.getMorePosition(), section.isCircleIcon(), false);
         adapter.setOnProductClickListener(new ProductListAdapter.OnProductClickListener() {
             @Override
             public void onProductClick(int position) {
-                Navigator.openMenuTarget(host.activity, section.getMenuType(), adapter.getItem(position), section.getTarget());
+                Navigator.openMenuTarget(host.activity, section.isCircleIcon(), adapter.getItem(position), section.getTarget());
             }
 
             @Override
             public void onMoreClick(int position) {
-                new MenuBottomSheetDialog.Builder(host.activity, title, items, section.getMenuType())
+                new MenuBottomSheetDialog.Builder(host.activity, title, items, section.isCircleIcon())
                         .build()
                         .show();
             }

@@ -128,7 +128,7 @@ public class OrderFlow {
     private LoadingDialog loadingDialog;
     private Timer pollTimer;
     private int pollCount = 0;
-    private final AppConfig api;
+    private final AppConfig config;
     final Activity activity;
     /**
      * Compared against pollCount, which the poll timer raises once per second, so this limits
@@ -145,7 +145,7 @@ public class OrderFlow {
         customerId = phoneNumber = "";
 
         this.activity = activity;
-        api = AppConfig.getInstance(activity);
+        config = AppConfig.getInstance(activity);
         quantity = 0;
     }
 
@@ -214,7 +214,7 @@ public class OrderFlow {
      */
     public void setVoucher(VoucherModel voucher) {
         this.voucher = voucher;
-        product = api.getProduct(voucher.getProductCode());
+        product = config.getProduct(voucher.getProductCode());
     }
 
     /**
@@ -227,7 +227,7 @@ public class OrderFlow {
         // phone and customer_id appended, and the sheet is never shown. The separator is "&" when
         // the URL already has a "?", otherwise "?".
         if (voucher.getOrderUrl() != null && !voucher.getOrderUrl().isEmpty()) {
-            api.openLink(voucher.getOrderUrl() + (voucher.getOrderUrl().contains("?") ? "&" : "?") + "voucher_id=" + voucher.getId() + "&phone=" + (phoneNumber == null ? "" : phoneNumber) + "&customer_id=" + (customerId == null ? "" : customerId));
+            config.openLink(voucher.getOrderUrl() + (voucher.getOrderUrl().contains("?") ? "&" : "?") + "voucher_id=" + voucher.getId() + "&phone=" + (phoneNumber == null ? "" : phoneNumber) + "&customer_id=" + (customerId == null ? "" : customerId));
             return;
         }
 
@@ -276,7 +276,7 @@ public class OrderFlow {
      * sendOrderRequest.
      */
     public void placeOrder(Map params) {
-        if (api.isPinTrxEnabled() && !params.containsKey("pin")) {
+        if (config.isPinTrxEnabled() && !params.containsKey("pin")) {
             verifyPin(params);
         } else {
             sendOrderRequest(params);
@@ -357,7 +357,7 @@ public class OrderFlow {
                 bottomSheet.dismiss();
             });
 
-            Map params = api.buildRequestParams();
+            Map params = config.buildRequestParams();
             params.put("requests[coupon][product]", String.valueOf(voucher.getProductCode()));
             params.put("requests[coupon][provider_id]", String.valueOf(voucher.getProviderId()));
             params.put("requests[coupon][voucher_id]", String.valueOf(voucher.getId()));
@@ -371,7 +371,7 @@ public class OrderFlow {
             ApiClient apiClient = new ApiClient(activity);
             // dialog here is the shown sheet; CouponCallback casts it back to BottomSheetDialog to
             // test whether it is still visible.
-            apiClient.post(api.buildApiUrl("get"), params, new CouponCallback(this, dialog, progressLayout, couponText, adapter));
+            apiClient.post(config.buildApiUrl("get"), params, new CouponCallback(this, dialog, progressLayout, couponText, adapter));
         });
     }
 
@@ -436,7 +436,7 @@ public class OrderFlow {
      */
     private void showOrderDetails() {
         if (product.isPhoneNormalized()) {
-            phoneNumber = api.normalizePhone(phoneNumber);
+            phoneNumber = config.normalizePhone(phoneNumber);
         }
 
         @SuppressLint("InflateParams") View rootView = View.inflate(activity, R.layout.order_details_dialog, null);
@@ -508,7 +508,7 @@ public class OrderFlow {
         ((TextView) rootView.findViewById(R.id.labelVoucher)).setText(product.getVoucherLabel());
         voucherName.setText(voucher.getName());
 
-        String productDescription = api.getVoucherDescription(voucher.getProductCode(), voucher.getId());
+        String productDescription = config.getVoucherDescription(voucher.getProductCode(), voucher.getId());
         if (productDescription != null && !productDescription.isEmpty()) {
             WebView webView = rootView.findViewById(R.id.webView);
             // Any link tapped in the description closes the sheet and is opened through openLink;
@@ -517,11 +517,11 @@ public class OrderFlow {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView popup, String link) {
                     bottomSheet.dismiss();
-                    api.openLink(link);
+                    config.openLink(link);
                     return true;
                 }
             });
-            api.loadHtml(activity, webView, productDescription, null);
+            config.loadHtml(activity, webView, productDescription, null);
 
             rootView.findViewById(R.id.descriptionLayout).setVisibility(View.VISIBLE);
         }
@@ -555,7 +555,7 @@ public class OrderFlow {
         // an empty id and request key "customer_id" is prepared for the voucher-level checkers
         // below.
         if (voucher.getShipping() == 0) {
-            checker = api.findChecker(voucher.getProviderId(), voucher.getId());
+            checker = config.findChecker(voucher.getProviderId(), voucher.getId());
             if (billingDetails != null) {
                 checkInfoHelper[0] = new CheckInfoHelper(activity, rootView, checker);
                 checkInfoHelper[0].showResult(billingDetails);
@@ -610,12 +610,12 @@ public class OrderFlow {
         // Multi-unit orders show the arithmetic, e.g. price 10000 and quantity 3 give "10000 x 3 =
         // 30000" in currency format.
         if (quantity > 1) {
-            voucherPrice.setText(api.formatCurrency(voucher.getPrice()) + " x " + quantity + " = " + api.formatCurrency(voucher.getPrice() * quantity));
+            voucherPrice.setText(config.formatCurrency(voucher.getPrice()) + " x " + quantity + " = " + config.formatCurrency(voucher.getPrice() * quantity));
         } else {
             voucherPrice.setText(voucher.getPriceStr());
         }
 
-        final ArrayList<PaymentMethod> payments = api.getPayments();
+        final ArrayList<PaymentMethod> payments = config.getPayments();
         if (payments.isEmpty()) {
             selectedPaymentName.setVisibility(View.GONE);
         } else {
@@ -1024,7 +1024,7 @@ public class OrderFlow {
                 .build();
         progressDialog.show();
 
-        Map params = api.buildRequestParams();
+        Map params = config.buildRequestParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(voucher.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.getCityId()));
@@ -1032,7 +1032,7 @@ public class OrderFlow {
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
 
         ApiClient apiClient = new ApiClient(activity);
-        apiClient.post(api.buildApiUrl("get"), params, new ApiClient.ResultListener() {
+        apiClient.post(config.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -1067,7 +1067,7 @@ public class OrderFlow {
      * the response arrives, with no delay.
      */
     private void pollTransaction(ApiClient apiClient, int transactionId) {
-        api.requestTransactionDetails(apiClient, transactionId, new ApiClient.ResultListener() {
+        config.requestTransactionDetails(apiClient, transactionId, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 finishTransaction(transactionId, null);
@@ -1203,13 +1203,13 @@ public class OrderFlow {
      * phone; a missing key stays missing.
      */
     private void sendOrderRequest(Map params) {
-        params.put("longitude", api.getPrefs().getString("longitude", ""));
-        params.put("latitude", api.getPrefs().getString("latitude", ""));
-        params.put("location_updated", String.valueOf(api.getPrefs().getLong("location_updated", 0)));
+        params.put("longitude", config.getPrefs().getString("longitude", ""));
+        params.put("latitude", config.getPrefs().getString("latitude", ""));
+        params.put("location_updated", String.valueOf(config.getPrefs().getLong("location_updated", 0)));
 
         String phone = (String) params.get("phone");
         if (phone != null && phone.isEmpty()) {
-            params.put("phone", api.getPrefs().getString("user_phone", ""));
+            params.put("phone", config.getPrefs().getString("user_phone", ""));
         }
 
         // Created once per flow and reused when the order is resent after a confirmation.
@@ -1246,7 +1246,7 @@ public class OrderFlow {
         }
 
         final ApiClient apiClient = new ApiClient(activity);
-        apiClient.post(api.buildApiUrl("order"), params, new ApiClient.ResultListener() {
+        apiClient.post(config.buildApiUrl("order"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 activity.unregisterReceiver(tokenReceiver);
@@ -1266,7 +1266,7 @@ public class OrderFlow {
                             // empty.
                             String customerIdParam = (String) params.get("id_plgn");
                             Objects.requireNonNull(customerIdParam);
-                            api.addRecentNumber(product.getId(), (String) (!customerIdParam.isEmpty() ? params.get("id_plgn") : params.get("phone")));
+                            config.addRecentNumber(product.getId(), (String) (!customerIdParam.isEmpty() ? params.get("id_plgn") : params.get("phone")));
                             bottomSheet.dismiss();
 
                             // Send pull request to get transaction details
@@ -1345,8 +1345,8 @@ public class OrderFlow {
             checkInfoProgressBar.setVisibility(View.VISIBLE);
             checkInfoLayout.setVisibility(View.VISIBLE);
 
-            AppConfig api = AppConfig.getInstance(activity);
-            Map params = api.buildRequestParams();
+            AppConfig config = AppConfig.getInstance(activity);
+            Map params = config.buildRequestParams();
             params.put("requests[" + checkInfo.getRequestKey() + "][action]", "check");
             params.put("requests[" + checkInfo.getRequestKey() + "][id]", checkInfo.getId());
             params.put("requests[" + checkInfo.getRequestKey() + "][provider_id]", String.valueOf(checkInfo.getProviderId()));
@@ -1355,7 +1355,7 @@ public class OrderFlow {
             params.put("requests[" + checkInfo.getRequestKey() + "][phone_number]", phoneNumberValue == null ? "" : phoneNumberValue);
 
             ApiClient apiClient = new ApiClient(activity);
-            apiClient.post(api.buildApiUrl("get"), params, new CheckInfoCallback(this));
+            apiClient.post(config.buildApiUrl("get"), params, new CheckInfoCallback(this));
         }
 
         /**
@@ -1501,7 +1501,7 @@ public class OrderFlow {
      * "12-345 67" becomes "1234567".
      */
     private void submitOrder(int voucherId, String waNum) {
-        Map params = api.buildRequestParams();
+        Map params = config.buildRequestParams();
         params.put("voucher_id", String.valueOf(voucherId == 0 ? voucher.getId() : voucherId));
 
         if (customerId != null) {

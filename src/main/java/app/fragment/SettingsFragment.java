@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     ImagePreference logoPreference;
 
-    AppConfig prefs;
+    AppConfig appConfig;
 
     ActivityResultLauncher imagePicker;
 
@@ -115,19 +115,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             preference.setEnabled(false);
         }
 
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = appConfig.buildRequestParams();
         params.put("requests[settings][action]", "set");
         params.put("requests[settings][key]", key);
         params.put("requests[settings][value]", value);
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refresh ? "1" : "0");
 
-        apiClient.post(prefs.buildApiUrl("get"), params, new ApiClient.ResultListener() {
+        apiClient.post(appConfig.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 // The locally stored "custom_set_" entry is dropped on failure as well as success.
                 // What the screen shows comes from the server data, not from shared preferences.
-                prefs.getPrefs().edit().remove("custom_set_" + key).apply();
+                appConfig.getPrefs().edit().remove("custom_set_" + key).apply();
 
                 if (refresh) {
                     progressDialog.dismiss();
@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onSuccess(String responseBody) {
-                prefs.getPrefs().edit().remove("custom_set_" + key).apply();
+                appConfig.getPrefs().edit().remove("custom_set_" + key).apply();
 
                 if (refresh) {
                     progressDialog.dismiss();
@@ -236,7 +236,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Clicking drops the stored value under this preference's key before the change flow
         // starts.
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.getPrefs().edit().remove(preference.getKey()).apply();
+            appConfig.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -300,7 +300,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String url = setting.getString("defaultValue");
 
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.openLink(url);
+            appConfig.openLink(url);
             return false;
         });
 
@@ -326,7 +326,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.getPrefs().edit().remove(preference.getKey()).apply();
+            appConfig.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -390,7 +390,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.getPrefs().edit().remove(preference.getKey()).apply();
+            appConfig.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -454,7 +454,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.getPrefs().edit().remove(preference.getKey()).apply();
+            appConfig.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -513,7 +513,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.getPrefs().edit().remove(preference.getKey()).apply();
+            appConfig.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -583,7 +583,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(pref -> {
-            prefs.getPrefs().edit().remove(preference.getKey()).apply();
+            appConfig.getPrefs().edit().remove(preference.getKey()).apply();
             return false;
         });
 
@@ -645,7 +645,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         activity = requireActivity();
-        prefs = AppConfig.getInstance(getContext());
+        appConfig = AppConfig.getInstance(getContext());
         apiClient = new ApiClient(activity);
 
         Bundle args = getArguments();
@@ -697,7 +697,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 // The stored logo is the 320-wide copy as Base64 PNG. The thumbnail is only shown
                 // in the preference.
-                prefs.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(bitmap)).apply();
+                appConfig.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(bitmap)).apply();
 
                 logoPreference.setSpannableSummary(SpannableString.valueOf(getString(R.string.used)), true);
                 logoPreference.setImage(thumb, true);
@@ -834,10 +834,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         displayCategory.setIconSpaceReserved(false);
         screen.addPreference(displayCategory);
 
-        String[] themes = prefs.getThemeNames();
+        String[] themes = appConfig.getThemeNames();
         // A stored theme id at or beyond the option count falls back to index 0 for both summary
         // and selection.
-        int selectedPosition = prefs.getPrefs().getInt("app_theme_id", AppConfig.defaultThemeId);
+        int selectedPosition = appConfig.getPrefs().getInt("app_theme_id", AppConfig.defaultThemeId);
 
         ListPreference theme = new ListPreference(activity);
         theme.setKey("app_theme_name");
@@ -962,7 +962,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // On a device that cannot authenticate, the stored flag is forced to false, so a
             // previously saved true does not survive.
             appFingerPrint.setChecked(false);
-            prefs.getPrefs().edit().putBoolean(appFingerPrint.getKey(), false).apply();
+            appConfig.getPrefs().edit().putBoolean(appFingerPrint.getKey(), false).apply();
         }
 
         // The switch only changes inside the biometric success callback. Failed or cancelled
@@ -983,11 +983,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printSize.setKey("print_size");
         printSize.setTitle(R.string.paper_size);
 
-        String val = prefs.getPrefs().getString("print_size", "58mm");
+        String val = appConfig.getPrefs().getString("print_size", "58mm");
 
         printSize.setSummary(val);
-        printSize.setEntries(prefs.getPaperSizes());
-        printSize.setEntryValues(prefs.getPaperSizes());
+        printSize.setEntries(appConfig.getPaperSizes());
+        printSize.setEntryValues(appConfig.getPaperSizes());
         printSize.setDialogTitle(R.string.paper_size);
         // Any stored size other than "58mm" selects index 1. This relies on getPaperSizes listing
         // "58mm" first.
@@ -999,7 +999,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         headerSettings.setKey("print_header");
         headerSettings.setTitle(R.string.header);
         headerSettings.setDialogTitle(R.string.header);
-        headerSettings.setSummary(prefs.getPrefs().getString("print_header", ""));
+        headerSettings.setSummary(appConfig.getPrefs().getString("print_header", ""));
         headerSettings.setIconSpaceReserved(false);
         // The header and footer summaries follow the stored text through summaryListener.
         bindValueSummary(headerSettings);
@@ -1009,7 +1009,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         footerSettings.setKey("print_footer");
         footerSettings.setDialogTitle(getString(R.string.footer));
         footerSettings.setTitle(getString(R.string.footer));
-        footerSettings.setSummary(prefs.getPrefs().getString("print_footer", ""));
+        footerSettings.setSummary(appConfig.getPrefs().getString("print_footer", ""));
         footerSettings.setIconSpaceReserved(false);
         bindValueSummary(footerSettings);
         prefPrintSettings.addPreference(footerSettings);
@@ -1025,8 +1025,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // picked image and updates this row.
         logoPreference = new ImagePreference(activity);
         logoPreference.setTitle(getString(R.string.print_logo));
-        logoPreference.setSpannableSummary(SpannableString.valueOf(prefs.getPrefs().getBoolean("print_use_logo", false) ? getString(R.string.used) : ""), false);
-        logoPreference.setImage(prefs.getLogo(0), false);
+        logoPreference.setSpannableSummary(SpannableString.valueOf(appConfig.getPrefs().getBoolean("print_use_logo", false) ? getString(R.string.used) : ""), false);
+        logoPreference.setImage(appConfig.getLogo(0), false);
         logoPreference.setIconSpaceReserved(false);
         logoPreference.setOnPreferenceClickListener(preference -> {
             imagePicker.launch("image/*");
@@ -1055,7 +1055,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] verificationMethodEntries = new String[3];
         String smsLabel = getString(R.string.otp_to_sms);
 
-        if (prefs.getHost().equals("reseller.example")) {
+        if (appConfig.getHost().equals("reseller.example")) {
 
         }
 
@@ -1105,7 +1105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pinMethod.setValue(newValue.toString());
             pinMethod.setSummary(verificationMethodEntries[Arrays.asList(verificationMethodValues).indexOf(newValue.toString())]);
 
-            prefs.getPrefs().edit().remove(pinMethod.getKey()).apply();
+            appConfig.getPrefs().edit().remove(pinMethod.getKey()).apply();
             sendSecurityUpdate(pinMethod, pinMethod.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
 
             return false;
@@ -1114,7 +1114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         loginNotify.setOnPreferenceChangeListener((preference, newValue) -> {
             loginNotify.setChecked((Boolean) newValue);
 
-            prefs.getPrefs().edit().remove(loginNotify.getKey()).apply();
+            appConfig.getPrefs().edit().remove(loginNotify.getKey()).apply();
             sendSecurityUpdate(loginNotify, pinMethod.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
 
             return false;
@@ -1123,7 +1123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         orderVerify.setOnPreferenceChangeListener((preference, newValue) -> {
             orderVerify.setChecked((Boolean) newValue);
 
-            prefs.getPrefs().edit().remove(orderVerify.getKey()).apply();
+            appConfig.getPrefs().edit().remove(orderVerify.getKey()).apply();
             sendSecurityUpdate(orderVerify, pinMethod.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
 
             return false;
@@ -1228,13 +1228,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void sendSecurityUpdate(Preference preference, String pinMethod, boolean loginNotify, boolean orderVerify) {
         preference.setEnabled(false);
 
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = appConfig.buildRequestParams();
         params.put("otp", pinMethod);
         params.put("login_notify", loginNotify ? "1" : "0");
         // The wire formats differ: login_notify uses "1"/"0", password_verify uses "yes"/"no".
         params.put("password_verify", orderVerify ? "yes" : "no");
 
-        apiClient.post(prefs.buildApiUrl("update-security"), params, new ApiClient.ResultListener() {
+        apiClient.post(appConfig.buildApiUrl("update-security"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 preference.setEnabled(true);
@@ -1272,7 +1272,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             switchPreference.setChecked(!switchPreference.isChecked());
         }
 
-        prefs.getPrefs().edit().remove(preference.getKey()).apply();
+        appConfig.getPrefs().edit().remove(preference.getKey()).apply();
     }
 
     private void showFingerprintPrompt(SwitchPreferenceCompat preference) {
@@ -1292,7 +1292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 super.onAuthenticationSucceeded(result);
                 // The stored boolean is computed from isChecked before setChecked is called with the
                 // same negation.
-                prefs.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                appConfig.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
                 preference.setChecked(!preference.isChecked());
             }
         };
@@ -1322,7 +1322,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (json.getBoolean("success")) {
                     if (json.has("settings")) {
                         if (json.getJSONObject("settings").getBoolean("success")) {
-                            prefs.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                            appConfig.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
                             preference.setChecked(!preference.isChecked());
 
                             if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {

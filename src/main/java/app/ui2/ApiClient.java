@@ -36,12 +36,12 @@ public class ApiClient {
 
     final Activity activity;
     final Context appContext;
-    final AppConfig prefs;
+    final AppConfig appConfig;
 
     public ApiClient(Activity activity) {
         this.activity = activity;
         this.appContext = activity.getApplicationContext();
-        prefs = AppConfig.getInstance(activity);
+        appConfig = AppConfig.getInstance(activity);
     }
 
     private void sendRequest(String url, Map<String, String> postData, ResultListener resultListener, boolean auth) {
@@ -127,6 +127,6 @@ public class ApiClient {
      * Raw Map: keys and values must be Strings, or sendRequest fails on the cast.
      */
     public void post(String url, Map postData, ResultListener resultListener) {
-        sendRequest(url, postData, resultListener, url.startsWith(prefs.buildApiUrl("/")));
+        sendRequest(url, postData, resultListener, url.startsWith(appConfig.buildApiUrl("/")));
     }
 }

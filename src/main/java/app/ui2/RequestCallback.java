@@ -29,7 +29,7 @@ class RequestCallback implements Callback {
     public void onFailure(Call call, final IOException e) {
         // Only a url equal to the "order" endpoint uses the order message; all others use
         // "default". Both fall back to error_connecting.
-        String msg = url.equals(apiClient.prefs.buildApiUrl("order")) ? apiClient.prefs.getHttpFailureMessage("order", apiClient.appContext.getString(R.string.error_connecting)) : apiClient.prefs.getHttpFailureMessage("default", apiClient.appContext.getString(R.string.error_connecting));
+        String msg = url.equals(apiClient.appConfig.buildApiUrl("order")) ? apiClient.appConfig.getHttpFailureMessage("order", apiClient.appContext.getString(R.string.error_connecting)) : apiClient.appConfig.getHttpFailureMessage("default", apiClient.appContext.getString(R.string.error_connecting));
 
         if(!apiClient.activity.isDestroyed()) {
             apiClient.activity.runOnUiThread(() -> {
@@ -56,7 +56,7 @@ class RequestCallback implements Callback {
                     try {
                         JSONObject body = new JSONObject(text);
                         if (body.has("new_token")) {
-                            apiClient.prefs.setToken(body.getString("new_token"));
+                            apiClient.appConfig.setToken(body.getString("new_token"));
                         }
                     } catch (JSONException e) {}
                 } catch (IOException e) {

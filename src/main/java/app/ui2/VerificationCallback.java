@@ -59,7 +59,7 @@ class VerificationCallback implements Callback {
                     if (json.getBoolean("success")) {
                         Toaster.makeText(webAppInterface.activity, json.getString("message"),
                                 Toast.LENGTH_SHORT, Toaster.INFO).show();
-                        if (webAppInterface.w != null) webAppInterface.w.reload();
+                        if (webAppInterface.webView != null) webAppInterface.webView.reload();
                     } else {
                         LoginErrorDialogs.showErrorDialog(webAppInterface.activity,
                                 json.getString("message"), false);

@@ -83,7 +83,7 @@ public class WebAppInterface {
 
     protected final Activity activity;
     protected final AppConfig session;
-    protected WebView w;
+    protected WebView webView;
     protected LoadingDialog loadingDialog;
     protected String targetInputId;
     protected final int ktpType = 1, selfieType = 2;
@@ -177,8 +177,8 @@ public class WebAppInterface {
         }
     }
 
-    public WebAppInterface setWebView(WebView w){
-        this.w = w;
+    public WebAppInterface setWebView(WebView webView){
+        this.webView = webView;
         return this;
     }
 
@@ -499,8 +499,8 @@ public class WebAppInterface {
     public void pickContact(String targetInputId){
         this.targetInputId = targetInputId;
         activity.runOnUiThread(() -> ((ContactPickerActivity) activity).openPicker((phone, name, photo) -> {
-            if(this.targetInputId != null && w != null){
-                w.loadUrl("javascript:(function(){" +
+            if(this.targetInputId != null && webView != null){
+                webView.loadUrl("javascript:(function(){" +
                         "var e = document.getElementById(" + JSONObject.quote(this.targetInputId) + "); " +
                         "e.value = " + JSONObject.quote(phone) + ";" +
                         "e.dispatchEvent(new Event('change'));" +
@@ -592,8 +592,8 @@ public class WebAppInterface {
                     if(dayString.length() == 1) dayString = "0" + dayString;
                     if(monthString.length() == 1) monthString = "0" + monthString;
                     String date = dayString + "-" + monthString + "-" + yearString;
-                    if(w != null){
-                        w.loadUrl("javascript:(function(){" +
+                    if(webView != null){
+                        webView.loadUrl("javascript:(function(){" +
                                 "var e = document.getElementById(" + JSONObject.quote(this.targetInputId) + "); " +
                                 "e.value = '" + date + "';" +
                                 "e.dispatchEvent(new Event('change'));" +
@@ -684,9 +684,9 @@ public class WebAppInterface {
             View view = View.inflate(activity, R.layout.webapp_bottomsheetdialog, null);
             ImageButton b = view.findViewById(R.id.close);
             ((TextView) view.findViewById(R.id.title)).setText(title);
-            WebView w = view.findViewById(R.id.webView);
-            w.setWebViewClient(new LinkInterceptClient(WebAppInterface.this));
-            session.loadHtml(activity, w, url, WebAppInterface.this);
+            WebView sheetWebView = view.findViewById(R.id.webView);
+            sheetWebView.setWebViewClient(new LinkInterceptClient(WebAppInterface.this));
+            session.loadHtml(activity, sheetWebView, url, WebAppInterface.this);
             BottomSheetDialog dialog = new BottomSheetDialog(activity);
             dialog.setCancelable(canHide);
             dialog.setContentView(view);

@@ -65,8 +65,8 @@ public class CryptoUtil {
             cipher.init(Cipher.DECRYPT_MODE, keyspec, iv);
 
             // Skips the IV. For example, 48 decoded bytes leave 32 bytes of ciphertext.
-            byte[] encryptedBytes = cipher.doFinal(cipherData, 16, cipherData.length - 16);
-            String plainText = new String(encryptedBytes);
+            byte[] decryptedBytes = cipher.doFinal(cipherData, 16, cipherData.length - 16);
+            String plainText = new String(decryptedBytes);
 
             return new CryptoUtil(toHex(iv.getIV()), plainText, null);
         } catch (Throwable e) {

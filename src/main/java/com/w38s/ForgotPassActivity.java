@@ -278,15 +278,15 @@ public class ForgotPassActivity extends BaseActivity {
         });
 
         // Add Privacy Policy action
-        FabWithLabelView termsAction = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh,
+        FabWithLabelView privacyAction = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh,
                 R.drawable.baseline_privacy_tip_24).setLabel(R.string.privacy_policy).setLabelClickable(false).setLabelClickable(true)
                 .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
                 .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
                 .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme())).create());
-        ((LinearLayout.LayoutParams) termsAction.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
+        ((LinearLayout.LayoutParams) privacyAction.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         // setMargins above takes pixels, so the 16 right margin varies with screen density.
-        termsAction.setOnActionSelectedListener(actionItem -> {
+        privacyAction.setOnActionSelectedListener(actionItem -> {
             speedDialView.close(true);
             privacyPolicyDialog.show();
             return true;

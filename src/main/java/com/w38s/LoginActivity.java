@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
     private TextInputEditText usernameInput, passwordInput;
     Chip errorChip;
     OtpView otpView;
-    Permissions.PermissionMessages loginConfig;
+    Permissions.PermissionMessages locationMessages;
     BottomSheetDialog otpSheet;
     LoadingDialog progressDialog;
     BroadcastReceiver tokenReceiver;
@@ -103,11 +103,11 @@ public class LoginActivity extends BaseActivity {
      * submitLogin.
      */
     private void requestLocationPermission() {
-        if (loginConfig.getPolicy().isEnabled()) {
+        if (locationMessages.getPolicy().isEnabled()) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkLocationService();
             } else {
-                String msg = loginConfig.getRequestMessage();
+                String msg = locationMessages.getRequestMessage();
                 View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 TextView titleView = view.findViewById(R.id.message);
                 titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity {
                         .setTitleRes(R.string.permission_request)
                         .setCustomTitleView(view)
                         .setPositiveButtonRes(R.string.cancel, (dialog, which) ->{
-                            if (loginConfig.getPolicy().isMandatory()) {
+                            if (locationMessages.getPolicy().isMandatory()) {
                                 ExitActivity.exitApp(context);
                             }
                         })
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
         boolean isGpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (!isGpsEnabled) {
-            String msg = loginConfig.getRequestMessage();
+            String msg = locationMessages.getRequestMessage();
             View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
             TextView titleView = view.findViewById(R.id.message);
             titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity {
                     .setTitleRes(R.string.location_service)
                     .setCustomTitleView(view)
                     .setPositiveButtonRes(R.string.cancel, (dialog, which) ->{
-                        if (loginConfig.getPolicy().isMandatory()) {
+                        if (locationMessages.getPolicy().isMandatory()) {
                             ExitActivity.exitApp(context);
                         } else {
                             submitLogin();
@@ -505,7 +505,7 @@ public class LoginActivity extends BaseActivity {
 
                                     @Override
                                     public void onDisagree() {
-                                        if (loginConfig.getPolicy().isMandatory()) {
+                                        if (locationMessages.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
                                     }
@@ -521,7 +521,7 @@ public class LoginActivity extends BaseActivity {
 
                                     @Override
                                     public void onDisagree() {
-                                        if (loginConfig.getPolicy().isMandatory()) {
+                                        if (locationMessages.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
                                     }
@@ -610,7 +610,7 @@ public class LoginActivity extends BaseActivity {
         // This only queues finish(), so the setup below still runs on a redirect.
         redirectIfLoggedIn();
         setContentView(R.layout.login_activity_v2);
-        loginConfig = settings.getPermissions().getLocation();
+        locationMessages = settings.getPermissions().getLocation();
         loader = new WebAppInterface(this);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
         locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -626,7 +626,7 @@ public class LoginActivity extends BaseActivity {
                     if (entry.getValue()) {
                         checkLocationService();
                     } else {
-                        String msg = loginConfig.getDeniedMessage();
+                        String msg = locationMessages.getDeniedMessage();
                         // With no denied message, a mandatory policy exits at once and an optional
                         // one logs in without location.
                         if (!msg.isEmpty()) {
@@ -639,7 +639,7 @@ public class LoginActivity extends BaseActivity {
                                     .setTitleRes(R.string.permission_request)
                                     .setCustomTitleView(view)
                                     .setPositiveButtonRes(R.string.cancel, (dialog, which) ->{
-                                        if (loginConfig.getPolicy().isMandatory()) {
+                                        if (locationMessages.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         } else {
                                             submitLogin();
@@ -657,13 +657,13 @@ public class LoginActivity extends BaseActivity {
                                         // Under a mandatory policy the app exits right after, so
                                         // the user must grant the permission and start again.
                                         context.startActivity(intent);
-                                        if (loginConfig.getPolicy().isMandatory()) {
+                                        if (locationMessages.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
                                     })
                                     .show();
                         } else {
-                            if (loginConfig.getPolicy().isMandatory()) {
+                            if (locationMessages.getPolicy().isMandatory()) {
                                 ExitActivity.exitApp(context);
                             } else {
                                 submitLogin();

@@ -142,7 +142,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
     HashMap productInfoCache;
     Checker currentCheck;
 
-    Map pendingPermissionResult;
+    Map pendingOrderParams;
     OrderFlow pendingSheet;
     Permissions.PermissionMessages locationStrings;
     Permissions.PermissionMessages cameraStrings;
@@ -440,7 +440,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                                     pendingSheet = null;
                                     return;
                                 }
-                                pendingSheet.placeOrder(pendingPermissionResult);
+                                pendingSheet.placeOrder(pendingOrderParams);
                             }
                         }).setNegativeButtonRes(R.string.open_permissions, (dialog, which) -> {
                             // Opening app settings abandons the pending order sheet.
@@ -466,7 +466,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                             pendingSheet.dismissDialog();
                             pendingSheet = null;
                         } else {
-                            pendingSheet.placeOrder(pendingPermissionResult);
+                            pendingSheet.placeOrder(pendingOrderParams);
                         }
                     }
                 }
@@ -1014,7 +1014,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                             pendingSheet = null;
                             return;
                         }
-                        pendingSheet.placeOrder(pendingPermissionResult);
+                        pendingSheet.placeOrder(pendingOrderParams);
                     }
                 }).setNegativeButtonRes(R.string.open_settings, (dialog, which) -> {
                     // Returning from the settings screen runs this check again.
@@ -1026,14 +1026,14 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).attachTo(this, true).build();
             loadingDialog.setOnDismissListener(dialog -> {
                 if (pendingSheet != null) {
-                    pendingSheet.placeOrder(pendingPermissionResult);
+                    pendingSheet.placeOrder(pendingOrderParams);
                 }
             });
             loadingDialog.show();
             return;
         }
         if (pendingSheet != null) {
-            pendingSheet.placeOrder(pendingPermissionResult);
+            pendingSheet.placeOrder(pendingOrderParams);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             return;
         }
         if (pendingSheet != null) {
-            pendingSheet.placeOrder(pendingPermissionResult);
+            pendingSheet.placeOrder(pendingOrderParams);
         }
     }
 
@@ -1617,7 +1617,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         public void onSubmit(OrderFlow sheet, Map permissionResults) {
             // These are kept so the location callbacks can continue or close this sheet once the
             // permission and GPS steps end.
-            activity.pendingPermissionResult = permissionResults;
+            activity.pendingOrderParams = permissionResults;
             activity.pendingSheet = sheet;
             activity.requestLocationPermission();
         }

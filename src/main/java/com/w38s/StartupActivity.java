@@ -113,7 +113,7 @@ public class StartupActivity extends BaseActivity {
         if (json.has("regional")) settings.saveRegional(json.getJSONObject("regional").getJSONArray("results"));
         JSONObject colors = json.has("toolbar_button")
                 ? json.getJSONObject("toolbar_button").getJSONObject("results").optJSONObject("colors") : null;
-        SharedPreferences.Editor prefs = settings.getPrefs().edit()
+        SharedPreferences.Editor editor = settings.getPrefs().edit()
                 .putString("app_config", json.has("app_config")
                         ? json.getJSONObject("app_config").getJSONObject("results").toString() : "{}")
                 .putString("home_bg_image", json.has("home_bg_image") ? json.getJSONObject("home_bg_image").getString("results") : "")
@@ -123,11 +123,11 @@ public class StartupActivity extends BaseActivity {
                 .putString("web_last_reg", String.valueOf(System.currentTimeMillis() / 1000));
         // AppConfig.getLogo decodes any stored print_logo, so an absent one is removed.
         if (json.has("print_logo")) {
-            prefs.putString("print_logo", json.getJSONObject("print_logo").getString("results"));
+            editor.putString("print_logo", json.getJSONObject("print_logo").getString("results"));
         } else {
-            prefs.remove("print_logo");
+            editor.remove("print_logo");
         }
-        prefs.apply();
+        editor.apply();
     }
 
     /**

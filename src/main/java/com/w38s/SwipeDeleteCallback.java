@@ -29,9 +29,9 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     final ShippingAddressActivity activity;
 
-    SwipeDeleteCallback(ShippingAddressActivity view, int dragDirs, int swipeDirs) {
+    SwipeDeleteCallback(ShippingAddressActivity activity, int dragDirs, int swipeDirs) {
         super(dragDirs, swipeDirs);
-        activity = view;
+        this.activity = activity;
     }
 
     @Override

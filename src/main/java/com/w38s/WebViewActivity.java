@@ -1013,8 +1013,8 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         // dir with the current millis. The authority packageName + ".provider" must match the
         // manifest FileProvider. The crop output is written to cameraImageUri.
         pendingAction = ACTION_CAMERA;
-        File photoDir = WebAppInterface.getUniqueJpegFile(this.getCacheDir().getPath(), "Take-Picture-" + System.currentTimeMillis());
-        cameraImageUri = FileProvider.getUriForFile(this.context, this.getPackageName() + ".provider", photoDir);
+        File photoFile = WebAppInterface.getUniqueJpegFile(this.getCacheDir().getPath(), "Take-Picture-" + System.currentTimeMillis());
+        cameraImageUri = FileProvider.getUriForFile(this.context, this.getPackageName() + ".provider", photoFile);
         CropImageOptions opts = new CropImageOptions();
         opts.guidelines = CropImageView.Guidelines.ON;
         opts.fixAspectRatio = false;

@@ -134,10 +134,10 @@ public class AccountMenuAdapter extends RecyclerView.Adapter<AccountMenuAdapter.
 
         public AccountMenuViewHolder(View itemView) {
             super(itemView);
-            this.card = (MaterialCardView) itemView.findViewById(R.id.materialCardView);
-            this.icon = (ImageView) itemView.findViewById(R.id.icon);
-            this.label = (TextView) itemView.findViewById(R.id.label);
-            this.badge = (TextView) itemView.findViewById(R.id.badge);
+            this.card = itemView.findViewById(R.id.materialCardView);
+            this.icon = itemView.findViewById(R.id.icon);
+            this.label = itemView.findViewById(R.id.label);
+            this.badge = itemView.findViewById(R.id.badge);
         }
 
     }

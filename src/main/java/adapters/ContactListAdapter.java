@@ -203,11 +203,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         ContactViewHolder(View itemView) {
             super(itemView);
-            this.avatar = (CircleImageView) itemView.findViewById(R.id.icon);
-            this.avatarIcon = (ImageView) itemView.findViewById(R.id.icon2);
-            this.statusIcon = (ImageView) itemView.findViewById(R.id.icon3);
-            this.name = (TextView) itemView.findViewById(R.id.name);
-            this.phoneNumber = (TextView) itemView.findViewById(R.id.phoneNumber);
+            this.avatar = itemView.findViewById(R.id.icon);
+            this.avatarIcon = itemView.findViewById(R.id.icon2);
+            this.statusIcon = itemView.findViewById(R.id.icon3);
+            this.name = itemView.findViewById(R.id.name);
+            this.phoneNumber = itemView.findViewById(R.id.phoneNumber);
         }
     }
 }

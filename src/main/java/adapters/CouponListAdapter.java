@@ -106,10 +106,10 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 
         CouponViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.name);
-            this.codeView = (TextView) itemView.findViewById(R.id.code);
-            this.descriptionView = (TextView) itemView.findViewById(R.id.description);
-            this.actionButton = (MaterialButton) itemView.findViewById(R.id.button);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.codeView = itemView.findViewById(R.id.code);
+            this.descriptionView = itemView.findViewById(R.id.description);
+            this.actionButton = itemView.findViewById(R.id.button);
         }
     }
 

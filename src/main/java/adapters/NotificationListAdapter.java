@@ -125,10 +125,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
          */
         NotificationViewHolder(View itemView) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(R.id.icon);
-            this.title = (TextView) itemView.findViewById(R.id.title);
-            this.date = (TextView) itemView.findViewById(R.id.date);
-            this.message = (TextView) itemView.findViewById(R.id.message);
+            this.icon = itemView.findViewById(R.id.icon);
+            this.title = itemView.findViewById(R.id.title);
+            this.date = itemView.findViewById(R.id.date);
+            this.message = itemView.findViewById(R.id.message);
             this.rootView = itemView;
         }
     }

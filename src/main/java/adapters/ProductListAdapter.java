@@ -232,14 +232,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         ProductViewHolder(View itemView, boolean isSubcategory) {
             super(itemView);
-            this.circleImage = (CircleImageView) itemView.findViewById(R.id.imageView);
-            this.squareImage = (ImageView) itemView.findViewById(R.id.imageView2);
-            this.productName = (TextView) itemView.findViewById(R.id.product);
+            this.circleImage = itemView.findViewById(R.id.imageView);
+            this.squareImage = itemView.findViewById(R.id.imageView2);
+            this.productName = itemView.findViewById(R.id.product);
             // description and chevron exist only in the subcategory layouts. For main-list items
             // they stay null.
             if (isSubcategory) {
-                this.description = (TextView) itemView.findViewById(R.id.description);
-                this.chevron = (ImageView) itemView.findViewById(R.id.chevron);
+                this.description = itemView.findViewById(R.id.description);
+                this.chevron = itemView.findViewById(R.id.chevron);
             }
 
         }

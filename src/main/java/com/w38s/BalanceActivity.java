@@ -275,7 +275,7 @@ public class BalanceActivity extends ContactPickerActivity  {
 
         overridePendingTransition(0, 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(settings.getCustomMessage("balance", getString(R.string.balance)));
         setSupportActionBar(toolbar);
 

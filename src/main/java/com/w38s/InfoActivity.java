@@ -96,8 +96,8 @@ public class InfoActivity extends BaseActivity {
         }
 
         // tabs
-        ViewPager2 pager2 = (ViewPager2) findViewById(R.id.pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        ViewPager2 pager2 = findViewById(R.id.pager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         FragmentTabAdapter adapter = new FragmentTabAdapter(this);
         // Tab order matters. Position 0 holds notifications and position 1 holds the web page, and

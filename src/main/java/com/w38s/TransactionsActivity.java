@@ -387,7 +387,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         if (!settings.getUsername().isEmpty() && !settings.getToken().isEmpty()) {
             overridePendingTransition(0, 0);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             products = settings.getProducts();
@@ -401,7 +401,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             filter.setLabel(getIntent().getStringExtra(fromDateExtra));
             filter.setFooter(getIntent().getStringExtra(toDateExtra));
 
-            bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+            bottomNavigation = findViewById(R.id.navigation_bottom);
 
             Boolean hide_menu = (Boolean) settings.getConfigValue("hide_bottom_menu", false);
             if (!hide_menu) {

@@ -179,7 +179,7 @@ public class EditPinActivity extends BaseActivity {
         dialog.setOnShowListener(shownDialog -> {
             BottomSheetDialog sheetDialog = (BottomSheetDialog) shownDialog;
 
-            FrameLayout bottomSheet = (FrameLayout) sheetDialog.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setPeekHeight(view.getHeight());

@@ -68,25 +68,24 @@ public class AccountMenuFragment extends Fragment {
      */
     private void setupMenuActions() {
         if (getContext() != null) {
-            AccountMenuFragment fragment = this;
             TextView badge;
             MenuItem item;
 
             item = menu.findItem(R.id.transaction);
             item.setOnMenuItemClickListener(menuItem -> {
-                fragment.startActivity(new Intent(fragment.getContext(), TransactionsActivity.class));
+                startActivity(new Intent(getContext(), TransactionsActivity.class));
                 return true;
             });
 
             item = menu.findItem(R.id.balance);
             item.setOnMenuItemClickListener(menuItem -> {
-                fragment.startActivity(new Intent(fragment.getContext(), BalanceActivity.class));
+                startActivity(new Intent(getContext(), BalanceActivity.class));
                 return true;
             });
 
             item = menu.findItem(R.id.notification);
             item.setOnMenuItemClickListener(menuItem -> {
-                fragment.startActivity(new Intent(fragment.getContext(), NotificationActivity.class));
+                startActivity(new Intent(getContext(), NotificationActivity.class));
                 return true;
             });
 
@@ -109,7 +108,7 @@ public class AccountMenuFragment extends Fragment {
                 badge.setTypeface(typeface);
             }
             item.setOnMenuItemClickListener(menuItem -> {
-                fragment.startActivity(new Intent(fragment.getContext(), FavoritesActivity.class));
+                startActivity(new Intent(getContext(), FavoritesActivity.class));
                 return true;
             });
             long total = DatabaseUtils.queryNumEntries(db, "shipping_address");
@@ -132,7 +131,7 @@ public class AccountMenuFragment extends Fragment {
                 badge.setTypeface(typeface);
             }
             item.setOnMenuItemClickListener(menuItem -> {
-                fragment.startActivity(new Intent(fragment.getContext(), ShippingAddressActivity.class));
+                startActivity(new Intent(getContext(), ShippingAddressActivity.class));
                 return true;
             });
         }

@@ -343,16 +343,15 @@ public class BalanceHistoryFragment extends Fragment {
             }
         });
 
-        BalanceHistoryFragment fragment = this;
         this.swipeRefresh.setOnRefreshListener(()-> {
-            fragment.refresh();
+            refresh();
         });
 
         view.findViewById(R.id.buttonRefresh).setOnClickListener((v)-> {
             // setRefreshing(true) only shows the spinner and does not call the refresh listener,
             // so refresh is called directly.
-            fragment.swipeRefresh.setRefreshing(true);
-            fragment.refresh();
+            swipeRefresh.setRefreshing(true);
+            refresh();
         });
     }
 }

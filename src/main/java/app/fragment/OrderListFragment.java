@@ -53,8 +53,7 @@ public class OrderListFragment extends Fragment {
 
     // Sorts by price when the sort setting is on, otherwise by name.
     private void sortOrders() {
-        AppConfig appConfig = settings;
-        if (appConfig.isSorted()) {
+        if (settings.isSorted()) {
             // Sorts the list in place, ascending by price; the adapter keeps its own copy, so it
             // must be refilled after each sort.
             Collections.sort(orders, (Comparator<VoucherModel>) (a, b) -> a.getPrice() - b.getPrice());

@@ -67,12 +67,11 @@ public class SubcategoryActivity extends BaseActivity {
             setContentView(R.layout.subcategory_activity);
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle(getIntent().getStringExtra("title"));
-            SubcategoryActivity activity = this;
-			toolbar.setNavigationOnClickListener(view -> activity.getOnBackPressedDispatcher().onBackPressed());
+			toolbar.setNavigationOnClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                toolbar.setNavigationOnClickListener(view -> activity.getOnBackPressedDispatcher().onBackPressed());
+                toolbar.setNavigationOnClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
             }
             if (settings.isSpecialHost()) {
                 NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
@@ -147,13 +146,12 @@ public class SubcategoryActivity extends BaseActivity {
             MenuItem home = menu.add(R.string.home);
             home.setIcon(R.drawable.ic_baseline_home_24_w);
             home.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            SubcategoryActivity activity = this;
 			home.setOnMenuItemClickListener(item -> {
-                Intent intent = new Intent(activity.context, HomeActivity.class);
-                activity.startActivity(intent);
+                Intent intent = new Intent(context, HomeActivity.class);
+                startActivity(intent);
                 // Finishing keeps this screen from staying in the back stack under the new Home
                 // screen.
-                activity.finish();
+                finish();
                 return true;
             });
         }

@@ -110,15 +110,14 @@ public class TestimonialActivity extends BaseActivity {
 
     private void loadNextPage() {
         progressBar.setVisibility(View.VISIBLE);
-        TestimonialActivity activity = this;
 		// Posting defers the scroll and the page change until after the progress bar has been made
 		// visible.
 		progressBar.post(() -> {
-            activity.scrollView.fullScroll(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
             // The page is advanced before the request. onError rolls it back, so a retry asks for
             // the same page.
-            activity.currentPage = activity.currentPage + 1;
-            activity.loadTestimonials();
+            currentPage = currentPage + 1;
+            loadTestimonials();
         });
     }
 

@@ -39,16 +39,15 @@ public class TosActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // On Navigation Icon Clicked
-        TosActivity activity = this;
-		toolbar.setNavigationOnClickListener(view -> activity.finish());
+		toolbar.setNavigationOnClickListener(view -> finish());
         // Turn on the Navigation Icon
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            activity.startActivity(activity.getIntent());
-            activity.finish();
+            startActivity(getIntent());
+            finish();
         });
 
         RelativeLayout progressLayout = findViewById(R.id.progressLayout);

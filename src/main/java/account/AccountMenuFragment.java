@@ -393,8 +393,8 @@ public class AccountMenuFragment extends Fragment {
      * Plain data holder with public fields and no behaviour of its own.
      */
     public static class AccountMenuState {
-        public int position, count;
-        public String name, email;
+        public int notificationCount, transactionCount;
+        public String settings, balance;
         public UserProfile account;
         public JSONArray items;
     }

@@ -243,10 +243,10 @@ public class AccountActivity extends BaseActivity {
     public void applyMenuData() {
         if (menuData != null && pendingMenuData != null) {
             menuData.setAccount(account);
-            menuData.setPendingSettings(pendingMenuData.name);
-            menuData.setTransactionCount(pendingMenuData.count);
-            menuData.setBalance(pendingMenuData.email);
-            menuData.setNotificationCount(pendingMenuData.position);
+            menuData.setPendingSettings(pendingMenuData.settings);
+            menuData.setTransactionCount(pendingMenuData.transactionCount);
+            menuData.setBalance(pendingMenuData.balance);
+            menuData.setNotificationCount(pendingMenuData.notificationCount);
             menuData.addMenuItems(pendingMenuData.items);
         }
     }

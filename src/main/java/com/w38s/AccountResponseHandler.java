@@ -59,19 +59,19 @@ class AccountResponseHandler implements ApiClient.ResultListener {
                 // Without a valid settings result the default sections are used
                 if (res.has("settings")) {
                     if (res.getJSONObject("settings").getBoolean("success")) {
-                        activity.pendingMenuData.name = res.getJSONObject("settings").getJSONArray("results").toString();
+                        activity.pendingMenuData.settings = res.getJSONObject("settings").getJSONArray("results").toString();
                     } else {
-                        activity.pendingMenuData.name = new JSONArray().put("display").put("pin").put("print").put("security").toString();
+                        activity.pendingMenuData.settings = new JSONArray().put("display").put("pin").put("print").put("security").toString();
                     }
                 } else {
-                    activity.pendingMenuData.name = new JSONArray().put("display").put("pin").put("print").put("security").toString();
+                    activity.pendingMenuData.settings = new JSONArray().put("display").put("pin").put("print").put("security").toString();
                 }
-                activity.pendingMenuData.email = activity.account.getBalanceStr();
-                activity.pendingMenuData.count = activity.account.getTotalTrx();
+                activity.pendingMenuData.balance = activity.account.getBalanceStr();
+                activity.pendingMenuData.transactionCount = activity.account.getTotalTrx();
                 activity.pendingMenuData.items = res.getJSONObject("account_menu").getJSONArray("results");
                 // Without this section the count keeps the state's initial value.
                 if (res.has("unread_notification_count")) {
-                    activity.pendingMenuData.position = res.getJSONObject("unread_notification_count").getInt("result");
+                    activity.pendingMenuData.notificationCount = res.getJSONObject("unread_notification_count").getInt("result");
                 }
                 activity.applyMenuData();
 

@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onError(String errorMessage) {
                 progressDialog.dismiss();
-                showToast(errorMessage);
+                showErrorDialog(errorMessage);
             }
 
             @Override
@@ -354,13 +354,13 @@ public class LoginActivity extends BaseActivity {
                             // While the sheet is open, every other failure is shown as a wrong
                             // code, not as the server message.
                             if (otpView != null) showOtpError(getString(R.string.wrong_otp_code));
-                            else showToast(msg);
+                            else showErrorDialog(msg);
                         }
                     }
                 } catch (JSONException e) {
                     // A malformed or incomplete response is shown to the user as the parser's
                     // message.
-                    showToast(e.getMessage());
+                    showErrorDialog(e.getMessage());
                 }
             }
         });
@@ -390,10 +390,7 @@ public class LoginActivity extends BaseActivity {
             errorChip.setVisibility(View.GONE);
         }, 1500);
     }
-    /**
-     * Despite the name, this shows an error dialog.
-     */
-    private void showToast(String message) {
+    private void showErrorDialog(String message) {
         LoginErrorDialogs.showErrorDialog(context, message, false);
     }
     /**
@@ -555,7 +552,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onError(String errorMessage) {
                 progressDialog.dismiss();
-                showToast(errorMessage);
+                showErrorDialog(errorMessage);
             }
 
             @Override
@@ -589,10 +586,10 @@ public class LoginActivity extends BaseActivity {
                         }
                     } else {
                         String msg = response.getString("message");
-                        showToast(msg);
+                        showErrorDialog(msg);
                     }
                 } catch (JSONException e) {
-                    showToast(e.getMessage());
+                    showErrorDialog(e.getMessage());
                 }
             }
         });

@@ -51,12 +51,12 @@ public class AccountActivity extends BaseActivity {
     TextView headerSubtext;
     BottomNavigationView bottomNav;
     /**
-     * Set by AccountResponseHandler. applyMenuData needs both this and menuData, since the
+     * Set by AccountResponseHandler. applyMenuData needs both this and menuFragment, since the
      * fragment and the response can arrive in either order.
      */
     AccountMenuFragment.AccountMenuState pendingMenuData;
-    AccountMenuFragment menuData;
-    AccountProfileFragment profileStore;
+    AccountMenuFragment menuFragment;
+    AccountProfileFragment profileFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class AccountActivity extends BaseActivity {
         ViewPager2 mViewPager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
-        AccountMenuFragment menuFragment = getMenuData();
+        AccountMenuFragment menuFragment = newMenuFragment();
 
         headerText = findViewById(R.id.header);
         headerSubtext = findViewById(R.id.header2);
@@ -218,15 +218,15 @@ public class AccountActivity extends BaseActivity {
     }
 
 
-    private AccountMenuFragment getMenuData() {
+    private AccountMenuFragment newMenuFragment() {
         return AccountMenuFragment.newInstance();
     }
 
     /**
      * Stores the fragment and applies the data at once if the response has already arrived.
      */
-    public void onMenuDataLoaded(AccountMenuFragment menuData) {
-        this.menuData = menuData;
+    public void onMenuDataLoaded(AccountMenuFragment menuFragment) {
+        this.menuFragment = menuFragment;
         applyMenuData();
     }
 
@@ -234,26 +234,26 @@ public class AccountActivity extends BaseActivity {
      * Binds only once the account is loaded. Otherwise the response handler binds it later through
      * applyProfile.
      */
-    public void onProfileLoaded(AccountProfileFragment profileStore) {
-        this.profileStore = profileStore;
+    public void onProfileLoaded(AccountProfileFragment profileFragment) {
+        this.profileFragment = profileFragment;
         applyProfile();
     }
 
     // Pushes the loaded account data into the menu fragment once both are available
     public void applyMenuData() {
-        if (menuData != null && pendingMenuData != null) {
-            menuData.setAccount(account);
-            menuData.setPendingSettings(pendingMenuData.settings);
-            menuData.setTransactionCount(pendingMenuData.transactionCount);
-            menuData.setBalance(pendingMenuData.balance);
-            menuData.setNotificationCount(pendingMenuData.notificationCount);
-            menuData.addMenuItems(pendingMenuData.items);
+        if (menuFragment != null && pendingMenuData != null) {
+            menuFragment.setAccount(account);
+            menuFragment.setPendingSettings(pendingMenuData.settings);
+            menuFragment.setTransactionCount(pendingMenuData.transactionCount);
+            menuFragment.setBalance(pendingMenuData.balance);
+            menuFragment.setNotificationCount(pendingMenuData.notificationCount);
+            menuFragment.addMenuItems(pendingMenuData.items);
         }
     }
 
     public void applyProfile() {
-        if (profileStore != null && account != null) {
-            profileStore.bindProfile(account);
+        if (profileFragment != null && account != null) {
+            profileFragment.bindProfile(account);
         }
     }
 

@@ -89,27 +89,27 @@ public class SectionRenderer {
      * Builds a single configured category. "data" must be present, because get throws when the key
      * is missing. Any value that is not an object falls back to the defaults in the else branch.
      */
-    private void addCategory(JSONObject jSONObject) throws JSONException {
+    private void addCategory(JSONObject section) throws JSONException {
         CategoryView.CategoryModel categoryModel = new CategoryView.CategoryModel();
-        categoryModel.title = jSONObject.has("title") ? jSONObject.getString("title") : this.activity.getString(R.string.category);
-        if (jSONObject.get("data") instanceof JSONObject) {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+        categoryModel.title = section.has("title") ? section.getString("title") : this.activity.getString(R.string.category);
+        if (section.get("data") instanceof JSONObject) {
+            JSONObject data = section.getJSONObject("data");
             // "max_visible" and "circle_icon" are required here. "span_count" defaults to 4, and
             // the three flags below default to true when absent.
-            categoryModel.settings.setMaxVisible(jSONObject2.getInt("max_visible"));
-            categoryModel.settings.setSpanCount(jSONObject2.has("span_count") ? jSONObject2.getInt("span_count") : 4);
-            categoryModel.settings.setCircleIcon(jSONObject2.getBoolean("circle_icon"));
-            categoryModel.settings.setUseMargin(!jSONObject2.has("use_margin") || jSONObject2.getBoolean("use_margin"));
-            categoryModel.settings.setShowTitle(!jSONObject2.has("show_title") || jSONObject2.getBoolean("show_title"));
-            categoryModel.settings.setShowDivider(!jSONObject2.has("show_divider") || jSONObject2.getBoolean("show_divider"));
-            if (jSONObject2.has("colors")) {
-                JSONObject jSONObject3 = jSONObject2.getJSONObject("colors");
+            categoryModel.settings.setMaxVisible(data.getInt("max_visible"));
+            categoryModel.settings.setSpanCount(data.has("span_count") ? data.getInt("span_count") : 4);
+            categoryModel.settings.setCircleIcon(data.getBoolean("circle_icon"));
+            categoryModel.settings.setUseMargin(!data.has("use_margin") || data.getBoolean("use_margin"));
+            categoryModel.settings.setShowTitle(!data.has("show_title") || data.getBoolean("show_title"));
+            categoryModel.settings.setShowDivider(!data.has("show_divider") || data.getBoolean("show_divider"));
+            if (data.has("colors")) {
+                JSONObject colors = data.getJSONObject("colors");
                 // A color key that is absent is passed as null rather than a string.
-                categoryModel.settings.setBackgroundColor(jSONObject3.has("background") ? jSONObject3.getString("background") : null);
-                categoryModel.settings.setBorderColor(jSONObject3.has("border") ? jSONObject3.getString("border") : null);
-                categoryModel.settings.setTitleColor(jSONObject3.has("title") ? jSONObject3.getString("title") : null);
-                categoryModel.settings.setDividerColor(jSONObject3.has("divider") ? jSONObject3.getString("divider") : null);
-                categoryModel.settings.setCategoryColor(jSONObject3.has("category") ? jSONObject3.getString("category") : null);
+                categoryModel.settings.setBackgroundColor(colors.has("background") ? colors.getString("background") : null);
+                categoryModel.settings.setBorderColor(colors.has("border") ? colors.getString("border") : null);
+                categoryModel.settings.setTitleColor(colors.has("title") ? colors.getString("title") : null);
+                categoryModel.settings.setDividerColor(colors.has("divider") ? colors.getString("divider") : null);
+                categoryModel.settings.setCategoryColor(colors.has("category") ? colors.getString("category") : null);
             }
         } else {
             categoryModel.settings.setMaxVisible(0);
@@ -124,28 +124,28 @@ public class SectionRenderer {
         // A missing or empty "contents" fills the category from every stored product. Each product
         // is copied with id, name and price and a blank description, so the stored Product objects
         // are not modified.
-        if (!jSONObject.has("contents") || jSONObject.getJSONArray("contents").length() <= 0) {
+        if (!section.has("contents") || section.getJSONArray("contents").length() <= 0) {
             categoryModel.moreLink = null;
             Iterator it = this.dataStore.getProducts().iterator();
             while (it.hasNext()) {
                 Product product = (Product) it.next();
-                Product product2 = new Product();
-                product2.setId(product.getId());
-                product2.setName(product.getName());
-                product2.setPrice(product.getPrice());
-                product2.setDescription("");
-                categoryModel.items.add(product2);
+                Product copy = new Product();
+                copy.setId(product.getId());
+                copy.setName(product.getName());
+                copy.setPrice(product.getPrice());
+                copy.setDescription("");
+                categoryModel.items.add(copy);
             }
         } else {
             // "more" is read as a two-element array: the title at index 0 and the url at index 1.
-            if (jSONObject.has("more")) {
-                categoryModel.moreLink.text = jSONObject.getJSONArray("more").getString(0);
-                categoryModel.moreLink.url = jSONObject.getJSONArray("more").getString(1);
+            if (section.has("more")) {
+                categoryModel.moreLink.text = section.getJSONArray("more").getString(0);
+                categoryModel.moreLink.url = section.getJSONArray("more").getString(1);
             } else {
                 categoryModel.moreLink = null;
             }
             // This assigns a new item list; it does not append to the existing one.
-            categoryModel.items = Product.fromJsonArray(jSONObject.getJSONArray("contents"));
+            categoryModel.items = Product.fromJsonArray(section.getJSONArray("contents"));
         }
         addView(categoryModel);
     }
@@ -203,25 +203,25 @@ public class SectionRenderer {
      * Every entry needs an "id". Unknown ids add nothing. A JSONException on any entry aborts the
      * rest of the list and also skips the card-cache pruning at the end.
      */
-    public void renderItems(JSONArray jSONArray) throws JSONException {
+    public void renderItems(JSONArray sections) throws JSONException {
         View createView;
-        for (int i = 0; i < jSONArray.length(); i++) {
-            JSONObject jSONObject = jSONArray.getJSONObject(i);
-            String string = jSONObject.getString("id");
-            switch (string) {
+        for (int i = 0; i < sections.length(); i++) {
+            JSONObject section = sections.getJSONObject(i);
+            String id = section.getString("id");
+            switch (id) {
                 case "banner":
-                    JSONArray jSONArray2 = jSONObject.getJSONArray("data");
+                    JSONArray banners = section.getJSONArray("data");
                     // A banner with no items adds no view. Each item needs both "image" and "url".
-                    if (jSONArray2.length() > 0) {
+                    if (banners.length() > 0) {
                         BannerView.BannerModel bannerModel = new BannerView.BannerModel();
-                        for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+                        for (int j = 0; j < banners.length(); j++) {
                             BannerView.BannerModel.BannerItem bannerItem = new BannerView.BannerModel.BannerItem();
-                            bannerItem.imageUrl = jSONArray2.getJSONObject(i2).getString("image");
-                            bannerItem.linkUrl = jSONArray2.getJSONObject(i2).getString("url");
+                            bannerItem.imageUrl = banners.getJSONObject(j).getString("image");
+                            bannerItem.linkUrl = banners.getJSONObject(j).getString("url");
                             bannerModel.items.add(bannerItem);
                         }
                         bannerModel.settings = BannerView.BannerModel.CarouselSettings.fromJson(
-                            jSONObject.has("config") ? jSONObject.getJSONObject("config") : new JSONObject());
+                            section.has("config") ? section.getJSONObject("config") : new JSONObject());
                         addView(bannerModel);
                         break;
                     } else {
@@ -231,15 +231,15 @@ public class SectionRenderer {
                 // nothing.
                 case "running_text":
                 case "text_marquee":
-                    if (!jSONObject.getString("text").isEmpty()) {
+                    if (!section.getString("text").isEmpty()) {
                         RunningTextView.RunningTextModel runningTextModel = new RunningTextView.RunningTextModel();
-                        runningTextModel.html = jSONObject.getString("text");
-                        if (jSONObject.has("config")) {
-                            if (jSONObject.getJSONObject("config").has("text_color")) {
-                                runningTextModel.textColor = jSONObject.getJSONObject("config").getString("text_color");
+                        runningTextModel.html = section.getString("text");
+                        if (section.has("config")) {
+                            if (section.getJSONObject("config").has("text_color")) {
+                                runningTextModel.textColor = section.getJSONObject("config").getString("text_color");
                             }
-                            if (jSONObject.getJSONObject("config").has("background_color")) {
-                                runningTextModel.backgroundColor = jSONObject.getJSONObject("config").getString("background_color");
+                            if (section.getJSONObject("config").has("background_color")) {
+                                runningTextModel.backgroundColor = section.getJSONObject("config").getString("background_color");
                             }
                         }
                         addView(runningTextModel);
@@ -249,14 +249,14 @@ public class SectionRenderer {
                     }
                 case "card":
                 case "media_card":
-                    if (jSONObject.has("contents")) {
-                        CardSection.CardContents fromJson = CardSection.CardContents.fromJson(jSONObject.getJSONObject("contents"));
+                    if (section.has("contents")) {
+                        CardSection.CardContents contents = CardSection.CardContents.fromJson(section.getJSONObject("contents"));
                         // Only a card with a non-null cache key is shown. Recording the key keeps
                         // its cached content from being pruned below.
-                        String cacheKey = MediaCardHolder.cacheKey(this.dataStore, fromJson);
+                        String cacheKey = MediaCardHolder.cacheKey(this.dataStore, contents);
                         if (cacheKey != null) {
                             this.cardIds.add(cacheKey);
-                            addView(fromJson);
+                            addView(contents);
                             break;
                         } else {
                             break;
@@ -267,24 +267,24 @@ public class SectionRenderer {
                 case "webview":
                     WebContentView.WebContentModel webContentModel = new WebContentView.WebContentModel();
                     // For webview sections, "data" holds the URL string.
-                    webContentModel.url = jSONObject.getString("data");
+                    webContentModel.url = section.getString("data");
                     addView(webContentModel);
                     break;
                 case "category":
                     // With no "show" flag, the "demo" username gets the default categories and
                     // everyone else gets the configured one. An explicit flag overrides this: true
                     // shows the defaults, false shows the configured category.
-                    JSONObject jSONObject2 = (JSONObject) this.dataStore.getConfigValue("xproducts", new JSONObject());
-                    if (!jSONObject2.has("show")) {
+                    JSONObject xproducts = (JSONObject) this.dataStore.getConfigValue("xproducts", new JSONObject());
+                    if (!xproducts.has("show")) {
                         if (this.dataStore.getUsername().equalsIgnoreCase("demo")) {
                             addCategories();
                             break;
                         } else {
-                            addCategory(jSONObject);
+                            addCategory(section);
                             break;
                         }
-                    } else if (!jSONObject2.getBoolean("show")) {
-                        addCategory(jSONObject);
+                    } else if (!xproducts.getBoolean("show")) {
+                        addCategory(section);
                         break;
                     } else {
                         addCategories();
@@ -294,23 +294,23 @@ public class SectionRenderer {
                     // Product sections are never shown for the "demo" username. "data" must be an
                     // array of integer product ids.
                     if (!this.dataStore.getUsername().equalsIgnoreCase("demo")) {
-                        JSONArray jSONArray3 = jSONObject.getJSONArray("data");
-                        if (jSONArray3.length() > 0) {
+                        JSONArray productIds = section.getJSONArray("data");
+                        if (productIds.length() > 0) {
                             // "orientation" is required. Only "horizontal" gives a row; any other
                             // value gives a vertical section.
-                            if (jSONObject.getString("orientation").equals("horizontal")) {
+                            if (section.getString("orientation").equals("horizontal")) {
                                 ProductRowHolder.ProductRowModel productRowModel = new ProductRowHolder.ProductRowModel();
-                                productRowModel.title = jSONObject.getString("title");
-                                for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
-                                    productRowModel.products.add(i3, Integer.valueOf(jSONArray3.getInt(i3)));
+                                productRowModel.title = section.getString("title");
+                                for (int j = 0; j < productIds.length(); j++) {
+                                    productRowModel.products.add(j, Integer.valueOf(productIds.getInt(j)));
                                 }
                                 productRowModel.dialogOptions = this.host;
                                 createView = new ProductRowHolder(this, productRowModel).bind().root;
                             } else {
                                 ProductSectionView.SectionModel sectionModel = new ProductSectionView.SectionModel();
-                                sectionModel.title = jSONObject.getString("title");
-                                for (int i4 = 0; i4 < jSONArray3.length(); i4++) {
-                                    sectionModel.items.add(i4, Integer.valueOf(jSONArray3.getInt(i4)));
+                                sectionModel.title = section.getString("title");
+                                for (int j = 0; j < productIds.length(); j++) {
+                                    sectionModel.items.add(j, Integer.valueOf(productIds.getInt(j)));
                                 }
                                 sectionModel.callbacks = this.host;
                                 createView = new ProductSectionView(this, sectionModel).bind().view;
@@ -327,18 +327,18 @@ public class SectionRenderer {
         // Runs after every section has been added. A missing preference is read as "{}". Only
         // cached card entries rendered by this renderer are kept. If the stored value cannot be
         // processed, the whole preference is removed.
-        String string2 = this.dataStore.getPrefs().getString("card_main_content", new JSONObject().toString());
+        String storedJson = this.dataStore.getPrefs().getString("card_main_content", new JSONObject().toString());
         try {
-            JSONObject jSONObject3 = new JSONObject(string2);
-            Iterator<String> keys = jSONObject3.keys();
+            JSONObject storedCards = new JSONObject(storedJson);
+            Iterator<String> keys = storedCards.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                if (!this.cardIds.contains(next)) {
-                    jSONObject3.remove(next);
+                String key = keys.next();
+                if (!this.cardIds.contains(key)) {
+                    storedCards.remove(key);
                 }
             }
             this.dataStore.getPrefs().edit()
-                .putString("card_main_content", jSONObject3.toString())
+                .putString("card_main_content", storedCards.toString())
                 .apply();
         } catch (Exception e) {
             this.dataStore.getPrefs().edit().remove("card_main_content").apply();

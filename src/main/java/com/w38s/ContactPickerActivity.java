@@ -184,14 +184,14 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 String listContactsFromPref = (String) settings.getPrefs().getString("contact_list", null);
                 if(listContactsFromPref != null && (contacts == null || contacts.isEmpty())){
                     try{
-                        JSONArray jSONArray = new JSONArray(listContactsFromPref);
-                        for(int i=0; i<jSONArray.length(); i++){
-                            JSONObject jSONObject = jSONArray.getJSONObject(i);
+                        JSONArray savedContacts = new JSONArray(listContactsFromPref);
+                        for(int i=0; i<savedContacts.length(); i++){
+                            JSONObject entry = savedContacts.getJSONObject(i);
                             // The id is set to the phone number, matching how ContactLoader builds
                             // entries.
-                            contacts.add(new Contact().setId(jSONObject.getString("phone"))
-                                .setName(jSONObject.getString("name")).setPhone(jSONObject.getString("phone"))
-                                .setPhoto(jSONObject.getString("photo")));
+                            contacts.add(new Contact().setId(entry.getString("phone"))
+                                .setName(entry.getString("name")).setPhone(entry.getString("phone"))
+                                .setPhoto(entry.getString("photo")));
                         }
                     }catch(JSONException e){
                         contacts.clear();
@@ -206,12 +206,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
             String listContactsFromPref = (String) settings.getPrefs().getString("contact_list", null);
             if(listContactsFromPref != null && (contacts == null || contacts.isEmpty())){
                 try{
-                    JSONArray jSONArray = new JSONArray(listContactsFromPref);
-                    for(int i=0; i<jSONArray.length(); i++){
-                        JSONObject jSONObject = jSONArray.getJSONObject(i);
-                        contacts.add(new Contact().setId(jSONObject.getString("phone"))
-                            .setName(jSONObject.getString("name")).setPhone(jSONObject.getString("phone"))
-                            .setPhoto(jSONObject.getString("photo")));
+                    JSONArray savedContacts = new JSONArray(listContactsFromPref);
+                    for(int i=0; i<savedContacts.length(); i++){
+                        JSONObject entry = savedContacts.getJSONObject(i);
+                        contacts.add(new Contact().setId(entry.getString("phone"))
+                            .setName(entry.getString("name")).setPhone(entry.getString("phone"))
+                            .setPhoto(entry.getString("photo")));
                     }
                 }catch(JSONException e){
                     contacts.clear();

@@ -83,10 +83,10 @@ public class EditProfileActivity extends BaseActivity {
         if (getIntent().getSerializableExtra("account") == null) {
             LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
             loadingDialog.show();
-            Map hashMap = settings.buildRequestParams();
+            Map params = settings.buildRequestParams();
             // The request key "account_details" is also the key the response is read from below.
-            hashMap.put("requests[0]", "account_details");
-            new ApiClient(this).post(settings.buildApiUrl("get"), hashMap, new ApiClient.ResultListener() {
+            params.put("requests[0]", "account_details");
+            new ApiClient(this).post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();
@@ -100,37 +100,37 @@ public class EditProfileActivity extends BaseActivity {
                 public void onSuccess(String response) {
                     loadingDialog.dismiss();
                     try {
-                        JSONObject jSONObject = new JSONObject(response);
-                        if (jSONObject.getBoolean("success")) {
-                            JSONObject jSONObject2 = jSONObject.getJSONObject("account_details").getJSONObject("results");
+                        JSONObject json = new JSONObject(response);
+                        if (json.getBoolean("success")) {
+                            JSONObject accountJson = json.getJSONObject("account_details").getJSONObject("results");
                             account = new UserProfile();
-                            account.setUserId(jSONObject2.getInt("id"));
-                            account.setUsername(jSONObject2.getString("username"));
-                            account.setName(jSONObject2.getString("name"));
-                            account.setEmail(jSONObject2.getString("email"));
-                            account.setGender(jSONObject2.getString("gender"));
-                            account.setPhone(jSONObject2.getString("phone"));
-                            account.setAddress(jSONObject2.getString("address"));
-                            account.setBalance(jSONObject2.getInt("balance"));
-                            account.setBalanceStr(jSONObject2.getString("balance_str"));
-                            account.setStatus(jSONObject2.getString("status"));
-                            account.setType(jSONObject2.getString("type"));
-                            JSONObject jSONObject3 = jSONObject2.getJSONObject("data");
+                            account.setUserId(accountJson.getInt("id"));
+                            account.setUsername(accountJson.getString("username"));
+                            account.setName(accountJson.getString("name"));
+                            account.setEmail(accountJson.getString("email"));
+                            account.setGender(accountJson.getString("gender"));
+                            account.setPhone(accountJson.getString("phone"));
+                            account.setAddress(accountJson.getString("address"));
+                            account.setBalance(accountJson.getInt("balance"));
+                            account.setBalanceStr(accountJson.getString("balance_str"));
+                            account.setStatus(accountJson.getString("status"));
+                            account.setType(accountJson.getString("type"));
+                            JSONObject verificationJson = accountJson.getJSONObject("data");
                             UserProfile.UserVerification verification = new UserProfile.UserVerification();
-                            verification.setPhoneVerified(jSONObject3.getBoolean("phone_verified"));
-                            verification.setEmailVerified(jSONObject3.getBoolean("email_verified"));
-                            verification.setKtpVerified(jSONObject3.getBoolean("ktp_verified"));
-                            verification.setOtp(jSONObject3.getString("otp"));
-                            verification.setLoginNotify(jSONObject3.getBoolean("login_notify"));
-                            verification.setOrderVerifyPassword(jSONObject3.getBoolean("order_verify_password"));
+                            verification.setPhoneVerified(verificationJson.getBoolean("phone_verified"));
+                            verification.setEmailVerified(verificationJson.getBoolean("email_verified"));
+                            verification.setKtpVerified(verificationJson.getBoolean("ktp_verified"));
+                            verification.setOtp(verificationJson.getString("otp"));
+                            verification.setLoginNotify(verificationJson.getBoolean("login_notify"));
+                            verification.setOrderVerifyPassword(verificationJson.getBoolean("order_verify_password"));
                             account.setVerification(verification);
-                            account.setTotalTrx(jSONObject2.getInt("total_trx"));
-                            account.setRegDate(jSONObject2.getString("reg_date"));
+                            account.setTotalTrx(accountJson.getInt("total_trx"));
+                            account.setRegDate(accountJson.getString("reg_date"));
                             // This runs only after account is fully set, because populateForm
                             // reads it straight away.
                             populateForm();
                         } else {
-                            Toaster.makeText(context, jSONObject.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                            Toaster.makeText(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                             getOnBackPressedDispatcher().onBackPressed();
                         }
                     } catch (JSONException e) {
@@ -183,28 +183,28 @@ public class EditProfileActivity extends BaseActivity {
         }
         genderInput.setText(account.getGender());
         // Stored address format: "street, city, province postal - country"
-        String[] split = account.getAddress().split(",");
+        String[] addressParts = account.getAddress().split(",");
         // Any other shape, such as an empty address or extra commas, leaves the address fields
         // blank.
-        if (split.length == 3) {
-            addressInput.setText(split[0].trim());
-            cityInput.setText(split[1].trim());
-            String[] split2 = split[2].split("-");
-            // Only split[2] is split on "-", so a hyphen in the street or city does not affect
-            // parsing.
-            if (split2.length == 2 && split2[0].length() >= 6) {
-                countryInput.setText(split2[1].trim());
+        if (addressParts.length == 3) {
+            addressInput.setText(addressParts[0].trim());
+            cityInput.setText(addressParts[1].trim());
+            String[] regionParts = addressParts[2].split("-");
+            // Only addressParts[2] is split on "-", so a hyphen in the street or city does not
+            // affect parsing.
+            if (regionParts.length == 2 && regionParts[0].length() >= 6) {
+                countryInput.setText(regionParts[1].trim());
                 // The last 6 characters are the 5-digit postal code plus the space before " - ".
                 // From " Jawa Barat 40111 " this leaves "Jawa Barat" as the province.
-                String substring = split2[0].substring(0, split2[0].length() - 6).trim();
+                String provinceName = regionParts[0].substring(0, regionParts[0].length() - 6).trim();
                 // This is -1 when the stored province is not in the region list, and then
                 // updateCityList offers no cities.
-                selectedProvinceIndex = provinceNames.indexOf(substring);
-                provinceInput.setText(substring);
+                selectedProvinceIndex = provinceNames.indexOf(provinceName);
+                provinceInput.setText(provinceName);
                 updateProvinceList();
                 // The postal code keeps a trailing space here, for example "40111 ". submitProfile
                 // trims it before checking for 5 characters.
-                postalCodeInput.setText(split2[0].substring(split2[0].length() - 6));
+                postalCodeInput.setText(regionParts[0].substring(regionParts[0].length() - 6));
                 // selectedProvinceIndex must be set before this call, because it picks the city
                 // list.
                 updateCityList();
@@ -238,11 +238,11 @@ public class EditProfileActivity extends BaseActivity {
         cityInput.setAdapter(null);
         if (selectedProvinceIndex >= 0 && provinceNames.get(selectedProvinceIndex) != null) {
             ArrayList cities = ((Region) provinces.get(selectedProvinceIndex)).getCities();
-            ArrayList arrayList = new ArrayList();
+            ArrayList cityNames = new ArrayList();
             for (int i = 0; i < cities.size(); i++) {
-                arrayList.add(((City) cities.get(i)).getName());
+                cityNames.add(((City) cities.get(i)).getName());
             }
-            cityInput.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, arrayList));
+            cityInput.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, cityNames));
         }
     }
 
@@ -318,19 +318,19 @@ public class EditProfileActivity extends BaseActivity {
             hasError = true;
         }
         if (!hasError) {
-            Map hashMap = settings.buildRequestParams();
-            hashMap.put("nama", name);
+            Map params = settings.buildRequestParams();
+            params.put("nama", name);
             // The localized label chosen in the dropdown is sent as "male" or "female".
-            hashMap.put("jenis_kelamin", gender.equals(getString(R.string.male)) ? "male" : "female");
+            params.put("jenis_kelamin", gender.equals(getString(R.string.male)) ? "male" : "female");
             // Hyphens in province and country become spaces, because populateForm splits that part
             // on "-". The result looks like "street, city, province 40111 - country".
-            hashMap.put("alamat", (address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ")).trim());
+            params.put("alamat", (address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ")).trim());
             // The phone number is sent as loaded into account. The phone field's text is not read
             // here.
-            hashMap.put("nomor_hp", account.getPhone());
+            params.put("nomor_hp", account.getPhone());
             final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
             loadingDialog.show();
-            new ApiClient(this).post(settings.buildApiUrl("update-profile"), hashMap, new ApiClient.ResultListener() {
+            new ApiClient(this).post(settings.buildApiUrl("update-profile"), params, new ApiClient.ResultListener() {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();
@@ -343,8 +343,8 @@ public class EditProfileActivity extends BaseActivity {
                 public void onSuccess(String response) {
                     loadingDialog.dismiss();
                     try {
-                        JSONObject jSONObject = new JSONObject(response);
-                        if (jSONObject.getBoolean("success")) {
+                        JSONObject json = new JSONObject(response);
+                        if (json.getBoolean("success")) {
                             Toaster.makeText(context, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                             Intent intent = new Intent(context, AccountActivity.class);
                             // This is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000
@@ -355,7 +355,7 @@ public class EditProfileActivity extends BaseActivity {
                             finish();
                             return;
                         }
-                        LoginErrorDialogs.showErrorDialog(context, jSONObject.getString("message"), false);
+                        LoginErrorDialogs.showErrorDialog(context, json.getString("message"), false);
                     } catch (JSONException e) {
                         LoginErrorDialogs.showErrorDialog(context, Objects.requireNonNull(e.getMessage()), false);
                     }

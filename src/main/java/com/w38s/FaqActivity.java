@@ -40,10 +40,10 @@ public class FaqActivity extends BaseActivity {
     private void loadFaqs() {
         final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
         loadingDialog.show();
-        Map hashMap = settings.buildRequestParams();
+        Map params = settings.buildRequestParams();
         // The request key "faqs" is also the key the results are read from in the response.
-        hashMap.put("requests[0]", "faqs");
-        new ApiClient(this).post(settings.buildApiUrl("get"), hashMap, new ApiClient.ResultListener() {
+        params.put("requests[0]", "faqs");
+        new ApiClient(this).post(settings.buildApiUrl("get"), params, new ApiClient.ResultListener() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -54,27 +54,27 @@ public class FaqActivity extends BaseActivity {
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject jSONObject = new JSONObject(response);
-                    if (jSONObject.getBoolean("success")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
                         // Each result needs id, title and content. One missing field raises
                         // JSONException, and no list is shown.
-                        ArrayList arrayList = new ArrayList();
-                        JSONArray jSONArray = jSONObject.getJSONObject("faqs").getJSONArray("results");
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                        ArrayList faqs = new ArrayList();
+                        JSONArray results = json.getJSONObject("faqs").getJSONArray("results");
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject faqJson = results.getJSONObject(i);
                             Faq faq = new Faq();
-                            faq.setId(jSONObject2.getInt("id"));
-                            faq.setTitle(jSONObject2.getString("title"));
-                            faq.setContent(jSONObject2.getString("content"));
-                            arrayList.add(faq);
+                            faq.setId(faqJson.getInt("id"));
+                            faq.setTitle(faqJson.getString("title"));
+                            faq.setContent(faqJson.getString("content"));
+                            faqs.add(faq);
                         }
                         // The adapter is set only after every entry has parsed, so a partial list
                         // is never shown.
-                        FaqAdapter adapter = new FaqAdapter(arrayList);
+                        FaqAdapter adapter = new FaqAdapter(faqs);
                         ((ExpandableListView) findViewById(R.id.expandableListView)).setAdapter(adapter);
                         return;
                     }
-                    showMessage(jSONObject.getString("message"), true);
+                    showMessage(json.getString("message"), true);
                 } catch (JSONException e) {
                     showMessage(e.getMessage(), false);
                 }

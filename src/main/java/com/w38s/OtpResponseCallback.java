@@ -40,10 +40,10 @@ class OtpResponseCallback implements ApiClient.ResultListener {
     public void onSuccess(String response) {
         this.activity.loadingDialog.dismiss();
         try {
-            JSONObject jSONObject = new JSONObject(response);
+            JSONObject json = new JSONObject(response);
             // On success the server's message is shown and the verification screen is left.
-            if (jSONObject.getBoolean("success")) {
-                Toaster.makeText(this.activity.context, jSONObject.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
+            if (json.getBoolean("success")) {
+                Toaster.makeText(this.activity.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                 this.activity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
@@ -57,7 +57,7 @@ class OtpResponseCallback implements ApiClient.ResultListener {
                 activity.otpView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
                 activity.otpView.setItemBackground(ContextCompat.getDrawable(activity.context, R.drawable.otp_view));
             }, 500);
-            this.activity.errorText.setText(jSONObject.getString("message"));
+            this.activity.errorText.setText(json.getString("message"));
             // The message shakes and then hides after 1500 ms.
             this.activity.errorText.setVisibility(View.VISIBLE);
             Animation loadAnimation = AnimationUtils.loadAnimation(this.activity.context, R.anim.shake);

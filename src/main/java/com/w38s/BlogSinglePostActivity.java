@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class BlogSinglePostActivity extends BaseActivity {
 
     BlogPost post;
-    ArrayList categories, categoryNames;
+    ArrayList categories, categoryIds;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -108,10 +108,10 @@ public class BlogSinglePostActivity extends BaseActivity {
         });
         // Category ids as strings, at the same indexes as categories. indexOf with a post's
         // category id string finds its MenuItem2.
-        categoryNames = new ArrayList();
+        categoryIds = new ArrayList();
         for (int j = 0; j < categories.size(); j++) {
             MenuItem2 category = (MenuItem2) categories.get(j);
-            categoryNames.add(String.valueOf(category.getType()));
+            categoryIds.add(String.valueOf(category.getType()));
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(post.getTitle());
@@ -142,7 +142,7 @@ public class BlogSinglePostActivity extends BaseActivity {
             lTemp.addView(mTemp);
         } else {
             for (int j = 0; j < post.getCategory().size(); j++) {
-                int index = categoryNames.indexOf(post.getCategory().get(j));
+                int index = categoryIds.indexOf(post.getCategory().get(j));
                 // Category ids missing from the fetched list get no button.
                 if (index >= 0) {
                     MaterialButton mTemp = (MaterialButton) View.inflate(context, R.layout.category, null);

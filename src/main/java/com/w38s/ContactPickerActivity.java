@@ -373,9 +373,9 @@ public abstract class ContactPickerActivity extends BaseActivity {
                                 if(cursor.getCount() > 0){
                                     cursor.moveToFirst();
                                     String phoneNumber = normalizePhone(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                                    String lastName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+                                    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
                                     String pictureUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.PHOTO_URI));
-                                    listener.onContactSelected(formatNumber(phoneNumber), lastName, pictureUri);
+                                    listener.onContactSelected(formatNumber(phoneNumber), name, pictureUri);
                                 }
                                 cursor.close();
                             }

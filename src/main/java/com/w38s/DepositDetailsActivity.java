@@ -79,14 +79,14 @@ public class DepositDetailsActivity extends BaseActivity {
     Menu menu;
 
     private void showDepositDetails() {
-        String[] bcaPayments = new String[] {
+        String[] bankPayments = new String[] {
                 "bank_bca","bank_bri","bank_bri2","bank_bris","bank_bni","bank_mandiri","bank_bsm",
                 "bank_permata","bank_muamalat","bank_danamon","bank_cimb","bank_jatim","bank_bjb"
         };
         // && binds tighter than ||. On that host every deposit opens as a link; elsewhere only
         // cancellable deposits whose code is outside the list do. Non-cancellable deposits always
         // render here.
-        if (settings.getHost().equals("alpha-store.example") || deposit.isCancellable() && !Arrays.asList(bcaPayments).contains(deposit.getPaymentCode())) {
+        if (settings.getHost().equals("alpha-store.example") || deposit.isCancellable() && !Arrays.asList(bankPayments).contains(deposit.getPaymentCode())) {
             settings.openLink(settings.buildUrl("akun/deposit/view/" + deposit.getDepositId()));
             finish();
             return;
@@ -105,10 +105,10 @@ public class DepositDetailsActivity extends BaseActivity {
         // since the cancel action is added to it here.
         if (deposit.isCancellable()) {
             // Aksi batalkan deposit
-            MenuItem accept = menu.add(settings.getCustomMessageRes("cancel_deposit", R.string.cancel_deposit));
-            accept.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            accept.setIcon(R.drawable.ic_close_white_24dp);
-            accept.setOnMenuItemClickListener(menuItem -> {
+            MenuItem cancelItem = menu.add(settings.getCustomMessageRes("cancel_deposit", R.string.cancel_deposit));
+            cancelItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            cancelItem.setIcon(R.drawable.ic_close_white_24dp);
+            cancelItem.setOnMenuItemClickListener(menuItem -> {
                 confirmCancel();
                 return true;
             });

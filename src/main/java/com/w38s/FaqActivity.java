@@ -85,7 +85,7 @@ public class FaqActivity extends BaseActivity {
     /**
      * Every outcome goes through the same dialog, with the flag passed unchanged.
      */
-    private void showMessage(String message, boolean isSuccess) {
-        LoginErrorDialogs.showErrorDialog(context, message, isSuccess);
+    private void showMessage(String message, boolean showAction) {
+        LoginErrorDialogs.showErrorDialog(context, message, showAction);
     }
 }

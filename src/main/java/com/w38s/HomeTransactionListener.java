@@ -27,11 +27,11 @@ class HomeTransactionListener implements OrderFlow.OrderCallbacks {
         );
     }
     @Override
-    public void onOrderSuccess(int orderId, String confirmMessage) {
+    public void onOrderSuccess(int orderId, String data) {
         Intent i = new Intent(activity.context, TransactionDetailsActivity.class);
         i.putExtra("id", orderId);
-        if (confirmMessage != null) {
-            i.putExtra("data", confirmMessage);
+        if (data != null) {
+            i.putExtra("data", data);
         }
         activity.startActivity(i);
         activity.finish();

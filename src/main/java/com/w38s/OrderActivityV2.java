@@ -1430,13 +1430,13 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             LoginErrorDialogs.showErrorDialog(activity.context, message, false);
         }
 
-        public void onOrderSuccess(int transactionId, String url) {
+        public void onOrderSuccess(int transactionId, String data) {
             Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
 
             intent.putExtra("id", transactionId);
 
-            if (url != null) {
-                intent.putExtra("data", url);
+            if (data != null) {
+                intent.putExtra("data", data);
             }
 
             activity.startActivity(intent);

@@ -1601,13 +1601,13 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         }
 
         @Override
-        public void onOrderSuccess(int transactionId, String timestamp) {
-            // The "data" extra is set only when a timestamp is given, and the order screen is
-            // finished after the details open.
+        public void onOrderSuccess(int transactionId, String data) {
+            // The "data" extra is set only when data is given, and the order screen is finished
+            // after the details open.
             Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
             intent.putExtra("id", transactionId);
-            if (timestamp != null) {
-                intent.putExtra("data", timestamp);
+            if (data != null) {
+                intent.putExtra("data", data);
             }
             activity.startActivity(intent);
             activity.finish();

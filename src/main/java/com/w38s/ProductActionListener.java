@@ -48,11 +48,11 @@ class ProductActionListener implements OrderFlow.OrderCallbacks {
     }
 
     @Override
-    public void onOrderSuccess(int transactionId, String customData) {
+    public void onOrderSuccess(int transactionId, String data) {
         Intent intent = new Intent(this.listener.activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", transactionId);
-        if (customData != null) {
-            intent.putExtra("data", customData);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
         this.listener.activity.startActivity(intent);
         // The order screen finishes, so going back from the transaction details skips it.

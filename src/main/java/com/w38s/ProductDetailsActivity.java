@@ -232,11 +232,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onOrderSuccess(int id, String webAppUrl) {
+                public void onOrderSuccess(int id, String data) {
                     Intent intent = new Intent(context, TransactionDetailsActivity.class);
                     intent.putExtra("id", id);
-                    if (webAppUrl != null) {
-                        intent.putExtra("data", webAppUrl);
+                    if (data != null) {
+                        intent.putExtra("data", data);
                     }
                     startActivity(intent);
                     finish();

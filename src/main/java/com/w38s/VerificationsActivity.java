@@ -256,13 +256,13 @@ public class VerificationsActivity extends BaseActivity {
 
         final TextView tosContent = findViewById(R.id.tosContent);
         // An empty or absent verification_bottom_message hides the footer text.
-        String verificationBottomLayout = settings.getCustomMessage("verification_bottom_message", "");
-        if (!verificationBottomLayout.isEmpty()) {
+        String bottomMessage = settings.getCustomMessage("verification_bottom_message", "");
+        if (!bottomMessage.isEmpty()) {
             // Every {APP_NAME} in the message becomes the app name before the HTML is parsed.
-            String redesignedLayout = verificationBottomLayout.replace("{APP_NAME}", getString(R.string.app_name));
+            String bottomMessageHtml = bottomMessage.replace("{APP_NAME}", getString(R.string.app_name));
             // The two-argument fromHtml exists from API 24; older devices use the one-argument
             // form.
-            tosContent.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(redesignedLayout, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(redesignedLayout));
+            tosContent.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(bottomMessageHtml, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(bottomMessageHtml));
             // Opens the matching dialog when the "tos" or "privacy-policy" link in the message is touched
             tosContent.setOnTouchListener((v, event) -> {
                 Spanned buffer = (Spanned) tosContent.getText();

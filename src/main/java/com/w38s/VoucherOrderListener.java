@@ -30,13 +30,13 @@ class VoucherOrderListener implements OrderFlow.OrderCallbacks {
     }
 
     @Override
-    public void onOrderSuccess(int orderId, String paymentUrl) {
+    public void onOrderSuccess(int orderId, String data) {
         Intent intent = new Intent(parent.activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", orderId);
-        // The payment URL is passed only when present, so the details screen must handle a missing
-        // "data" extra.
-        if (paymentUrl != null)
-            intent.putExtra("data", paymentUrl);
+        // The data is passed only when present, so the details screen must handle a missing "data"
+        // extra.
+        if (data != null)
+            intent.putExtra("data", data);
         parent.activity.startActivity(intent);
         // Finishing the list here means back from the transaction details skips the product list.
         parent.activity.finish();

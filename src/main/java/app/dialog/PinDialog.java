@@ -33,7 +33,7 @@ public class PinDialog {
         this.session = AppConfig.getInstance(activity);
     }
 
-    public void show2() {
+    public void show() {
         showPinSheet("");
     }
 

@@ -29,8 +29,6 @@ public final class Toaster {
     public static final int STYLE_INFO = INFO;
     public static final int STYLE_WARNING = WARNING;
     public static final int DEFAULT_STYLE = DEFAULT;
-    public static final int STYLE = DEFAULT;
-    public static final int style = DEFAULT;
 
     private Toaster() {}
 

@@ -582,7 +582,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                 return true;
             } catch (JSONException e) {
-                Toaster.make(context, "Top Menu V1 Error!", Toast.LENGTH_SHORT, Toaster.STYLE).show();
+                Toaster.make(context, "Top Menu V1 Error!", Toast.LENGTH_SHORT, Toaster.DEFAULT).show();
             }
         }
 
@@ -648,7 +648,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 return true;
             } catch (JSONException ignored) {
                 appBarLayout.setVisibility(View.VISIBLE);
-                Toaster.make(context, "Top Menu V2 Error!", Toast.LENGTH_SHORT, Toaster.STYLE).show();
+                Toaster.make(context, "Top Menu V2 Error!", Toast.LENGTH_SHORT, Toaster.DEFAULT).show();
             }
         }
 
@@ -1078,7 +1078,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         swipeRefresh.setOnRefreshListener(() -> fetchHomeData());
 
         if ((boolean) settings.getConfigValue("create_pin_dialog", false)) {
-            new PinDialog(this).show2();
+            new PinDialog(this).show();
         }
     }
     @Override

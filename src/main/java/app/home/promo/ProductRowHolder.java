@@ -163,7 +163,7 @@ public class ProductRowHolder {
                         host.dataStore.saveShowProductImage(false);
                         adapter.setItemWidth(gridWidth); // Reset ke ukuran sebelumnya
                         adapter.setShowImages(false);
-                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.style).show();
+                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.DEFAULT).show();
                     } else {
                         host.dataStore.saveShowProductImage(true);
                         if (host.dataStore.getProductLayout().equals("grid")) {
@@ -172,7 +172,7 @@ public class ProductRowHolder {
                             adapter.setItemWidth(gridWidth); // Reset ke ukuran sebelumnya
                         }
                         adapter.setShowImages(true);
-                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.style).show();
+                        Toaster.makeText(host.activity, host.activity.getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.DEFAULT).show();
                     }
                 }
             });

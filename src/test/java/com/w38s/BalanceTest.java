@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: balance history with its tabs and date filter, and the balance transfer. */
+/** Balance history with its tabs and date filter, and the balance transfer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "h1600dp")
 public class BalanceTest extends ServerTest {

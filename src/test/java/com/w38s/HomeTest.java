@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home (job 9) and its catalog (job 10): the seeded main page, and a category down to the order page. */
+/** Home and its catalog: the seeded main page, and a category down to the order page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends ServerTest {
 

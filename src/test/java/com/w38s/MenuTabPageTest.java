@@ -22,7 +22,7 @@ import agenpulsa.expay.R;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A menu tab page (job 11), reached by its /in-app/menu-tab-page/{id} link through the app's link routing. */
+/** A menu tab page, reached by its /in-app/menu-tab-page/{id} link through the app's link routing. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTabPageTest extends ServerTest {
 

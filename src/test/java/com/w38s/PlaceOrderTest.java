@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Placing an order (issue 6): the order page (OrderActivityV2) as links and menus open it and the product details'
+ * Placing an order: the order page (OrderActivityV2) as links and menus open it and the product details'
  * buy button, through OrderFlow's steps to the new transaction; contact pick and scan into the page's fields.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import agenpulsa.expay.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Product choices (job 12): a section's "more" list, fetched ten vouchers a page as the user scrolls. */
+/** Product choices: a section's "more" list, fetched ten vouchers a page as the user scrolls. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductChoicesTest extends ServerTest {
 

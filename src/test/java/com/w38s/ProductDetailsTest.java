@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Product details (job 12) from a Home product row, and its favourite toggle seen in Favourites (job 13). */
+/** Product details from a Home product row, and its favourite toggle seen in Favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsTest extends ServerTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a transaction's details, payment confirmation and its poll, re-order, Bluetooth receipt. */
+/** A transaction's details, payment confirmation and its poll, re-order, Bluetooth receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TransactionDetailsTest extends ServerTest {

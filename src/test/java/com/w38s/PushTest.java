@@ -56,12 +56,12 @@ public class PushTest extends ServerTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         Robolectric.buildActivity(StartupActivity.class, tap).setup();
-        Intent details = null;
-        for (long end = System.currentTimeMillis() + 15000; details == null && System.currentTimeMillis() < end; ) {
-            waitFor("a started screen", () -> true);
+        Intent[] details = new Intent[1];
+        waitFor("the transaction details", () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && TransactionDetailsActivity.class.getName().equals(next.getComponent().getClassName())) details = next;
-        }
-        assertEquals(id, details.getIntExtra("id", 0));
+            if (next != null && TransactionDetailsActivity.class.getName().equals(next.getComponent().getClassName())) details[0] = next;
+            return details[0] != null;
+        });
+        assertEquals(id, details[0].getIntExtra("id", 0));
     }
 }

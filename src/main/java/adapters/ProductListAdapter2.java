@@ -262,14 +262,11 @@ public class ProductListAdapter2 extends RecyclerView.Adapter implements Filtera
 
     /**
      * The removed product is also removed from allItems by object rather than index, since after
-     * filtering allItems can be shorter or ordered differently than displayedItems.
+     * filtering the same product can sit at another index in allItems.
      */
     public void removeProduct(int position) {
         Object removed = displayedItems.remove(position);
-        try {
-            allItems.remove(removed);
-        } catch (IndexOutOfBoundsException ignored) {
-        }
+        allItems.remove(removed);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, displayedItems.size());
     }

@@ -90,7 +90,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 // so the same ids are fetched on the next try.
                 lastIndex -= requestCount;
                 pageNumber--;
-                if (pageNumber == 1) {
+                // Back at 0, the failed request was the first page, shown with the shimmer.
+                if (pageNumber == 0) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
                     shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);

@@ -40,4 +40,15 @@ public class ProductChoicesTest extends ServerTest {
         waitFor("the last voucher shown", () -> texts(list).contains("Powerbank 10.000 mAh"));
         assertEquals(View.GONE, choices.findViewById(R.id.progressBar).getVisibility());
     }
+
+    @Test
+    public void aFailedFirstPageHidesThePlaceholder() throws Exception {
+        signIn("budi", "rahasia123");
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductChoicesActivity.class)
+                .putExtra("title", "Semua produk").putExtra("product", "[1, 2]");
+        ProductChoicesActivity choices = Robolectric.buildActivity(ProductChoicesActivity.class, intent).setup().get();
+        waitFor("the placeholder hidden", () -> choices.findViewById(R.id.shimmer).getVisibility() == View.GONE);
+        assertEquals(choices.getString(R.string.error_connecting), dialogMessage());
+    }
 }

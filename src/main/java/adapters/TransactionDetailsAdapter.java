@@ -93,13 +93,16 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
         }
         holder.titleView.setText(((ReceiptRow) details.get(position)).getTitle());
         // The "{HARGA}" placeholder shows priceText when one was given, else the raw value. The
-        // view is remembered so setPriceText can update it later. Only the most recently bound
-        // placeholder view is kept.
+        // view is remembered so setPriceText can update it later, and forgotten once it is bound
+        // to another row.
         if (((ReceiptRow) details.get(position)).getValue().equals("{HARGA}")) {
             priceView = holder.valueView;
             holder.valueView.setText(priceText == null ? ((ReceiptRow) details.get(position)).getValue() : priceText);
-        } else
+        } else {
+            if (priceView == holder.valueView)
+                priceView = null;
             holder.valueView.setText(((ReceiptRow) details.get(position)).getValue());
+        }
         // long values are collapsed and expand on tap; short ones may offer copying
         holder.valueView.post(() -> {
             if (holder.valueView.getLineCount() > collapsedLineCount) {
@@ -169,10 +172,11 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * This does nothing until the placeholder row has been bound. It updates only the view, not
-     * the stored priceText.
+     * The price is kept for the placeholder row's later binds, and shown at once if that row is
+     * in view.
      */
     public void setPriceText(String priceText) {
+        this.priceText = priceText;
         if (priceView != null)
             priceView.setText(priceText);
     }

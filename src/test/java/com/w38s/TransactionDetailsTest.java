@@ -5,11 +5,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -28,12 +31,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
 import java.time.Duration;
 
+import adapters.TransactionDetailsAdapter;
 import agenpulsa.expay.R;
+import app.account.ReceiptRow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -157,5 +164,22 @@ public class TransactionDetailsTest extends ServerTest {
                 + "Dibayar     : Rp20.000\n"
                 + "Kembalian   : Rp8.500\n"
                 + "--------------------------------\n\u001ba\u0001SN\n\u001b!\u0000" + activity.transaction.getSerialNumber() + "\n"));
+    }
+
+    @Test
+    public void aPriceSetLaterReachesOnlyThePriceRowAndStaysOnItsRebind() {
+        ArrayList<ReceiptRow> rows = new ArrayList<>(Arrays.asList(
+                new ReceiptRow().setLabel("Produk").setValue("Pulsa 10.000"),
+                new ReceiptRow().setLabel("Harga").setValue("{HARGA}")));
+        TransactionDetailsAdapter details = new TransactionDetailsAdapter(rows, "Rp 10.500");
+        FrameLayout parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        RecyclerView.ViewHolder row = details.onCreateViewHolder(parent, 0);
+        details.onBindViewHolder(row, 1);
+        details.onBindViewHolder(row, 0);
+        details.setPriceText("Rp 11.000");
+        assertEquals("Pulsa 10.000", ((TextView) row.itemView.findViewById(R.id.text2)).getText().toString());
+
+        details.onBindViewHolder(row, 1);
+        assertEquals("Rp 11.000", ((TextView) row.itemView.findViewById(R.id.text2)).getText().toString());
     }
 }

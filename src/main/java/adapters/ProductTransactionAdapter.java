@@ -45,6 +45,9 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter {
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         }
         else {
+            // A recycled guest row gets the row's own tint and icon back.
+            holder.leftLayout.setBackgroundTintList(null);
+            holder.icon.setImageResource(R.drawable.user_circle);
             holder.userName.setText(transaction.getUserName());
         }
 

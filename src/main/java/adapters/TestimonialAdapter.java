@@ -26,12 +26,12 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
     private final ArrayList items = new ArrayList();
 
     /**
-     * The item is appended before getItemCount() is read, so the count passed on already includes
-     * it.
+     * The item is appended before getItemCount() is read, so the count already includes it and
+     * the new item sits at the last index.
      */
     public void addItem(@NonNull ReviewItem transaction) {
         items.add(transaction);
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bind(@NonNull TestimonialViewHolder holder, int position) {
@@ -46,6 +46,9 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         }
         else {
+            // A recycled guest row gets the row's own tint and icon back.
+            holder.leftLayout.setBackgroundTintList(null);
+            holder.icon.setImageResource(R.drawable.user_circle);
             holder.userName.setText(transaction.getUserName());
         }
 

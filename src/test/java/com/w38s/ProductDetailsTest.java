@@ -1,9 +1,15 @@
 package com.w38s;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,13 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import adapters.ProductTransactionAdapter;
+import adapters.TestimonialAdapter;
 import agenpulsa.expay.R;
+import app.account.ReviewItem;
+import app.account.TransactionItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +99,40 @@ public class ProductDetailsTest extends ServerTest {
         ProductDetailsActivity unknown = Robolectric.buildActivity(ProductDetailsActivity.class, nextScreen()).setup().get();
         waitFor("the screen to close", unknown::isFinishing);
         assertEquals("Produk tidak ditemukan", toast());
+    }
+
+    /** Binds a row to a guest, then the same row to a user, as the lists do when they recycle it. */
+    private static View rebound(RecyclerView.Adapter adapter) {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(R.drawable.user_circle, shadowOf(((ImageView) row.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        return row.itemView.findViewById(R.id.left);
+    }
+
+    @Test
+    public void aUsersRowShowsNoGuestLookLeftFromARecycledGuestRowAndAddedReviewsAreInserted() {
+        TransactionItem buyer = new TransactionItem();
+        buyer.setUser(true);
+        ProductTransactionAdapter orders = new ProductTransactionAdapter();
+        orders.addItem(new TransactionItem());
+        orders.addItem(buyer);
+        assertNull(rebound(orders).getBackgroundTintList());
+
+        List<Integer> inserted = new ArrayList<>();
+        TestimonialAdapter reviews = new TestimonialAdapter();
+        reviews.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        ReviewItem reviewer = new ReviewItem();
+        reviewer.setUser(true);
+        reviews.addItem(new ReviewItem());
+        reviews.addItem(reviewer);
+        assertEquals(Arrays.asList(0, 1), inserted);
+        assertNull(rebound(reviews).getBackgroundTintList());
     }
 }
